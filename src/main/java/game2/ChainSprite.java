@@ -1,0 +1,289 @@
+package game2;
+
+public final class ChainSprite extends Mover {
+    private Resources engine;
+
+    // Offset of the sprite along current path section.
+    public int offset;
+
+    // Current speed of the sprite, in 16.16 fixed point.
+    public int speed;
+
+    // Current path section to which the sprite has been affixed.
+    public int tile;
+
+    public int phase;
+
+    public boolean visible;
+
+    public boolean reversed;
+
+    public boolean collided, stuck;
+
+    public int savedIndex, savedFrame;
+
+    // Index into the engine's sprite table and the lane of the path.
+    public int trackIndex, laneIndex;
+
+    public boolean paused;
+
+    // Links to neighbouring sprites of the chain.
+    public ChainSprite next, prev, head, tail, leftLink, rightLink;
+
+    public ChainSprite(Resources engine) {
+        this.engine = engine;
+    }
+
+    public final void nextBits(int speed) {
+        this.speed = speed;
+        updateHeat(speed);
+    }
+
+    public final void updateHeat(int speed) {
+        int speedQuotient = 1;
+        // Any speed below one whole unit in magnitude counts as 1. Otherwise the whole part is
+        // used, so 3.5 (229376) gives 3, and the animation speed becomes 10 times its absolute
+        // value. Zero also lands here and becomes 10.
+        if (speed > 0 && speed < 65536 || speed < 0 && speed > -65536) {
+            speedQuotient = 1;
+        } else {
+            speedQuotient = speed >> 16;
+        }
+        speedQuotient = Math.abs(speedQuotient * 10);
+
+        // A sprite of type 8 drives two animation entries selected by its lane; every other sprite
+        // drives its own entry.
+        if (extra == 8) {
+            for (int i = 0; i < 2; i++) {
+                engine.scarabSpritesAt[i][
+                        engine.indexOfBall(laneIndex)].setAnimationSpeed(speedQuotient);
+            }
+        } else {
+            engine.sprites[trackIndex].setAnimationSpeed(speedQuotient);
+        }
+    }
+
+    /**
+     * Two sprites can join when neither is type 8 and they share a type, or when either is type 6,
+     * which matches any type. A null core never joins.
+     */
+    public final boolean canJoin(ChainSprite core) {
+        if (core != null) {
+            int mi = extra, ci = core.extra;
+            if (mi != 8 && ci != 8) {
+                if (mi == ci || mi == 6 || ci == 6) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void start(int offset, int speed, int cx, int cy,
+                            int index, int type) {
+        this.offset = offset;
+        this.speed = speed;
+        // Both half-sizes come from the same table entry shifted into 16.16 fixed point with a
+        // factor of one half.
+        super.start(cx, cy, BlockTables.tableL[1] << 15,
+                BlockTables.tableL[1] << 15, 0, 0);
+        tile = index;
+        // -1 means nothing has been saved yet.
+        savedFrame = -1;
+        savedIndex = -1;
+        visible = true;
+        phase = 0;
+        paused = false;
+        reversed = false;
+        collided = false;
+        stuck = false;
+        extra = type;
+    }
+
+    /**
+     * This maps the offset along the section to an index inside the range that starts at
+     * tensOf(tile). For example, with a length of 100.0 and 4 steps, each step is 25.0, so an
+     * offset of 60.0 gives start + 2. A range of zero width always gives the start index.
+     */
+    public final int nextInt() {
+        int subint = 0;
+        int length = engine.onesOf(tile);
+        length -= engine.tensOf(tile);
+        if (length != 0) {
+            length = Resources.divideFixedInt(engine.pathLength(tile),
+                    length << 16);
+            subint = Resources.divideFixedInt(offset, length);
+            subint >>= 16;
+        }
+        return engine.tensOf(tile) + subint;
+    }
+
+    public final void step(int ticks) {
+        offset += speed;
+
+        if (speed > 0) {
+            // On an end section the sprite stops early, at the path length minus four half-widths,
+            // unless it is stuck. The loop handles offsets that overshoot several sections in a
+            // single step.
+            while (offset >= engine.pathLength(tile) || this.engine.isEndNode(
+                    this.tile) && this.offset >= this.engine.pathLength(
+                    this.tile) - this.startX * 2 - this.startX * 2
+                    && !this.stuck) {
+                if (!this.engine.isEndNode(this.tile)) {
+                    this.offset -= this.engine.pathLength(this.tile);
+                    this.tile = this.engine.nextNode(this.tile, this.laneIndex,
+                            this.rightLink == this, true);
+                } else {
+                    // The sprite reached the end of the path: unlink it
+                    // and remove it.
+                    ChainSprite head = this.head;
+                    clearLinks();
+                    if (this.extra != 8) {
+                        engine.sprites[trackIndex].reset();
+                        engine.sprites[trackIndex].owner = null;
+
+                        Resources.linkGroup(head, this);
+                    } else {
+                        engine.removeBall(this);
+                    }
+
+                    // Once removed, the sprite is recycled and must not be touched after this
+                    // return. No position update runs for it.
+                    engine.pendingState++;
+                    engine.recycle(this);
+                    engine.pendingBonus = true;
+                    return;
+                }
+            }
+        } else if (!this.engine.isStartNode(this.tile)) {
+            // Moving backwards: step back through the previous path
+            // sections.
+            while (this.offset < 0) {
+                this.tile = this.engine.prevNode(this.tile, this.laneIndex);
+                this.offset = this.engine.pathLength(this.tile) + this.offset;
+            }
+        }
+
+        engine.setPathPosition(offset, tile);
+        deltaX = engine.pathX - posX;
+        deltaY = engine.pathY - posY;
+        super.step(ticks);
+    }
+
+    public final void clearLinks() {
+        this.next = null;
+        this.prev = null;
+        this.head = null;
+        this.tail = null;
+        this.leftLink = null;
+        this.rightLink = null;
+    }
+
+    public final void repositionChain() {
+        for (ChainSprite cs = this.next; cs != null && !engine.isStartNode(
+                cs.tile); cs = cs.next) {
+            int nextOffset = 0;
+            nextOffset =
+                    cs.prev.offset - cs.prev.startX - cs.startX;
+            int tileIndex = cs.prev.tile;
+            if (!this.engine.isStartNode(tileIndex)) {
+                while (nextOffset < 0) {
+                    tileIndex = this.engine.prevNode(tileIndex, this.rightLink.laneIndex);
+                    nextOffset += this.engine.pathLength(tileIndex);
+                }
+            }
+            cs.offset = nextOffset;
+            cs.tile = tileIndex;
+        }
+    }
+
+    public final void attachTo(ChainSprite where) {
+        if (where.extra != 8) {
+            // Link this sprite behind the given one.
+            this.prev = where;
+
+            this.tail = where;
+            where.next = this;
+            where.head = this;
+
+            if (where.stuck && where.speed <= 0) {
+                engine.speed = this.speed;
+            }
+
+            if (!this.engine.frozen) {
+                int speedInt = 0;
+                // A speed below one whole unit counts as stopped. In that case the chain takes the
+                // section speed only if a type 8 sprite lies ahead along next; otherwise it takes
+                // 0.
+                if (this.speed >> 16 == 0) {
+                    ChainSprite probe = where;
+                    while (probe != null) {
+                        if (probe.extra == 8) {
+                            break;
+                        }
+                        probe = probe.next;
+                    }
+                    if (probe != null) {
+                        speedInt = engine.speedOf(this.tile);
+                    } else {
+                        speedInt = 0;
+                    }
+                } else {
+                    speedInt = this.speed;
+                }
+
+                // The new speed is applied from the chain head onward, so every linked sprite
+                // moves together.
+                ChainSprite csi = engine.findHead(this);
+                int speed = engine.scaleSpeed(speedInt);
+
+                // Set everything to new speed.
+                while (csi != null) {
+                    csi.nextBits(speed);
+                    csi = csi.next;
+                }
+            } else {
+                // Bring the linked sprites to the speed of the given one.
+                int nsi = where.speed;
+
+                ChainSprite csi = this;
+                while (csi != null) {
+                    csi.nextBits(nsi);
+                    csi = csi.next;
+                }
+            }
+
+            engine.addPair(this, where);
+        } else {
+            ChainSprite owned = where;
+            // Relink the neighbours of the given sprite to this one.
+            if (owned.prev != null) {
+                owned.prev.next = null;
+                owned.prev.head = this;
+                this.tail = this.tail;
+            }
+            this.tail = owned.tail;
+            if (owned.tail != null) {
+                owned.prev.head = this;
+            }
+
+            // This is captured before the links are cleared, because where loses its links below.
+            ChainSprite apc = owned.prev != null ? owned.prev : owned.tail;
+
+            engine.mergeChains(this.leftLink, where);
+
+            Resources.linkGroup(where.rightLink, this);
+
+            engine.removeBall(where);
+
+            where.clearLinks();
+
+            engine.recycle(where);
+            engine.updateChains();
+
+            // apc is dereferenced without a check, so the absorbed sprite must have had a prev or
+            // a tail.
+            engine.applyDelay(apc, apc.speed);
+        }
+    }
+}
