@@ -32,12 +32,12 @@ public class BundleMIDlet extends MIDlet
 
     public String getBundletClassNames()
     {
-        return "ObrBT, GamePeggle, com.ixtatec.luxor3.Luxor, Game";
+        return "unnamed.ObrBT, unnamed.GamePeggle, com.ixtatec.luxor3.Luxor, unnamed.Game";
     }
 
     public String getBundletIcons()
     {
-        return "//icon.png, //Peggle/i.png, //Luxor/i.png, //i.png";
+        return "/icon.png, /Peggle/i.png, /Luxor/i.png, /i.png";
     }
 
     public String getBundletParams()
@@ -551,7 +551,9 @@ public class BundleMIDlet extends MIDlet
 
         protected void showNotify()
         {
-            displayStrand();
+            // The host has no current screen yet while the first one is shown, so
+            // serviceRepaints() would fail here: a plain repaint is enough.
+            repaint();
         }
 
         private void stopApp()
