@@ -2,6 +2,9 @@ package unity;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -9,12 +12,42 @@ import org.junit.Test;
 public class BundleMIDletTest {
 
     @Test
-    public void splashThenTheListOfGames() throws Exception {
+    public void splashThenTheListOfGamesThenExit() throws Exception {
         Host.start();
         Host.waitFor("SplashImpl");
         List menu = Host.waitForList("Game Bundle");
         assertEquals(4, menu.size());
         assertEquals("BubbleTown Demo", menu.getString(0));
-        Host.command("Exit");
+        Host.fire("Exit");
+        Host.waitForEnd();
+    }
+
+    @Test
+    public void moreGamesOpensTheCatalogueThenTheSuiteEnds() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
+        try {
+            Host.start("UNITYBUNDLECATALOGURL: http://localhost/catalogue");
+            List menu = Host.waitForList("Game Bundle");
+            assertEquals("More Games", menu.getString(4));
+            Host.choose("More Games");
+            Host.waitForEnd();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(log.toString().contains("http://localhost/catalogue"));
+    }
+
+    @Test
+    public void anEntryWhoseClassIsNotBuiltFallsBackToTheList() throws Exception {
+        Host.start();
+        List menu = Host.waitForList("Game Bundle");
+        Host.choose("Chuzzle Demo");
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (Host.current() == menu && System.currentTimeMillis() < end)
+            Host.sleep(50);
+        assertNotSame(menu, Host.current());
+        assertEquals(4, Host.waitForList("Game Bundle").size());
     }
 }

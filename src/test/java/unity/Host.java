@@ -43,8 +43,16 @@ public class Host {
                 org.microemu.app.Headless.main(args);
             }
         };
+        final Object previous = MIDletBridge.getCurrentMIDlet();
         thread.setDaemon(true);
         thread.start();
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (MIDletBridge.getCurrentMIDlet() == previous
+                || MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the suite did not start");
+            sleep(20);
+        }
     }
 
     public static DisplayAccess display() {
@@ -79,6 +87,17 @@ public class Host {
             sleep(50);
         }
         throw new AssertionError("no list " + title + ", current: " + current());
+    }
+
+    /** Waits until the suite has ended and the host's own launcher has taken its place. */
+    public static void waitForEnd() {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            if (MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher)
+                return;
+            sleep(50);
+        }
+        throw new AssertionError("the suite is still running, current: " + current());
     }
 
     public static Command command(String label) {
