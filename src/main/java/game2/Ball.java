@@ -66,6 +66,9 @@ public final class Ball extends Bounds
         tick = 0;
         finished = false;
         fireQueued = false;
+        checkable = true;
+        removed = false;
+        onPath = false;
     }
 
     /**
@@ -232,8 +235,8 @@ public final class Ball extends Bounds
         extentY = j;
         anchorY = j;
         super.posY = j;
-        // The squared distance from BoardCanvas.originX/Y, in 16.16.
-        int k = FixedMath.mul(i - BoardCanvas.originX, i - BoardCanvas.originX) + FixedMath.mul(j - BoardCanvas.originY, j - BoardCanvas.originY);
+        // The squared distance from the board centre cell (CELL_RATIO, CELL_SPAN), in 16.16.
+        int k = FixedMath.mulFixed(i - BoardCanvas.CELL_RATIO, i - BoardCanvas.CELL_RATIO) + FixedMath.mulFixed(j - BoardCanvas.CELL_SPAN, j - BoardCanvas.CELL_SPAN);
         // Starting guess (k + 1.0) / 2. Eight fixed Newton steps follow. The 64-bit shift keeps k
         // << 32 from overflowing.
         int i1 = k + 0x10000 >> 1;
@@ -607,5 +610,10 @@ public final class Ball extends Bounds
     public int tick;
     public int alive;
     public boolean finished;
+    /** countConnected joins only checkable balls. */
+    public boolean checkable = true;
+    /** removed and onPath keep a ball out of the flood fills. */
+    public boolean removed;
+    public boolean onPath;
     private BoardCanvas game;
 }

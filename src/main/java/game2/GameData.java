@@ -440,9 +440,9 @@ public final class GameData {
                  inputStream.read(pack);
                  byte[] pack2 = new byte[6];
 
-                 // From level 13 a per-level 6-byte block further on is copied in; below that the
-                 // tail stays zero.
-                 if( GameData.currentLevel >= 13 ){
+                 // From level 14 a per-level 6-byte block after the 31 levels is copied in; below
+                 // that the tail stays zero.
+                 if( GameData.maxLevel >= 14 ){
                      inputStream.skipBytes(3630- bytesToSkip- 6+ ( pack2BytesToSkip- 13)* 6);
                      inputStream.read(pack2);
                  }

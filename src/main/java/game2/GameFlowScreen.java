@@ -192,7 +192,7 @@ public final class GameFlowScreen extends Scene
 
 				byte[][] text = font.wrapText(font.getPage(119), 194, 1);
 				font.drawLines(g, text, 30, LayoutConstants.slotHeights[0]+font.getLineHeight(), Graphics.LEFT|Graphics.TOP, 0);
-				int i = (320 - LayoutConstants.panelTop + font.getLineHeight() * text.length) >> 1;
+				int i = (320 - LayoutConstants.panelMargin + font.getLineHeight() * text.length) >> 1;
 				font.select(0, 0);
 				font.drawText(g, font.getPage(115), 120 - (font.measure(font.getPage(115)) >> 1), i, Graphics.LEFT|Graphics.TOP);
 				break;
@@ -207,9 +207,9 @@ public final class GameFlowScreen extends Scene
 			int flags = imageFlags;
 			font.drawLines(g, overlayImages, imageX, imageY, imageAnchor, flags);
 		}
-		if (dialog.active)
+		if (Dialog.active)
 		{
-			dialog.paint(g);
+			Dialog.paint(g);
 		}
 		drawing = false;
 	}
@@ -249,7 +249,7 @@ public final class GameFlowScreen extends Scene
 
 		BitmapFont2 font = ObrBT.instance.soundPlayer;
 		int action = GameCanvas.lastGameAction;
-		int selection = dialog.moveSelection(action);
+		int selection = Dialog.moveSelection(action);
 
 		prevState = state;
 
@@ -279,7 +279,7 @@ public final class GameFlowScreen extends Scene
 
 				case START_GAME:
 					GameData.frameCounter = 0;
-					GameCanvas.mode = 4;
+					GameCanvas.nextState = 4;
 					break;
 
 				case GAME_MENU:
@@ -321,7 +321,7 @@ public final class GameFlowScreen extends Scene
 					break;
 
 				case SELECTIONLOGO_MENU:
-					dialog.active = true;
+					Dialog.active = true;
 					this.selection.setProgress((byte) selection);
 					font.loadPage(selection);
 					setState(INFORMATION,getByte(1));
@@ -370,7 +370,7 @@ public final class GameFlowScreen extends Scene
 					break;
 
 				case GAME_SELECT_IN_GAME:
-					dialog.active = true;
+					Dialog.active = true;
 					this.selection.setProgress((byte) selection);
 					font.loadPage(selection);
 					// falls through to the quit confirmation
@@ -394,7 +394,7 @@ public final class GameFlowScreen extends Scene
 			switch (state)
 			{
 				case GAME_SELECT_IN_GAME:
-					dialog.active = true;
+					Dialog.active = true;
 					
 					bgImage = font.getEntry(selection, 3);
 					midImage = font.getEntry(selection, 0);
@@ -407,7 +407,7 @@ public final class GameFlowScreen extends Scene
 					return;
 					
 				case SELECTIONLOGO_MENU:
-					dialog.active = true;
+					Dialog.active = true;
 					
 					bgImage = font.getEntry(selection, 3);
 					midImage = font.getEntry(selection, 0);
@@ -449,14 +449,14 @@ public final class GameFlowScreen extends Scene
 				// difficulty switches the canvas straight to mode 4.
 				if (GameData.difficulty != 1)
 				{
-					GameCanvas.mode = 4;
+					GameCanvas.nextState = 4;
 					return;
 				}
 				setState(WELCOME_MSG_FOR_DIFFICULTY,0);
 				return;
 
 			case MENU:
-				dialog.active = false;
+				Dialog.active = false;
 				if (GameData.currentLevel != 1)
 				{
 					// State is overwritten here rather than through setState, so no entry
@@ -465,7 +465,7 @@ public final class GameFlowScreen extends Scene
 					showImage(20, 120, LayoutConstants.panelRight - (font.getLineHeight() << 1), 210, 3, 0, 0, 0);
 					bgImage = font.getPage(3);
 					footerImage = font.getPage(94);
-					dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
+					Dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
 							LayoutConstants.panelRight + font.getLineHeight());
 					return;
 				}
@@ -491,13 +491,13 @@ public final class GameFlowScreen extends Scene
 				midImage = font.getPage(93);
 				bgImage = font.getPage(5);
 				footerImage = font.getPage(94);
-				dialog.open(items, 2, setting, false, 86, LayoutConstants.panelRight);
+				Dialog.open(items, 2, setting, false, 86, LayoutConstants.panelRight);
 				return;
 			}
 
 			case CREDITS:
 			{
-				dialog.active = false;
+				Dialog.active = false;
 				midImage = null;
 				overlayImages = null;
 				// Each page is passed through terminate with byte 70 so the pieces join as
@@ -506,7 +506,7 @@ public final class GameFlowScreen extends Scene
 				byte[] bottom = font.terminate(font.getPage(53), (byte) 70);
 				byte[] page = font.concat(font.terminate(top, (byte) 70),font.getPage(52));
 				byte[][]lines = {page, bottom};
-				dialog.open(lines, 3, 0, false, 120, (320-LayoutConstants.slotHeights[2])>>1);
+				Dialog.open(lines, 3, 0, false, 120, (320-LayoutConstants.slotHeights[2])>>1);
 				bgImage = font.getPage(6);
 				footerImage = font.getPage(94);
 				return;
@@ -514,7 +514,7 @@ public final class GameFlowScreen extends Scene
 
 			case WELCOME_MSG:
 				setImageLayout(font.replaceFirst(font.getPage(18), BitmapFont2.encode("%"), BitmapFont2.encode(ObrBT.instance.getAppProperty("MIDlet-Version"))), 120, LayoutConstants.panelRight, 210, 3, 0, 0, 0);
-				dialog.active = false;
+				Dialog.active = false;
 				bgImage = font.getPage(7);
 				footerImage = font.getPage(94);
 				midImage = null;
@@ -548,7 +548,7 @@ public final class GameFlowScreen extends Scene
 
 			case ERROR_MSG:
 				// Quit confirmation; remembers the screen to go back to.
-				dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
+				Dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
 						LayoutConstants.panelRight + font.getLineHeight());
 				showImage(19, 120, LayoutConstants.panelRight - (font.getLineHeight() << 1), 210, 3, 0, 0, 0);
 				bgImage = font.getPage(9);
@@ -566,14 +566,14 @@ public final class GameFlowScreen extends Scene
 			case START_GAME:
 				font.select(1, 0);
 				showImage(23, 15, LayoutConstants.panelRight, 210, 6, 0, 1, 0);
-				dialog.active = false;
+				Dialog.active = false;
 				bgImage = font.getPage(22);
 				midImage = font.getPage(92);
 				footerImage = null;
 				return;
 
 			case GAME_SPLASH:
-				dialog.active = false;
+				Dialog.active = false;
 				return;
 
 			case GAME_MENU:
@@ -584,35 +584,35 @@ public final class GameFlowScreen extends Scene
 					// on the first row.
 					if (GameData.currentLevel > 1 && GameData.difficulty == 3)
 					{
-						dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
+						Dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
 								font.getPage(7), font.getPage(8), font.getPage(9) }, 1, setting, false, 80,
 								LayoutConstants.panelRight);
 					}
 					else if (GameData.currentLevel > 1)
 					{
-						dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
+						Dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
 								font.getPage(7), font.getPage(8), font.getPage(9) }, 1, setting, false, 80,
 								LayoutConstants.panelRight);
 					}
 					else
 					{
-						dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
+						Dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
 								font.getPage(8), font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 					}
 				}
 				else if (GameData.currentLevel > 1 && GameData.difficulty == 3)
 				{
-					dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
+					Dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
 							font.getPage(7), font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 				}
 				else if (GameData.currentLevel > 1)
 				{
-					dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
+					Dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
 							font.getPage(7), font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 				}
 				else
 				{
-					dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
+					Dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
 							font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 				}
 				bgImage = font.getPage(4);
@@ -625,9 +625,9 @@ public final class GameFlowScreen extends Scene
 				drawing = true;
 				drawBackground( GameCanvas.buffer.getGraphics() );
 
-				dialog.open(font.getAllEntries(), 0, 0, true, 120, LayoutConstants.panelRight);
+				Dialog.open(font.getAllEntries(), 0, 0, true, 120, LayoutConstants.panelRight);
 
-				int sign = dialog.getListTop();
+				int sign = Dialog.getListTop();
 				setImageLayout(font.getEntry(0, 4), 120, sign, 210, 17, 0, 0, 0);
 
 				bgImage = font.getEntry(0, 3);
@@ -661,7 +661,7 @@ public final class GameFlowScreen extends Scene
 					}
 				}
 
-				dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
+				Dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
 						LayoutConstants.panelRight);
 				showImage(1, 120, LayoutConstants.panelRight - (font.getLineHeight() << 1), 210, 3, 0, 0, 0);
 				bgImage = font.getPage(15);
@@ -680,7 +680,7 @@ public final class GameFlowScreen extends Scene
 					host.hud.enable();
 					host.hud.play(0, true);
 				}
-				dialog.markAnswer(host.hud.enabled);
+				Dialog.markAnswer(host.hud.enabled);
 				// return to previous screen
 				this.state = prevState;
 				bgImage = font.getPage(5);
@@ -689,15 +689,15 @@ public final class GameFlowScreen extends Scene
 				return;
 
 			case SELECTIONLOGO_MENU:
-				dialog.open(font.getAllEntries(), 0, selection.getProgress(), true, 120, LayoutConstants.panelRight);
-				setImageLayout(font.getEntry(selection.getProgress(), 4), 120, dialog.getListTop(), 210, 17, 0, 0, 0);
+				Dialog.open(font.getAllEntries(), 0, selection.getProgress(), true, 120, LayoutConstants.panelRight);
+				setImageLayout(font.getEntry(selection.getProgress(), 4), 120, Dialog.getListTop(), 210, 17, 0, 0, 0);
 				bgImage = font.getEntry(selection.getProgress(), 3);
 				midImage = font.getEntry(selection.getProgress(), 0);
 				footerImage = font.getEntry(selection.getProgress(), 2);
 				return;
 
 			case WELCOME_MSG_FOR_DIFFICULTY:
-				dialog.active = false;
+				Dialog.active = false;
 				midImage = font.getPage(95);
 				footerImage = null;
 				bgImage = font.getPage(116);
@@ -822,13 +822,13 @@ public final class GameFlowScreen extends Scene
 		// Left
 		if (midImage != null)
 		{
-			font.drawText(g, midImage, font.getCharWidth(54), y0 + (LayoutConstants.slotHeights[2] >> 1), Graphics.LEFT|Graphics.VCENTER);
+			font.drawText(g, midImage, font.glyphWidth(54), y0 + (LayoutConstants.slotHeights[2] >> 1), Graphics.LEFT|Graphics.VCENTER);
 		}
 
 		// Right
 		if (footerImage != null)
 		{
-			font.drawText(g, footerImage, 240 - font.getCharWidth(54), y0 + (LayoutConstants.slotHeights[2] >> 1), Graphics.RIGHT|Graphics.VCENTER);
+			font.drawText(g, footerImage, 240 - font.glyphWidth(54), y0 + (LayoutConstants.slotHeights[2] >> 1), Graphics.RIGHT|Graphics.VCENTER);
 		}
 	}
 

@@ -33,6 +33,11 @@ public final class LayoutConstants {
     public static final int[] buttonSizes = {195, 44, 19, 19};
 
     /**
+     * Widths of the four background tiles at buttonXs/buttonYs.
+     */
+    public static final int[] buttonWidths = {12, 12, 10, 10};
+
+    /**
      * Dialog uses iconIds as source y-values in the tiles sheet for its three icons.
      */
     public static final int[] iconIds = {156, 177, 1};

@@ -22,6 +22,7 @@ public final class MapScene extends Scene
 
 	private int levelOrder[] =
 	{
+		1, 1, 2, 1, 1, 2, 2, 1, 1, 2, 1, 1, 2, 1, 1, 2, 1, 1, 2, 2, 1, 1, 2, 1, 1, 2, 1, 1, 2, 2, 2
 	};
 
 	public MapScene(GameCanvas canvas,
@@ -41,7 +42,7 @@ public final class MapScene extends Scene
 		if (keyCode == -7)
 		{
 			GameCanvas.nextState = 1;
-			ObrBT.instance.gameCanvas.hud.setFlag(0, true);
+			ObrBT.instance.gameCanvas.hud.play(0, true);
 			GameData.maxLevel = GameData.currentLevel;
 		}
 		if (keyCode == -6 || action == 8)

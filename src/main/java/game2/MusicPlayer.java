@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer 
 {
-    private static final String[] trackPaths = new String[] { "/Music2_Scrubble_2.mid","/lose.mid","/level_complete.mid" ,"/BombExplode.mid","/Match.mid","/crate.mid","/drop.mid","dangerbar.mid"};
+    private static final String[] trackPaths = new String[] { "/Music2_Scrubble_2.mid","/lose.mid","/level_complete.mid" ,"/BombExplode.mid","/Match.mid","/crate.mid","/drop.mid","/dangerbar.mid"};
     
     private VolumeControl volume;
     private byte[][] trackData;
@@ -86,6 +86,15 @@ public final class MusicPlayer
     	enabled = false;
     }
     
+    /** Hiding the game stops the playing track. */
+    public void setVisible(boolean visible)
+    {
+        if (!visible)
+        {
+            stop(false);
+        }
+    }
+
     public void play(final int track, final boolean sound) 
     {
     	System.out.println("play"+track);

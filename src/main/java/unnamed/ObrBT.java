@@ -1,8 +1,8 @@
 package unnamed;
 
-import PLB.BitmapFont2;
-import PLB.GameData;
-import PLB.GameCanvas;
+import game2.BitmapFont2;
+import game2.GameData;
+import game2.GameCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
