@@ -2171,8 +2171,10 @@ public final class BoardCanvas extends Scene {
 	 */
 	private int tx;
 	private int ty;
-	private int borderStartX;
-	private int maxBordersLength;
+	// The mode-2 border ring starts left of the hexagon's left corner (2,7), one cell longer a side
+	// than the hexagon's six.
+	private int borderStartX = 1;
+	private int maxBordersLength = 7;
 
 	/**
 	 * x,y is the cell centre; dc,dr start as the top-left of a 20x22 tile, and t selects which
@@ -3637,7 +3639,7 @@ public final class BoardCanvas extends Scene {
         switch (screenState) {
             case 0:
                 if (shotInFlight) {
-                    flightDist += 3 << 16;
+                    flightDist += 40 << 16;
                     if (!interpolatePath(flightDist)) {
                         currentBall.posX = pixelX;
                         currentBall.posY = pixelY;
@@ -3668,7 +3670,7 @@ public final class BoardCanvas extends Scene {
         }
     }
 
-    // Distance the shot has flown along the path, in the units of pathDist.
+    // Distance the shot has flown along the path, in the units of pathDist (quarter pixels).
     private int flightDist;
 
     // Puts the shot ball into its cell, then pops the group it joins and drops what hangs free.
