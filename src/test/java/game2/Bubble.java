@@ -53,10 +53,14 @@ public class Bubble {
         waitFor("MapScene", -1);
         press(FIRE);
         waitFor("BoardCanvas", 0);
-        Object b = scene();
-        while (Host.get(b, "levelData") != null || flag(b, "inSubMenu"))
+        return closeBanners(scene());
+    }
+
+    /** Closes the banners and the level's intro text with FIRE, as a player does. */
+    public static Object closeBanners(Object board) {
+        while (Host.get(board, "levelData") != null || flag(board, "inSubMenu"))
             press(FIRE);
-        return b;
+        return board;
     }
 
     public static void press(int key) {

@@ -1,0 +1,113 @@
+package game2;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import unity.Host;
+
+/** The jobs of the board and the map, each played from the launcher behind the demo gate. */
+public class PlayJobsTest {
+
+    static int ballsOnBoard(Object board) {
+        Object[][] grid = (Object[][])Host.get(board, "grid");
+        int n = 0;
+        for (int c = 0; c < 15; c++)
+            for (int r = 0; r < 15; r++)
+                if (Bubble.integer(grid[c][r], "state") != 0)
+                    n++;
+        return n;
+    }
+
+    @Test
+    public void aLevelOpensWithBannersThenAimsShootsAndLands() throws Exception {
+        Bubble.menu();
+        Bubble.choose(0);
+        Bubble.waitFor("GameFlowScreen", 8);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("MapScene", -1);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 0);
+        Object board = Bubble.scene();
+        assertTrue(Bubble.flag(board, "inSubMenu"));
+        Bubble.closeBanners(board);
+        Object cursor = Host.get(board, "cursor");
+        int angle = Bubble.integer(cursor, "budget");
+        Bubble.press(Bubble.LEFT);
+        assertTrue(Bubble.integer(cursor, "budget") < angle);
+        int balls = ballsOnBoard(board);
+        int left = Bubble.integer(Host.get(board, "aimer"), "top");
+        Bubble.press(Bubble.FIRE);
+        assertEquals(left - 1, Bubble.integer(Host.get(board, "aimer"), "top"));
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (Bubble.flag(board, "shotInFlight") && System.currentTimeMillis() < end)
+            Host.sleep(50);
+        assertFalse(Bubble.flag(board, "shotInFlight"));
+        assertTrue(ballsOnBoard(board) != balls || Bubble.integer(board, "score") > 0);
+    }
+
+    @Test
+    public void thePauseMenuResumesRestartsSwitchesSoundHelpsAndQuits() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        Bubble.press(Bubble.RIGHT_SOFT);
+        Bubble.waitFor("BoardCanvas", 1);
+        Bubble.choose(0);
+        Bubble.waitFor("BoardCanvas", 0);
+        Bubble.press(Bubble.RIGHT_SOFT);
+        Bubble.choose(1);
+        Bubble.waitFor("BoardCanvas", 3);
+        Bubble.choose(0);
+        Bubble.waitFor("BoardCanvas", 0);
+        assertNotNull(Host.get(board, "levelData"));
+        Bubble.press(Bubble.FIRE);
+        Bubble.press(Bubble.RIGHT_SOFT);
+        Object hud = Host.get(Bubble.canvas(), "hud");
+        Bubble.choose(2);
+        assertFalse(Bubble.flag(hud, "enabled"));
+        Bubble.choose(3);
+        Bubble.waitFor("BoardCanvas", 5);
+        Bubble.press(Bubble.RIGHT_SOFT);
+        Bubble.waitFor("BoardCanvas", 1);
+        Bubble.choose(4);
+        Bubble.waitFor("BoardCanvas", 6);
+        Bubble.choose(0);
+        Bubble.waitFor("GameFlowScreen", 11);
+    }
+
+    @Test
+    public void aWonLevelTalliesShowsTheScoresSavesAndOpensTheNextOnTheMap() throws Exception {
+        Bubble.menu();
+        Bubble.board();
+        Bubble.cheat("2008");
+        Bubble.waitFor("BoardCanvas", 13);
+        assertEquals(2, Bubble.data("currentLevel"));
+        Bubble.waitFor("BoardCanvas", 19);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 20);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("MapScene", -1);
+        byte[] save = Records.read("BubbleTownObrBTDat");
+        assertEquals(2, save[19]);
+        assertEquals(Bubble.data("score"), ((save[20] & 0xff) << 16) | ((save[21] & 0xff) << 8) | (save[22] & 0xff));
+        // The map now offers levels 1 and 2; going back one level replays level 1.
+        assertEquals(2, Bubble.integer(Bubble.scene(), "maxLevelnum"));
+        Bubble.press(Bubble.LEFT);
+        assertEquals(1, Bubble.integer(Bubble.scene(), "maxLevelnum"));
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", -1);
+        assertEquals(1, Bubble.data("maxLevel"));
+    }
+
+    @Test
+    public void aLostLevelShowsTheRetryTextThenStartsOver() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        Bubble.cheat("2002");
+        Bubble.waitFor("BoardCanvas", 9);
+        Bubble.waitFor("BoardCanvas", 21);
+        assertNotNull(Host.get(board, "levelData"));
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 0);
+    }
+}
