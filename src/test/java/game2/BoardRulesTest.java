@@ -100,4 +100,15 @@ public class BoardRulesTest {
         Host.call(board, "landShot");
         assertEquals(top + 1, stack.top);
     }
+
+    @Test
+    public void whenTheStackRunsOutTheLineRisesARowAndTheStackRefills() throws Exception {
+        SlotStack stack = (SlotStack)Host.get(board, "aimer");
+        stack.capacity = 8;
+        set("boardChanged", Boolean.TRUE);
+        board.tick(0);
+        assertEquals(new Integer(1), Host.get(board, "rowOffset"));
+        assertEquals(12, grid[5][12].phase);
+        assertEquals(7, stack.top);
+    }
 }

@@ -2,6 +2,8 @@ package game2;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import unity.Host;
@@ -44,6 +46,25 @@ public class PlayJobsTest {
             Host.sleep(50);
         assertFalse(Bubble.flag(board, "shotInFlight"));
         assertTrue(ballsOnBoard(board) != balls || Bubble.integer(board, "score") > 0);
+    }
+
+    @Test
+    public void clearingTheLastColourWinsTheLevel() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        // Leaves one row of the cannon's colour at the top, as a nearly cleared board.
+        Object ball = Host.get(Host.get(board, "cursor"), "queue");
+        Field state = ball.getClass().getField("state");
+        int colour = state.getInt(ball);
+        Object[][] grid = (Object[][])Host.get(board, "grid");
+        for (int c = 0; c < 15; c++)
+            for (int r = 0; r < 15; r++)
+                state.setInt(grid[c][r], r == 2 && c >= 2 && c <= 12 ? colour : 0);
+        Bubble.press(Bubble.LEFT);
+        Bubble.press(Bubble.RIGHT);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 13);
+        assertEquals(2, Bubble.data("currentLevel"));
     }
 
     @Test
