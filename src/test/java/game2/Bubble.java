@@ -63,6 +63,17 @@ public class Bubble {
         return board;
     }
 
+    /** Ends the game loop of the suite a test started, so it does not run on into the next test. */
+    public static void stop() throws Exception {
+        Object instance = Host.get(Host.suiteClass("unnamed.ObrBT"), "instance");
+        Object canvas = instance == null ? null : Host.get(instance, "gameCanvas");
+        if (canvas != null) {
+            java.lang.reflect.Field running = canvas.getClass().getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(canvas, false);
+        }
+    }
+
     public static void press(int key) {
         Host.key(key);
         Host.sleep(150);

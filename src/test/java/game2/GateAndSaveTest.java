@@ -9,12 +9,19 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
+import org.junit.After;
 import org.junit.Test;
 
 import unity.Host;
 
 /** The demo gate in front of the game, and the save the game resumes from. */
 public class GateAndSaveTest {
+
+    @After
+    public void stopTheGame() throws Exception {
+        Bubble.stop();
+    }
+
 
     static byte[] count(int plays) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -5,12 +5,19 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.After;
 import org.junit.Test;
 
 import unity.Host;
 
 /** The game's screens before play, each reached from the launcher behind the demo gate. */
 public class MenuJobsTest {
+
+    @After
+    public void stopTheGame() throws Exception {
+        Bubble.stop();
+    }
+
 
     @Test
     public void logoAndSplashFrameTheFirstStart() throws Exception {

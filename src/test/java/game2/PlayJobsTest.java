@@ -4,12 +4,19 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 
 import unity.Host;
 
 /** The jobs of the board and the map, each played from the launcher behind the demo gate. */
 public class PlayJobsTest {
+
+    @After
+    public void stopTheGame() throws Exception {
+        Bubble.stop();
+    }
+
 
     static int ballsOnBoard(Object board) {
         Object[][] grid = (Object[][])Host.get(board, "grid");
