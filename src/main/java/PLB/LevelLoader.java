@@ -1,4 +1,4 @@
-package game2;
+package PLB;
 
 import javax.microedition.lcdui.Image;
 
@@ -29,14 +29,14 @@ public class LevelLoader implements Runnable {
 	 * is mapped first.
 	 */
 	public static void setLevel(int level) {
-		Game.levelLoading = true;
-		savedValue = Game.currentValue;
-		if (Game.gameMode == 2) {
-			pendingLevel = Game.mapLevel(level, false, true);
+		PeggleCanvas.levelLoading = true;
+		savedValue = PeggleCanvas.currentValue;
+		if (PeggleCanvas.gameMode == 2) {
+			pendingLevel = PeggleCanvas.mapLevel(level, false, true);
 		} else {
 			pendingLevel = level;
 		}
-		Game.levelImage = null;
+		PeggleCanvas.levelImage = null;
 		levelPending = true;
 		paused = false;
 	}
@@ -50,9 +50,9 @@ public class LevelLoader implements Runnable {
 		try {
 			// Indexes 5 and up share one image; lower ones pick a numbered preview.
 			if (index >= 5) {
-				Game.levelImage = Image.createImage("/l9.png");
+				PeggleCanvas.levelImage = Image.createImage("/l9.png");
 			} else {
-				Game.levelImage = Image.createImage("/Peggle/p" + index % 5);
+				PeggleCanvas.levelImage = Image.createImage("/Peggle/p" + index % 5);
 			}
 		} catch (Exception e) {
 		}
@@ -66,16 +66,16 @@ public class LevelLoader implements Runnable {
 				int p = pendingLevel;
 				// Mode 2 levels are already mapped and loaded as given; other modes load one past
 				// the index.
-				if (Game.gameMode == 2) {
+				if (PeggleCanvas.gameMode == 2) {
 					if (pendingLevel >= 0) {
-						Game.loadLevel(pendingLevel, false, true, false);
+						PeggleCanvas.loadLevel(pendingLevel, false, true, false);
 					}
 				} else {
-					Game.loadLevel(pendingLevel+1, false, true, false);
+					PeggleCanvas.loadLevel(pendingLevel+1, false, true, false);
 				}
 				if (p == pendingLevel && levelPending) {
 					System.gc();
-					if (Game.gameMode == 2) {
+					if (PeggleCanvas.gameMode == 2) {
 						loadLevelImage(pendingLevel-1);
 					} else {
 						loadLevelImage(pendingLevel);
