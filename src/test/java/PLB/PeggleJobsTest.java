@@ -116,9 +116,10 @@ public class PeggleJobsTest {
         Class engine = PegHost.levelOne();
         for (int i = 0; i < 12; i++)
             Host.key(-3);
-        for (int ball = 0; ball < PeggleCanvas.BALLS; ball++) {
-            PegHost.waitUntil(engine, "flying", Boolean.FALSE);
+        for (int ball = PeggleCanvas.BALLS - 1; ball >= 0; ball--) {
             Host.key(-5);
+            PegHost.waitUntil(engine, "balls", new Integer(ball));
+            PegHost.waitUntil(engine, "flying", Boolean.FALSE);
         }
         PegHost.waitUntil(engine, "gameMode", new Integer(PeggleCanvas.LOST));
         assertEquals(new Integer(0), Host.get(engine, "currentValue"));
