@@ -616,13 +616,13 @@ public class BitmapFont implements GameListener {
         this.templates = new LevelActor[this.capacity];
         this.movers = new LevelActor[this.capacity];
         this.views = new LevelActor[this.capacity];
-        // Creates one entity per sprite name, up to `capacity`, so `Resources.spriteNames` needs
+        // Creates one entity per sprite name, up to `capacity`, so `Level.bouncerPaths` needs
         // at least that many entries. `views` and `movers` are copies of the same template, and
         // each mover starts on its "movement" sequence.
         while (i < this.capacity) {
             this.entities[this.entityCount++] = new SphereButton(this);
             this.templates[i] = new LevelActor(this.scene, false, false, false);
-            this.templates[i].loadLevel(new StringBuffer().append(Resources.spriteNames[i]).append(".png").toString(), new StringBuffer().append(Resources.spriteNames[i]).append(".dat").toString(), new StringBuffer().append(Resources.spriteNames[i]).append(".ani").toString());
+            this.templates[i].loadLevel(new StringBuffer().append(Level.bouncerPaths[i]).append(".png").toString(), new StringBuffer().append(Level.bouncerPaths[i]).append(".dat").toString(), new StringBuffer().append(Level.bouncerPaths[i]).append(".ani").toString());
             this.views[i] = new LevelActor(this.templates[i]);
             this.movers[i] = new LevelActor(this.templates[i]);
             this.movers[i].selectByName("movement");

@@ -1,7 +1,7 @@
 package game2;
 
 public final class ChainSprite extends Mover {
-    private Resources engine;
+    private Level engine;
 
     // Offset of the sprite along current path section.
     public int offset;
@@ -30,7 +30,7 @@ public final class ChainSprite extends Mover {
     // Links to neighbouring sprites of the chain.
     public ChainSprite next, prev, head, tail, leftLink, rightLink;
 
-    public ChainSprite(Resources engine) {
+    public ChainSprite(Level engine) {
         this.engine = engine;
     }
 
@@ -110,9 +110,9 @@ public final class ChainSprite extends Mover {
         int length = engine.onesOf(tile);
         length -= engine.tensOf(tile);
         if (length != 0) {
-            length = Resources.divideFixedInt(engine.pathLength(tile),
+            length = Level.divideFixedInt(engine.pathLength(tile),
                     length << 16);
-            subint = Resources.divideFixedInt(offset, length);
+            subint = Level.divideFixedInt(offset, length);
             subint >>= 16;
         }
         return engine.tensOf(tile) + subint;
@@ -142,7 +142,7 @@ public final class ChainSprite extends Mover {
                         engine.sprites[trackIndex].reset();
                         engine.sprites[trackIndex].owner = null;
 
-                        Resources.linkGroup(head, this);
+                        Level.linkGroup(head, this);
                     } else {
                         engine.removeBall(this);
                     }
@@ -272,7 +272,7 @@ public final class ChainSprite extends Mover {
 
             engine.mergeChains(this.leftLink, where);
 
-            Resources.linkGroup(where.rightLink, this);
+            Level.linkGroup(where.rightLink, this);
 
             engine.removeBall(where);
 

@@ -227,7 +227,7 @@ public final class RequestQueue implements Runnable {
             // listener and set the nickname loaded flag of this class.
             StringBuffer localString = new StringBuffer();
             int localInt;
-            localInt = Resources.lookupUserProp("nickname", localString);
+            localInt = Level.lookupUserProp("nickname", localString);
             // The flag is set only when the lookup returns a positive value, so a failed lookup is
             // retried before the next request that calls this method.
             if (!stopped && localInt > 0) {
@@ -302,7 +302,7 @@ public final class RequestQueue implements Runnable {
                 String level = str.substring(0, spi);
                 int star = Integer.parseInt(str.substring(spi + 1));
                 DataInputStream levelStream =
-                        Resources.fetchHighScore(star, 10, level);
+                        Level.fetchHighScore(star, 10, level);
                 boolean failed = true;
                 // If connection and downloads both successful, get the
                 // GameListener to process the newly downloaded data
@@ -325,7 +325,7 @@ public final class RequestQueue implements Runnable {
                 // Load the nickname.
                 StringBuffer nicknameHolder = new StringBuffer();
                 int ec;
-                ec = Resources.lookupUserProp("nickname", nicknameHolder);
+                ec = Level.lookupUserProp("nickname", nicknameHolder);
                 if (!stopped && ec > 0) {
                     // If nickname has been loaded successfully, tell it to
                     // the destination.
@@ -345,10 +345,10 @@ public final class RequestQueue implements Runnable {
                 DataOutputStream dos = null;
                 try {
                     // Open the connection and send the request.
-                    resConn = Resources.openConnection();
-                    dos = Resources.openRequest(resConn, 1);
+                    resConn = Level.openConnection();
+                    dos = Level.openRequest(resConn, 1);
                     dos.writeUTF("M7RecommendGame");
-                    dis = Resources.readResponse(resConn);
+                    dis = Level.readResponse(resConn);
                     // A positive status is followed by a count and then that many UTF strings. A
                     // non-positive status leaves opt null, which is reported as a failure.
                     if (dis.readInt() > 0) {
@@ -403,7 +403,7 @@ public final class RequestQueue implements Runnable {
                 } else {
                     sli = Integer.parseInt(str);
                 }
-                int ec = Resources.rateGame(sli, tit);
+                int ec = Level.rateGame(sli, tit);
                 if (!stopped) {
                     // Tell the destination whether the rating succeeded.
                     if (ec <= 0) {
@@ -429,7 +429,7 @@ public final class RequestQueue implements Runnable {
                     address = str.substring(ii1 + 1);
                     data = null;
                 }
-                int ec = Resources.submitHighScore(score, address, data,
+                int ec = Level.submitHighScore(score, address, data,
                         responseBuffer);
                 // A negative result from a score submission is not reported to the listener here.
                 // Only the KIND_QUERY branch reports failures.
@@ -446,7 +446,7 @@ public final class RequestQueue implements Runnable {
                     str = nick;
                 }
                 StringBuffer passwordHolder = new StringBuffer();
-                int ec = Resources.registerUser(str, email, passwordHolder);
+                int ec = Level.registerUser(str, email, passwordHolder);
                 if (!stopped) {
                     String password = passwordHolder.toString();
                     if (ec > 0) {
@@ -474,7 +474,7 @@ public final class RequestQueue implements Runnable {
                     nick = str.substring(ii1 + 1);
                     email = null;
                 }
-                int ec = Resources.submitHighScore(level, nick, email,
+                int ec = Level.submitHighScore(level, nick, email,
                         localString);
                 if (!stopped) {
                     if (ec >= 0) {

@@ -1,4 +1,4 @@
-package PLB;
+package game2;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unity.Bundlet;
 
-public final class Resources extends BitmapFont {
+public final class Level extends BitmapFont {
 	public static String[] ballImagePaths = { "/red", "/green", "/yellow", "/blue", "/purple", "/black", "/wild", "/fireball" };
 	public static Bundlet midlet;
 	public static String[] animNames = { "lefttoright", "lefttoidle", "righttoleft", "righttoidle", "idletoleft", "idletoright",
@@ -397,7 +397,7 @@ public final class Resources extends BitmapFont {
 	}
 
 	public static void setMidlet(Bundlet midlet) {
-		Resources.midlet = midlet;
+		Level.midlet = midlet;
 		language = midlet.getAppProperty("UNITYLANGUAGE");
 		if (language != null) {
 			language = language.trim();
@@ -711,8 +711,8 @@ public final class Resources extends BitmapFont {
 	}
 
 	public static void setMidletWithLanguage(Bundlet midlet, String language) {
-		Resources.midlet = midlet;
-		Resources.language = language;
+		Level.midlet = midlet;
+		Level.language = language;
 	}
 
 	public final void queueReset() {
@@ -1292,7 +1292,7 @@ public final class Resources extends BitmapFont {
 		return Tuning.ballSizes[pathSize(ball.tile)] << 15;
 	}
 
-	public Resources(Game scene, int capacity) {
+	public Level(Game scene, int capacity) {
 		super(scene, capacity);
 	}
 
