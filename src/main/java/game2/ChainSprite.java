@@ -56,10 +56,10 @@ public final class ChainSprite extends Mover {
         if (extra == 8) {
             for (int i = 0; i < 2; i++) {
                 engine.scarabSpritesAt[i][
-                        engine.indexOfBall(laneIndex)].setAnimationSpeed(speedQuotient);
+                        engine.indexOfBall(laneIndex)].setFps(speedQuotient);
             }
         } else {
-            engine.sprites[trackIndex].setAnimationSpeed(speedQuotient);
+            engine.sprites[trackIndex].setFps(speedQuotient);
         }
     }
 
@@ -102,20 +102,20 @@ public final class ChainSprite extends Mover {
 
     /**
      * This maps the offset along the section to an index inside the range that starts at
-     * tensOf(tile). For example, with a length of 100.0 and 4 steps, each step is 25.0, so an
+     * codeTens(tile). For example, with a length of 100.0 and 4 steps, each step is 25.0, so an
      * offset of 60.0 gives start + 2. A range of zero width always gives the start index.
      */
     public final int nextInt() {
         int subint = 0;
-        int length = engine.onesOf(tile);
-        length -= engine.tensOf(tile);
+        int length = engine.codeUnits(tile);
+        length -= engine.codeTens(tile);
         if (length != 0) {
             length = Level.divideFixedInt(engine.pathLength(tile),
                     length << 16);
             subint = Level.divideFixedInt(offset, length);
             subint >>= 16;
         }
-        return engine.tensOf(tile) + subint;
+        return engine.codeTens(tile) + subint;
     }
 
     public final void step(int ticks) {
@@ -140,18 +140,20 @@ public final class ChainSprite extends Mover {
                     clearLinks();
                     if (this.extra != 8) {
                         engine.sprites[trackIndex].reset();
-                        engine.sprites[trackIndex].owner = null;
+                        engine.sprites[trackIndex].rootSprite = null;
 
-                        Level.linkGroup(head, this);
+                        head.tail = null;
+                        head.prev = null;
+                        Level.linkGroup(head, head);
                     } else {
-                        engine.removeBall(this);
+                        engine.removeChain(this);
                     }
 
                     // Once removed, the sprite is recycled and must not be touched after this
                     // return. No position update runs for it.
-                    engine.pendingState++;
-                    engine.recycle(this);
-                    engine.pendingBonus = true;
+                    engine.stateTimer++;
+                    engine.addEntity(this);
+                    engine.endCheckPending = true;
                     return;
                 }
             }
@@ -207,10 +209,10 @@ public final class ChainSprite extends Mover {
             where.head = this;
 
             if (where.stuck && where.speed <= 0) {
-                engine.speed = this.speed;
+                engine.insertSpeed = this.speed;
             }
 
-            if (!this.engine.frozen) {
+            if (!this.engine.reverseMode) {
                 int speedInt = 0;
                 // A speed below one whole unit counts as stopped. In that case the chain takes the
                 // section speed only if a type 8 sprite lies ahead along next; otherwise it takes
@@ -264,7 +266,7 @@ public final class ChainSprite extends Mover {
             }
             this.tail = owned.tail;
             if (owned.tail != null) {
-                owned.prev.head = this;
+                owned.tail.head = this;
             }
 
             // This is captured before the links are cleared, because where loses its links below.
@@ -274,12 +276,12 @@ public final class ChainSprite extends Mover {
 
             Level.linkGroup(where.rightLink, this);
 
-            engine.removeBall(where);
+            engine.removeChain(where);
 
             where.clearLinks();
 
-            engine.recycle(where);
-            engine.updateChains();
+            engine.addEntity(where);
+            engine.applyLinks();
 
             // apc is dereferenced without a check, so the absorbed sprite must have had a prev or
             // a tail.

@@ -2,7 +2,7 @@ package game2;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CombatAgent extends EntityPool {
+public final class CombatAgent extends BitmapFont {
 	/** next ball sprites, drawn at the selector */
 	private LevelActor[] units;
 
@@ -220,7 +220,7 @@ public final class CombatAgent extends EntityPool {
 
 	public final int getMode() {
 		LevelActor s = moveSprites[0];
-		return s.getFrameWidth(0) + s.cursorX[0];
+		return s.getHeightOf(0) + s.tileYs[0];
 	}
 
 	public final int getPageSize() {
@@ -242,6 +242,13 @@ public final class CombatAgent extends EntityPool {
 	public final void poolEntities() {
 		super.poolEntities();
 		nextAction = chooseAction();
+	}
+
+	/** Launches the waiting shot unless one is already flying */
+	public final void markDirty() {
+		if (entityCount > 0 && !busy) {
+			busy = ((ShipMove) entities[0]).start();
+		}
 	}
 
 	/**
@@ -299,8 +306,8 @@ public final class CombatAgent extends EntityPool {
 
 		sprite.drawCurrent(g, x2, y2);
 
-		int sX = scene.selector.getScreenX();
-		int sY = scene.selector.getScreenY();
+		int sX = scene.dialog.getScreenX();
+		int sY = scene.dialog.getScreenY();
 
 		sprite = units[nextAction];
 
@@ -311,7 +318,7 @@ public final class CombatAgent extends EntityPool {
 	 * @return the x position of the level's selector
 	 */
 	private int getBaseX() {
-		return scene.selector.originX;
+		return scene.dialog.posX;
 	}
 
 	/**
@@ -319,7 +326,7 @@ public final class CombatAgent extends EntityPool {
 	 */
 	private int getBaseY() {
 		// The selector y is converted to 16.16 fixed point and moved down by 4 pixels.
-		return (scene.selector.getScreenY() << 16) + (4 << 16);
+		return (scene.dialog.getScreenY() << 16) + (4 << 16);
 	}
 
 	/**
@@ -328,7 +335,7 @@ public final class CombatAgent extends EntityPool {
 	public final int getModeBits() {
 		// nextBounded(100) modulo optionCount is slightly uneven when optionCount does not divide
 		// 100; with no options this divides by zero.
-		int modeIndex = scene.rng.nextBounded(100) % optionCount;
+		int modeIndex = scene.timeSource.nextBounded(100) % optionCount;
 
 		return options[modeIndex];
 	}
@@ -338,7 +345,7 @@ public final class CombatAgent extends EntityPool {
 	 */
 	public final int getImageHeight() {
 		if (queued != 0) {
-			int idx = scene.rng.nextBounded(100) % queued;
+			int idx = scene.timeSource.nextBounded(100) % queued;
 			int actionType = pending2[idx];
 
 			return actionType;
@@ -353,10 +360,10 @@ public final class CombatAgent extends EntityPool {
 
 		// Roughly one draw in six ignores the level and takes a random pending action, which may
 		// be -1.
-		if (scene.rng.nextBounded(100) <= 15) {
+		if (scene.timeSource.nextBounded(100) <= 15) {
 			return getImageHeight();
 		}
-		int ballIndex = scene.level.getImageHeight();
+		int ballIndex = scene.entityList.pickColor();
 
 		if (ballIndex == -1) {
 			return getImageHeight();
@@ -410,7 +417,7 @@ public final class CombatAgent extends EntityPool {
 	/** Sets the given action as a new shot, as next while busy, else as current
 	 * @param index the action
 	 */
-	public final void setLangIndex(int index) {
+	public final void setState(int index) {
 		if (entityCount == 0) {
 			countGlyphsBefore(index);
 		} else {
@@ -433,11 +440,11 @@ public final class CombatAgent extends EntityPool {
 		}
 
 		// In mode two two waiting ticks advance the scene and return the shot to the pool.
-		if (scene.campaign.currentLevel.isModeTwo() && waiting) {
+		if (scene.focusItem.cachedLevel.isModeTwo() && waiting) {
 			idleTicks++;
 			if (idleTicks >= 2) {
 				scene.advance();
-				scene.level.targetBall = -1;
+				scene.entityList.comboLane = -1;
 
 				resetIdle();
 
@@ -459,7 +466,7 @@ public final class CombatAgent extends EntityPool {
 	}
 
 	public final void setViewWidth(int fireMode) {
-		if (scene.selector.selected != -1) {
+		if (scene.dialog.state != -1) {
 			lastState = attackSprites[nextAction].currentFrame();
 		}
 		attackSprites[nextAction].selectByName(Level.animNames[fireMode]);
@@ -468,21 +475,21 @@ public final class CombatAgent extends EntityPool {
 
 	/** Creates a shot for the given action at the selector */
 	private void countGlyphsBefore(int action) {
-		ShipMove ship = (ShipMove) obtainPooled();
+		ShipMove ship = (ShipMove) popEntity();
 		if (ship == null) {
 			ship = new ShipMove(this);
 		}
 		// The entities array must have room for another shot; it is not checked here.
 		entities[entityCount++] = ship;
 		ship.start(getBaseX(), getBaseY(), MapLayout.halfScale, MapLayout.halfScale, 0, 0);
-		ship.motion = Motion.defaultType;
-		ship.action = action;
+		ship.speed = Motion.defaultType;
+		ship.extra = action;
 		busy = false;
 	}
 
 	/** Resets the choices, counts and path for the current level */
 	public final void setupLevel() {
-		LevelActor levelData = scene.campaign.currentLevel;
+		LevelActor levelData = scene.focusItem.cachedLevel;
 		optionCount = 0;
 		// The three tables have room for six actions, one per enabled flag checked below.
 		for (int i = 0; i < 6; i++) {
@@ -491,14 +498,14 @@ public final class CombatAgent extends EntityPool {
 			pending2[i] = 0;
 		}
 		for (int i = 0; i < 6; i++) {
-			if (levelData.isEnabled(i)) {
+			if (levelData.hasFlag(i)) {
 				options[optionCount++] = i;
 			}
 		}
-		hasLeftExit = levelData.isEnabled(0);
-		hasRightExit = levelData.isEnabled(2);
+		hasLeftExit = levelData.hasFlag(0);
+		hasRightExit = levelData.hasFlag(2);
 		queued = 0;
-		maxCount = levelData.maxRepeat;
+		maxCount = levelData.posX;
 		lastChoice = -1;
 		repeatCount = 0;
 		ready = true;
@@ -506,7 +513,7 @@ public final class CombatAgent extends EntityPool {
 		path = new int[0][0];
 		pathing = false;
 		pathIndex = 0;
-		if (scene.campaign.currentLevel.isModeTwo()) {
+		if (scene.focusItem.cachedLevel.isModeTwo()) {
 			resetIdle();
 		}
 	}
@@ -625,8 +632,8 @@ public final class CombatAgent extends EntityPool {
 			units[nextAction].selectByName(Level.animNames[10]);
 		}
 
-		attackSprites[nextAction].selectByName(Level.animNames[scene.selector.selected]);
-		attackSprites[nextAction].setIndex(scene.selector.cell.cellIndex);
+		attackSprites[nextAction].selectByName(Level.animNames[scene.dialog.state]);
+		attackSprites[nextAction].setIndex(scene.dialog.bodySprite.state);
 	}
 
 	/**Loads the sprites of all eight actions */
@@ -654,7 +661,7 @@ public final class CombatAgent extends EntityPool {
 			LevelActor target;
 
 			if (i < 7) {
-				target = new LevelActor(scene.level.bouncerSprites[i][2]);
+				target = new LevelActor(scene.entityList.ballSprites[i][2]);
 			} else {
 				specialSprite = new LevelActor(scene, false, false, false);
 				specialSprite.loadLevel(Level.ballImagePaths[i] + 3 + ".png", Level.ballImagePaths[i] + 3 + ".dat", Level.ballImagePaths[i] + 3 + ".ani");
@@ -681,10 +688,10 @@ public final class CombatAgent extends EntityPool {
 
 		pathing = true;
 
-		int dx = scene.level.fireBall(initialState, x2);
+		int dx = scene.entityList.insertBall(initialState, x2);
 
-		int x = scene.level.offsetX;
-		int y = scene.level.offsetY;
+		int x = scene.entityList.pathX;
+		int y = scene.entityList.pathY;
 
 		targetX = new int[] { baseHeight, x };
 		targetY = new int[] { idx, y };
@@ -735,7 +742,7 @@ public final class CombatAgent extends EntityPool {
 				}
 			}
 
-			int i = Game.findSegment(pathLength, l, 1, pathLength.length);
+			int i = Game.binarySearch(pathLength, l, 1, pathLength.length);
 			int j = i + 1;
 
 			// kPlane is the fraction of segment i covered, in 16.16, used to interpolate both
@@ -761,40 +768,40 @@ public final class CombatAgent extends EntityPool {
 	 */
 	public final boolean canReach(ChainSprite sprite) {
 
-		if (sprite.onTrack) {
-			if (scene.campaign.currentLevel.isModeTwo()) {
+		if (sprite.visible) {
+			if (scene.focusItem.cachedLevel.isModeTwo()) {
 				return true;
 			}
 
-			int index = sprite.trackPos;
+			int index = sprite.offset;
 
-			int animIndex = sprite.node;
+			int animIndex = sprite.tile;
 
 			// The check reaches twice the sprite width ahead and behind, following linked nodes;
 			// any hidden node on the way fails it.
-			index += sprite.width << 1;
+			index += sprite.startX << 1;
 
-			while (index > scene.level.pathLength(animIndex)) {
-				index -= scene.level.pathLength(animIndex);
+			while (index > scene.entityList.pathLength(animIndex)) {
+				index -= scene.entityList.pathLength(animIndex);
 
-				animIndex = scene.level.nextNode(animIndex, sprite.laneIndex, sprite.rightLink == sprite, false);
+				animIndex = scene.entityList.nextNode(animIndex, sprite.laneIndex, sprite.rightLink == sprite, false);
 
-				if (!scene.level.visibleNodes[animIndex]) {
+				if (!scene.entityList.pathVisible[animIndex]) {
 					return false;
 				}
 			}
 
-			index = sprite.trackPos - (sprite.width << 1);
+			index = sprite.offset - (sprite.startX << 1);
 
-			animIndex = sprite.node;
+			animIndex = sprite.tile;
 
 			// Walking back stops at a start node, since there is no earlier node to test.
-			while (index < 0 && !scene.level.isStartNode(animIndex)) {
-				animIndex = scene.level.prevNode(animIndex, sprite.laneIndex);
+			while (index < 0 && !scene.entityList.isStartNode(animIndex)) {
+				animIndex = scene.entityList.prevNode(animIndex, sprite.laneIndex);
 
-				index += scene.level.pathLength(animIndex);
+				index += scene.entityList.pathLength(animIndex);
 
-				if (!scene.level.visibleNodes[animIndex]) {
+				if (!scene.entityList.pathVisible[animIndex]) {
 					return false;
 				}
 			}
@@ -812,10 +819,10 @@ public final class CombatAgent extends EntityPool {
 	 * @return index advanced by the wall hits, plus one on the first other hit
 	 */
 	public final int countTargets(LevelActor[] target, int index) {
-		if (busy && !(scene.campaign.currentLevel.isModeTwo() && waiting)) {
+		if (busy && !(scene.focusItem.cachedLevel.isModeTwo() && waiting)) {
 
-			Mover[] chain = scene.level.entities;
-			int sprites = scene.level.entityCount;
+			Mover[] chain = scene.entityList.entities;
+			int sprites = scene.entityList.entityCount;
 
 			for (int i = 0; i < entityCount; i++) {
 				Mover place = entities[i];
@@ -823,21 +830,21 @@ public final class CombatAgent extends EntityPool {
 				// Each of the three wall checks that hits moves index on, so later tests use a
 				// later collision sprite.
 				for (int k = 0; k < 3; k++) {
-					if (target[index].collides(place, k)) {
+					if (target[index].startMove(place, k)) {
 						index++;
 					}
 				}
 
-				for (int j = 0; j < scene.shots.entityCount; j++) {
-					SphereButton shooter = (SphereButton) scene.shots.entities[j];
-					if (shooter.locked && target[index].collides(place, shooter, 4)) {
+				for (int j = 0; j < scene.currentMenu.entityCount; j++) {
+					SphereButton shooter = (SphereButton) scene.currentMenu.entities[j];
+					if (shooter.locked && target[index].collidesWith(place, shooter, 4)) {
 						return index + 1;
 					}
 				}
 
-				if (scene.campaign.currentLevel.isModeTwo()) {
-					for (int j = 0; j < scene.towers.getCount(); j++) {
-						if (scene.towers.list[j].isActive() && target[index].collides(place, scene.towers.list[j], 16)) {
+				if (scene.focusItem.cachedLevel.isModeTwo()) {
+					for (int j = 0; j < scene.cursorSprite.getTileCount(); j++) {
+						if (scene.cursorSprite.tiles[j].isBusy() && target[index].moveTo(place, scene.cursorSprite.tiles[j], 16)) {
 							return index + 1;
 						}
 					}
@@ -849,23 +856,23 @@ public final class CombatAgent extends EntityPool {
 
 					boolean reachable = canReach(wall);
 
-					if (scene.campaign.currentLevel.isModeTwo()) {
-						blocked = scene.level.countGlyphsBefore(wall.laneIndex);
+					if (scene.focusItem.cachedLevel.isModeTwo()) {
+						blocked = scene.entityList.isLaneHeld(wall.laneIndex);
 					}
 
 					if (!blocked) {
-						blocked = scene.walls.isBlocked(wall.laneIndex);
+						blocked = scene.headerSprite.hasBranch(wall.laneIndex);
 					}
 
 					// Only active, reachable and unblocked track sprites are tested; kind 8 uses a
 					// speed dependent offset.
 					if (wall.active && reachable && !blocked) {
-						if (wall.kind == 8) {
-							int offset = scene.level.colorSpeed(wall);
-							if (target[index].collides(place, wall, offset, offset, 0)) {
+						if (wall.extra == 8) {
+							int offset = scene.entityList.sizeFor(wall);
+							if (target[index].moveToWithSize(place, wall, offset, offset, 0)) {
 								return index + 1;
 							}
-						} else if (target[index].collides(place, wall, 0)) {
+						} else if (target[index].moveTo(place, wall, 0)) {
 							return index + 1;
 						}
 					}

@@ -35,9 +35,9 @@ public final class FireballAimer extends Mover {
 
     public final void tick() {
         // Fire pressed
-        if (game.isKeyPressed(Game.KEY_FIRE) && game.isGameActive() && !game.levelActor.posX && state != 6) {
+        if (game.isKeyPressed(Game.KEY_FIRE) && game.isGameActive() && !game.bulletManager.busy && state != 6) {
             setState(6);
-            game.levelActor.resetCounter();
+            game.bulletManager.swapActions();
         }
 
         if (game.isKeyPressed(Game.KEY_LEFT)) {
@@ -49,7 +49,7 @@ public final class FireballAimer extends Mover {
             } else setState(4);
             pendingDir = -1;
             int step = -BlockTables.tableK[moveFrame];
-            game.scroller.moveSteps(step);
+            game.camera.moveSteps(step);
             setMoveMode(pendingDir);
         } else if (game.isKeyPressed(Game.KEY_RIGHT)) {
             if (state == 2) setState(0);
@@ -57,12 +57,12 @@ public final class FireballAimer extends Mover {
                 if (state == 6 && bodySprite.isAtEnd()) setState(9);
             } else setState(5);
             pendingDir = 1;
-            game.scroller.moveSteps(BlockTables.tableK[moveFrame]);
+            game.camera.moveSteps(BlockTables.tableK[moveFrame]);
             setMoveMode(pendingDir);
         } else if (flipped && game.isKeyTapped(11)) {
-            game.levelActor.getWidthOf(1);
+            game.bulletManager.setMode2(1);
         } else if (flipped && game.isKeyTapped(10)) {
-            game.levelActor.getWidthOf(-1);
+            game.bulletManager.setMode2(-1);
         } else {
             if (isFireState(state)) {
                 setState(1);
@@ -76,45 +76,45 @@ public final class FireballAimer extends Mover {
             if (pendingDir != 0) {
                 // When a key is released, the scroller is eased toward the actor's previous
                 // position, at most tableK's second-to-last step per tick.
-                int scrollX = game.scroller.getPosition() << 16;
+                int scrollX = game.camera.offset << 16;
                 // Already aligned, so no catch-up is needed and the pending direction is cleared.
                 if (prevX == scrollX) pendingDir = 0;
                 if (pendingDir < 0 && prevX < scrollX) {
                     int diff = scrollX - prevX >> 16;
                     int limit = BlockTables.tableK[BlockTables.tableK.length - 2];
-                    game.scroller.moveSteps(-(limit <= diff ? limit : diff));
+                    game.camera.moveSteps(-(limit <= diff ? limit : diff));
                 } else if (0 < pendingDir && scrollX < prevX) {
                     int diff = prevX - scrollX >> 16;
                     int limit = BlockTables.tableK[BlockTables.tableK.length - 2];
-                    game.scroller.moveSteps(limit <= diff ? limit : diff);
+                    game.camera.moveSteps(limit <= diff ? limit : diff);
                 }
             }
         }
 
         // Select pressed
-        if (game.wasPressed(Game.KEY_SELECT) && game.isGameActive() && !game.levelActor.posX) {
-            game.levelActor.markDirty();
-            game.addScore(2, 1);
+        if (game.wasPressed(Game.KEY_SELECT) && game.isGameActive() && !game.bulletManager.busy) {
+            game.bulletManager.markDirty();
+            game.addStat(2, 1);
             cursorSprite.selectByName(Level.animNames[12]);
             cursorSprite.reset();
         }
 
         bodySprite.advance(false);
         cursorSprite.advance(false);
-        if (game.isGameActive()) game.levelActor.flushDirty();
+        if (game.isGameActive()) game.bulletManager.updateSprite();
         fireballSprite.advance(false);
 
         // Horizontal velocity, clamped to the screen and the scroll margins
         int screenW = game.getScreenWidth();
-        int viewSpan = game.scroller.viewSpan;
-        int scrollOffset = game.scroller.offset;
-        int scrollDepth = game.scroller.depth;
+        int viewSpan = game.camera.state;
+        int scrollOffset = game.camera.offset;
+        int scrollDepth = game.camera.depth;
         int halfW;
-        if (game.levelActor.branchCount > 0) {
-            if (game.levelActor.handler != 7) halfW = game.levelActor.branches[0].startX;
+        if (game.bulletManager.entityCount > 0) {
+            if (game.bulletManager.currentAction != 7) halfW = game.bulletManager.entities[0].startX;
             else halfW = 851968;
         } else {
-            halfW = Config.defaultHalfWidth;
+            halfW = MapLayout.halfScale;
         }
         // Left scroll margin in 16.16 fixed point; the shift binds after the addition, so (offset
         // + stepWidth) is scaled as a whole.
@@ -164,37 +164,37 @@ public final class FireballAimer extends Mover {
     public final void computeTargets() {
         if (!game.isGameActive()) return;
 
-        aimX = game.playerBody.prevX;
+        aimX = game.dialog.prevX;
         targetX = aimX;
         hitX = -65536;
         aimState = -1;
         hitY = -65536;
         limitX = -65536;
 
-        int left = aimX - game.levelActor.branches[0].startX;
-        int right = aimX + game.levelActor.branches[0].startX;
+        int left = aimX - game.bulletManager.entities[0].startX;
+        int right = aimX + game.bulletManager.entities[0].startX;
         boolean found = false;
 
-        for (int i = 0; i < game.level.nodeCount; i++) {
-            ChainSprite s = (ChainSprite)game.level.entities[i];
+        for (int i = 0; i < game.entityList.entityCount; i++) {
+            ChainSprite s = (ChainSprite)game.entityList.entities[i];
             // Only attacked entities take part; checkHit keeps the lowest bottom edge among
             // overlapping ones in hitX.
-            if (game.levelActor.isAttacked(s)) checkHit(left, right, s);
+            if (game.bulletManager.canReach(s)) checkHit(left, right, s);
         }
 
-        if (game.platform.input.isEnabled()) {
-            for (int i = 0; i < game.menuSet.entries.length; i++) {
-                MenuEntity e = game.menuSet.entries[i];
+        if (game.focusItem.cachedLevel.isModeTwo()) {
+            for (int i = 0; i < game.cursorSprite.tiles.length; i++) {
+                MenuEntity e = game.cursorSprite.tiles[i];
                 if (e.isDone()) checkHit(left, right, e);
             }
         }
 
-        targetEdge = hitX + game.levelActor.branches[0].startX;
+        targetEdge = hitX + game.bulletManager.entities[0].startX;
 
-        for (int i = 0; i < game.buttons.count; i++) {
-            SphereButton b = (SphereButton)game.buttons.items[i];
+        for (int i = 0; i < game.currentMenu.entityCount; i++) {
+            SphereButton b = (SphereButton)game.currentMenu.entities[i];
             if (!b.locked) continue;
-            int top = b.centerY - b.halfSize, bot = b.centerY + b.halfSize;
+            int top = b.posX - b.startX, bot = b.posX + b.startX;
             // A button is hit when either side of the aimer's span lies inside its vertical
             // extent.
             if ((top <= left && left <= bot) || (top <= right && right <= bot)) {
@@ -204,11 +204,11 @@ public final class FireballAimer extends Mover {
                     // Height of aimer tile 7 minus its x origin, in 16.16.
                     int h = aimerSprite.getWidthOf(7) - aimerSprite.tileXs[7] << 16;
                     hitY = h + left >= top ? left : top - h;
-                    base = b.extent + right;
-                    from = b.centerY;
+                    base = b.posY + right;
+                    from = b.posX;
                 } else {
                     hitY = left;
-                    base = b.extent + b.centerY;
+                    base = b.posY + b.posX;
                     from = hitY;
                 }
                 limitX = base - from;
@@ -218,35 +218,35 @@ public final class FireballAimer extends Mover {
         // A button below every entity hit wins: aimX is moved off screen to the side given by
         // found, and entities are then searched along that path.
         if (limitX > hitX) {
-            int altY = limitX + (game.levelActor.branches[0].startY << 1);
+            int altY = limitX + (game.bulletManager.entities[0].startY << 1);
             hitX = -65536;
             if (found) {
-                aimX = (game.getScreenWidth() << 16) + game.levelActor.branches[0].startX;
+                aimX = (game.getScreenWidth() << 16) + game.bulletManager.entities[0].startX;
                 aimState = 2;
                 // Flags 6 and 7 are only set or cleared outside transitions, so a transition
                 // cannot leave them toggled.
                 if (!game.inTransition && !game.hasFlag(6)) game.setFlag(6);
             } else {
-                aimX = -game.levelActor.branches[0].startX;
+                aimX = -game.bulletManager.entities[0].startX;
                 aimState = 1;
                 if (!game.inTransition && !game.hasFlag(7)) game.setFlag(7);
             }
 
-            for (int i = 0; i < game.level.nodeCount; i++) {
-                ChainSprite s = (ChainSprite)game.level.entities[i];
+            for (int i = 0; i < game.entityList.entityCount; i++) {
+                ChainSprite s = (ChainSprite)game.entityList.entities[i];
                 if (!s.visible) continue;
                 int lo = s.prevY - s.startY, hi = s.prevY + s.startY;
                 if ((lo <= limitX && limitX <= hi) || (lo <= altY && altY <= hi)) {
-                    hitX = limitX + game.levelActor.branches[0].startY;
+                    hitX = limitX + game.bulletManager.entities[0].startY;
                     targetEdge = hitX;
                     if (found) {
                         int edge = s.prevX - s.startX;
                         // Keeps the nearest entity edge in the firing direction as the new aim
                         // point.
-                        if (edge < aimX) { aimX = edge; targetX = aimX - game.levelActor.branches[0].startX; }
+                        if (edge < aimX) { aimX = edge; targetX = aimX - game.bulletManager.entities[0].startX; }
                     } else {
                         int edge = s.prevX + s.startX;
-                        if (aimX < edge) { aimX = edge; targetX = aimX + game.levelActor.branches[0].startX; }
+                        if (aimX < edge) { aimX = edge; targetX = aimX + game.bulletManager.entities[0].startX; }
                     }
                 }
             }
@@ -266,13 +266,13 @@ public final class FireballAimer extends Mover {
         int ox = game.getOffsetX();
 
         int frame;
-        if (!game.levelActor.posX) {
-            frame = game.levelActor.handler;
+        if (!game.bulletManager.busy) {
+            frame = game.bulletManager.currentAction;
             // Handler 6 is shown with frame 7's art, and frame 7 then wraps to 0 below.
             if (frame == 6) frame++;
-            if ((aimFrame = game.levelActor.tileXs) == 7) aimFrame = 0;
+            if ((aimFrame = game.bulletManager.nextAction) == 7) aimFrame = 0;
         } else {
-            frame = game.levelActor.tileXs;
+            frame = game.bulletManager.nextAction;
         }
         if (frame == 7) frame = 0;
 
@@ -288,16 +288,16 @@ public final class FireballAimer extends Mover {
             if (hitX == -65536) return;
             tile = 5;
             aimX -= aimerSprite.getWidthOf(5) << 16;
-            hitX -= game.levelActor.branches[0].startY;
+            hitX -= game.bulletManager.entities[0].startY;
         } else {
             tile = 8 + frame * 9;
             aimerSprite.drawTileAt(g, tile, (hitY >> 16) + ox - aimerSprite.tileXs[tile], (limitX >> 16) - aimerSprite.tileYs[tile], false);
             if (hitX == -65536) return;
             tile = 3;
-            hitX -= game.levelActor.branches[0].startY;
+            hitX -= game.bulletManager.entities[0].startY;
         }
 
-        if (game.levelActor.handler == 7 && !game.levelActor.posX) {
+        if (game.bulletManager.currentAction == 7 && !game.bulletManager.busy) {
             int fx = game.getOffsetX() + (targetX >> 16), fy = targetEdge >> 16;
             fireballSprite.drawCurrent(g, fx - fireballOffsetX, fy - fireballOffsetY);
         } else {
@@ -315,7 +315,7 @@ public final class FireballAimer extends Mover {
      * forces the first load.
      */
     public final void loadFireballSprites() {
-        int level = game.progress.getValue(2);
+        int level = game.soundManager.getTreasureLevel(2);
         if (levelIndex != level) {
             fireballLevelSprite = new LevelActor(game, false, false, false);
             fireballLevelSprite.loadLevel("/fireballaimerlevel" + (level + 1) + ".png", "/fireballaimerlevel" + (level + 1) + ".dat", "/fireballaimerlevel" + (level + 1) + ".ani");
@@ -350,7 +350,7 @@ public final class FireballAimer extends Mover {
         super.start(lastX, (getScreenY() << 16) + (h << 15), getSpriteWidth() << 15, h << 15, 0, 0);
         moveMode = 0;
         moveFrame = 0;
-        game.levelActor.startTimer();
+        game.bulletManager.setupLevel();
         aimState = -1;
     }
 
@@ -361,14 +361,14 @@ public final class FireballAimer extends Mover {
     public final void startTurn() {
         // The scroll margins are one sixth of the screen width from each edge.
         stepWidth = game.getScreenWidth() / 6;
-        lastX = game.scroller.getPosition() << 16;
+        lastX = game.camera.offset << 16;
         flipped = false;
     }
 
     private void setState(int s) {
         // Re-entering the current state does nothing, so the animation is not restarted.
         if (state == s) return;
-        if (game.isGameActive()) game.levelActor.hasFlag(s);
+        if (game.isGameActive()) game.bulletManager.setViewWidth(s);
         state = s;
         bodySprite.selectByName(Level.animNames[s]);
     }
@@ -378,11 +378,11 @@ public final class FireballAimer extends Mover {
     }
 
     public final void fire(int hitCount, int walker) {
-        int px = walker >= 0 ? game.walkers[walker].posX : targetX;
-        int py = walker >= 0 ? game.walkers[walker].posY : targetEdge;
+        int px = walker >= 0 ? game.effects[walker].posX : targetX;
+        int py = walker >= 0 ? game.effects[walker].posY : targetEdge;
         if (hitCount > 0) {
-            game.addScore(0, hitCount);
-            game.showScorePopup(hitCount * 100, 1, 0, 0, px, py, true, 1);
+            game.addStat(0, hitCount);
+            game.recordScore(hitCount * 100, 1, 0, 0, px, py, true, 1);
         }
     }
 
@@ -392,14 +392,14 @@ public final class FireballAimer extends Mover {
         // The scroller follows only once the target passes half the view; it clamps to 0 at the
         // start and to depth at the end.
         if (targetScroll > thresh) {
-            int maxScroll = game.scroller.depth;
+            int maxScroll = game.camera.depth;
             if (maxScroll + thresh > targetScroll) {
-                game.scroller.moveSteps(targetScroll - game.scroller.getPosition());
+                game.camera.moveSteps(targetScroll - game.camera.offset);
             } else {
-                game.scroller.offset = maxScroll;
+                game.camera.offset = maxScroll;
             }
         } else {
-            game.scroller.offset = 0;
+            game.camera.offset = 0;
         }
     }
 
@@ -431,7 +431,7 @@ public final class FireballAimer extends Mover {
     }
 
     public final int getScreenY() {
-        int y = game.scroller.getTotal() - game.levelActor.reset();
+        int y = game.camera.getTotal() - game.bulletManager.getMode();
         int yOff = cursorSprite.isAtEnd() ? 0 : cursorSprite.currentFrame();
         // Shifts the sprite vertically by the current cursor frame's y origin relative to frame 0;
         // a finished animation uses frame 0.

@@ -478,16 +478,16 @@ public final class Level extends BitmapFont {
 
 				// Collects colors of balls ahead of the chosen pusher. Any queued match range
 				// starting at matchLast is skipped.
-				for (ChainSprite currentBall = chain.chainPrev; currentBall != null; currentBall = currentBall.chainPrev) {
+				for (ChainSprite currentBall = chain.tail; currentBall != null; currentBall = currentBall.tail) {
 					if (currentBall == skipFrom) {
 						if (skipFrom != null) {
-							for (; skipFrom != matchFirst; skipFrom = skipFrom.chainPrev) {
+							for (; skipFrom != matchFirst; skipFrom = skipFrom.tail) {
 							}
 
 							currentBall = skipFrom;
 						}
 					} else {
-						bitfield |= 1 << currentBall.color;
+						bitfield |= 1 << currentBall.extra;
 					}
 				}
 
@@ -501,7 +501,7 @@ public final class Level extends BitmapFont {
 
 		if (candidateCount != 0) {
 			// Chooses uniformly among the colors present, from 0 to 5.
-			int index = scene.random.next(100) % candidateCount;
+			int index = scene.timeSource.nextBounded(100) % candidateCount;
 			return colorCandidates[index];
 		}
 
@@ -512,12 +512,12 @@ public final class Level extends BitmapFont {
 		int counter = 0;
 
 		for (int i = 0; i < chainCount; ++i) {
-			ChainSprite nextBall = ballChain[i].chainPrev;
+			ChainSprite nextBall = ballChain[i].tail;
 
 			while (nextBall != null) {
 				ChainSprite current = nextBall;
-				int ballColor = current.color;
-				nextBall = current.chainPrev;
+				int ballColor = current.extra;
+				nextBall = current.tail;
 
 				// Wild balls are removed with the chosen color.
 				if (ballColor != color && ballColor != 6) {
@@ -532,8 +532,8 @@ public final class Level extends BitmapFont {
 		releaseEntities();
 
 		if (counter > 0) {
-			scene.addScore(0, counter);
-			scene.spawnPopup(counter * 100, 1, 0, 0, scene.layoutActor.getCenterY() << 16, scene.layoutActor.getCenterX() << 16, true, 1);
+			scene.addStat(0, counter);
+			scene.recordScore(counter * 100, 1, 0, 0, scene.camera.getCenterY() << 16, scene.camera.getCenterX() << 16, true, 1);
 		}
 
 		applyLinks();
@@ -552,16 +552,16 @@ public final class Level extends BitmapFont {
 
 			if (chainCount == 0) {
 				advanceToStop(ball.tile, true, ball.laneIndex);
-				scene.lastLane = ball.laneIndex;
-				scene.lastTile = ball.tile;
-				scene.lastOffset = ball.offset;
+				scene.startDirection = ball.laneIndex;
+				scene.cursorX = ball.tile;
+				scene.startLane = ball.offset;
 			}
 
 			// Swap-and-pop. The moved chain's scarab sprites must follow it to its new index.
 			if (i != chainCount) {
 				ballChain[i] = ballChain[chainCount];
-				ballChain[i].setBaseSpeed(ballChain[i].speed);
-				int direction = ballChain[i].direction;
+				ballChain[i].updateHeat(ballChain[i].speed);
+				int direction = ballChain[i].savedFrame;
 
 				for (int j = 0; j < 2; ++j) {
 					scarabSpritesAt[j][i].selectByName(bounceDirs[direction]);
@@ -581,7 +581,7 @@ public final class Level extends BitmapFont {
 			direction = (direction + 4) % 8;
 		}
 
-		ball.direction = direction;
+		ball.savedFrame = direction;
 
 		for (int n = 0; n < 2; ++n) {
 			scarabSpritesAt[n][indexOfBall(ball.laneIndex)].selectByName(bounceDirs[direction]);
@@ -589,14 +589,14 @@ public final class Level extends BitmapFont {
 
 		// Sizes 1–2 map to metrics row 0 and sizes 3–4 to row 1. The extents are half sizes
 		// converted to 16.16 by << 15.
-		int sizeIndex = ball.size - 1 >> 1;
-		ball.setExtent(ScarabMetrics.extentX[sizeIndex][direction] << 15, ScarabMetrics.extentY[sizeIndex][direction] << 15);
+		int sizeIndex = ball.savedIndex - 1 >> 1;
+		ball.setStart(MapLayout.routeA[sizeIndex][direction] << 15, MapLayout.routeB[sizeIndex][direction] << 15);
 	}
 
 	public final void resolveBall(ChainSprite ball) {
 		int pathIndex = ball.tile;
 		int laneIndex = ball.laneIndex;
-		boolean leading = ball.leader == ball;
+		boolean leading = ball.rightLink == ball;
 		int nextNode = nextNode(pathIndex, laneIndex, leading, false);
 
 		if (ball.speed == 0 && isLaneHeld(ball.laneIndex) && isBlocked(ball, nextNode, false) == 0) {
@@ -604,7 +604,7 @@ public final class Level extends BitmapFont {
 			return;
 		}
 
-		if (ball.speed != 0 && pathLength(ball.tile) <= (ball.halfWidth << 2) + ball.offset && ball.speed > 0
+		if (ball.speed != 0 && pathLength(ball.tile) <= (ball.startX << 2) + ball.offset && ball.speed > 0
 				&& isBlocked(ball, nextNode(ball.tile, ball.laneIndex, true, false), true) == 1) {
 			return;
 		}
@@ -623,15 +623,15 @@ public final class Level extends BitmapFont {
 			LevelActor.resetTimer(2);
 
 			for (int i = 0; i < chainCount; ++i) {
-				ChainSprite currentBall = ballChain[i].leader;
+				ChainSprite currentBall = ballChain[i].rightLink;
 
 				if (currentBall != ballChain[i]) {
 					// A leader that is not the pusher starts at -2.0. Balls after the gap behind
 					// the front group get speed 0.
 					int delta = -131072;
 
-					for (; currentBall != null; currentBall = currentBall.chainNext) {
-						currentBall.setSpeed(delta);
+					for (; currentBall != null; currentBall = currentBall.head) {
+						currentBall.nextBits(delta);
 
 						if (currentBall.next == null) {
 							delta = 0;
@@ -644,12 +644,12 @@ public final class Level extends BitmapFont {
 
 	private void refreshChains() {
 		for (int i = 0; i < chainCount; ++i) {
-			if (ballChain[i].chainPrev != null) {
+			if (ballChain[i].tail != null) {
 				ChainSprite head = findHead(ballChain[i]);
 				int speedValue = speedOf(head.tile);
 
 				for (; head != null; head = head.next) {
-					head.setSpeed(speedValue);
+					head.nextBits(speedValue);
 				}
 			}
 		}
@@ -662,7 +662,7 @@ public final class Level extends BitmapFont {
 		groupLeaders[slot] = -1;
 
 		for (int i = 0; i < chainCount; ++i) {
-			if (pathGroups[ballChain[i].leader.tile] == groupId) {
+			if (pathGroups[ballChain[i].rightLink.tile] == groupId) {
 				groupLeaders[slot] = ballChain[i].laneIndex;
 			}
 		}
@@ -670,7 +670,7 @@ public final class Level extends BitmapFont {
 
 	public final boolean anyInGroup() {
 		for (int i = 0; i < chainCount; i++) {
-			if (pathGroups[ballChain[i].leader.tile] != 0) {
+			if (pathGroups[ballChain[i].rightLink.tile] != 0) {
 				return true;
 			}
 		}
@@ -740,7 +740,7 @@ public final class Level extends BitmapFont {
 			Mover mover = ball.prev;
 
 			if (mover != null) {
-				int oldDir = ball.direction;
+				int oldDir = ball.savedFrame;
 				int newDir = computeDirection(ball.posX, mover.posX, ball.posY, mover.posY);
 
 				if (newDir != -1 && oldDir != newDir) {
@@ -836,7 +836,7 @@ public final class Level extends BitmapFont {
 
 		// Searches the cumulative length table for the segment that holds glideVal. The position
 		// is then interpolated linearly by the fraction of that segment covered.
-		int index = Game.searchIndex(trackLengths[glideIndex], glideVal, 1, trackLengths[glideIndex].length);
+		int index = Game.binarySearch(trackLengths[glideIndex], glideVal, 1, trackLengths[glideIndex].length);
 		// If two consecutive cumulative lengths are equal, the segment length is zero and this
 		// divides by zero.
 		int fraction = divideFixedInt(
@@ -906,8 +906,8 @@ public final class Level extends BitmapFont {
 
 	public static void linkGroup(ChainSprite leader, ChainSprite ball) {
 		while (ball != null) {
-			ball.leader = leader;
-			ball = ball.chainNext;
+			ball.rightLink = leader;
+			ball = ball.head;
 		}
 	}
 
@@ -917,7 +917,7 @@ public final class Level extends BitmapFont {
 		int delay = -scaleSpeed(Math.abs(startDelay) << 1);
 
 		while (ball != null) {
-			ball.setSpeed(delay);
+			ball.nextBits(delay);
 			ball = ball.prev;
 		}
 	}
@@ -937,7 +937,7 @@ public final class Level extends BitmapFont {
 
 		// Stage mode 7 forces 10.0 units per tick (655360 in 16.16). Reverse mode overrides both
 		// with -2.0.
-		if (scene.stageMode == 7) {
+		if (scene.gameMode == 7) {
 			result = 655360;
 		}
 
@@ -955,7 +955,7 @@ public final class Level extends BitmapFont {
 			tile = nextNode(tile, lane, true, visible);
 
 			if (visible) {
-				scene.levelActor.tryBranch(tile, nodeTypes[tile], false, true, false);
+				scene.headerSprite.tryBranch(tile, nodeTypes[tile], false, true, false);
 			}
 		}
 	}
@@ -968,7 +968,7 @@ public final class Level extends BitmapFont {
 
 		// Only the last chain in a multi-chain, non-single level at stage offset 0 is flagged as
 		// the final burst.
-		if (chainCount == 1 && !scene.settings.level.isSingleMode() && scene.stageOffset == 0) {
+		if (chainCount == 1 && !scene.focusItem.cachedLevel.isSingleMode() && scene.stageOffset == 0) {
 			lastChain = true;
 		} else {
 			lastChain = false;
@@ -978,7 +978,7 @@ public final class Level extends BitmapFont {
 		// The ball must leave ballChain before its links are cleared and it returns to the pool.
 		removeChain(ball);
 		ball.clearLinks();
-		recycle(ball);
+		addEntity(ball);
 	}
 
 	public final ChainSprite[] snapshotBalls() {
@@ -988,21 +988,21 @@ public final class Level extends BitmapFont {
 		// snapshotCount is reset here and holds the number of leaders copied. findLowestMatch
 		// reads it.
 		for (snapshotCount = 0; i < chainCount; ++i) {
-			result[i] = ballChain[i].leader;
+			result[i] = ballChain[i].rightLink;
 			++snapshotCount;
 		}
 
 		return result;
 	}
 
-	private void applyLinks() {
+	public final void applyLinks() {
 		// maxBalls bounds the number of chains that can end empty in one pass.
 		ChainSprite[] tempArray = new ChainSprite[maxBalls];
 		int index = 0;
 
 		for (int i = 0; i < chainCount; ++i) {
-			if (ballChain[i].chainPrev != null) {
-				ChainSprite backup = ballChain[i].leader;
+			if (ballChain[i].tail != null) {
+				ChainSprite backup = ballChain[i].rightLink;
 				int delay;
 
 				// A pusher that is stopped or reversed falls back to the track speed. A forward
@@ -1028,13 +1028,13 @@ public final class Level extends BitmapFont {
 
 					if (backup == null) {
 						applyDelay(current, delay);
-						backup = current.chainNext;
+						backup = current.head;
 					}
 				}
 
 				// Only the group directly ahead of the pusher gets the back-propagated delay.
 				if (current.prev == null) {
-					propagateDelay(current.chainPrev, current.speed);
+					propagateDelay(current.tail, current.speed);
 				}
 			} else {
 				// A chain whose pusher has no ball ahead is empty. It is collected and launched
@@ -1052,28 +1052,28 @@ public final class Level extends BitmapFont {
 	}
 
 	public final void mergeChains(ChainSprite from, ChainSprite to) {
-		ChainSprite current = to.chainPrev;
+		ChainSprite current = to.tail;
 		int orig = to.laneIndex;
 		int target = from.laneIndex;
 
 		// All balls of the to chain take the from pusher and lane index.
 		while (current != null) {
-			current.pusher = from;
+			current.leftLink = from;
 			current.laneIndex = target;
-			current = current.chainPrev;
+			current = current.tail;
 		}
 
 		// On branching levels the merged lane needs one route. It is built by combining the old
 		// lane's recorded path near the front with the new lane's path back to the start.
-		if (scene.settings.level.hasBranches()) {
-			ChainSprite front = to.chainPrev.leader;
+		if (scene.focusItem.cachedLevel.isModeTwo()) {
+			ChainSprite front = to.tail.rightLink;
 			byte[] newPaths = new byte[trackCount];
 
 			for (int i = 0; i < newPaths.length; ++i) {
 				newPaths[i] = -1;
 			}
 
-			int temp = from.leader.tile;
+			int temp = from.rightLink.tile;
 			int source = front.tile;
 
 			// Advance from the from-leader's tile until it meets the to-pusher's tile. This
@@ -1087,7 +1087,7 @@ public final class Level extends BitmapFont {
 				source = prevNode(source, orig);
 			}
 
-			nextNode(temp, from.leader.laneIndex, true, true);
+			nextNode(temp, from.rightLink.laneIndex, true, true);
 			int destNode = orig;
 			byte[][] paths = pathCache;
 
@@ -1123,7 +1123,7 @@ public final class Level extends BitmapFont {
 	private int isBlocked(ChainSprite ball, int targetTile, boolean hold) {
 		for (int i = 0; i < chainCount; i++) {
 			ChainSprite pusher = ballChain[i];
-			ChainSprite leader = pusher.leader;
+			ChainSprite leader = pusher.rightLink;
 			int tile = leader.tile;
 
 			if (leader != ball) {
@@ -1136,7 +1136,7 @@ public final class Level extends BitmapFont {
 					}
 
 					if (targetTile != pusher.tile && pusher.tile != ball.tile) {
-						if (scene.settings.level.hasBranches() && hold) {
+						if (scene.focusItem.cachedLevel.isModeTwo() && hold) {
 							applyVelocity(ball.laneIndex, 0);
 							laneHolds[ball.laneIndex] = 0;
 						}
@@ -1158,11 +1158,11 @@ public final class Level extends BitmapFont {
 		if (!isEndNode(tile)) {
 			byte type = nodeTypes[tile];
 
-			if (scene.settings.level.hasBranches()) {
+			if (scene.focusItem.cachedLevel.isModeTwo()) {
 				// With useSwitch, the live gate state picks the branch. record stores the choice
 				// in the lane's route so later calls without useSwitch replay it.
 				if (useSwitch) {
-					if (scene.gates.isOpen(nextNodes[tile])) {
+					if (scene.cursorSprite.isTileDone(nextNodes[tile])) {
 						if (record) {
 							pathCache[lane][tile] = altNextNodes[tile];
 						}
@@ -1183,12 +1183,12 @@ public final class Level extends BitmapFont {
 			}
 
 			if (type != 0) {
-				LevelActor branch = scene.levelActor.switches[type - 1];
+				LevelActor branch = scene.headerSprite.branches[type - 1];
 
 				// Mode 1 diverts forward travel at the switch tile. prevNode uses mode 2 for
 				// backward travel.
-				if (branch.mode == 1 && tile == branch.state) {
-					return branch.target();
+				if (branch.startIndex == 1 && tile == branch.state) {
+					return branch.getCurrentId();
 				}
 
 				return nextNodes[tile];
@@ -1203,7 +1203,7 @@ public final class Level extends BitmapFont {
 	public final int prevNode(int tile, int lane) {
 		byte type = nodeTypes[tile];
 
-		if (scene.settings.level.hasBranches() && lane != -1) {
+		if (scene.focusItem.cachedLevel.isModeTwo() && lane != -1) {
 			// The predecessor is the first tile whose recorded successor is this one. With no
 			// recorded entry it falls back to the static link.
 			for (int i = 0; i < pathCache[lane].length; i++) {
@@ -1216,10 +1216,10 @@ public final class Level extends BitmapFont {
 		}
 
 		if (type != 0) {
-			LevelActor branch = scene.levelActor.switches[type - 1];
+			LevelActor branch = scene.headerSprite.branches[type - 1];
 
-			if (branch.mode == 2 && tile == branch.state) {
-				return branch.target();
+			if (branch.startIndex == 2 && tile == branch.state) {
+				return branch.getCurrentId();
 			}
 
 			return prevNodes[tile];
@@ -1232,14 +1232,14 @@ public final class Level extends BitmapFont {
 		// When the lane has a live chain, the walk starts from that chain's leader tile instead of
 		// the given one.
 		for (int i = 0; i < chainCount; i++) {
-			if (ballChain[i].leader.laneIndex == lane) {
-				tile = ballChain[i].leader.tile;
+			if (ballChain[i].rightLink.laneIndex == lane) {
+				tile = ballChain[i].rightLink.tile;
 			}
 		}
 
 		int next = nextNode(tile, lane, true, false);
 
-		if (scene.settings.level.hasBranches() && lane != -1) {
+		if (scene.focusItem.cachedLevel.isModeTwo() && lane != -1) {
 			while (true) {
 				int current = next;
 
@@ -1284,12 +1284,12 @@ public final class Level extends BitmapFont {
 	}
 
 	public final int speedOf(int tile) {
-		// The track speed nibble (0–15) is divided by Tuning.speedDivisor into a 16.16 speed.
-		return divideFixedInt(pathSpeeds[tile] << 16, Tuning.speedDivisor);
+		// The track speed nibble (0–15) is divided by BlockTables.stepX into a 16.16 speed.
+		return divideFixedInt(pathSpeeds[tile] << 16, BlockTables.stepX);
 	}
 
 	public final int sizeFor(ChainSprite ball) {
-		return Tuning.ballSizes[pathSize(ball.tile)] << 15;
+		return BlockTables.tableL[pathSize(ball.tile)] << 15;
 	}
 
 	public Level(Game scene, int capacity) {
@@ -1332,8 +1332,8 @@ public final class Level extends BitmapFont {
 					tile = nextNode(tile, leaders[i].laneIndex, true, mark);
 					distance += pathLength(tile);
 
-					if (!scene.settings.level.hasBranches() && mark) {
-						LevelActor branches = scene.levelActor;
+					if (!scene.focusItem.cachedLevel.isModeTwo() && mark) {
+						LevelActor branches = scene.headerSprite;
 						byte type = nodeTypes[tile];
 						boolean free;
 
@@ -1363,10 +1363,10 @@ public final class Level extends BitmapFont {
 			if ((best & 1) == (snapshotCount & 1)) {
 				int tile = leaders[best].tile;
 
-				if (!scene.settings.level.hasBranches()) {
+				if (!scene.focusItem.cachedLevel.isModeTwo()) {
 					advanceToStop(tile, mark, leaders[best].laneIndex);
 				} else {
-					for (; !scene.resources.isEndNode(tile); tile = scene.resources.nextNode(tile, leaders[best].laneIndex, true, mark)) {
+					for (; !scene.entityList.isEndNode(tile); tile = scene.entityList.nextNode(tile, leaders[best].laneIndex, true, mark)) {
 					}
 				}
 			}
@@ -1379,7 +1379,7 @@ public final class Level extends BitmapFont {
 
 	private void applyVelocity(int lane, int speed) {
 		// Applying any velocity clears the lane's hold flag on branching levels.
-		if (scene.settings.level.hasBranches()) {
+		if (scene.focusItem.cachedLevel.isModeTwo()) {
 			laneHolds[lane] = -1;
 		}
 
@@ -1393,8 +1393,8 @@ public final class Level extends BitmapFont {
 				continue;
 			}
 
-			for (ChainSprite ball = pusher.leader; ball != null; ball = ball.next) {
-				ball.setSpeed(speed);
+			for (ChainSprite ball = pusher.rightLink; ball != null; ball = ball.next) {
+				ball.nextBits(speed);
 			}
 
 			break;
@@ -1416,7 +1416,7 @@ public final class Level extends BitmapFont {
 
 				// Speeds below 2.0 in magnitude are left as they are, the same rule as scaleSpeed.
 				if (Math.abs(speed >> 16) > 1) {
-					ball.setSpeed(speed >> 1);
+					ball.nextBits(speed >> 1);
 				}
 			}
 		} else {
@@ -1432,9 +1432,9 @@ public final class Level extends BitmapFont {
 		for (int i = 0; i < entityCount; i++) {
 			ChainSprite ball = (ChainSprite) entities[i];
 
-			if (!scene.levelActor.isHolding(ball.laneIndex)) {
+			if (!scene.headerSprite.hasBranch(ball.laneIndex)) {
 				// 10.0 in 16.16. Lanes held by a switch stay stopped.
-				ball.setSpeed(655360);
+				ball.nextBits(655360);
 			}
 		}
 	}
@@ -1447,14 +1447,14 @@ public final class Level extends BitmapFont {
 			ball.clearLinks();
 
 			// Color 8 is the pusher (scarab). It has no ball sprite slot.
-			if (ball.color != 8) {
-				int spriteIndex = ball.spriteIndex;
-				sprites[spriteIndex].stop();
+			if (ball.extra != 8) {
+				int spriteIndex = ball.trackIndex;
+				sprites[spriteIndex].reset();
 				sprites[spriteIndex].rootSprite = null;
 			}
 
 			i++;
-			recycle(ball);
+			addEntity(ball);
 		}
 
 		// Pooled balls are returned first and the chain table is cleared after, so nothing keeps a
@@ -1470,7 +1470,7 @@ public final class Level extends BitmapFont {
 	public final void destroyBall(ChainSprite ball) {
 		// Removing a ball from a held lane restarts it at landing speed. On non-branch levels the
 		// switch holds the lane, otherwise laneHolds does.
-		if (!scene.settings.level.hasBranches() ? scene.levelActor.isHolding(ball.laneIndex) : isLaneHeld(ball.laneIndex)) {
+		if (!scene.focusItem.cachedLevel.isModeTwo() ? scene.headerSprite.hasBranch(ball.laneIndex) : isLaneHeld(ball.laneIndex)) {
 			applyVelocity(ball.laneIndex, landingSpeed(ball.tile));
 		}
 
@@ -1488,40 +1488,40 @@ public final class Level extends BitmapFont {
 			ball.next.prev = null;
 		}
 
-		if (ball.chainPrev != null) {
-			ball.chainPrev.chainNext = ball.chainNext;
+		if (ball.tail != null) {
+			ball.tail.head = ball.head;
 		}
 
 		// chainNext is never null here because the pusher always follows the balls. Destroying the
 		// pusher itself would throw.
-		ball.chainNext.chainPrev = ball.chainPrev;
+		ball.head.tail = ball.tail;
 
-		if (ball.leader == ball) {
+		if (ball.rightLink == ball) {
 			// If the leader is removed, the next ball and all balls behind it become the new
 			// leader.
-			linkGroup(ball.chainNext, ball);
+			linkGroup(ball.head, ball);
 		}
 
 		ball.clearLinks();
-		int color = ball.color;
+		int color = ball.extra;
 
 		if (color != 8) {
-			sprites[ball.spriteIndex].stop();
-			sprites[ball.spriteIndex].rootSprite = null;
+			sprites[ball.trackIndex].reset();
+			sprites[ball.trackIndex].rootSprite = null;
 
 			// Wild balls (6) are not counted in the shooter's color tally.
 			if (color != 6) {
-				scene.shooter.adjustColorCount(ball.color, -1);
+				scene.bulletManager.setIndexValue(ball.extra, -1);
 			}
 		}
 
-		recycle(ball);
+		addEntity(ball);
 	}
 
 	public final void applyDelay(ChainSprite ball, int delay) {
 		if (!reverseMode) {
-			int color = ball.color;
-			int behindColor = ball.chainNext.color;
+			int color = ball.extra;
+			int behindColor = ball.head.extra;
 			int speed;
 
 			// A gap between differing colors stays still (speed 0). Same colors or a wild across
@@ -1544,7 +1544,7 @@ public final class Level extends BitmapFont {
 			int scaled = scaleSpeed(speed);
 
 			for (; ball != null; ball = ball.prev) {
-				ball.setSpeed(scaled);
+				ball.nextBits(scaled);
 			}
 		} else {
 			ChainSprite head = findHead(ball);
@@ -1552,18 +1552,18 @@ public final class Level extends BitmapFont {
 
 			// In reverse, only the leading group retreats at -2.0. Inner groups wait, and the
 			// group behind stops.
-			if (head != ball.leader) {
+			if (head != ball.rightLink) {
 				speed = 0;
 			} else {
 				speed = -131072;
 			}
 
 			for (; head != null; head = head.prev) {
-				head.setSpeed(speed);
+				head.nextBits(speed);
 			}
 
-			for (ChainSprite behind = ball.chainNext; behind != null; behind = behind.next) {
-				behind.setSpeed(0);
+			for (ChainSprite behind = ball.head; behind != null; behind = behind.next) {
+				behind.nextBits(0);
 			}
 		}
 	}
@@ -1577,55 +1577,55 @@ public final class Level extends BitmapFont {
 
 			// When a ball enters a track of a different size, the whole group is resized once. The
 			// resized flag stops a second pass in the same update.
-			if (!ball.stuck && pathSize(ball.tile) != ball.size) {
+			if (!ball.stuck && pathSize(ball.tile) != ball.savedIndex) {
 				int growth = 0;
 				ChainSprite head = findHead(ball);
 				int speed = head.speed;
 
-				if (!head.resized) {
+				if (!head.reversed) {
 					for (ChainSprite current = head; current != null; current = current.next) {
 						int size = pathSize(current.tile);
 
-						if (current.size != size) {
+						if (current.savedIndex != size) {
 							// The growth from enlarged balls is applied as one forward step on the
 							// head, which opens space so the bigger balls do not overlap.
-							int delta = (size << 16) - (current.size << 16);
+							int delta = (size << 16) - (current.savedIndex << 16);
 
-							if (delta > 0 && current.size << 16 != -65536) {
+							if (delta > 0 && current.savedIndex << 16 != -65536) {
 								growth += delta;
 							}
 
-							current.size = size;
+							current.savedIndex = size;
 
-							if (current.color == 8) {
-								int direction = current.direction;
+							if (current.extra == 8) {
+								int direction = current.savedFrame;
 
 								if (direction == -1) {
 									direction = 0;
 								}
 
 								int sizeIndex = size - 1 >> 1;
-								current.setExtent(ScarabMetrics.extentX[sizeIndex][direction] << 15, ScarabMetrics.extentY[sizeIndex][direction] << 15);
+								current.setStart(MapLayout.routeA[sizeIndex][direction] << 15, MapLayout.routeB[sizeIndex][direction] << 15);
 							} else {
-								current.setExtent(Tuning.ballSizes[size] << 15, Tuning.ballSizes[size] << 15);
-								int state = sprites[current.spriteIndex].state;
+								current.setStart(BlockTables.tableL[size] << 15, BlockTables.tableL[size] << 15);
+								int state = sprites[current.trackIndex].state;
 								// Ball sprites are indexed by size - 1 (0–2). Scarab metrics use
 								// (size - 1) / 2.
-								scene.resources.setSprite(current.spriteIndex, current.color, size - 1, state);
-								current.setBaseSpeed(current.speed);
+								scene.entityList.setSprite(current.trackIndex, current.extra, size - 1, state);
+								current.updateHeat(current.speed);
 							}
 						}
 					}
 
 					if (growth > 0) {
-						head.setSpeed(growth);
+						head.nextBits(growth);
 						head.step(65536);
-						head.setSpeed(speed);
+						head.nextBits(speed);
 					}
 
-					head.restart();
-					head.resized = true;
-					updateRotation(head.pusher);
+					head.repositionChain();
+					head.reversed = true;
+					updateRotation(head.leftLink);
 				}
 			}
 
@@ -1640,7 +1640,7 @@ public final class Level extends BitmapFont {
 
 		while (i < count) {
 			int j = 0;
-			heads[i].resized = false;
+			heads[i].reversed = false;
 
 			while (true) {
 				if (j < count) {
@@ -1654,8 +1654,8 @@ public final class Level extends BitmapFont {
 
 					// A head held by a switch, or a held leader on branching levels, is never
 					// attached, so it waits.
-					if (scene.levelActor.isHolding(heads[i].laneIndex)
-							|| scene.settings.level.hasBranches() && isLaneHeld(heads[i].laneIndex) && heads[i].leader == heads[i]) {
+					if (scene.headerSprite.hasBranch(heads[i].laneIndex)
+							|| scene.focusItem.cachedLevel.isModeTwo() && isLaneHeld(heads[i].laneIndex) && heads[i].rightLink == heads[i]) {
 						held = true;
 					}
 
@@ -1715,7 +1715,7 @@ public final class Level extends BitmapFont {
 	 * The 7 colors × 3 sizes of ball sprites load as path + size number, for example "/red1".
 	 */
 	public final void initResources() {
-		super.initEntities();
+		super.allocateEntities();
 		colorCandidates = new int[6];
 		trackedChain = -1;
 		ballSprites = new LevelActor[7][];
@@ -1728,7 +1728,7 @@ public final class Level extends BitmapFont {
 				ballSprites[i][j] = new LevelActor(scene, false, false, false);
 				LevelActor sprite = ballSprites[i][j];
 				j++;
-				sprite.load(ballImagePaths[i] + j + ".png", ballImagePaths[i] + j + ".dat", ballImagePaths[i] + j + ".ani");
+				sprite.loadLevel(ballImagePaths[i] + j + ".png", ballImagePaths[i] + j + ".dat", ballImagePaths[i] + j + ".ani");
 			}
 		}
 
@@ -1747,7 +1747,7 @@ public final class Level extends BitmapFont {
 
 			for (int j = 0; j < 10; j++) {
 				shadows[i][j] = new LevelActor(scene, false, false, false, false);
-				shadows[i][j].loadFrame("/shadow" + (i + 1) + ".png", j);
+				shadows[i][j].loadImage("/shadow" + (i + 1) + ".png", j);
 			}
 		}
 
@@ -1765,7 +1765,7 @@ public final class Level extends BitmapFont {
 
 		for (int i = 0; i < 2; i++) {
 			scarabSprites[i] = new LevelActor(scene, false, false, false);
-			scarabSprites[i].load(scarabPaths[i] + ".png", scarabPaths[i] + ".dat", scarabPaths[i] + ".ani");
+			scarabSprites[i].loadLevel(scarabPaths[i] + ".png", scarabPaths[i] + ".dat", scarabPaths[i] + ".ani");
 
 			for (int j = 0; j < maxBalls; j++) {
 				ballChain[j] = null;
@@ -1859,8 +1859,8 @@ public final class Level extends BitmapFont {
 				byte byte1 = stream.readByte();
 				byte byte2 = stream.readByte();
 				byte byte3 = stream.readByte();
-				scene.levelActor.switches[i]
-						.setup(first, second, enabled, (packed & 6) >> 1, (packed & 0x18) >> 3,
+				scene.headerSprite.branches[i]
+						.initBranch(first, second, enabled, (packed & 6) >> 1, (packed & 0x18) >> 3,
 						(packed & 0xe0) >> 5, (packed & 0x700) >> 8, byte3, byte1, byte2);
 			}
 
@@ -1868,7 +1868,7 @@ public final class Level extends BitmapFont {
 			int spanY = stream.readInt() << 16;
 
 			for (int i = 0; i < 2; i++) {
-				Bouncer bouncer = (Bouncer) scene.bouncers.entities[i];
+				SphereButton bouncer = (SphereButton) scene.currentMenu.entities[i];
 				boolean enabled = stream.readBoolean();
 				int x = stream.readInt() << 16;
 				// 1671168 is 25.5 in 16.16, the same value passed as the bouncer height. The
@@ -1887,31 +1887,31 @@ public final class Level extends BitmapFont {
 					left = true;
 				}
 
-				bouncer.place(placeX, y, 1540096, 1671168, enabled, left);
+				bouncer.init(placeX, y, 1540096, 1671168, enabled, left);
 			}
 
 			if (!scene.hintsHidden) {
-				int halfWidth = scene.atlas.getWidth(25) >> 1;
-				int top = 40 - scene.atlas.offsetY[13];
-				Bouncer first = (Bouncer) scene.bouncers.entities[0];
+				int halfWidth = scene.hudPanel.getWidthOf(25) >> 1;
+				int top = 40 - scene.hudPanel.tileYs[13];
+				SphereButton first = (SphereButton) scene.currentMenu.entities[0];
 
-				if (first.enabled) {
-					int markerX = (first.prevX >> 16) - halfWidth - scene.atlas.offsetX[13];
+				if (first.locked) {
+					int markerX = (first.prevX >> 16) - halfWidth - scene.hudPanel.tileXs[13];
 					int markerY = (first.prevY >> 16) + top;
-					scene.placeMarker(6, markerX, markerY);
+					scene.setAnchor(6, markerX, markerY);
 				}
 
-				Bouncer second = (Bouncer) scene.bouncers.entities[1];
+				SphereButton second = (SphereButton) scene.currentMenu.entities[1];
 
-				if (second.enabled) {
-					int markerX = (second.prevX >> 16) - halfWidth - scene.atlas.offsetX[14];
+				if (second.locked) {
+					int markerX = (second.prevX >> 16) - halfWidth - scene.hudPanel.tileXs[14];
 					int markerY = (second.prevY >> 16) + top;
-					scene.placeMarker(7, markerX, markerY);
+					scene.setAnchor(7, markerX, markerY);
 				}
 			}
 
 			int endIndex = 0;
-			scene.bonus.setTarget(stream.readInt());
+			scene.dialog.nextBits(stream.readInt());
 			stream.close();
 			int startIndex = 0;
 			System.gc();
@@ -1950,7 +1950,7 @@ public final class Level extends BitmapFont {
 				}
 			}
 
-			if (scene.settings.level.hasBranches()) {
+			if (scene.focusItem.cachedLevel.isModeTwo()) {
 				altNextNodes = new byte[trackCount];
 
 				for (int i = 0; i < trackCount; i++) {
@@ -1967,7 +1967,7 @@ public final class Level extends BitmapFont {
 					}
 				}
 
-				int lanes = scene.settings.level.chainLimit;
+				int lanes = scene.focusItem.cachedLevel.currentIndex;
 				pathCache = new byte[lanes][];
 				laneHolds = new int[lanes];
 
@@ -1981,8 +1981,8 @@ public final class Level extends BitmapFont {
 					laneHolds[i] = -1;
 				}
 
-				scene.gates.setNodeTypes(nodeTypes);
-				scene.gates.configure(scene.settings.level.switchLayout);
+				scene.cursorSprite.buildTiles(nodeTypes);
+				scene.cursorSprite.initTiles(scene.focusItem.cachedLevel.offset);
 			}
 
 			return;
@@ -1992,23 +1992,23 @@ public final class Level extends BitmapFont {
 	}
 
 	public final ChainSprite spawnChain(int count, int offset, int speed) {
-		Shooter shooter = scene.shooter;
+		CombatAgent shooter = scene.bulletManager;
 		int color;
 
 		// The first ball of a later chain uses a color the shooter already has queued, so it stays
 		// matchable.
 		if (ballCounter > 0 && chainCount == 0) {
-			if (shooter.nextColor < 6) {
-				color = shooter.nextColor;
-			} else if (shooter.shotColor < 6) {
-				color = shooter.shotColor;
-			} else if (shooter.colorsLeft > 0) {
-				color = shooter.nextQueuedColor();
+			if (shooter.nextAction < 6) {
+				color = shooter.nextAction;
+			} else if (shooter.currentAction < 6) {
+				color = shooter.currentAction;
+			} else if (shooter.queued > 0) {
+				color = shooter.getImageHeight();
 			} else {
-				color = shooter.randomColor(true);
+				color = shooter.pickAction(true);
 			}
 		} else {
-			color = shooter.randomColor(true);
+			color = shooter.pickAction(true);
 		}
 
 		byte start = startNodes[spawnStart];
@@ -2020,40 +2020,40 @@ public final class Level extends BitmapFont {
 		// behind. ballChain holds the pushers.
 		ballChain[chainCount++] = pusher;
 		first.next = pusher;
-		first.chainNext = pusher;
+		first.head = pusher;
 		first.prev = null;
-		first.chainPrev = null;
-		first.pusher = pusher;
-		first.leader = first;
+		first.tail = null;
+		first.leftLink = pusher;
+		first.rightLink = first;
 		pusher.next = null;
-		pusher.chainNext = null;
+		pusher.head = null;
 		int slot = 0;
 		pusher.prev = first;
-		pusher.chainPrev = first;
-		pusher.pusher = pusher;
-		pusher.leader = first;
+		pusher.tail = first;
+		pusher.leftLink = pusher;
+		pusher.rightLink = first;
 		int fixedSpeed = speed << 16;
 		int fixedOffset = offset << 16;
 		setPathPosition(fixedOffset, start);
-		first.place(fixedOffset, fixedSpeed, pathX, pathY, start, color);
-		int pusherOffset = fixedOffset - (first.halfWidth << 1);
+		first.start(fixedOffset, fixedSpeed, pathX, pathY, start, color);
+		int pusherOffset = fixedOffset - (first.startX << 1);
 		setPathPosition(pusherOffset, start);
-		pusher.place(pusherOffset, fixedSpeed, pathX, pathY, start, 8);
+		pusher.start(pusherOffset, fixedSpeed, pathX, pathY, start, 8);
 
 		for (; sprites[slot].rootSprite != null; slot++) {
 		}
 
 		int sizeIndex;
 
-		if (first.size <= 0) {
+		if (first.savedIndex <= 0) {
 			sizeIndex = 2;
 		} else {
-			sizeIndex = first.size - 1;
+			sizeIndex = first.savedIndex - 1;
 		}
 
 		int clamped = Math.max(sizeIndex, 0);
-		scene.resources.setSprite(slot, first.color, clamped, 0);
-		first.spriteIndex = slot;
+		scene.entityList.setSprite(slot, first.extra, clamped, 0);
+		first.trackIndex = slot;
 		// Start tracks are used in rotation. A -1 slot wraps back to 0.
 		spawnStart = (spawnStart + 1) % startNodes.length;
 
@@ -2062,29 +2062,29 @@ public final class Level extends BitmapFont {
 		}
 
 		for (int i = 0; i < count - 1; i++) {
-			int ballColor = shooter.randomColor(false);
+			int ballColor = shooter.pickAction(false);
 			ChainSprite tail = findTail(first);
 
 			// The pusher is always the tail after the loop, so each new ball goes in front of it
 			// and the pusher shifts back one width.
-			if (tail.color == 8) {
+			if (tail.extra == 8) {
 				ChainSprite ball = obtainBall();
 				ball.laneIndex = tail.laneIndex;
 				ball.next = tail;
-				ball.chainNext = tail;
+				ball.head = tail;
 				ball.prev = tail.prev;
-				ball.chainPrev = tail.chainPrev;
+				ball.tail = tail.tail;
 				tail.prev.next = ball;
-				tail.chainPrev.chainNext = ball;
+				tail.tail.head = ball;
 				tail.prev = ball;
-				tail.chainPrev = ball;
+				tail.tail = ball;
 				int tailOffset = tail.offset;
 				// Reuses pathX and pathY from the pusher's earlier placement. The ball is placed
 				// at the pusher's old offset.
-				ball.place(tailOffset, first.speed, pathX, pathY, tail.tile, ballColor);
-				ball.pusher = tail;
-				ball.leader = first;
-				tail.offset = tailOffset - (tail.halfWidth << 1);
+				ball.start(tailOffset, first.speed, pathX, pathY, tail.tile, ballColor);
+				ball.leftLink = tail;
+				ball.rightLink = first;
+				tail.offset = tailOffset - (tail.startX << 1);
 				int ballSlot;
 
 				for (ballSlot = 0; sprites[ballSlot].rootSprite != null; ballSlot++) {
@@ -2092,15 +2092,15 @@ public final class Level extends BitmapFont {
 
 				int ballSize;
 
-				if (ball.size > 0) {
-					ballSize = ball.size - 1;
+				if (ball.savedIndex > 0) {
+					ballSize = ball.savedIndex - 1;
 				} else {
 					ballSize = 2;
 				}
 
 				int clampedSize = Math.max(ballSize, 0);
-				scene.resources.setSprite(ballSlot, ball.color, clampedSize, 0);
-				ball.spriteIndex = ballSlot;
+				scene.entityList.setSprite(ballSlot, ball.extra, clampedSize, 0);
+				ball.trackIndex = ballSlot;
 			}
 		}
 
@@ -2109,7 +2109,7 @@ public final class Level extends BitmapFont {
 
 	public final int insertBall(ChainSprite target, int side) {
 		insertSide = side;
-		int gap = target.halfWidth << 1;
+		int gap = target.startX << 1;
 		insertSpeed = target.speed;
 		// The insertion pushes the balls ahead at 6.0 (393216) above the current speed to open a
 		// gap.
@@ -2121,9 +2121,9 @@ public final class Level extends BitmapFont {
 		// later tracks.
 		if (target.next == null && target.prev == null) {
 			if (side != 0) {
-				offset = target.offset + (target.halfWidth << 1);
+				offset = target.offset + (target.startX << 1);
 
-				for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.leader == target, false)) {
+				for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.rightLink == target, false)) {
 					offset -= pathLength(tile);
 				}
 
@@ -2136,7 +2136,7 @@ public final class Level extends BitmapFont {
 				tile = target.tile;
 				insertTile = tile;
 				insertAnchor = target;
-				target.setSpeed(boosted);
+				target.nextBits(boosted);
 			}
 		} else if (side == 0 && target.next == null) {
 			offset = target.offset;
@@ -2146,12 +2146,12 @@ public final class Level extends BitmapFont {
 			insertAnchor = target;
 
 			for (ChainSprite ball = target; ball != null; ball = ball.prev) {
-				ball.setSpeed(boosted);
+				ball.nextBits(boosted);
 			}
 		} else if (side == 1 && target.prev == null) {
-			offset = target.offset + (target.halfWidth << 1);
+			offset = target.offset + (target.startX << 1);
 
-			for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.leader == target, true)) {
+			for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.rightLink == target, true)) {
 				offset -= pathLength(tile);
 			}
 
@@ -2183,7 +2183,7 @@ public final class Level extends BitmapFont {
 			}
 
 			for (; ball != null; ball = ball.prev) {
-				ball.setSpeed(boosted);
+				ball.nextBits(boosted);
 			}
 		}
 
@@ -2200,8 +2200,8 @@ public final class Level extends BitmapFont {
 
 				// On branching levels this follows the live gate rather than the lane's recorded
 				// route.
-				if (scene.settings.level.hasBranches()) {
-					if (scene.gates.isOpen(nextNodes[tile])) {
+				if (scene.focusItem.cachedLevel.isModeTwo()) {
+					if (scene.cursorSprite.isTileDone(nextNodes[tile])) {
 						tile = altNextNodes[tile];
 						continue;
 					}
@@ -2210,7 +2210,7 @@ public final class Level extends BitmapFont {
 					continue;
 				}
 
-				tile = nextNode(tile, target.laneIndex, target == target.leader, false);
+				tile = nextNode(tile, target.laneIndex, target == target.rightLink, false);
 			}
 		} else {
 			for (; position < 0; position = pathLength(tile) + position) {
@@ -2229,35 +2229,35 @@ public final class Level extends BitmapFont {
 
 		int sizeIndex;
 
-		if (ball.size <= 0) {
+		if (ball.savedIndex <= 0) {
 			sizeIndex = 2;
 		} else {
-			sizeIndex = ball.size - 1;
+			sizeIndex = ball.savedIndex - 1;
 		}
 
 		int clamped = Math.max(sizeIndex, 0);
 		// The ball takes the shooter's current shot color. It stays hidden and its group stuck
 		// until advanceChains sees it land.
-		scene.resources.setSprite(slot, scene.shooter.shotColor, clamped, 0);
-		ball.setBaseSpeed(insertSpeed);
-		ball.spriteIndex = slot;
-		ball.pusher = anchor.pusher;
-		ball.place(insertOffset, insertSpeed, pathX, pathY, insertTile, scene.shooter.shotColor);
+		scene.entityList.setSprite(slot, scene.bulletManager.currentAction, clamped, 0);
+		ball.updateHeat(insertSpeed);
+		ball.trackIndex = slot;
+		ball.leftLink = anchor.leftLink;
+		ball.start(insertOffset, insertSpeed, pathX, pathY, insertTile, scene.bulletManager.currentAction);
 
 		if (insertSide == 0 && anchor.next == null) {
-			ChainSprite behind = anchor.chainNext;
-			ball.chainNext = behind;
+			ChainSprite behind = anchor.head;
+			ball.head = behind;
 
 			if (behind != null) {
-				behind.chainPrev = ball;
+				behind.tail = ball;
 			}
 
 			anchor.next = ball;
-			anchor.chainNext = ball;
+			anchor.head = ball;
 			ball.prev = anchor;
-			ball.chainPrev = anchor;
+			ball.tail = anchor;
 			ball.next = null;
-			ball.leader = anchor.leader;
+			ball.rightLink = anchor.rightLink;
 
 			if (behind != null) {
 				// The ball now touching the chain behind it links the two when their spacing
@@ -2267,19 +2267,19 @@ public final class Level extends BitmapFont {
 		} else if (insertSide == 1 && anchor.prev == null) {
 			ball.prev = null;
 			ball.next = anchor;
-			ball.chainNext = anchor;
+			ball.head = anchor;
 			anchor.prev = ball;
-			ChainSprite ahead = anchor.chainPrev;
-			anchor.chainPrev = ball;
-			ball.chainPrev = ahead;
+			ChainSprite ahead = anchor.tail;
+			anchor.tail = ball;
+			ball.tail = ahead;
 
 			if (ahead == null) {
-				for (ChainSprite current = ball; current != null; current = current.chainNext) {
-					current.leader = ball;
+				for (ChainSprite current = ball; current != null; current = current.head) {
+					current.rightLink = ball;
 				}
 			} else {
-				ahead.chainNext = ball;
-				ball.leader = ahead.leader;
+				ahead.head = ball;
+				ball.rightLink = ahead.rightLink;
 			}
 
 			if (ahead != null) {
@@ -2287,18 +2287,18 @@ public final class Level extends BitmapFont {
 			}
 		} else {
 			anchor.next.prev = ball;
-			anchor.chainNext.chainPrev = ball;
+			anchor.head.tail = ball;
 			ball.next = anchor.next;
-			ball.chainNext = anchor.chainNext;
+			ball.head = anchor.head;
 			ball.prev = anchor;
-			ball.chainPrev = anchor;
+			ball.tail = anchor;
 			anchor.next = ball;
-			anchor.chainNext = ball;
-			ball.leader = anchor.leader;
+			anchor.head = ball;
+			ball.rightLink = anchor.rightLink;
 		}
 
 		insertedBall = ball;
-		insertedBall.hidden = true;
+		insertedBall.paused = true;
 
 		for (ChainSprite current = findHead(insertedBall); current != null; current = current.next) {
 			current.stuck = true;
@@ -2311,13 +2311,13 @@ public final class Level extends BitmapFont {
 	public final void explode(int x, int y, int power) {
 		int removed = 0;
 		boolean hit = false;
-		int[] radii = ScarabMetrics.blastRadius;
+		int[] radii = MapLayout.slotXs;
 		int level;
 
 		// Negative power scales the blast radius by the upgrade level. Other values use the
 		// smallest radius.
 		if (power < 0) {
-			level = scene.spawnManager.getLevel(2);
+			level = scene.spawnManager.getTreasureLevel(2);
 		} else {
 			level = 0;
 		}
@@ -2331,20 +2331,20 @@ public final class Level extends BitmapFont {
 		for (int i = 0; i < entityCount; i++) {
 			ChainSprite ball = (ChainSprite) entities[i];
 
-			if (ball.color != 8 && ball.posX > left && ball.posX < right && ball.posY > top && ball.posY < bottom) {
+			if (ball.extra != 8 && ball.posX > left && ball.posX < right && ball.posY > top && ball.posY < bottom) {
 				destroyBall(ball);
 				hit = true;
 				removed++;
 			}
 		}
 
-		if (scene.settings.level.hasBranches()) {
-			for (int i = 0; i < scene.gates.count(); i++) {
-				Gate gate = scene.gates.items[i];
+		if (scene.focusItem.cachedLevel.isModeTwo()) {
+			for (int i = 0; i < scene.cursorSprite.getTileCount(); i++) {
+				MenuEntity gate = scene.cursorSprite.tiles[i];
 
-				if (gate.isActive() && gate.posX > left && gate.posX < right && gate.posY > top && gate.posY < bottom) {
+				if (gate.isBusy() && gate.posX > left && gate.posX < right && gate.posY > top && gate.posY < bottom) {
 					hit = true;
-					scene.gates.destroy(gate);
+					scene.cursorSprite.onTileHit(gate);
 				}
 			}
 		}
@@ -2353,9 +2353,9 @@ public final class Level extends BitmapFont {
 
 		// A shot with scaled power that hits nothing scores as a miss.
 		if (!hit && power < 0) {
-			scene.addScore(3, 1);
+			scene.addStat(3, 1);
 		} else {
-			scene.bonus.recordHits(removed, power);
+			scene.dialog.fire(removed, power);
 		}
 
 		applyLinks();
@@ -2368,33 +2368,33 @@ public final class Level extends BitmapFont {
 			Mover mover = entities[i];
 			ChainSprite ball = (ChainSprite) mover;
 
-			if (ball.layer == layer && ball.onScreen && !ball.hidden) {
+			if (ball.phase == layer && ball.visible && !ball.paused) {
 				// The draw position is the ball's top-left corner in whole pixels, shifted by the
 				// horizontal scene offset.
-				int drawX = (mover.posX - mover.halfWidth >> 16) + offsetX;
-				int drawY = mover.posY - mover.halfHeight >> 16;
-				int color = ball.color;
-				int sizeIndex = Math.max(ball.size - 1, 0);
+				int drawX = (mover.posX - mover.startX >> 16) + offsetX;
+				int drawY = mover.posY - mover.startY >> 16;
+				int color = ball.extra;
+				int sizeIndex = Math.max(ball.savedIndex - 1, 0);
 
 				if (0 <= color && color < 7) {
-					if (sprites[ball.spriteIndex].rootSprite != null) {
-						sprites[ball.spriteIndex].paint(graphics, drawX, drawY);
+					if (sprites[ball.trackIndex].rootSprite != null) {
+						sprites[ball.trackIndex].drawCurrent(graphics, drawX, drawY);
 					}
 
-					int frame = ball.shadowFrame();
+					int frame = ball.nextInt();
 
 					if (frame > 0) {
-						shadows[sizeIndex][frame - 1].draw(graphics, drawX, drawY);
+						shadows[sizeIndex][frame - 1].drawLevelName(graphics, drawX, drawY);
 					}
 				} else if (color == 8) {
-					int direction = ball.direction;
+					int direction = ball.savedFrame;
 
 					if (direction != -1) {
 						// Shadow and ball sprites use size index 0–2, and scarab sprites use 0–1.
 						int scarabIndex = sizeIndex >> 1;
-						int scarabX = drawX - ScarabMetrics.offsetX[scarabIndex][direction];
-						int scarabY = drawY - ScarabMetrics.offsetY[scarabIndex][direction];
-						scarabSpritesAt[scarabIndex][indexOfBall(ball.laneIndex)].paint(graphics, scarabX, scarabY);
+						int scarabX = drawX - MapLayout.routeC[scarabIndex][direction];
+						int scarabY = drawY - MapLayout.routeD[scarabIndex][direction];
+						scarabSpritesAt[scarabIndex][indexOfBall(ball.laneIndex)].drawCurrent(graphics, scarabX, scarabY);
 					}
 				}
 			}
@@ -2414,7 +2414,7 @@ public final class Level extends BitmapFont {
 		// walk forward along the track until both balls share a tile; retry once from the other ball
 		while (tile != targetTile) {
 			distance += pathLength(tile);
-			tile = nextNode(tile, ball.laneIndex, ball == ball.leader, false);
+			tile = nextNode(tile, ball.laneIndex, ball == ball.rightLink, false);
 
 			if (isEndNode(tile) && isEndNode(targetTile)) {
 				break;
@@ -2439,16 +2439,16 @@ public final class Level extends BitmapFont {
 		}
 
 		// They touch when the along-track distance is within the sum of the half widths.
-		if (distance - baseOffset <= ball.halfWidth + other.halfWidth && distance - baseOffset >= -(ball.halfWidth + other.halfWidth)) {
+		if (distance - baseOffset <= ball.startX + other.startX && distance - baseOffset >= -(ball.startX + other.startX)) {
 			if (attach) {
 				boolean swap;
 
 				// A pusher that belongs to another chain is always the one attached. Otherwise the
 				// ball behind attaches to the one ahead.
-				if (other.color == 8 && ball.pusher != other || ball.color == 8 && other.pusher != ball) {
-					swap = ball.color != 8;
+				if (other.extra == 8 && ball.leftLink != other || ball.extra == 8 && other.leftLink != ball) {
+					swap = ball.extra != 8;
 				} else {
-					swap = ball.chainPrev == other;
+					swap = ball.tail == other;
 				}
 
 				ChainSprite attached;
@@ -2466,9 +2466,9 @@ public final class Level extends BitmapFont {
 
 			// The non-attach case only links the two balls. Speeds stay unchanged.
 			ball.prev = other;
-			ball.chainPrev = other;
+			ball.tail = other;
 			other.next = ball;
-			other.chainNext = ball;
+			other.head = ball;
 			return true;
 		}
 
@@ -2478,7 +2478,7 @@ public final class Level extends BitmapFont {
 	public final void updateState() {
 		if (reverseMode) {
 			mirrored = true;
-			long limit = Tuning.reverseDurations[scene.spawnManager.getLevel(4)];
+			long limit = BlockTables.tableU[scene.spawnManager.getTreasureLevel(4)];
 
 			// Reverse does not end while an inserted ball is still settling.
 			if (LevelActor.elapsed(2) > limit && (insertedBall == null || insertedBall != null && !insertedBall.stuck)) {
@@ -2487,7 +2487,7 @@ public final class Level extends BitmapFont {
 		}
 
 		if (slowMode) {
-			long limit = Tuning.slowDurations[scene.spawnManager.getLevel(1)];
+			long limit = BlockTables.tableS[scene.spawnManager.getTreasureLevel(1)];
 
 			if (LevelActor.elapsed(0) > limit) {
 				clearSlowMode();
@@ -2496,29 +2496,29 @@ public final class Level extends BitmapFont {
 
 		for (int i = 0; i < 100; i++) {
 			if (sprites[i].rootSprite != null) {
-				sprites[i].animate(false);
+				sprites[i].advance(false);
 			}
 		}
 
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < maxBalls; j++) {
-				scarabSpritesAt[i][j].animate(false);
+				scarabSpritesAt[i][j].advance(false);
 			}
 		}
 
-		int stageMode = scene.stageMode;
+		int stageMode = scene.gameMode;
 
 		for (int i = 0; i < entityCount; i++) {
 			ChainSprite ball = (ChainSprite) entities[i];
 
 			// Stage mode 7 keeps restarting free group heads.
 			if (stageMode == 7 && ball.prev == null && !ball.stuck) {
-				ball.restart();
-				updateRotation(ball.pusher);
+				ball.repositionChain();
+				updateRotation(ball.leftLink);
 			}
 
 			if (stageMode == 2) {
-				if (ball.leader == ball) {
+				if (ball.rightLink == ball) {
 					// A queued reset waits until no chain leader is on a grouped track, then
 					// resumes all.
 					if (!resetQueued) {
@@ -2528,7 +2528,7 @@ public final class Level extends BitmapFont {
 							int scaled = scaleSpeed(speed);
 
 							for (ChainSprite current = ball; current != null; current = current.next) {
-								current.setSpeed(scaled);
+								current.nextBits(scaled);
 							}
 						}
 					} else if (!anyInGroup()) {
@@ -2538,7 +2538,7 @@ public final class Level extends BitmapFont {
 					}
 				}
 
-				if (ball.color == 8 && finishPaths[ball.tile] && !ball.finished) {
+				if (ball.extra == 8 && finishPaths[ball.tile] && !ball.collided) {
 					byte startTile = 0;
 					int followingTile = 0;
 					boolean occupied = false;
@@ -2559,62 +2559,62 @@ public final class Level extends BitmapFont {
 					}
 
 					if (!occupied) {
-						ball.finished = true;
+						ball.collided = true;
 						scene.notifyClear(false);
 					}
 				}
 			}
 
-			ball.onScreen = pathVisible[ball.tile];
-			ball.layer = pathLayers[ball.tile];
+			ball.visible = pathVisible[ball.tile];
+			ball.phase = pathLayers[ball.tile];
 			int newDir = computeDirection(ball.prevX, ball.posX, ball.prevY, ball.posY);
-			int oldDir = ball.direction;
+			int oldDir = ball.savedFrame;
 
 			if (newDir != -1 && oldDir != newDir) {
-				if (ball.color == 8) {
+				if (ball.extra == 8) {
 					// Pushers do not flip by exactly 180° while on screen, unless mirrored.
 					if (mirrored || (oldDir == -1 || Math.abs(oldDir - newDir) != 4) && 0 <= ball.posX >> 16
-							&& scene.layoutActor.top <= ball.posY >> 16 && ball.posX >> 16 <= scene.getPlayWidth()) {
+							&& scene.camera.tileCount <= ball.posY >> 16 && ball.posX >> 16 <= scene.getPlayWidth()) {
 						setBallDirection(ball, newDir);
 					}
 				} else {
-					ball.direction = newDir;
-					LevelActor sprite = sprites[ball.spriteIndex];
+					ball.savedFrame = newDir;
+					LevelActor sprite = sprites[ball.trackIndex];
 					// Directions 4–7 face left. The ball sprite is flipped instead of being
 					// reselected.
-					sprite.flipped = newDir > 3;
+					sprite.reversed = newDir > 3;
 				}
 			}
 
 			if (trackedChain != -1 && ball.laneIndex == trackedChain) {
-				ChainSprite leader = ball.leader;
+				ChainSprite leader = ball.rightLink;
 				int leaderX = leader.posX >> 16;
 
 				if (leader.prevX > 0 && leader.prevX < scene.getPlayWidth() << 16 && leader.prevY > 0
-						&& leader.prevY < scene.layoutActor.height << 16 && leader.onScreen) {
+						&& leader.prevY < scene.camera.maxSteps << 16 && leader.visible) {
 					trackedChain = -1;
-					int markerY = Math.max(scene.layoutActor.top + 3, (leader.posY >> 16) - (scene.atlas.getHeight(21) >> 1)) - scene.atlas.offsetY[9];
-					int left = scene.layoutActor.left + scene.layoutActor.inset;
-					int right = left + scene.layoutActor.width;
+					int markerY = Math.max(scene.camera.tileCount + 3, (leader.posY >> 16) - (scene.hudPanel.getHeightOf(21) >> 1)) - scene.hudPanel.tileYs[9];
+					int left = scene.camera.speed + scene.camera.offset;
+					int right = left + scene.camera.state;
 					int markerX;
 					int side;
 
 					// place an off-screen marker on the side where the chain entered
-					if (left <= leaderX + (leader.halfWidth >> 16)) {
-						if (right >= leaderX - (leader.halfWidth >> 16)) {
+					if (left <= leaderX + (leader.startX >> 16)) {
+						if (right >= leaderX - (leader.startX >> 16)) {
 							continue;
 						}
 
-						scene.setMarkerSide(3);
-						markerX = scene.layoutActor.width - scene.atlas.getWidth(22) - scene.atlas.offsetX[9];
+						scene.showButton(3);
+						markerX = scene.camera.state - scene.hudPanel.getWidthOf(22) - scene.hudPanel.tileXs[9];
 						side = 3;
 					} else {
-						scene.setMarkerSide(2);
-						markerX = scene.layoutActor.left;
+						scene.showButton(2);
+						markerX = scene.camera.speed;
 						side = 2;
 					}
 
-					scene.placeMarker(side, markerX, markerY);
+					scene.setAnchor(side, markerX, markerY);
 				}
 			}
 		}
@@ -2624,8 +2624,8 @@ public final class Level extends BitmapFont {
 	}
 
 	public final void advanceChains(int delta) {
-		int stageMode = scene.stageMode;
-		Shooter shooter = scene.shooter;
+		int stageMode = scene.gameMode;
+		CombatAgent shooter = scene.bulletManager;
 		boolean inserted = false;
 		int matched = -1;
 
@@ -2638,34 +2638,34 @@ public final class Level extends BitmapFont {
 			boolean branchTaken = false;
 
 			for (int i = 0; i < entityCount; i++) {
-				if (!scene.settings.level.hasBranches()) {
+				if (!scene.focusItem.cachedLevel.isModeTwo()) {
 					ChainSprite ball = (ChainSprite) entities[i];
 					int tile = ball.tile;
 					int result = 0;
 
-					if (ball.leader == ball) {
+					if (ball.rightLink == ball) {
 						if (ball.speed < 0) {
 							tile = nextNode(ball.tile, ball.laneIndex, true, false);
 						}
 
-						LevelActor branches = scene.levelActor;
+						LevelActor branches = scene.headerSprite;
 						byte type = nodeTypes[tile];
 						boolean backwards = ball.speed < 0;
 						// Offers the switch to each leader, and to each pusher going backwards. -1
 						// means the switch blocks, so the lane stops and is recorded as waiting.
-						boolean free = isBlocked(ball, scene.resources.nextNode(tile, ball.laneIndex, true, false), false) != 1;
+						boolean free = isBlocked(ball, scene.entityList.nextNode(tile, ball.laneIndex, true, false), false) != 1;
 						result = branches.tryBranch(tile, type, backwards, free, branchTaken);
 
 						if (result == 1) {
 							branchTaken = true;
 						}
-					} else if (ball.color == 8) {
+					} else if (ball.extra == 8) {
 						if (ball.speed >= 0) {
 							tile = prevNode(ball.tile, ball.laneIndex);
 						}
 
 						if (tile >= 0 && tile < trackCount) {
-							LevelActor branches = scene.levelActor;
+							LevelActor branches = scene.headerSprite;
 							byte type = nodeTypes[tile];
 							boolean stopped = ball.speed <= 0;
 							result = branches.tryOtherBranch(tile, type, stopped);
@@ -2675,13 +2675,13 @@ public final class Level extends BitmapFont {
 					if (result != -1) {
 						// A lane released by its switch resumes at landing speed and frees the
 						// switch.
-						if (result == 1 && ball.laneIndex == scene.levelActor.getBranchPos(nodeTypes[tile])) {
+						if (result == 1 && ball.laneIndex == scene.headerSprite.getBranchPos(nodeTypes[tile])) {
 							applyVelocity(ball.laneIndex, landingSpeed(ball.tile));
-							scene.levelActor.setBranchPos(nodeTypes[tile], -1);
+							scene.headerSprite.setBranchPos(nodeTypes[tile], -1);
 						}
 					} else {
 						applyVelocity(ball.laneIndex, 0);
-						scene.levelActor.setBranchPos(nodeTypes[tile], ball.laneIndex);
+						scene.headerSprite.setBranchPos(nodeTypes[tile], ball.laneIndex);
 					}
 				}
 
@@ -2689,7 +2689,7 @@ public final class Level extends BitmapFont {
 				ChainSprite ball = (ChainSprite) entities[i];
 
 				if (isEndNode(nextNode(ball.tile, ball.laneIndex, true, false))) {
-					scene.triggerEvent(2, true);
+					scene.setSwitch(2, true);
 				}
 
 				if (groupLeaders[0] == -1 && pathGroups[((ChainSprite) entities[i]).tile] == 1) {
@@ -2700,11 +2700,11 @@ public final class Level extends BitmapFont {
 					groupCandidates[1] = ((ChainSprite) entities[i]).laneIndex;
 				}
 
-				if (shooter.target == -1) {
+				if (shooter.pathIndex == -1) {
 					if (!entities[i].equals(insertAnchor)) {
 						// The inserted ball is shown once its anchor is gone.
 						if (insertAnchor == null && insertedBall != null && insertedBall.stuck) {
-							insertedBall.hidden = false;
+							insertedBall.paused = false;
 						}
 					} else {
 						landed = (ChainSprite) entities[i];
@@ -2718,18 +2718,18 @@ public final class Level extends BitmapFont {
 
 				// A newly landed group that reaches the pusher takes the pusher's speed instead of
 				// the insertion speed.
-				if (head == head.leader && findTail(head).color == 8) {
+				if (head == head.rightLink && findTail(head).extra == 8) {
 					if (reverseMode && insertSpeed == 0) {
 						speedValue = -131072;
 					} else {
-						speedValue = insertedBall.chainNext.speed;
+						speedValue = insertedBall.head.speed;
 					}
 				}
 
 				int scaled = scaleSpeed(speedValue);
 
 				for (; head != null; head = head.next) {
-					head.setSpeed(scaled);
+					head.nextBits(scaled);
 				}
 
 				inserted = true;
@@ -2738,7 +2738,7 @@ public final class Level extends BitmapFont {
 					current.stuck = false;
 				}
 
-				insertedBall.hidden = false;
+				insertedBall.paused = false;
 				// A landed shot queues a single-ball match check.
 				addPair(insertedBall, null);
 				insertAnchor = null;
@@ -2764,11 +2764,11 @@ public final class Level extends BitmapFont {
 				pendingCount--;
 				ChainSprite ballA = combinedPairs[0];
 				Mover ballB = combinedPairs[1];
-				int color = ballA.color;
+				int color = ballA.extra;
 				int otherColor;
 
 				if (ballB != null) {
-					otherColor = ballB.color;
+					otherColor = ballB.extra;
 				} else {
 					otherColor = -1;
 				}
@@ -2794,31 +2794,31 @@ public final class Level extends BitmapFont {
 						if (color < 6) {
 							sameCount = 1;
 
-							if (ballA.next != null && ballA.next.color != 8 && ballA.next.color != 6 && ballA.next.color != color
-									|| ballA.prev == null || ballA.prev.color != 6) {
-								if (ballA.prev != null && ballA.prev.color != 6 && ballA.prev.color != color
-										|| ballA.next == null || ballA.next.color != 6) {
+							if (ballA.next != null && ballA.next.extra != 8 && ballA.next.extra != 6 && ballA.next.extra != color
+									|| ballA.prev == null || ballA.prev.extra != 6) {
+								if (ballA.prev != null && ballA.prev.extra != 6 && ballA.prev.extra != color
+										|| ballA.next == null || ballA.next.extra != 6) {
 									ChainSprite last;
 
 									if (ballA.prev != null) {
-										if (ballA.prev.color == 6) {
+										if (ballA.prev.extra == 6) {
 											ChainSprite end;
 
-											for (end = ballA; end.next != null && end.next.color == color; end = end.next) {
+											for (end = ballA; end.next != null && end.next.extra == color; end = end.next) {
 												sameCount++;
 											}
 
 											first = ballA;
 											matchLast = end;
 
-											for (; first.prev != null && first.prev.color == 6; first = first.prev) {
+											for (; first.prev != null && first.prev.extra == 6; first = first.prev) {
 												wildCount++;
 											}
 
 											if (first.prev != null) {
-												otherColor = first.prev.color;
+												otherColor = first.prev.extra;
 
-												while (first.prev != null && first.prev.color == otherColor) {
+												while (first.prev != null && first.prev.extra == otherColor) {
 													first = first.prev;
 													otherCount++;
 												}
@@ -2833,7 +2833,7 @@ public final class Level extends BitmapFont {
 									}
 
 									while (last.next != null) {
-										int nextColor = last.next.color;
+										int nextColor = last.next.extra;
 
 										if (nextColor == color) {
 											last = last.next;
@@ -2857,7 +2857,7 @@ public final class Level extends BitmapFont {
 											break;
 										}
 
-										int prevColor = first.prev.color;
+										int prevColor = first.prev.extra;
 
 										if (prevColor != color) {
 											if (prevColor == 6) {
@@ -2879,7 +2879,7 @@ public final class Level extends BitmapFont {
 								ChainSprite start;
 
 								for (start = ballA; start.prev != null; start = start.prev) {
-									int prevColor = start.prev.color;
+									int prevColor = start.prev.extra;
 
 									if (prevColor != 6 && prevColor != color) {
 										break;
@@ -2895,18 +2895,18 @@ public final class Level extends BitmapFont {
 								matchFirst = start;
 								ChainSprite last = ballA;
 
-								while (last.next != null && last.next.color == 6) {
+								while (last.next != null && last.next.extra == 6) {
 									last = last.next;
 									wildCount++;
 								}
 
 								if (last.next != null) {
-									otherColor = last.next.color;
+									otherColor = last.next.extra;
 								}
 
 								if (otherColor != 8) {
 									while (last.next != null) {
-										int nextColor = last.next.color;
+										int nextColor = last.next.extra;
 
 										if (nextColor != otherColor) {
 											if (nextColor == 6) {
@@ -2930,7 +2930,7 @@ public final class Level extends BitmapFont {
 							ChainSprite last;
 
 							for (last = ballA; last.next != null; last = last.next) {
-								int nextColor = last.next.color;
+								int nextColor = last.next.extra;
 
 								if (nextColor != 6 && nextColor != color) {
 									break;
@@ -2945,16 +2945,16 @@ public final class Level extends BitmapFont {
 
 							matchLast = last;
 
-							for (first = ballA; first.prev != null && first.prev.color == 6; first = first.prev) {
+							for (first = ballA; first.prev != null && first.prev.extra == 6; first = first.prev) {
 								wildCount++;
 							}
 
 							if (first.prev != null) {
-								otherColor = first.prev.color;
+								otherColor = first.prev.extra;
 							}
 
 							while (first.prev != null) {
-								int prevColor = first.prev.color;
+								int prevColor = first.prev.extra;
 
 								if (prevColor != otherColor) {
 									if (prevColor == 6) {
@@ -2978,12 +2978,12 @@ public final class Level extends BitmapFont {
 							wildCount = 1;
 							ChainSprite last;
 
-							for (last = ballA; last.next != null && last.next.color == 6; last = last.next) {
+							for (last = ballA; last.next != null && last.next.extra == 6; last = last.next) {
 								wildCount++;
 							}
 
 							if (last.next != null) {
-								int runColor = last.next.color;
+								int runColor = last.next.extra;
 
 								if (runColor != 8) {
 									while (true) {
@@ -2992,7 +2992,7 @@ public final class Level extends BitmapFont {
 											break;
 										}
 
-										int nextColor = last.next.color;
+										int nextColor = last.next.extra;
 
 										if (nextColor != runColor) {
 											if (nextColor == 6) {
@@ -3014,16 +3014,16 @@ public final class Level extends BitmapFont {
 							matchLast = last;
 							first = ballA;
 
-							while (first.prev != null && first.prev.color == 6) {
+							while (first.prev != null && first.prev.extra == 6) {
 								first = first.prev;
 								wildCount++;
 							}
 
 							if (first.prev != null) {
-								otherColor = first.prev.color;
+								otherColor = first.prev.extra;
 
 								while (first.prev != null) {
-									int prevColor = first.prev.color;
+									int prevColor = first.prev.extra;
 
 									if (prevColor != otherColor) {
 										if (prevColor == 6) {
@@ -3051,15 +3051,15 @@ public final class Level extends BitmapFont {
 				// removal runs one per update further down.
 				if (matched >= 3) {
 					if (sameCount > 0) {
-						scene.shooter.adjustColorCount(color, -sameCount);
+						scene.bulletManager.setIndexValue(color, -sameCount);
 					}
 
 					if (otherCount > 0) {
-						scene.shooter.adjustColorCount(otherColor, -otherCount);
+						scene.bulletManager.setIndexValue(otherColor, -otherCount);
 					}
 
-					if (scene.checkFlag(0, 2)) {
-						scene.spawnManager.spawnByType(ballA.prevX, ballA.prevY, ballA.color);
+					if (scene.getItemState(0, 2)) {
+						scene.spawnManager.spawnByType(ballA.prevX, ballA.prevY, ballA.extra);
 					}
 
 					boolean merged = false;
@@ -3118,54 +3118,54 @@ public final class Level extends BitmapFont {
 						rangeCount++;
 					}
 
-					findHead(matchFirst).restart();
-					matchLast.restart();
-					updateRotation(matchLast.pusher);
+					findHead(matchFirst).repositionChain();
+					matchLast.repositionChain();
+					updateRotation(matchLast.leftLink);
 					matchLast = null;
 					matchFirst = null;
 					continue;
 				}
 
 				matched = -1;
-				findHead(matchFirst).restart();
-				matchLast.restart();
-				updateRotation(matchLast.pusher);
+				findHead(matchFirst).repositionChain();
+				matchLast.repositionChain();
+				updateRotation(matchLast.leftLink);
 				matchLast = null;
 				matchFirst = null;
 			}
 
 			if (matched != -1) {
 				ChainSprite ball1 = combinedPairs[0];
-				scene.addScore(0, matched);
+				scene.addStat(0, matched);
 				int points = matched * 100;
 				int bonus = 0;
 				// Each combo past the second adds 100 points.
-				int extra = scene.getCount(1) - 2;
+				int extra = scene.getTick(1) - 2;
 
 				if (extra > 0) {
 					bonus = 0 + extra * 100;
 				}
 
-				int popupY = ball1.posY - (ball1.halfHeight << 1);
+				int popupY = ball1.posY - (ball1.startY << 1);
 
 				if (inserted) {
-					scene.setStage(2);
-					int chain = scene.getCount(3);
-					scene.spawnPopup(points, 1, bonus, chain, ball1.posX, popupY, true, 1);
-					scene.setPhase(1);
-					scene.setCounter(5, scene.getCount(1));
-					scene.setStage(3);
+					scene.resetTick(2);
+					int chain = scene.getTick(3);
+					scene.recordScore(points, 1, bonus, chain, ball1.posX, popupY, true, 1);
+					scene.incrementTick(1);
+					scene.maxStat(5, scene.getTick(1));
+					scene.resetTick(3);
 					comboLane = ball1.laneIndex;
 
-					if (!scene.isCounterSet(5, 1)) {
+					if (!scene.getItemState(5, 1)) {
 						if (chain > 0) {
-							scene.setPhase(4);
+							scene.incrementTick(4);
 
-							if (scene.getCount(4) == 3) {
-								scene.triggerEvent(3, true);
+							if (scene.getTick(4) == 3) {
+								scene.setSwitch(3, true);
 							}
 						} else {
-							scene.setStage(4);
+							scene.resetTick(4);
 						}
 					}
 				} else {
@@ -3173,14 +3173,14 @@ public final class Level extends BitmapFont {
 
 					// Repeated matches on the last combo lane raise the multiplier.
 					if (comboLane == ball1.laneIndex) {
-						scene.setPhase(2);
-						multiplier = scene.getCount(2) + 1;
-						scene.setCounter(6, multiplier);
+						scene.incrementTick(2);
+						multiplier = scene.getTick(2) + 1;
+						scene.maxStat(6, multiplier);
 					} else {
 						multiplier = 1;
 					}
 
-					scene.spawnPopup(points, multiplier, bonus, 0, ball1.posX, popupY, true, 1);
+					scene.recordScore(points, multiplier, bonus, 0, ball1.posX, popupY, true, 1);
 				}
 
 				scene.spawnManager.spawnByDepth(matched, ball1.posX, ball1.posY);
@@ -3190,20 +3190,20 @@ public final class Level extends BitmapFont {
 				comboLane = -1;
 
 				// An inserted shot that matches neither neighbor counts as a miss.
-				if (!ball1.matches(ball1.prev) && !ball1.matches(ball1.next)) {
-					scene.addScore(3, 1);
+				if (!ball1.canJoin(ball1.prev) && !ball1.canJoin(ball1.next)) {
+					scene.addStat(3, 1);
 				}
 
 				int speed;
 
-				if (ball1.pusher.speed >> 16 > 0) {
-					speed = ball1.pusher.speed;
+				if (ball1.leftLink.speed >> 16 > 0) {
+					speed = ball1.leftLink.speed;
 				} else {
-					speed = speedOf(ball1.pusher.tile);
+					speed = speedOf(ball1.leftLink.tile);
 				}
 
-				if (ball1.prev == null && ball1.chainPrev != null) {
-					applyDelay(ball1.chainPrev, speed);
+				if (ball1.prev == null && ball1.tail != null) {
+					applyDelay(ball1.tail, speed);
 				}
 
 				if (ball1.next == null) {
@@ -3231,20 +3231,20 @@ public final class Level extends BitmapFont {
 
 				// The new gap speed comes from the pusher. A reversing chain gives only its leader
 				// group a speed, and the rest stop.
-				if (ball1.pusher.speed >> 16 >= 0) {
+				if (ball1.leftLink.speed >> 16 >= 0) {
 					if (ball2.speed <= 0) {
 						speed = ball2.speed;
 
 						for (ChainSprite ball3 = ball2; ball3 != null; ball3 = ball3.next) {
-							if (ball3.pusher == ball3) {
-								speed = ball1.pusher.speed;
+							if (ball3.leftLink == ball3) {
+								speed = ball1.leftLink.speed;
 							}
 						}
 					} else {
-						speed = ball1.pusher.speed;
+						speed = ball1.leftLink.speed;
 					}
-				} else if (ball1.leader == ball1) {
-					speed = ball1.pusher.speed;
+				} else if (ball1.rightLink == ball1) {
+					speed = ball1.leftLink.speed;
 				} else {
 					speed = 0;
 				}
@@ -3252,17 +3252,17 @@ public final class Level extends BitmapFont {
 				ChainSprite ahead = ball1.prev;
 
 				if (ahead == null) {
-					if (ball1.chainPrev != null) {
+					if (ball1.tail != null) {
 						// Relinks the chain across the removed range before the balls are
 						// recycled.
-						ball1.chainPrev.chainNext = ball2.chainNext;
-						applyDelay(ball1.chainPrev, speed);
+						ball1.tail.head = ball2.head;
+						applyDelay(ball1.tail, speed);
 					} else {
-						linkGroup(ball2.chainNext, ball2.chainNext);
+						linkGroup(ball2.head, ball2.head);
 					}
 				} else {
 					ahead.next = null;
-					ahead.chainNext = ball2.chainNext;
+					ahead.head = ball2.head;
 					applyDelay(ahead, speed);
 				}
 
@@ -3270,24 +3270,24 @@ public final class Level extends BitmapFont {
 
 				if (behind != null) {
 					behind.prev = null;
-					behind.chainPrev = ball1.chainPrev;
+					behind.tail = ball1.tail;
 					ChainSprite tail = findTail(behind);
 
-					if (behind.pusher != tail && tail.speed > 0) {
+					if (behind.leftLink != tail && tail.speed > 0) {
 						speed = 0;
 					}
 
 					int scaled = scaleSpeed(speed);
 
 					for (; behind != null; behind = behind.next) {
-						behind.setSpeed(scaled);
+						behind.nextBits(scaled);
 					}
 				} else {
-					ball2.chainNext.chainPrev = ball1.chainPrev;
+					ball2.head.tail = ball1.tail;
 				}
 
 				boolean hadInserted = false;
-				ChainSprite pusher = ball2.pusher;
+				ChainSprite pusher = ball2.leftLink;
 
 				// Frees the range from back to front. ball1 is freed last because it ends the
 				// loop.
@@ -3298,30 +3298,30 @@ public final class Level extends BitmapFont {
 						break;
 					}
 
-					if (current.hidden) {
+					if (current.paused) {
 						hadInserted = true;
 					}
 
 					ball2 = current.prev;
 					current.clearLinks();
-					sprites[current.spriteIndex].stop();
-					sprites[current.spriteIndex].rootSprite = null;
+					sprites[current.trackIndex].reset();
+					sprites[current.trackIndex].rootSprite = null;
 
 					if (current.equals(insertAnchor)) {
 						insertAnchor = null;
 					}
 
-					recycle(current);
+					addEntity(current);
 				}
 
-				if (ball1.hidden) {
+				if (ball1.paused) {
 					hadInserted = true;
 				}
 
 				if (hadInserted) {
-					scene.shooter.setFiring(false);
+					scene.bulletManager.setActive(false);
 
-					for (ChainSprite current = findHead(insertedBall); current != null; current = current.chainNext) {
+					for (ChainSprite current = findHead(insertedBall); current != null; current = current.head) {
 						current.stuck = false;
 					}
 
@@ -3331,20 +3331,20 @@ public final class Level extends BitmapFont {
 
 				scene.clearAll();
 				ball1.clearLinks();
-				sprites[ball1.spriteIndex].stop();
-				sprites[ball1.spriteIndex].rootSprite = null;
+				sprites[ball1.trackIndex].reset();
+				sprites[ball1.trackIndex].rootSprite = null;
 
 				if (ball1.equals(insertAnchor)) {
 					insertAnchor = null;
 				}
 
-				recycle(ball1);
+				addEntity(ball1);
 
 				// When the removed range was all that remained ahead of the pusher, the chain is
 				// launched out.
-				if (pusher.chainPrev != null) {
+				if (pusher.tail != null) {
 					if (pusher.prev == null && !reverseMode) {
-						propagateDelay(pusher.chainPrev, pusher.speed);
+						propagateDelay(pusher.tail, pusher.speed);
 					}
 				} else {
 					launchBall(pusher);
@@ -3356,12 +3356,12 @@ public final class Level extends BitmapFont {
 			// With chains remaining, stage 7 runs. With none, stage 8 runs. This is checked once
 			// per request.
 			if (chainCount != 0) {
-				if (scene.stageMode != 7) {
+				if (scene.gameMode != 7) {
 					stateTimer = 0;
-					scene.switchState(7);
+					scene.flushSound(7);
 				}
 			} else {
-				scene.switchState(8);
+				scene.flushSound(8);
 			}
 
 			endCheckPending = false;

@@ -101,7 +101,7 @@ public final class LevelActor {
       this.speed = mode;
       if (mode == 1) {
          while(endTile != tileId) {
-            endTile = this.handler.level.nextNode(endTile, start, true, true);
+            endTile = this.handler.entityList.nextNode(endTile, start, true, true);
          }
       }
 
@@ -115,7 +115,7 @@ public final class LevelActor {
     */
    public void update(int ticks) {
       if (this.state == 1) {
-         Level level = this.handler.level;
+         Level level = this.handler.entityList;
 
          for(int ball = 0; ball < 30; ++ball) {
             this.stepValues[ball] = this.levelLengths[ball];
@@ -132,7 +132,7 @@ public final class LevelActor {
                      // actor. If that branch is set up (startIndex 1) and this is its next id, the
                      // ball jumps to the branch's current node instead.
                      if (this.depth == 1 && level.nodeTypes[this.tileIds[ball]] != 0) {
-                        LevelActor parent = this.handler.parentActor;
+                        LevelActor parent = this.handler.headerSprite;
                         int node = this.tileIds[ball];
                         int branchIndex = level.nodeTypes[this.tileIds[ball]] - 1;
                         if (branchIndex >= 0 && branchIndex < parent.branches.length && parent.branches[branchIndex].startIndex == 1 && node == parent.branches[branchIndex].getNextId()) {
@@ -178,9 +178,9 @@ public final class LevelActor {
                   // Speed 0 finds the previous node in the level's link pairs, read as (from, to).
                   // A node with no entry keeps its id, so the loop runs on that same node.
                   if (this.speed == 0) {
-                     for(int link = 0; link < this.handler.levelData.nodeLinks.length; ++link) {
-                        if (this.handler.levelData.nodeLinks[link] == this.tileIds[ball]) {
-                           this.tileIds[ball] = this.handler.levelData.nodeLinks[link + 1];
+                     for(int link = 0; link < this.handler.effects2.visitedTargets.length; ++link) {
+                        if (this.handler.effects2.visitedTargets[link] == this.tileIds[ball]) {
+                           this.tileIds[ball] = this.handler.effects2.visitedTargets[link + 1];
                            break;
                         }
                      }
@@ -192,7 +192,7 @@ public final class LevelActor {
                   if (ball == 0) {
                      this.maxSteps += level.pathLength(this.tileIds[ball]);
                      if (this.speed == 1 && this.tileIds[ball] != this.tileCount) {
-                        this.handler.effects.spawnSparkle(this.bodies[ball].posX, this.bodies[ball].posY, this.handler.rng.nextBounded(2));
+                        this.handler.soundManager.spawnRandom(this.bodies[ball].posX, this.bodies[ball].posY, this.handler.timeSource.nextBounded(2));
                      }
                   }
                }
@@ -201,8 +201,8 @@ public final class LevelActor {
             // The Mover is steered by a delta toward the computed path point, not snapped to it,
             // so step() smooths the motion.
             level.setPathPosition(this.levelLengths[ball], this.tileIds[ball]);
-            this.bodies[ball].deltaX = level.offsetX - this.bodies[ball].posX;
-            this.bodies[ball].deltaY = level.offsetY - this.bodies[ball].posY;
+            this.bodies[ball].deltaX = level.pathX - this.bodies[ball].posX;
+            this.bodies[ball].deltaY = level.pathY - this.bodies[ball].posY;
             this.bodies[ball].step(ticks);
          }
       }
@@ -221,19 +221,19 @@ public final class LevelActor {
       for(int tile = 0; tile < this.tiles.length; ++tile) {
          if (this.tiles[tile].isBusy()) {
             this.sprites[tile].advance(false);
-            if (this.tiles[tile].status == 2 && this.sprites[tile].isAtEnd()) {
-               this.tiles[tile].status = 0;
+            if (this.tiles[tile].stage == 2 && this.sprites[tile].isAtEnd()) {
+               this.tiles[tile].stage = 0;
                --this.tileCount;
                resetTimer(4);
             }
 
-            if (this.tiles[tile].status == 3 && this.sprites[tile].isAtEnd()) {
-               this.tiles[tile].status = 1;
+            if (this.tiles[tile].stage == 3 && this.sprites[tile].isAtEnd()) {
+               this.tiles[tile].stage = 1;
             }
          }
       }
 
-      boolean hasMore = this.handler.levelData.hasMore();
+      boolean hasMore = this.handler.effects2.isFiring();
       if (this.speed == 1 && this.handler.gameMode == 2 && !hasMore && this.tileCount < this.maxSteps && elapsed(4) > 5000) {
          this.spawnTiles(1);
          resetTimer(4);
@@ -640,15 +640,15 @@ public final class LevelActor {
     * and then cleared.
     */
    private void spawnTiles(int amount) {
-      byte[] slots = this.handler.getSlotList();
+      byte[] slots = this.handler.buildSaveMask();
       if (slots != null) {
-         int slot = this.handler.rng.nextBounded(slots.length);
+         int slot = this.handler.timeSource.nextBounded(slots.length);
          if (slots.length < amount) {
             amount = slots.length;
          }
 
          for(int spawned = 0; spawned < amount; ++spawned) {
-            for(; slots[slot] == -1; slot = this.handler.rng.nextBounded(slots.length)) {
+            for(; slots[slot] == -1; slot = this.handler.timeSource.nextBounded(slots.length)) {
                ;
             }
 
@@ -792,10 +792,10 @@ public final class LevelActor {
    public void drawBalls(Graphics g, int frame, boolean all) {
       if (this.state != 0) {
          int centerX = this.handler.screenCenterX();
-         Level level = this.handler.level;
+         Level level = this.handler.entityList;
 
          for(int ball = 0; ball < 30; ++ball) {
-            boolean visible = level.visibleNodes[this.tileIds[ball]] && level.animFrames[this.tileIds[ball]] == frame;
+            boolean visible = level.pathVisible[this.tileIds[ball]] && level.pathLayers[this.tileIds[ball]] == frame;
             if (all && !level.isEndNode(this.tileIds[ball]) || visible) {
                // Positions are 16.16 fixed point: >> 16 turns them into pixels, with the top-left
                // taken as the center minus the half extent.
@@ -819,7 +819,7 @@ public final class LevelActor {
          if (!this.tiles[tile].isBusy()) {
             if (this.reversed) {
                g.setColor(16711680);
-               g.drawRect(x, y, this.tiles[tile].width >> 16 << 1, this.tiles[tile].height >> 16 << 1);
+               g.drawRect(x, y, this.tiles[tile].startX >> 16 << 1, this.tiles[tile].startY >> 16 << 1);
                g.setColor(16776960);
                this.handler.getFont().drawText(g, "" + tile, x, y, 0);
             }
@@ -872,7 +872,7 @@ public final class LevelActor {
             drawX = 0 - this.getWidthOf(tile);
          }
 
-         this.handler.drawSprite(g, this.tileMap, srcX, srcY, width, height, drawX, drawY);
+         this.tileMap.drawRegion(g, srcX, srcY, width, height, drawX, drawY);
          if (this.isBlocked(tile)) {
             int span = this.getWidthOf(tile - 1) << 1;
             int step = this.getWidthOf(tile);
@@ -880,7 +880,7 @@ public final class LevelActor {
             boolean more;
             for(more = 0 - span > step; more; more = drawX <= 0 - (span >> 1)) {
                drawX += step;
-               this.handler.drawSprite(g, this.tileMap, srcX, srcY, width, height, drawX, drawY);
+               this.tileMap.drawRegion(g, srcX, srcY, width, height, drawX, drawY);
             }
          }
       }
@@ -895,10 +895,10 @@ public final class LevelActor {
    public boolean startMove(Mover body, int side) {
       this.lastBody = body;
       this.state = 1;
-      int baseX = this.handler.pathBaseX[side];
-      int baseY = this.handler.pathBaseY[side];
-      int dirX = Game.dirX[side];
-      int dirY = Game.dirY[side];
+      int baseX = this.handler.clipX[side];
+      int baseY = this.handler.clipY[side];
+      int dirX = Game.directionX[side];
+      int dirY = Game.directionY[side];
       int approach = dirX * (body.posX - body.prevX) + dirY * (body.posY - body.prevY);
       if (approach < 0) {
          // Distance from the previous position to the wall, measured along the wall normal and
@@ -1059,7 +1059,7 @@ public final class LevelActor {
       boolean settled = true;
 
       for(int tile = 0; tile < this.tiles.length; ++tile) {
-         if (this.tiles[tile].status == 3) {
+         if (this.tiles[tile].stage == 3) {
             settled = false;
          }
       }
@@ -1250,8 +1250,8 @@ public final class LevelActor {
       for(int cell = 0; cell < cells.length; ++cell) {
          if (cells[cell] == 3) {
             this.tiles[tile] = new MenuEntity(this, cell);
-            this.handler.level.setPathPosition(PathConfig.startOffset + halfWidth, this.tiles[tile].index);
-            this.tiles[tile].setBounds(this.handler.level.offsetX, this.handler.level.offsetY, halfWidth, halfHeight);
+            this.handler.entityList.setPathPosition(PathConfig.startOffset + halfWidth, this.tiles[tile].index);
+            this.tiles[tile].setBounds(this.handler.entityList.offsetX, this.handler.entityList.offsetY, halfWidth, halfHeight);
             ++tile;
          }
       }
@@ -1267,7 +1267,7 @@ public final class LevelActor {
       if (branch >= 0 && branch < this.branches.length && this.branches[branch].startIndex == 2 && (node == this.branches[branch].getCurrentId() && !backwards || backwards && node == this.branches[branch].getNextId())) {
          boolean free;
          if (checkAhead) {
-            free = this.handler.isNodeFree(this.handler.level.nextNode(node, 0, false, false));
+            free = this.handler.isLocalTarget(this.handler.entityList.nextNode(node, 0, false, false));
          } else {
             free = false;
          }
@@ -1290,7 +1290,7 @@ public final class LevelActor {
    public int tryOtherBranch(int node, int branch, boolean backwards) {
       --branch;
       if (branch >= 0 && branch < this.branches.length && this.branches[branch].startIndex == 1 && (node == this.branches[branch].getNextId() && !backwards || backwards && node == this.branches[branch].getCurrentId())) {
-         if (!this.handler.isNodeFree(this.handler.level.prevNode(node, 0)) && backwards) {
+         if (!this.handler.isLocalTarget(this.handler.entityList.prevNode(node, 0)) && backwards) {
             return -1;
          } else {
             this.branches[branch].advanceBranch();
@@ -1370,7 +1370,7 @@ public final class LevelActor {
 
          if (this.state == 2 && this.sprites[0].isAtEnd()) {
             this.state = 0;
-            this.handler.level.removeNode(this.startIndex, this.tileIds[0]);
+            this.handler.entityList.removeNode(this.startIndex, this.tileIds[0]);
          }
       }
 
@@ -1525,20 +1525,20 @@ public final class LevelActor {
    private void finishLevel() {
       this.setState(2);
       if (this.speed == 1) {
-         this.handler.effects.spawnBurst(this.bodies[0].posX, this.bodies[0].posY, true);
+         this.handler.soundManager.spawnBurst(this.bodies[0].posX, this.bodies[0].posY, true);
       }
 
    }
 
    private void drawTileFrames(Graphics g, int tile, int x, int y, int width, int height, boolean mirrored) {
       if (tile >= 0) {
-         this.handler.drawSprite(g, this.tileMap, this.originX[tile], this.originY[tile], width, height, x, y);
+         this.tileMap.drawRegion(g, this.originX[tile], this.originY[tile], width, height, x, y);
       }
 
    }
 
    private void setTileState(int tile, int status) {
-      this.tiles[tile].status = status;
+      this.tiles[tile].stage = status;
       if (status == 2) {
          this.sprites[tile].selectByName("hit");
       }

@@ -20,6 +20,9 @@ public final class ShipMove extends Mover {
         return true;
     }
 
+    public final boolean isBusy() {
+        return active;
+    }
 
     /**
      * Reacts by the target's state: 1 resets the stage, 4 turns vertical motion sideways, 16 snaps
@@ -27,10 +30,10 @@ public final class ShipMove extends Mover {
      */
     public final void handleEvent(LevelActor nextTarget) {
         if (nextTarget.state == 1) {
-            owner.scene.setStage(3, 1);
+            owner.scene.addStat(3, 1);
             owner.scene.poolEntities();
-            owner.scene.nodePool.targetBall = -1;
-            owner.enqueue(this);
+            owner.scene.entityList.comboLane = -1;
+            owner.addEntity(this);
             owner.getBaseHeight();
         }
         if (nextTarget.state == 4) {
@@ -44,7 +47,7 @@ public final class ShipMove extends Mover {
             Mover ball = (MenuEntity) nextTarget.targetBody;
             if (owner.currentAction == 7) {
                 // 851968 is 13.0 in 16.16, an offset below the ball.
-                owner.scene.nodePool.popGroup(posX, ball.posY + ball.startY + 851968, -1);
+                owner.scene.entityList.explode(posX, ball.posY + ball.startY + 851968, -1);
             }
             owner.waiting = true;
             prevY = posY = ball.posY + ball.startY + this.startY;
@@ -54,10 +57,10 @@ public final class ShipMove extends Mover {
             int leftY;
             int rightX;
             int rightY;
-            Level level = owner.scene.nodePool;
+            Level level = owner.scene.entityList;
             ChainSprite ball = (ChainSprite) nextTarget.targetBody;
             if (owner.currentAction == 7) {
-                level.popGroup(this.posX, ball.posY + ball.startY + 851968, -1);
+                level.explode(this.posX, ball.posY + ball.startY + 851968, -1);
                 owner.setActive(true);
                 return;
             }
@@ -66,15 +69,15 @@ public final class ShipMove extends Mover {
             // walking to earlier nodes until the offset is non-negative or the start node is
             // reached.
             if (ball.next == null) {
-                int target = ball.offset - (ball.halfWidth << 1);
+                int target = ball.offset - (ball.startX << 1);
                 int node = ball.tile;
                 while ((target < 0) && (!level.isStartNode(node))) {
                     node = level.prevNode(node, ball.laneIndex);
                     target += level.pathLength(node);
                 }
                 level.setPathPosition(target, node);
-                rightX = level.offsetX;
-                rightY = level.offsetY;
+                rightX = level.pathX;
+                rightY = level.pathY;
             } else {
                 rightX = ball.next.posX;
                 rightY = ball.next.posY;
@@ -83,15 +86,15 @@ public final class ShipMove extends Mover {
             // carried into later nodes.
             if (ball.prev == null) {
                 boolean isBackup = false;
-                int target = ball.offset + (ball.halfWidth << 1);
+                int target = ball.offset + (ball.startX << 1);
                 int node = ball.tile;
                 while (target > level.pathLength(node)) {
                     target -= level.pathLength(node);
                     node = level.nextNode(node, ball.laneIndex, ball.rightLink == ball, isBackup);
                 }
                 level.setPathPosition(target, node);
-                leftX = level.offsetX;
-                leftY = level.offsetY;
+                leftX = level.pathX;
+                leftY = level.pathY;
             } else {
                 leftX = ball.prev.posX;
                 leftY = ball.prev.posY;
@@ -100,7 +103,7 @@ public final class ShipMove extends Mover {
             int up = distanceSq(leftX, leftY, posX, posY);
             // Hidden neighbours or hidden neighbouring nodes force a side. If both are visible,
             // nextTarget2 stays -1 and distance decides.
-            if ((!owner.scene.specialFlags.state.isPaused()) && (ball.kind != 8)) {
+            if ((!owner.scene.specialFlags.state.isPaused()) && (ball.extra != 8)) {
                 if ((ball.next != null) && (ball.prev != null)) {
                     if (!ball.next.visible) {
                         nextTarget2 = 1;
@@ -109,7 +112,7 @@ public final class ShipMove extends Mover {
                     }
                 } else if ((ball.next == null) && (ball.prev != null)) {
                     if (ball.prev.visible) {
-                        if (owner.scene.nodePool.visibleNodes[level.prevNode(ball.tile, ball.laneIndex)]) {
+                        if (owner.scene.entityList.pathVisible[level.prevNode(ball.tile, ball.laneIndex)]) {
                         } else {
                             nextTarget2 = 1;
                         }
@@ -119,13 +122,13 @@ public final class ShipMove extends Mover {
                 } else if ((ball.next != null) && (ball.prev == null)) {
                     if (!ball.next.visible) {
                         nextTarget2 = 1;
-                    } else if (owner.scene.nodePool.visibleNodes[level.nextNode(ball.tile, ball.laneIndex, ball.rightLink == ball, false)]) {
+                    } else if (owner.scene.entityList.pathVisible[level.nextNode(ball.tile, ball.laneIndex, ball.rightLink == ball, false)]) {
                     } else {
                         nextTarget2 = 0;
                     }
                 } else if ((ball.next == null) && (ball.prev == null)) {
-                    if (owner.scene.nodePool.visibleNodes[level.prevNode(ball.tile, ball.laneIndex)]) {
-                        if (owner.scene.nodePool.visibleNodes[level.nextNode(ball.tile, ball.laneIndex, ball.rightLink == ball, false)]) {
+                    if (owner.scene.entityList.pathVisible[level.prevNode(ball.tile, ball.laneIndex)]) {
+                        if (owner.scene.entityList.pathVisible[level.nextNode(ball.tile, ball.laneIndex, ball.rightLink == ball, false)]) {
                         } else {
                             nextTarget2 = 0;
                         }
@@ -136,7 +139,7 @@ public final class ShipMove extends Mover {
             }
             if (nextTarget2 == -1) {
                 // Kind 8 always goes to side 1; otherwise the nearer side wins.
-                if ((down > up) || (ball.kind == 8)) {
+                if ((down > up) || (ball.extra == 8)) {
                     nextTarget2 = 1;
                 } else {
                     nextTarget2 = 0;

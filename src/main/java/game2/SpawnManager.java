@@ -29,7 +29,7 @@ public final class SpawnManager extends BitmapFont
 	private int speedY;
 	private int sizeFactor;
 
-	public SpawnManager(GameScene scene,
+	public SpawnManager(Game scene,
 		int id)
 	{
 		super(scene, id);
