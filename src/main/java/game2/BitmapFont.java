@@ -840,7 +840,7 @@ public class BitmapFont implements GameListener {
     }
 
     public void drawEntities(Graphics graphics) {
-        int offset = this.scene.getOffset();
+        int offset = this.scene.getOffsetX();
         for (int i = 0; i < this.entityCount; i++) {
             SphereButton sphereButton = (SphereButton) this.entities[i];
             if (sphereButton.locked) {

@@ -20,15 +20,15 @@ public final class BlockerSprite extends Mover {
     public final void nextBits(int n) {
         this.state = 0;
         this.row = n;
-        this.index = this.host.level.endNodeOf(n);
+        this.index = this.host.entityList.endNode(n);
     }
 
     public final void step(int dt) {
         if (this.state == 1) {
             this.offset += this.velocity;
             if (this.offset <= 0
-                    && this.index == this.host.level.prevNode(
-                            this.host.level.endNodeOf(this.row), -1)) {
+                    && this.index == this.host.entityList.prevNode(
+                            this.host.entityList.endNode(this.row), -1)) {
                 this.state = 2;
                 this.shakeAnim.selectByName("static");
                 this.offset = 0;
@@ -36,20 +36,20 @@ public final class BlockerSprite extends Mover {
             }
 
             while (this.offset < 0) {
-                this.index = this.host.level.prevNode(this.index, -1);
-                this.offset += this.host.level.pathLength(this.index);
+                this.index = this.host.entityList.prevNode(this.index, -1);
+                this.offset += this.host.entityList.pathLength(this.index);
             }
 
-            this.host.level.setPathPosition(this.offset, this.index);
-            this.deltaX = this.host.level.offsetX - this.posX;
-            this.deltaY = this.host.level.offsetY - this.posY;
+            this.host.entityList.setPathPosition(this.offset, this.index);
+            this.deltaX = this.host.entityList.pathX - this.posX;
+            this.deltaY = this.host.entityList.pathY - this.posY;
             super.step(dt);
         }
     }
 
     public final void start() {
         if (this.state == 0 && this.index != -1) {
-            this.offset = this.host.level.pathLength(this.index);
+            this.offset = this.host.entityList.pathLength(this.index);
             this.velocity = BlockTables.gapLimit;
             super.start(0, 0, this.animator.getWidthOf(0) << 15,
                     this.animator.getHeightOf(0) << 15, 0, 0);
@@ -58,8 +58,7 @@ public final class BlockerSprite extends Mover {
         }
 
         shakeCount =
-                BlockTables.tableZ[this.host.settings
-                        .getSetting(5)];
+                BlockTables.tableZ[this.host.soundManager.getTreasureLevel(5)];
     }
 
     public final void load() {
@@ -82,8 +81,8 @@ public final class BlockerSprite extends Mover {
         if (this.state != 0) {
             this.shakeAnim.advance(false);
             if (shakeCount <= 0) {
-                this.host.level
-                        .popGroup(this.posX, this.posY, this.row);
+                this.host.entityList
+                        .explode(this.posX, this.posY, this.row);
                 this.state = 0;
             }
         }
@@ -92,7 +91,7 @@ public final class BlockerSprite extends Mover {
     public final void reset() {
         if (this.state != 0) {
             shakeCount = 0;
-            this.host.level.popGroup(this.posX,
+            this.host.entityList.explode(this.posX,
                     this.posY,
                     this.row);
             this.state = 0;
@@ -101,7 +100,7 @@ public final class BlockerSprite extends Mover {
 
     public final void paint(Graphics g) {
         if (this.state != 0
-                && this.host.level.visibleNodes[this.index]) {
+                && this.host.entityList.pathVisible[this.index]) {
             int x = this.posX - this.startX >> 16;
             int y = this.posY - this.startY >> 16;
             x += this.host.getOffsetX();
@@ -110,29 +109,29 @@ public final class BlockerSprite extends Mover {
     }
 
     public final void checkHits(ChainSprite[] ballList, int count) {
-        Level level = this.host.level;
+        Level level = this.host.entityList;
         if (shakeCount > 0 && this.state != 0) {
             for (int i = 0; i < count; i++) {
                 int bt = ballList[i].tile;
                 if (!ballList[i].stuck
-                        && (bt == level.endNodeOf(this.row) || bt == this.index
+                        && (bt == level.endNode(this.row) || bt == this.index
                                 || bt == level.prevNode(this.index, -1)
                                 && ballList[i].offset + ballList[i].startX >= level
                                         .pathLength(bt)
                                         - this.startX)) {
-                    if (bt != level.endNodeOf(this.row)
-                            && ballList[i].kind != 8) {
+                    if (bt != level.endNode(this.row)
+                            && ballList[i].extra != 8) {
                         shakeCount--;
                     }
 
                     ChainSprite extra = null;
                     if (ballList[i].head != null
-                            && ballList[i].head.kind == 8) {
+                            && ballList[i].head.extra == 8) {
                         extra = ballList[i].head;
                     }
                     int points = 100;
-                    this.host.triggerEffect(0, 1);
-                    this.host.addScore(points,
+                    this.host.addStat(0, 1);
+                    this.host.recordScore(points,
                             1,
                             0,
                             0,
@@ -144,7 +143,7 @@ public final class BlockerSprite extends Mover {
                     if (extra != null) {
                         level.launchBall(extra);
                     }
-                    level.updateChain();
+                    level.applyLinks();
                     this.shakeAnim.reset();
                     this.shakeAnim.selectByName("shake");
                     return;

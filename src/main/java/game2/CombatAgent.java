@@ -285,7 +285,7 @@ public final class CombatAgent extends BitmapFont {
 	 * Draws the current action at the shot's position and the next action at the selector
 	 */
 	public final void drawEntities(Graphics g) {
-		int pX2 = scene.getBaseOffset();
+		int pX2 = scene.getOffsetX();
 		LevelActor sprite = idleSprites[currentAction];
 
 		int toX;

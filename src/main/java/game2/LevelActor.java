@@ -791,7 +791,7 @@ public final class LevelActor {
 
    public void drawBalls(Graphics g, int frame, boolean all) {
       if (this.state != 0) {
-         int centerX = this.handler.screenCenterX();
+         int centerX = this.handler.getOffsetX();
          Level level = this.handler.entityList;
 
          for(int ball = 0; ball < 30; ++ball) {
@@ -810,7 +810,7 @@ public final class LevelActor {
    }
 
    public void drawTiles(Graphics g) {
-      int left = this.handler.screenCenterX() - (this.getRootWidth() >> 1);
+      int left = this.handler.getOffsetX() - (this.getRootWidth() >> 1);
       int halfHeight = this.getRootHeight() >> 1;
 
       for(int tile = 0; tile < this.tiles.length; ++tile) {
@@ -844,8 +844,8 @@ public final class LevelActor {
    }
 
    public void drawBranches(Graphics g) {
-      int centerX = this.handler.screenCenterX();
-      int centerY = this.handler.screenCenterY();
+      int centerX = this.handler.getOffsetX();
+      int centerY = this.handler.getOffsetY();
 
       for(int branch = 0; branch < this.branches.length; ++branch) {
          if (this.branches[branch].reversed) {
@@ -1251,7 +1251,7 @@ public final class LevelActor {
          if (cells[cell] == 3) {
             this.tiles[tile] = new MenuEntity(this, cell);
             this.handler.entityList.setPathPosition(PathConfig.startOffset + halfWidth, this.tiles[tile].index);
-            this.tiles[tile].setBounds(this.handler.entityList.offsetX, this.handler.entityList.offsetY, halfWidth, halfHeight);
+            this.tiles[tile].setPosition(this.handler.entityList.pathX, this.handler.entityList.pathY, halfWidth, halfHeight);
             ++tile;
          }
       }

@@ -19,7 +19,7 @@ public final class MapUnit extends Mover {
 		// The event's last body is assumed to be a MapUnit; any other type throws here.
 		MapUnit mapEntity = (MapUnit) eventObj.lastBody;
 
-		Game game = owner.game;
+		Game game = owner.scene;
 		if (eventObj.state == 1) {
 			game.setFlag(0, true);
 			owner.removeEntry(this);
@@ -28,38 +28,38 @@ public final class MapUnit extends Mover {
 			// Frame 1 spawns a new piece above the unit instead of applying its type effect.
 			if (mapEntity.frame != 1) {
 				if (mapEntity.type == 2) {
-					game.hero.setState(7);
+					game.bulletManager.setState(7);
 				}
 				if (mapEntity.type == 0) {
-					game.hero.setState(6);
+					game.bulletManager.setState(6);
 				}
 				if (mapEntity.type == 6) {
-					game.bonus.collect();
+					game.effects2.fire();
 				}
 				if (mapEntity.type == 3) {
-					game.gate.trigger();
+					game.achievements.enter();
 				}
 				if (mapEntity.type == 5) {
-					for (int i = 0; i < game.enemies.length; i++) {
-						game.enemies[i].deactivate();
+					for (int i = 0; i < game.effects.length; i++) {
+						game.effects[i].start();
 					}
 				}
 				if (mapEntity.type == 4) {
-					game.level.getBaseHeight();
+					game.entityList.startReverse();
 				}
 				if (mapEntity.type == 1) {
-					game.level.toggleFast();
+					game.entityList.startSlowMode();
 					owner.restartSlow();
 				}
 				// Types 7 and up select a line height, counted from zero at type 7.
 				if (mapEntity.type >= 7) {
-					game.level.setLineHeight(mapEntity.type - 7);
+					game.entityList.removeColor(mapEntity.type - 7);
 				}
 
 				game.applyTile(mapEntity.type);
 
 			} else {
-				game.spawnAt(game.mapData.getPageSize(), 1, 0, 0, mapEntity.posX, mapEntity.posY - (mapEntity.startY << 1), true, 4);
+				game.recordScore(owner.getPageSize(), 1, 0, 0, mapEntity.posX, mapEntity.posY - (mapEntity.startY << 1), true, 4);
 			}
 
 			// The unit is removed after either branch, and entities are released after any state.

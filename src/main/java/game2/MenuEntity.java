@@ -17,12 +17,12 @@ public final class MenuEntity extends Mover
 	public int stage;
 	public int index;
 	
-	public void onChildEvent(LevelActor actor)
+	public void handleEvent(LevelActor actor)
 	{
 		// The parent is told only about child events whose actor state is 16.
 		if (actor.state == 16)
 		{
-			parent.onChildDone(this);
+			parent.onTileHit(this);
 		}
 	}
 	
@@ -43,7 +43,7 @@ public final class MenuEntity extends Mover
 		screenX = x >> 16;
 		screenY = y >> 16;
 		
-		super.setScreenPosition(x,y, endPoint , speed, 0, 0);
+		super.start(x,y, endPoint , speed, 0, 0);
 	}
 
 }

@@ -63,7 +63,7 @@ public final class NetPanel extends Mover {
 
     public final void checkExit() {
         int i = BlockTables.tableT
-                [this.host.settings.getSetting(3)];
+                [this.host.soundManager.getTreasureLevel(3)];
         if (this.isMoving()
                 && LevelActor.elapsed(1) > i) {
             this.state = 3;
@@ -72,8 +72,8 @@ public final class NetPanel extends Mover {
     }
 
     public final void paint(Graphics g) {
-        int drawX = this.host.board.left;
-        int w = this.host.board.width;
+        int drawX = this.host.camera.speed;
+        int w = this.host.camera.state;
 
         if (this.state != 0) {
             int dx = this.netAnim.tileXs[6] - this.netAnim.tileXs[this.exitAnim.currentFrame()];
@@ -89,13 +89,13 @@ public final class NetPanel extends Mover {
             } else {
                 drawY = this.baseY - (this.netAnim.tileYs[6] - this.netAnim.tileYs[this.exitAnim.currentFrame()]);
             }
-            Game.drawTiledFrame(g, this.netAnim, this.moveAnim.currentFrame(), drawX, drawY, w, this.getHeight());
+            Game.drawTiledRegion(g, this.netAnim, this.moveAnim.currentFrame(), drawX, drawY, w, this.getHeight());
         }
     }
 
     public final void load() {
         this.netAnim = new LevelActor(this.host, false, false, false);
-        this.netAnim.loadLevel("/net.png", "", "");
+        this.netAnim.loadLevel("/net.png", "/net.dat", "/net.ani");
         this.exitAnim = new LevelActor(this.netAnim);
         this.moveAnim = new LevelActor(this.netAnim);
         this.moveAnim.selectByName("net");
@@ -103,8 +103,8 @@ public final class NetPanel extends Mover {
 
     public final void reset() {
         this.state = 0;
-        this.baseY = this.host.board.getBottom() - this.getHeight();
-        super.start(this.host.board.getCenterX() << 16, this.host.board.getBottom() << 16, this.host.getFieldWidth() << 15, this.getHeight() << 15, 0, 0);
+        this.baseY = this.host.camera.getTotal() - this.getHeight();
+        super.start(this.host.camera.getCenterY() << 16, this.host.camera.getTotal() << 16, this.host.getFieldWidth() << 15, this.getHeight() << 15, 0, 0);
     }
 
     public final boolean isMoving() {

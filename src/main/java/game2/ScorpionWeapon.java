@@ -24,27 +24,27 @@ public final class ScorpionWeapon extends Mover {
     public final void tick() {
         if (state != 0) {
             hitSprite.advance(false);
-            game.actors[0].updateState();
+            game.ballSprites[0].updateState();
             // Once all hits are used, the weapon enters state 2 and then follows actors[0]'s state
             // until that returns to 0.
             if (hitsLeft <= 0 && state == 1) {
                 state = 2;
-                game.actors[0].setState(2);
+                game.ballSprites[0].setState(2);
             }
         }
-        if (state == 2) state = game.actors[0].state;
+        if (state == 2) state = game.ballSprites[0].state;
     }
 
     public final void paint(javax.microedition.lcdui.Graphics g, int frame) {
         // The hit sprite is drawn only when the target node is visible and on the frame being
         // painted.
-        boolean inRange = game.level.visibleNodes[targetIndex] && game.level.animFrames[targetIndex] == frame;
+        boolean inRange = game.entityList.pathVisible[targetIndex] && game.entityList.pathLayers[targetIndex] == frame;
         if (state == 1 && inRange) {
             int sx = game.getOffsetX() + (posX - startX >> 16);
             int sy = posY - startY >> 16;
             hitSprite.drawCurrent(g, sx, sy);
         }
-        if (state != 0) game.actors[0].drawBalls(g, frame, false);
+        if (state != 0) game.ballSprites[0].drawBalls(g, frame, false);
     }
 
     public final boolean isFiring() {
@@ -64,11 +64,11 @@ public final class ScorpionWeapon extends Mover {
 
     public final void placeAtSpawn() {
         state = 0;
-        targetIndex = game.level.endNodeOf(0);
-        speed = game.level.pathLength(targetIndex);
+        targetIndex = game.entityList.endNode(0);
+        speed = game.entityList.pathLength(targetIndex);
         // Negative accel, in 16.16, scaled from the node's ball delay, so the spawn position runs
         // backward along the path.
-        accel = (game.level.ballDelayOf(targetIndex) << 3) * -1 << 16;
+        accel = (game.entityList.speedLevel(targetIndex) << 3) * -1 << 16;
         super.start(0, 0, bodySprite.getWidthOf(0) << 15, bodySprite.getHeightOf(0) << 15, 0, 0);
     }
 
@@ -76,22 +76,22 @@ public final class ScorpionWeapon extends Mover {
         // Firing again while already firing keeps the path and only refills hitsLeft and resets
         // hitCount.
         if (state != 1) {
-            lane = game.level.findLowestMatch(true);
-            targetIndex = game.level.landingNode;
+            lane = game.entityList.findLowestMatch(true);
+            targetIndex = game.entityList.lowestEndTile;
             int lastNode = lastTarget = targetIndex;
-            speed = game.level.pathLength(lastNode);
+            speed = game.entityList.pathLength(lastNode);
             accel = BlockTables.upperLimit;
             super.start(0, 0, bodySprite.getWidthOf(0) << 15, bodySprite.getHeightOf(0) << 15, 0, 0);
             hitSprite.selectByName("scorpion");
             state = 1;
-            game.actors[0].setup(0, lastNode, -1, lane, posX, posY, speed + (startX << 1), accel, -1, 0);
+            game.ballSprites[0].setup(0, lastNode, -1, lane, posX, posY, speed + (startX << 1), accel, -1, 0);
             // Clears the trail to -1 and starts it at the launch node.
             for (int i = 0; i < visitedTargets.length; i++) visitedTargets[i] = -1;
             trailCount = 0;
             visitedTargets[trailCount] = lastNode;
             trailCount++;
         }
-        hitsLeft = BlockTables.tableX[game.progress.getValue(6)];
+        hitsLeft = BlockTables.tableX[game.soundManager.getTreasureLevel(6)];
         hitCount = 0;
     }
 
@@ -101,25 +101,25 @@ public final class ScorpionWeapon extends Mover {
             // A negative distance means the weapon has passed this node's start, so it steps back
             // through earlier nodes, adding each one's length, until the distance is non-negative
             // or the path start is reached.
-            while (speed < 0 && !game.level.isStartNode(targetIndex)) {
-                targetIndex = game.level.prevNode(targetIndex, lane);
+            while (speed < 0 && !game.entityList.isStartNode(targetIndex)) {
+                targetIndex = game.entityList.prevNode(targetIndex, lane);
                 // Each node is recorded once, even when the loop stays on it.
                 if (visitedTargets[trailCount - 1] != targetIndex) {
                     visitedTargets[trailCount] = targetIndex;
                     trailCount++;
                 }
-                speed = speed + game.level.pathLength(targetIndex);
+                speed = speed + game.entityList.pathLength(targetIndex);
             }
-            game.level.setPathPosition(speed, targetIndex);
-            deltaX = game.level.endX - posX;
-            deltaY = game.level.endY - posY;
+            game.entityList.setPathPosition(speed, targetIndex);
+            deltaX = game.entityList.pathX - posX;
+            deltaY = game.entityList.pathY - posY;
             super.step(delta);
-            game.actors[0].update(delta);
+            game.ballSprites[0].update(delta);
         }
     }
 
     public final void checkCollisions(ChainSprite[] objs, int count) {
-        Level level = game.level;
+        Level level = game.entityList;
         if (state == 1) {
             for (int i = 0; i < count; i++) {
                 ChainSprite obj = objs[i];
@@ -150,8 +150,8 @@ public final class ScorpionWeapon extends Mover {
                     // Score and popup appear once, on the hit that uses up hitsLeft, with 100
                     // points per hit.
                     if (hitsLeft == 0) {
-                        game.addScore(0, hitCount);
-                        game.showScorePopup(hitCount * 100, 1, 0, 0, obj.posX, obj.posY - (obj.startY << 1), true, 1);
+                        game.addStat(0, hitCount);
+                        game.recordScore(hitCount * 100, 1, 0, 0, obj.posX, obj.posY - (obj.startY << 1), true, 1);
                     }
 
                     // A linked group is destroyed as a whole, with each ball counting as a hit.
@@ -166,13 +166,13 @@ public final class ScorpionWeapon extends Mover {
                             // target back to the path end.
                             if (other.extra == 8) {
                                 level.launchBall(other);
-                                level.flushPending();
+                                level.applyLinks();
                                 hitsLeft = 0;
-                                targetIndex = level.endNodeOf(0);
+                                targetIndex = level.endNode(0);
                             }
                             if (hitsLeft == 0) {
-                                game.addScore(0, hitCount);
-                                game.showScorePopup(hitCount * 100, 1, 0, 0, obj.posX, obj.posY - (obj.startY << 1), true, 1);
+                                game.addStat(0, hitCount);
+                                game.recordScore(hitCount * 100, 1, 0, 0, obj.posX, obj.posY - (obj.startY << 1), true, 1);
                             }
                         }
                     }
@@ -181,11 +181,11 @@ public final class ScorpionWeapon extends Mover {
                     if (obj != null) level.destroyBall(obj.tail);
                     if (obj != null && obj.extra == 8) {
                         level.launchBall(obj);
-                        targetIndex = level.endNodeOf(0);
-                        level.flushPending();
+                        targetIndex = level.endNode(0);
+                        level.applyLinks();
                         hitsLeft = 0;
                     }
-                    level.flushPending();
+                    level.applyLinks();
                 }
             }
         }

@@ -83,13 +83,13 @@ public final class SpawnManager extends BitmapFont
 
 	public final boolean isBusy()
 	{
-		return !this.scene.board.data.hasItems()
-			&& !(this.scene.spawner.isIdle());
+		return !this.scene.focusItem.cachedLevel.isModeTwo()
+			&& !(this.scene.effects2.isFiring());
 	}
 
 	public final int getPageSize()
 	{
-		int idx = this.scene.random.nextBounded(100)
+		int idx = this.scene.timeSource.nextBounded(100)
 			% spawnIntervals.length;
 		return spawnIntervals[idx];
 	}
@@ -97,10 +97,10 @@ public final class SpawnManager extends BitmapFont
 	public final void resetMovers()
 	{
 		this.slowPhase = 4;
-		this.originX = this.scene.level.speed
-			+ (this.scene.level.state
+		this.originX = this.scene.camera.speed
+			+ (this.scene.camera.state
 			- this.slowFrames[0].getWidthOf(128) >> 1);
-		this.originY = this.scene.level.getCenterX()
+		this.originY = this.scene.camera.getCenterX()
 			- (this.slowFrames[0].getHeightOf(128) >> 1);
 	}
 
@@ -162,7 +162,7 @@ public final class SpawnManager extends BitmapFont
 		for (int i = 0; i < this.entityCount; i++)
 		{
 			Mover mover = this.entities[i];
-			if ((mover.prevY - mover.startY) > this.scene.level
+			if ((mover.prevY - mover.startY) > this.scene.camera
 				.getTotal() << 16)
 			{
 				this.removeEntry((MapUnit) mover);
@@ -184,19 +184,19 @@ public final class SpawnManager extends BitmapFont
 			rand = 1;
 		}
 		this.speedX = dir
-			* (65536 + this.scene.random
+			* (65536 + this.scene.timeSource
 				.nextBounded(393216) + (rand == 0
 				? 0
 				: 65536));
 		this.speedY = 131072
 			+ (rand != 0 ? 393216 : 131072);
-		this.sizeFactor = 65536 + this.scene.random
+		this.sizeFactor = 65536 + this.scene.timeSource
 			.nextBounded(32768);
 	}
 
 	public final void drawEntities(Graphics g)
 	{
-		int sx = this.scene.getScrollOffset();
+		int sx = this.scene.getOffsetX();
 		for (int i = 0; i < this.entityCount; i++)
 		{
 			MapUnit unit = (MapUnit) this.entities[i];
@@ -205,7 +205,7 @@ public final class SpawnManager extends BitmapFont
 			int type = unit.type;
 			if (unit.frame == 2)
 			{
-				MapUnit.drawUnit(g, type, x, y, false);
+				this.spawnTemplate.drawTileAt(g, type, x, y, false);
 			}
 			else
 			{
@@ -225,18 +225,18 @@ public final class SpawnManager extends BitmapFont
 	public final int countHits(LevelActor targets[],
 		int idx)
 	{
-		Mover target = this.scene.target;
+		Mover target = this.scene.dialog;
 		for (int i = 0; i < this.entityCount; i++)
 		{
 			if (target.active
-				&& targets[idx].checkHit(this.entities[i], target, 2))
+				&& targets[idx].moveTo(this.entities[i], target, 2))
 			{
 				idx++;
 			}
-			if (this.scene.cursor.isReady()
-				? targets[idx].checkHit(this.entities[i],
-					this.scene.cursor, 8)
-				: targets[idx].checkHit(this.entities[i], 3))
+			if (this.scene.achievements.isMoving()
+				? targets[idx].moveTo(this.entities[i],
+					this.scene.achievements, 8)
+				: targets[idx].startMove(this.entities[i], 3))
 			{
 				idx++;
 			}
@@ -248,7 +248,7 @@ public final class SpawnManager extends BitmapFont
 		int y,
 		boolean highCap)
 	{
-		int count = this.scene.random
+		int count = this.scene.timeSource
 			.nextBounded(3)
 			+ (highCap ? 3 : 2);
 		for (int i = 0; i < count; i++)
@@ -263,7 +263,7 @@ public final class SpawnManager extends BitmapFont
 	{
 		if (seed == 0)
 		{
-			int repeats = this.scene.random.nextBounded(1)
+			int repeats = this.scene.timeSource.nextBounded(1)
 				+ 1;
 			for (int i = 0; i < repeats; i++)
 			{
@@ -292,7 +292,7 @@ public final class SpawnManager extends BitmapFont
 					break;
 				}
 			}
-			if (this.scene.random.nextBounded(1000) <= chance)
+			if (this.scene.timeSource.nextBounded(1000) <= chance)
 			{
 				this.spawnOne(x, y);
 			}
@@ -313,7 +313,7 @@ public final class SpawnManager extends BitmapFont
 
 		if (type == 6)
 		{
-			type = this.scene.picker.pickChoice();
+			type = this.scene.bulletManager.getModeBits();
 		}
 		int frame;
 		switch (type)
@@ -322,9 +322,9 @@ public final class SpawnManager extends BitmapFont
 				frame = 2;
 				break;
 			case 1:
-				if (!(this.scene.board.data.hasItems()))
+				if (!(this.scene.focusItem.cachedLevel.isModeTwo()))
 				{
-					frame = (this.scene.random.nextInt() & 0x1) == 0
+					frame = (this.scene.timeSource.nextInt() & 0x1) == 0
 						? 4
 						: 3;
 				}
@@ -340,13 +340,13 @@ public final class SpawnManager extends BitmapFont
 				frame = 1;
 				break;
 			case 4:
-				if ((this.scene.random.nextInt() & 0x1) != 0
+				if ((this.scene.timeSource.nextInt() & 0x1) != 0
 					&& this.isBusy())
 				{
 					frame = 6;
 					break;
 				}
-				frame = this.scene.picker.peekChoice();
+				frame = this.scene.bulletManager.getImageHeight();
 				if (frame != -1)
 				{
 					frame = 7 + frame;
@@ -367,8 +367,8 @@ public final class SpawnManager extends BitmapFont
 				unit.setup(
 					x,
 					y,
-					MapUnit.iconWidth(0) << 15,
-					MapUnit.iconHeight(0) << 15,
+					this.spawnTemplate.getWidthOf(0) << 15,
+					this.spawnTemplate.getHeightOf(0) << 15,
 					this.speedX,
 					-this.speedY,
 					0,
@@ -385,7 +385,7 @@ public final class SpawnManager extends BitmapFont
 		int fromX = x <= this.scene.getBaseHeight() << 16
 			? 1
 			: -1;
-		int typeIdx = this.scene.random.nextBounded(100) % 3;
+		int typeIdx = this.scene.timeSource.nextBounded(100) % 3;
 		MapUnit unit = this.obtainEntry();
 		if (unit != null)
 		{

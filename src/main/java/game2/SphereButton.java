@@ -20,8 +20,8 @@ public final class SphereButton extends Mover {
         } else {
             activeIndex = 0;
         }
-        this.parent.views[activeIndex].log("sphere");
-        this.parent.views[activeIndex].refresh();
+        this.parent.views[activeIndex].selectByName("sphere");
+        this.parent.views[activeIndex].reset();
         if (!parent.scene.spheresReady) {
             parent.scene.spheresReady = true;
             parent.scene.setEntityValue(6);
