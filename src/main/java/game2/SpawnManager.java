@@ -441,8 +441,8 @@ public final class SpawnManager extends BitmapFont
 				false);
 			this.slowFrames[slowIdx].loadLevel(
 				"/slow" + slowLevel + ".png",
-				"/slow" + slowLevel + "",
-				"/slow" + slowLevel + "");
+				"/slow" + slowLevel + ".dat",
+				"/slow" + slowLevel + ".ani");
 			this.slowAnims[slowIdx] = new LevelActor(
 				this.slowFrames[slowIdx]);
 			this.slowAnims[slowIdx].selectByName("slow");
@@ -461,8 +461,8 @@ public final class SpawnManager extends BitmapFont
 				false);
 			this.coinAnims[coinIdx].loadLevel(
 				"/treasure" + (coinIdx + 1) + ".png",
-				"/treasure" + (coinIdx + 1) + "",
-				"/treasure" + (coinIdx + 1) + "");
+				"/treasure" + (coinIdx + 1) + ".dat",
+				"/treasure" + (coinIdx + 1) + ".ani");
 			coinIdx++;
 		}
 		for (int coinSlotIdx = 0; coinSlotIdx < 20; coinSlotIdx++)
