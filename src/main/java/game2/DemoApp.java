@@ -320,7 +320,7 @@ public abstract class DemoApp extends Bundlet {
 			return;
 		}
 
-		game.destroyGame( true );
+		game.shutdown( true );
 	}
 
 	/** Pausiert das Spiel, sobald es läuft. **/
@@ -329,7 +329,7 @@ public abstract class DemoApp extends Bundlet {
 			return;
 		}
 
-		game.pauseGame();
+		game.onPause();
 	}
 
 	/**
@@ -362,7 +362,7 @@ public abstract class DemoApp extends Bundlet {
 			getDisplay( this ).setCurrent( screen );
 		}
 
-		game.startGame();
+		game.onResume();
 		state = 2;
 	}
 

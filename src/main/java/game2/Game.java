@@ -218,7 +218,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public LevelActor softKeyActor;
 	public Scene scene;
 	public LevelActor playerActor;
-	public ItemTable itemTable;
 	public BlockerSprite[] blockers;
 	public ScorpionWeapon weapon;
 	public LevelActor[] ballSprites;
@@ -255,12 +254,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public char[][] instructionLines;
 	public int instructionPage;
 	public SpawnManager spawnManager;
-	public Overlay overlay;
 	public BitmapFont gameOverMenu;
 	public LevelActor leftArrow;
 	public LevelActor rightArrow;
-	public Timeline timeline;
-	public ExtrasPanel extras;
 	public char[] digitChars;
 	public char[] nameText;
 	public char[] numberText;
@@ -276,7 +272,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int frameCount;
 	public char[] versionText;
 	public boolean demoMode;
-	public RequestQueue navigator;
 	public GameListener listener;
 	public char[] passwordText;
 	public int passwordLength;
@@ -453,9 +448,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public LevelActor focusItem;
     public SpawnManager soundManager;
     public LevelActor camera;
-    public NetPanel links;
     public BlockerSprite[] effects;
-    public ScorpionWeapon poison;
     public boolean practiceMode;
     public int menuPosition;
     public int stageScale;
@@ -568,7 +561,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public LevelActor levelSprite;
     public LevelActor progress;
     public LevelActor frameSprite;
-    public Options options;
     public boolean continued;
     public int stepsLeft;
     public int comboCount;
@@ -580,12 +572,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public boolean editingNickname;
     public BitmapFont dialogMenu;
     public int selectedBoard;
-    public Hud hud;
     public char[] nameInput;
     public char[] passwordInput;
     public int optionFlags;
     public boolean skipRegistration;
-    public RequestQueue onlineService;
     public int pendingLevel;
     public int deferredScore;
     public int pendingScore;
@@ -631,8 +621,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public char[] captionText;
     public char[][] pageLines;
     public LevelActor focusSprite;
-    public GameAi gameAi;
-    public Module module;
     public int focusPosition;
     public boolean optionEnabled;
     public boolean enabled;
@@ -893,19 +881,19 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
 	public final char[] copyChars(int rank, char[] name, int score) {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(rank).append(BitmapFont.lookupString(65694)).append(" ");
+		buffer.append(rank).append(BitmapFont.getGlyph(65694)).append(" ");
 		StringBuffer shortName = new StringBuffer();
 		// Names longer than 6 characters are cut to 6 and marked, and an empty name adds nothing.
 		// name must not be null.
 		if (name.length > 6) {
 			shortName.append(name, 0, 6);
-			shortName.append(BitmapFont.lookupString(65));
+			shortName.append(BitmapFont.getGlyph(65));
 		} else if (name.length != 0) {
 			shortName.append(name, 0, name.length);
 		}
 
 		buffer.append(shortName.toString().toCharArray());
-		buffer.append(" ").append(BitmapFont.lookupString(65693)).append(" ").append(score);
+		buffer.append(" ").append(BitmapFont.getGlyph(65693)).append(" ").append(score);
 		return buffer.toString().toCharArray();
 	}
 
@@ -1215,7 +1203,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				if (screen == 1) {
 					countdown--;
 					// The countdown runs out only after it passes zero. If changeLives(-1) returns
-					// true, a high score leads to screen 37, first through the navigator when no
+					// true, a high score leads to screen 37, first through the requestQueue when no
 					// player name is stored, and otherwise to screen 3. If it returns false, the
 					// game goes to screen 26.
 					if (countdown < 0) {
@@ -1223,7 +1211,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 							if (canPlayNext()) {
 								if (getPlayerName(false).length == 0) {
 									openConfirm(37);
-									navigator.show(listener);
+									requestQueue.queueNickname(listener);
 									return;
 								}
 								setGameState(37);
@@ -1468,7 +1456,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.focusItem = new LevelActor(false, false);
                             this.focusItem.initGameData();
                             this.soundManager = new SpawnManager(this, 20);
-                            this.soundManager.init();
+                            this.soundManager.loadEntities();
                             this.itemStates = new boolean[3][];
                             for (int i15 = 0; i15 < 3; i15++) {
                                 this.itemStates[i15] = new boolean[13];
@@ -1476,7 +1464,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.revealed = new boolean[4];
                             clearAll();
                             this.dialog = new FireballAimer(this);
-                            this.dialog.init();
+                            this.dialog.loadSprites();
                             this.cursorSprite = new LevelActor(this, false);
                             this.cursorSprite.initCursor();
                             this.currentMenu = new BitmapFont(this, 2, false);
@@ -1484,18 +1472,18 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.headerSprite = new LevelActor(this, false, false, false, false, false);
                             this.headerSprite.initHeader();
                             this.entityList = new Level(this, 100);
-                            this.entityList.init();
+                            this.entityList.initResources();
                             this.bulletManager = new CombatAgent(this, 1);
-                            this.bulletManager.init();
-                            this.links = new NetPanel(this);
-                            this.links.init();
+                            this.bulletManager.loadEntities();
+                            this.achievements = new NetPanel(this);
+                            this.achievements.load();
                             this.effects = new BlockerSprite[2];
                             for (int i16 = 0; i16 < this.effects.length; i16++) {
                                 this.effects[i16] = new BlockerSprite(this);
-                                this.effects[i16].init();
+                                this.effects[i16].load();
                             }
-                            this.poison = new ScorpionWeapon(this);
-                            this.poison.init();
+                            this.effects2 = new ScorpionWeapon(this);
+                            this.effects2.loadSprites();
                             // Ball sprites are created only the first time and kept when this
                             // event runs again.
                             if (this.ballSprites == null) {
@@ -1745,7 +1733,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.barSprite.drawTileAt(graphics2, 10, this.centerTileX - bgStartX, this.footerY, false);
                             // Icon tile 11 is baked in only when focusItem's data is not in single
                             // mode.
-                            if (!this.focusItem.data.isSingleMode()) {
+                            if (!this.focusItem.cachedLevel.isSingleMode()) {
                                 this.barSprite.drawTileAt(graphics2, 11, this.livesX - bgStartX, this.iconY, false);
                             }
                             this.barSprite.drawTileAt(graphics2, 6, 0, this.barCapY, false);
@@ -1782,7 +1770,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 i57 = this.timerX;
                             }
                             // Placed so that tile 11's centre lines up with the chosen anchor x.
-                            drawLevelRow(modeFlag, i57 - i56, this.tutorialY);
+                            setButtonPosition(modeFlag, i57 - i56, this.tutorialY);
                             for (int i58 = 0; i58 < this.colOffsets.length; i58++) {
                                 this.colOffsets[i58] = 0;
                             }
@@ -1797,16 +1785,16 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.inputLocked = false;
                             this.actionLocked = false;
                             this.dialog.reset();
-                            this.dialog.clear();
-                            this.entityList.setTheme(iBgValue);
-                            this.entityList.reset();
-                            this.bulletManager.reset();
-                            this.soundManager.reset();
-                            this.links.reset();
+                            this.dialog.startTurn();
+                            this.entityList.loadPaths(iBgValue);
+                            this.entityList.resetMovers();
+                            this.bulletManager.setupLevel();
+                            this.soundManager.resetLevels();
+                            this.achievements.reset();
                             for (int i61 = 0; i61 < this.effects.length; i61++) {
-                                this.effects[i61].reset(i61);
+                                this.effects[i61].nextBits(i61);
                             }
-                            this.poison.reset();
+                            this.effects2.reset();
                             for (int i62 = 0; i62 < this.ballSprites.length; i62++) {
                                 this.ballSprites[i62].resetBall();
                             }
@@ -1821,9 +1809,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             // Runs before the managers below are started.
                             handleBack(false);
-                            this.bulletManager.start();
-                            this.soundManager.start();
-                            this.dialog.start();
+                            this.bulletManager.resetIdle();
+                            this.soundManager.setActive(true);
+                            this.dialog.startTurn();
                             clearMessages();
                             for (int i65 = 0; i65 < 40; i65++) {
                                 this.cellPoolFlags2[i65] = (-1);
@@ -1900,19 +1888,19 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             break;
                         }
                     case 13:
-                        this.scoreText = BitmapFont.getText(0);
-                        this.levelText = BitmapFont.getText(3);
-                        this.timeText = BitmapFont.getText(0);
-                        this.bonusText = BitmapFont.getText(0);
-                        this.livesText = BitmapFont.getText(1);
-                        this.stageText = BitmapFont.getText(1);
-                        this.messageText = BitmapFont.getText(4);
-                        this.nameText = BitmapFont.getText(2);
-                        this.recordText = BitmapFont.getText(0);
-                        this.counterText = BitmapFont.getText(1);
-                        this.hintText = BitmapFont.getText(7);
-                        BitmapFont.getText(6);
-                        BitmapFont.getText(7);
+                        this.scoreText = BitmapFont.getGlyph(0);
+                        this.levelText = BitmapFont.getGlyph(3);
+                        this.timeText = BitmapFont.getGlyph(0);
+                        this.bonusText = BitmapFont.getGlyph(0);
+                        this.livesText = BitmapFont.getGlyph(1);
+                        this.stageText = BitmapFont.getGlyph(1);
+                        this.messageText = BitmapFont.getGlyph(4);
+                        this.nameText = BitmapFont.getGlyph(2);
+                        this.recordText = BitmapFont.getGlyph(0);
+                        this.counterText = BitmapFont.getGlyph(1);
+                        this.hintText = BitmapFont.getGlyph(7);
+                        BitmapFont.getGlyph(6);
+                        BitmapFont.getGlyph(7);
                         this.extraText = null;
                         this.statusText = null;
                         break;
@@ -1921,11 +1909,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         // passed to the matching BitmapFont constructor, and sharedFont and font2
                         // both use 72.
                         BitmapFont.clearFonts();
-                        BitmapFont.loadFonts(new int[]{72}, "/shared");
-                        BitmapFont.loadFonts(new int[]{73}, "/story");
-                        BitmapFont.loadFonts(new int[]{80}, "/topbar");
-                        BitmapFont.loadFonts(new int[]{65}, "/timer");
-                        BitmapFont.loadFonts(new int[]{64}, "/score");
+                        BitmapFont.loadFont(new int[]{72}, "/shared");
+                        BitmapFont.loadFont(new int[]{73}, "/story");
+                        BitmapFont.loadFont(new int[]{80}, "/topbar");
+                        BitmapFont.loadFont(new int[]{65}, "/timer");
+                        BitmapFont.loadFont(new int[]{64}, "/score");
                         this.sharedFont = new BitmapFont(72, false);
                         this.font2 = new BitmapFont(72, false);
                         this.smallFont = new BitmapFont(80, false);
@@ -2129,12 +2117,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             {
                                 boolean z = false;
                                 // 65536 is the same unit value used for stageScale in single mode.
-                                this.dialog.update(65536);
-                                this.bulletManager.update(65536);
-                                this.dialog.move();
-                                this.dialog.checkHits();
+                                this.dialog.step(65536);
+                                this.bulletManager.update();
+                                this.dialog.advanceFrame();
+                                this.dialog.computeTargets();
                                 if (!anyCollected(ROW_SPAN_A)) {
-                                    if (!this.focusItem.data.isModeTwo()) {
+                                    if (!this.focusItem.cachedLevel.isModeTwo()) {
                                         for (int i69 = 0; i69 < this.ballSprites.length; i69++) {
                                             this.ballSprites[i69].update(65536);
                                             this.ballSprites[i69].move();
@@ -2156,7 +2144,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 }
                                 // Confirming forces a layout update, releasing the cursor first in
                                 // mode two.
-                                if (this.focusItem.data.isModeTwo()) {
+                                if (this.focusItem.cachedLevel.isModeTwo()) {
                                     this.cursorSprite.release();
                                 }
                                 updateButtons();
@@ -2170,7 +2158,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             setPending(delta);
                             // Finishes only when ball 0 is at state 0, no spawns remain and
                             // canAdvance agrees. Timer 10 then starts the delay used by mode 5.
-                            if (this.ballSprites[0].state == 0 && this.soundManager.isEmpty() && canAdvance()) {
+                            if (this.ballSprites[0].state == 0 && this.soundManager.getBaseHeight() && canAdvance()) {
                                 this.actionLocked = true;
                                 LevelActor.resetTimer(10);
                                 flushSound(5);
@@ -2191,7 +2179,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // Practice runs skip scoring and records and go straight to screen 11.
                             if (!this.practiceMode) {
                                 if (isHoldingSet()) {
-                                    this.soundManager.setStart(this.focusItem.data.startIndex);
+                                    this.soundManager.setViewWidth(this.focusItem.cachedLevel.startIndex);
                                 }
                                 setFlagState(computeProgressPercent() + delayMillis() + timeoutMillis() + getOffset(false), true);
                                 // totalScore accumulates across stages, so the thresholds below
@@ -2264,9 +2252,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         case 7:
                             // Confirming is accepted only while more than 4 units of timeLeft
                             // remain. Otherwise the mode falls through to the digit scan.
-                            if (anyCollected(ROW_SPAN_A) && this.entityList.timeLeft > 4) {
+                            if (anyCollected(ROW_SPAN_A) && this.entityList.stateTimer > 4) {
                                 hideMenu();
-                                drawHud();
+                                buildScoreText();
                                 replaceState(11);
                                 break modeUpdate;
                             }
@@ -2276,13 +2264,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 break modeUpdate;
                             }
                             hideMenu();
-                            drawHud();
+                            buildScoreText();
                             replaceState(11);
                             break modeUpdate;
                         default:
                             break modeUpdate;
                     }
-                    if (this.focusItem.data.isModeTwo() && this.cursorSprite.awaitingInput) {
+                    if (this.focusItem.cachedLevel.isModeTwo() && this.cursorSprite.awaitingInput) {
                         // In mode two while awaiting input, the lowest collected digit key from 0
                         // to 9 becomes the cursor index.
                         for (int i71 = 0; i71 <= 9; i71++) {
@@ -2448,7 +2436,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     return;
                                 }
                                 openConfirm(37);
-                                this.onlineService.checkAccount(listener);
+                                this.requestQueue.queueNickname(listener);
                                 return;
                             }
                             setGameState(3);
@@ -2549,7 +2537,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             return;
                         }
                         openConfirm(37);
-                        this.onlineService.checkAccount(listener);
+                        this.requestQueue.queueNickname(listener);
                         return;
                     }
                     setGameState(3);
@@ -2620,7 +2608,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 selectedBoard = selected;
                                 // The request count is 10 minus the selected row, so row 0 asks
                                 // for 10 and row 3 for 7; the row is kept in selectedBoard.
-                                this.onlineService.requestList(10 - selected, null, listener);
+                                this.requestQueue.queueStatus(10 - selected, null, listener);
                                 openConfirm(44);
                                 return;
                             case 49:
@@ -2640,7 +2628,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             break dispatch;
                                         }
                                         showWaitScreen();
-                                        this.onlineService.requestInvite(listener);
+                                        this.requestQueue.requestRecommend(listener);
                                         openConfirm(51);
                                         return;
                                     }
@@ -2648,13 +2636,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     RequestQueue service;
                                     String category;
                                     if (0 > 20) {
-                                        service = this.onlineService;
+                                        service = this.requestQueue;
                                         category = "ADVANCED";
                                     } else {
                                         category = "";
-                                        service = this.onlineService;
+                                        service = this.requestQueue;
                                     }
-                                    service.requestCatalog(category, 0, listener);
+                                    service.queueDownload(category, 0, listener);
                                     openConfirm(48);
                                     return;
                                 }
@@ -2815,7 +2803,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             } else {
                                 password = null;
                             }
-                            onlineService.register(new String(nameInput), password, listener);
+                            requestQueue.queueLookup(new String(nameInput), password, listener);
                             openConfirm(id);
                             return;
                         }
@@ -2837,7 +2825,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // Same count rule as the menu path: 10 minus the selected row.
                             int count = 10 - menu.getSelectedIndex();
                             showWaitScreen();
-                            onlineService.requestList(count, null, listener);
+                            requestQueue.queueStatus(count, null, listener);
                             openConfirm(44);
                             return;
                         }
@@ -2858,18 +2846,18 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             if (pendingScore == -1) {
                                 addScore(score, level);
                                 if (level > 19) {
-                                    onlineService.submitScore(score, "ADVANCED", null, listener);
+                                    requestQueue.queueQueryPaged(score, "ADVANCED", null, listener);
                                     return;
                                 }
-                                onlineService.submitScore(score, "", null, listener);
+                                requestQueue.queueQueryPaged(score, "", null, listener);
                                 return;
                             }
                             deferredScore = score;
                             if (pendingLevel > 19) {
-                                onlineService.submitScore(pendingScore, "ADVANCED", null, listener);
+                                requestQueue.queueQueryPaged(pendingScore, "ADVANCED", null, listener);
                                 return;
                             }
-                            onlineService.submitScore(pendingScore, "", null, listener);
+                            requestQueue.queueQueryPaged(pendingScore, "", null, listener);
                             return;
                         }
                     default:
@@ -3116,7 +3104,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public static void loadTexts(int language) {
-        BitmapFont.loadTexts(language, "/text_.utf8");
+        BitmapFont.loadPages(language, "/text_.utf8");
     }
 
     public final boolean isSwitchOn(int index) {
@@ -3200,7 +3188,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void showMessage(int index) {
         BitmapFont messageFont = this.messageFont;
         // The index is capped at 7, so only texts 124 to 131 can be shown.
-        messageLines = wrapLines(messageFont, BitmapFont.getText(124 + Math.min(index, 7)), frameSprite.size, (char[][]) null);
+        messageLines = wrapLines(messageFont, BitmapFont.getGlyph(124 + Math.min(index, 7)), frameSprite.size, (char[][]) null);
         // Centre offset: half the block height, where each line has 2px spacing and the last gap
         // is dropped. For example, lineHeight 10 and 3 lines give (36 - 2) >> 1 = 17 above
         // messageBaseY.
@@ -3309,7 +3297,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             changedButtons = 0;
             int left = frameSprite.posX;
             int right = left + frameSprite.size;
-            int bottom = hud.getTop() - 5 - buttonSprite.getHeightOf(16);
+            int bottom = camera.tileCount - 5 - buttonSprite.getHeightOf(16);
             setButtonPosition(0, left, bottom - buttonSprite.tileYs[0]);
             setButtonPosition(1, right - buttonSprite.getWidthOf(17) - buttonSprite.tileXs[6], bottom - buttonSprite.tileYs[0]);
             // Precedence gives bottom - ((bottom - tileCount) >> 2). For example, bottom 280 and
@@ -3511,10 +3499,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             // Both operands are shifted left by 16, giving the remaining fraction on a 65536
             // scale. Example: total 4 and current 1 give 49152. A zero total returns -65536 so the
             // division is never reached.
-            int ratio = Level.div(progressTotal - progressCurrent << 16, progressTotal << 16);
+            int ratio = Level.divideFixedInt(progressTotal - progressCurrent << 16, progressTotal << 16);
             if (0 != 0) {
                 if (0 == 0) {
-                    return 0 + Level.mul(65536 - 0, ratio);
+                    return 0 + Level.multiplyFixed(65536 - 0, ratio);
                 }
                 return 0;
             }
@@ -3571,7 +3559,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void requestScores() {
         // A boardId of -1 means no board, and nothing is requested.
         if (boardId != -1) {
-            requestQueue.fetch(boardId, "", listener);
+            requestQueue.queueQuery(boardId, "", listener);
         }
     }
 
@@ -3591,7 +3579,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         } else {
             textId = 65678;
         }
-        return buildLines(BitmapFont.getText(textId), args);
+        return buildLines(BitmapFont.getGlyph(textId), args);
     }
 
     public static boolean hasMultipleEntries() {
@@ -3700,13 +3688,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         if (id != -1) {
             char[] content = BitmapFont.getContent(id);
             if (content != null) {
-                Level.launch(DemoApp.getInstance(), new String(content));
+                Level.setMidletWithLanguage(DemoApp.getInstance(), new String(content));
                 return;
             }
-            Level.launchDefault(DemoApp.getInstance());
+            Level.setMidlet(DemoApp.getInstance());
             return;
         }
-        Level.launchDefault(DemoApp.getInstance());
+        Level.setMidlet(DemoApp.getInstance());
     }
 
     public final void drawBar(Graphics graphics, LevelActor sprite, int leftFrame, int middleFrame, int rightFrame, int x,
@@ -3715,11 +3703,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // The left cap is drawn just before x and the right cap starts at x + width, so width
         // covers only the middle frame.
         if (leftFrame != -1) {
-            drawSpriteFrame(graphics, sprite, leftFrame, x - leftWidth, y, leftWidth, anchor);
+            drawTiledRegion(graphics, sprite, leftFrame, x - leftWidth, y, leftWidth, anchor);
         }
-        drawSpriteFrame(graphics, sprite, middleFrame, x, y, width, anchor);
+        drawTiledRegion(graphics, sprite, middleFrame, x, y, width, anchor);
         if (rightFrame != -1) {
-            drawSpriteFrame(graphics, sprite, rightFrame, x + width, y, sprite.getFrameWidth(rightFrame), anchor);
+            drawTiledRegion(graphics, sprite, rightFrame, x + width, y, sprite.getFrameWidth(rightFrame), anchor);
         }
     }
 
@@ -3728,7 +3716,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             // The current queue is closed and replaced. The callback matching pendingState then
             // receives -1 results, and any other pendingState gets no callback.
             case 36:
-                requestQueue.close();
+                requestQueue.stop();
                 requestQueue = new RequestQueue();
                 switch (pendingState) {
                     case 37:
@@ -3810,10 +3798,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         pendingBoard = -1;
         // Levels above 19 are posted under the "ADVANCED" tag, and all others under an empty tag.
         if (scoreLevel > 19) {
-            requestQueue.post(boardId, "ADVANCED", null, listener);
+            requestQueue.queueQueryPaged(boardId, "ADVANCED", null, listener);
             return;
         }
-        requestQueue.post(boardId, "", null, listener);
+        requestQueue.queueQueryPaged(boardId, "", null, listener);
     }
 
     public final void queueMessage(int id, int kind, char[] text, char[][] args, int delay) {
@@ -4804,9 +4792,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void hideMenu() {
-        entityList.destroyAll();
-        bulletManager.killAll();
-        soundManager.mute();
+        entityList.removeAll();
+        bulletManager.resetAll();
+        soundManager.expireAll();
         clearMessages();
         activeMask2 = 0;
         activeMask = 0;
@@ -4965,8 +4953,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     numTargets = 0;
                     ChainSprite[] chs = entityList.snapshotBalls();
                     for (int ii = 0; ii < effects.length; ii++)
-                        effects[ii].checkHits(chs, entityList.liveCount);
-                    effects2.checkCollisions(chs, entityList.liveCount);
+                        effects[ii].checkHits(chs, entityList.snapshotCount);
+                    effects2.checkCollisions(chs, entityList.snapshotCount);
                     // In mode 6, or while the bullet manager is pathing, it contributes no targets
                     // and only the sound manager's hits count.
                     if (gameMode != 6 && !bulletManager.pathing)
@@ -4980,8 +4968,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     // frame.
                     if (numTargets <= 0)
                         break;
-                    bulletManager.advanceTo(earliest);
-                    soundManager.advanceTo(earliest);
+                    bulletManager.updateEntities(earliest);
+                    soundManager.updateEntities(earliest);
                     for (int i = 0; i < numTargets; i++)
                       {
                         LevelActor t = enemies[i];
@@ -5012,27 +5000,27 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     remaining = Level.multiplyFixed(remaining, 65536 - earliest);
                   }
                 // settleBalls is repeated until it reports no further change.
-                while (entityList.settleBalls())
+                while (entityList.resolveCollisions())
                     ;
                 if (focusItem.cachedLevel.isModeTwo())
                   {
-                    for (int i = 0; i < entityList.ballTotal; i++)
-                        entityList.resolveBall(entityList.balls[i].rightLink);
+                    for (int i = 0; i < entityList.chainCount; i++)
+                        entityList.resolveBall(entityList.ballChain[i].rightLink);
                   }
               }
             catch (Throwable ex) {}
             bulletManager.update();
             cursorActor.resetMovers();
             dialog.computeTargets();
-            entityList.update();
-            soundManager.checkExit();
+            entityList.updateState();
+            soundManager.expireOld();
             achievements.checkExit();
             final int mode = gameMode;
             if (mode != 6)
               {
                 if (focusItem.cachedLevel.isModeTwo())
                     cursorSprite.tick();
-                dialog.updateAim();
+                dialog.computeTargets();
                 if (focusItem.cachedLevel.isSingleMode() && mode == 2)
                   {
                     clockTime = LevelActor.elapsed(3);
@@ -5046,9 +5034,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                   }
                 // Once no entries remain while playing, a frozen list is resumed before
                 // handleBack(true).
-                if (entityList.entryCount == 0 && isPlayingState())
+                if (entityList.chainCount == 0 && isPlayingState())
                   {
-                    if (entityList.frozen) entityList.resume();
+                    if (entityList.reverseMode) entityList.stopReverse();
                     handleBack(true);
                   }
                 byte msgType = 4;
@@ -5059,7 +5047,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 if (hasEventFlag(msgType) || hasEventFlag(msgType+1))
                   for (int ii = 0; ii < entityList.groupLeaders.length; ii++)
                     {
-                      int cb = arrowsSprite.countSteps(getFrameOffset(), arrowsSprite.tileCount - entityList.countEnds() + ii, false);
+                      int cb = arrowsSprite.countSteps(getFrameOffset(), arrowsSprite.tileCount - entityList.countEndNodes() + ii, false);
                       if (scoreBonuses[0] == ii + 1)
                         {
                           if (!entityList.isGroupFilled(ii + 1) || 0 <= cb)
@@ -5084,8 +5072,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     if (entityList.groupLeaders[counter] != -1)
                       {
                         setSwitch(1, true);
-                        int sY2 = arrowsSprite.countSteps(getFrameOffset(), arrowsSprite.tileCount - entityList.countEnds() + counter, false);
-                        int dY2 = arrowsSprite.stepsTo(playerHeight(), arrowsSprite.tileCount - entityList.countEnds() + counter);
+                        int sY2 = arrowsSprite.countSteps(getFrameOffset(), arrowsSprite.tileCount - entityList.countEndNodes() + counter, false);
+                        int dY2 = arrowsSprite.stepsTo(playerHeight(), arrowsSprite.tileCount - entityList.countEndNodes() + counter);
                         // The indicator row is kept at least camera.tileCount + 3.
                         dY2 = Math.max(camera.tileCount + 3, dY2 - (hudPanel.getHeightOf(23) >> 1) - hudPanel.tileYs[10]);
                         // A negative step count raises indicator 4. A count beyond camera.state
@@ -5095,14 +5083,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             if (sY < sY2)
                             {
                               setEventFlag(5);
-                              drawLevelRow(5, camera.state - hudPanel.getWidthOf(24) - hudPanel.tileXs[9], dY2);
+                              setButtonPosition(5, camera.state - hudPanel.getWidthOf(24) - hudPanel.tileXs[9], dY2);
                               scoreBonuses[1] = counter + 1;
                             }
                           }
                         else
                           {
                             setEventFlag(4);
-                            drawLevelRow(4, camera.speed, dY2);
+                            setButtonPosition(4, camera.speed, dY2);
                             scoreBonuses[0] = counter + 1;
                           }
                       }
@@ -5155,8 +5143,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                           {
                             trialMode = false;
                             refreshMenu();
-                            for (int i = 1; i < soundManager.levels.length; i++)
-                                soundManager.copyAndFlip(i, 2);
+                            for (int i = 1; i < soundManager.spawnLevel.length; i++)
+                                soundManager.setIndexValue(i, 2);
                             allUnlocked = true;
                             isOnRow(-1);
                             if (pageIndex == 6 && activityIndex == 6)
@@ -5188,7 +5176,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             // and the last digit minus one the second argument, so
                                             // suffix 23 gives copyAndFlip(2, 2).
                                             passCodeIndex = Integer.parseInt(messageText.substring("#1177".length()));
-                                            soundManager.copyAndFlip(passCodeIndex / 10, passCodeIndex % 10 - 1);
+                                            soundManager.setIndexValue(passCodeIndex / 10, passCodeIndex % 10 - 1);
                                             break;
                                           }
                                     }
@@ -5201,13 +5189,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             // Below 3 on counter A of slot 1, all items are
                                             // unlocked and state 33 follows. Otherwise state 32
                                             // follows.
-                                            if (soundManager.getCounterA(1) < 3)
+                                            if (soundManager.getTreasureLevel(1) < 3)
                                               {
-                                                soundManager.setData(0, true);
+                                                soundManager.setCollected(0, true);
                                                 for (int j = 0; j < cheatCodes.length; j++)
                                                   {
-                                                    soundManager.copyAndFlip(j + 1, 3);
-                                                    soundManager.setData (j + 1, true);
+                                                    soundManager.setIndexValue(j + 1, 3);
+                                                    soundManager.setCollected(j + 1, true);
                                                   }
                                                 nextState = 33;
                                                 isOnRow(-1);
@@ -5226,10 +5214,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                     // above.
                                                     final int item = cheatCodeIndex + 1;
                                                     int nextState;
-                                                    if (soundManager.getCounterA(item) < 2)
+                                                    if (soundManager.getTreasureLevel(item) < 2)
                                                       {
-                                                        soundManager.copyAndFlip(item, 2);
-                                                        soundManager.setData (item, true);
+                                                        soundManager.setIndexValue(item, 2);
+                                                        soundManager.setCollected(item, true);
                                                         soundManager.count = item;
                                                         isOnRow(-1);
                                                         nextState = 31;
@@ -5267,7 +5255,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                           else
                                             {
                                               bestTime = 0;
-                                              entityList.clearAll();
+                                              entityList.removeAll();
                                               flushSound(5);
                                             }
                                         }
@@ -5279,8 +5267,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             else
                                               if (messageText.equals("#1771"))
                                                 {
-                                                  if (!entityList.isResetPending())
-                                                    entityList.markResetPending();
+                                                  if (!entityList.resetQueued)
+                                                    entityList.queueReset();
                                                 }
                                               else
                                                 if (messageText.equals("#7777"))
@@ -5298,8 +5286,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                     {
                                                       if (focusItem.cachedLevel.hasFlag(3))
                                                         {
-                                                          entityList.toggleFast();
-                                                          soundManager.resetSpeed();
+                                                          entityList.startSlowMode();
+                                                          soundManager.restartSlow();
                                                           buildOptions(1);
                                                         }
                                                     }
@@ -5308,7 +5296,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                       {
                                                         if (focusItem.cachedLevel.hasFlag(1) && !focusItem.cachedLevel.isModeTwo())
                                                           {
-                                                            entityList.getBaseHeight();
+                                                            entityList.startReverse();
                                                             buildOptions(4);
                                                           }
                                                       }
@@ -5523,7 +5511,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                   effects[i].reset();
               break;
             case 6:
-              entityList.clearAll();
+              entityList.removeAll();
               bulletManager.resetAll();
               soundManager.setActive(false);
               achievements.exit();
@@ -5539,7 +5527,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                   LevelActor.resumeTimer(3);
                   dirty = false;
                 }
-              entityList.resetSpeed();
+              entityList.resumeAll();
               bulletManager.resetAll();
               soundManager.setActive(false);
               achievements.exit();
@@ -5930,8 +5918,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					if (a == 2 || a == 7) {
 						if (entityList.isGroupFilled(1)) {
 							cursorLayer.drawCurrent(cg,
-									backgroundSprite.countSteps(recomLen, backgroundSprite.tileCount - entityList.countEnds(), false) - (cursorSprite2.maxSteps >> 1),
-									backgroundSprite.getMinStep(n, backgroundSprite.tileCount - entityList.countEnds()) - (cursorSprite2.speed >> 1));
+									backgroundSprite.countSteps(recomLen, backgroundSprite.tileCount - entityList.countEndNodes(), false) - (cursorSprite2.maxSteps >> 1),
+									backgroundSprite.getMinStep(n, backgroundSprite.tileCount - entityList.countEndNodes()) - (cursorSprite2.speed >> 1));
 						}
 						if (entityList.isGroupFilled(2)) {
 							cursorLayer.drawCurrent(cg,
@@ -5948,7 +5936,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					dialog.paint(cg);
 					if (isPlayingState())
 						bulletManager.drawEntities(cg);
-					soundManager.drawOverlay(cg);
+					soundManager.paintSlowPhase(cg);
 
 					if (canStartDemo() && hasPendingActions()) {
 						for (int i = 0; i < 4; i++) {
@@ -6864,10 +6852,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			// This zero only holds a place in the layout; loadRecords reads it and discards it.
 			dous.writeInt(0);
 			
-			for (int l = 0; l < this.soundManager.treasureLevels.length; ++l)
+			for (int l = 0; l < this.soundManager.spawnLevel.length; ++l)
 				dous.writeInt(this.soundManager.getTreasureLevel(l));
 			
-			for (int l = 0; l < this.soundManager.treasureCollected.length; ++l)
+			for (int l = 0; l < this.soundManager.collected.length; ++l)
 				dous.writeBoolean(this.soundManager.countGlyphsBefore(l));
 			
 			dous.writeBoolean(this.game1Unlocked);
@@ -6924,10 +6912,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			dais.readInt();
 			Math.min(0, 29);
 
-			for (int i = 0; i < this.soundManager.treasureLevels.length; i++)
+			for (int i = 0; i < this.soundManager.spawnLevel.length; i++)
 				this.soundManager.setIndexValue(i, dais.readInt());
 
-			for (int i = 0; i < this.soundManager.treasureCollected.length; ++i)
+			for (int i = 0; i < this.soundManager.collected.length; ++i)
 				this.soundManager.setCollected(i, dais.readBoolean());
 			
 			this.game1Unlocked = dais.readBoolean();
@@ -7028,8 +7016,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 if (screenId != 11 && screenId != 12) {
                     if (screenId == 16) {
                         // Kind 16 always builds form 2, whatever screen was asked for.
-                        createDialog(2, 2, BitmapFont.getString(4), (char[]) null, -3, null, -3);
-                        queueMessage(2, 0, BitmapFont.getString(1), (char[][]) null, -1);
+                        createDialog(2, 2, BitmapFont.getGlyph(4), (char[]) null, -3, null, -3);
+                        queueMessage(2, 0, BitmapFont.getGlyph(1), (char[][]) null, -1);
                         result = takeResult();
                     }
                 } else {
@@ -7049,7 +7037,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 } else {
                                     titleId = 131244;
                                 }
-                                createDialog(screen, 1024, wrapLines(this.font, BitmapFont.getString(titleId), getContentWidth(), args)[0], this.labelOk, -2, labelContinue, -1);
+                                createDialog(screen, 1024, wrapLines(this.font, BitmapFont.getGlyph(titleId), getContentWidth(), args)[0], this.labelOk, -2, labelContinue, -1);
                                 int levelBonus = levelBonus();
                                 int speedBonus = speedBonus();
                                 int extraBonus = extraBonus();
@@ -7062,30 +7050,30 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 int total = getStat(7) + levelBonus + speedBonus + extraBonus;
                                 // Row 0 always holds the total, which is the stat 7 value plus the
                                 // three bonuses.
-                                queueMessage(screen, 0, cropChars(BitmapFont.getString(131251), total), noArgs, -1);
+                                queueMessage(screen, 0, cropChars(BitmapFont.getGlyph(131251), total), noArgs, -1);
                                 // The optional bonus row takes row 1 and pushes every later row
                                 // down by one. With it, the rows are total 0, bonus 1, stat 2,
                                 // level 3, speed 4, extra 5, difference 6. Without it, stat
                                 // through difference sit at rows 1 to 5.
                                 if (!bonusDisabled && titleId == 131244) {
                                     row++;
-                                    queueMessage(screen, 1, cropChars(BitmapFont.getString(131252), computeBonus(true)), noArgs, -1);
+                                    queueMessage(screen, 1, cropChars(BitmapFont.getGlyph(131252), computeBonus(true)), noArgs, -1);
                                 }
                                 int nextRow = row + 1;
-                                queueMessage(screen, row, cropChars(BitmapFont.getString(131246), getStat(4)), noArgs, -1);
-                                queueMessage(screen, nextRow, cropChars(BitmapFont.getString(131247), levelBonus), noArgs, -1);
+                                queueMessage(screen, row, cropChars(BitmapFont.getGlyph(131246), getStat(4)), noArgs, -1);
+                                queueMessage(screen, nextRow, cropChars(BitmapFont.getGlyph(131247), levelBonus), noArgs, -1);
                                 int lastRow = nextRow + 1;
-                                queueMessage(screen, lastRow, cropChars(BitmapFont.getString(131248), speedBonus), noArgs, -1);
+                                queueMessage(screen, lastRow, cropChars(BitmapFont.getGlyph(131248), speedBonus), noArgs, -1);
                                 lastRow++;
-                                queueMessage(screen, lastRow, cropChars(BitmapFont.getString(131249), extraBonus), noArgs, -1);
-                                queueMessage(screen, lastRow + 1, cropChars(BitmapFont.getString(131250), difference), noArgs, -1);
+                                queueMessage(screen, lastRow, cropChars(BitmapFont.getGlyph(131249), extraBonus), noArgs, -1);
+                                queueMessage(screen, lastRow + 1, cropChars(BitmapFont.getGlyph(131250), difference), noArgs, -1);
                                 result = takeResult();
                                 break;
                             }
                         case 28:
                             {
                                 int row = 0;
-                                createDialog(screen, 1024, wrapLines(this.font, BitmapFont.getString(134), getContentWidth(), args)[0], this.labelOk, -2, labelContinue, -1);
+                                createDialog(screen, 1024, wrapLines(this.font, BitmapFont.getGlyph(134), getContentWidth(), args)[0], this.labelOk, -2, labelContinue, -1);
                                 // Row 0 holds the award heading only when there are awards.
                                 // Otherwise the episode line can start at row 0 with no leading
                                 // blank line.
@@ -7094,7 +7082,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     int lastAward = -1;
                                     char[][] noArgs = (char[][]) null;
                                     int award = 0;
-                                    queueMessage(screen, 0, BitmapFont.getString(132), noArgs, -1);
+                                    queueMessage(screen, 0, BitmapFont.getGlyph(132), noArgs, -1);
                                     // The first pass finds the last award with flag 0 set. The
                                     // second pass can then skip the blank separator after that
                                     // entry.
@@ -7110,14 +7098,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         for (int index = 0; index < 13; index++) {
                                             if (getItemState(index, 0)) {
                                                 StringBuffer buffer = new StringBuffer();
-                                                buffer.append(BitmapFont.getString(80 + index));
+                                                buffer.append(BitmapFont.getGlyph(80 + index));
                                                 buffer.append(" :");
                                                 queueMessage(screen, row, buffer.toString().toCharArray(), noArgs, -1);
                                                 // Each award takes two rows, one for its name and
                                                 // one for its description, so row moves forward by
                                                 // two per listed award.
                                                 int textRow = row + 1;
-                                                char[] code = BitmapFont.getString(106 + index);
+                                                char[] code = BitmapFont.getGlyph(106 + index);
                                                 int number = index + 1;
                                                 StringBuffer placeholder = new StringBuffer().append("TEXT_AWARD_")
                                                         .append(number)
@@ -7143,17 +7131,17 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                     case 1:
                                                         amount = 100;
                                                         formatArgs = new char[1][];
-                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getString(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
                                                         break;
                                                     case 2:
                                                         formatArgs = new char[1][];
                                                         amount = 1000;
-                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getString(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
                                                         break;
                                                     case 3:
                                                         formatArgs = new char[1][];
                                                         amount = 2500;
-                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getString(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
                                                         break;
                                                     default:
                                                         formatArgs = noArgs;
@@ -7161,7 +7149,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                 }
                                                 int line = 0;
                                                 StringBuffer description = new StringBuffer();
-                                                char[][] lines = wrapLines(this.font, BitmapFont.getString(93 + index), getContentWidth(), formatArgs);
+                                                char[][] lines = wrapLines(this.font, BitmapFont.getGlyph(93 + index), getContentWidth(), formatArgs);
                                                 // Every wrapped line ends with a newline here,
                                                 // including the last one, unlike the single-award
                                                 // screen.
@@ -7214,10 +7202,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         separator = "";
                                     }
                                     args[0] = buffer.append(separator).toString().toCharArray();
-                                    args[1] = BitmapFont.getString(124 + episode);
+                                    args[1] = BitmapFont.getGlyph(124 + episode);
                                     // The level inside the episode is shown counting from one.
                                     args[2] = new StringBuffer().append("").append(campaign.levelInEpisode(episode) + 1).toString().toCharArray();
-                                    queueMessage(screen, row, BitmapFont.getString(133), args, -1);
+                                    queueMessage(screen, row, BitmapFont.getGlyph(133), args, -1);
                                 }
                                 result = takeResult();
                                 break;
@@ -7240,10 +7228,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             char[][] noArgs = (char[][]) null;
                             // Row indexes are fixed, 0 to 4, even when row 1 is left out, so each
                             // row keeps the same index whichever rows are shown.
-                            createDialog(53, 1, BitmapFont.getString(4), labelSelect, -2, labelBack, -1);
-                            queueMessage(53, 0, BitmapFont.getString(3), noArgs, -1);
+                            createDialog(53, 1, BitmapFont.getGlyph(4), labelSelect, -2, labelBack, -1);
+                            queueMessage(53, 0, BitmapFont.getGlyph(3), noArgs, -1);
                             if (showExtraEntry) {
-                                queueMessage(53, 1, BitmapFont.getString(76), noArgs, 54);
+                                queueMessage(53, 1, BitmapFont.getGlyph(76), noArgs, 54);
                             }
                             int soundTextId;
                             // The label depends on the current sound state: text 16 when
@@ -7253,9 +7241,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             } else {
                                 soundTextId = 17;
                             }
-                            queueMessage(53, 2, BitmapFont.getString(soundTextId), noArgs, -1);
-                            queueMessage(53, 3, BitmapFont.getString(14), noArgs, 56);
-                            queueMessage(53, 4, BitmapFont.getString(2), noArgs, 55);
+                            queueMessage(53, 2, BitmapFont.getGlyph(soundTextId), noArgs, -1);
+                            queueMessage(53, 3, BitmapFont.getGlyph(14), noArgs, 56);
+                            queueMessage(53, 4, BitmapFont.getGlyph(2), noArgs, 55);
                             result = takeResult();
                             // When this menu is rebuilt in place, for example after its label
                             // changes, the cursor stays on the same row instead of jumping back to
@@ -7266,13 +7254,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             break;
                         }
                     case 54:
-                        createDialog(54, 2, BitmapFont.getString(76), labelYes, -2, labelNo, 53);
-                        queueMessage(54, 0, BitmapFont.getString(77), (char[][]) null, -1);
+                        createDialog(54, 2, BitmapFont.getGlyph(76), labelYes, -2, labelNo, 53);
+                        queueMessage(54, 0, BitmapFont.getGlyph(77), (char[][]) null, -1);
                         result = takeResult();
                         break;
                     case 55:
-                        createDialog(55, 2, BitmapFont.getString(2), labelYes, -2, labelNo, 53);
-                        queueMessage(55, 0, BitmapFont.getString(74), (char[][]) null, -1);
+                        createDialog(55, 2, BitmapFont.getGlyph(2), labelYes, -2, labelNo, 53);
+                        queueMessage(55, 0, BitmapFont.getGlyph(74), (char[][]) null, -1);
                         result = takeResult();
                         break;
                     case 56:
@@ -7292,9 +7280,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     // Without a language choice, screen 0 keeps the current form and builds
                     // nothing.
                     if (hasMultipleEntries()) {
-                        createDialog(0, 1, BitmapFont.getString(65685), labelSelect, -2, null, -3);
-                        for (int language = 0; language < BitmapFont.languageCount(); language++) {
-                            queueMessage(0, language, BitmapFont.getLanguageName(language), (char[][]) null, -1);
+                        createDialog(0, 1, BitmapFont.getGlyph(65685), labelSelect, -2, null, -3);
+                        for (int language = 0; language < BitmapFont.getLangCount(); language++) {
+                            queueMessage(0, language, BitmapFont.getString(language), (char[][]) null, -1);
                         }
                         result = takeResult();
                         break;
@@ -7303,9 +7291,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     break;
                 case 1:
                     {
-                        createDialog(1, 133121, BitmapFont.getString(65679), labelSelect, -2, null, -3);
-                        queueMessage(1, 0, BitmapFont.getString(5), (char[][]) null, -1);
-                        queueMessage(1, 1, BitmapFont.getString(6), (char[][]) null, -1);
+                        createDialog(1, 133121, BitmapFont.getGlyph(65679), labelSelect, -2, null, -3);
+                        queueMessage(1, 0, BitmapFont.getGlyph(5), (char[][]) null, -1);
+                        queueMessage(1, 1, BitmapFont.getGlyph(6), (char[][]) null, -1);
                         result = takeResult();
                         result.setValue(optionValue());
                         int selected;
@@ -7321,7 +7309,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     }
                 case 3:
                     createDialog(3, 73760, null, null, -3, null, -3);
-                    queueMessage(3, 0, BitmapFont.getString(1), (char[][]) null, -1);
+                    queueMessage(3, 0, BitmapFont.getGlyph(1), (char[][]) null, -1);
                     result = takeResult();
                     // Screen 3 and screen 5 use the same 600 delay, but screen 3 times out after
                     // 2000 and screen 5 after 10000.
@@ -7335,14 +7323,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     break;
                 case 5:
                     createDialog(5, 12352, null, null, -3, null, -3);
-                    queueMessage(5, 0, BitmapFont.getString(1), (char[][]) null, -1);
+                    queueMessage(5, 0, BitmapFont.getGlyph(1), (char[][]) null, -1);
                     result = takeResult();
                     result.setDelay(600);
                     result.setTimeout(10000);
                     break;
                 case 6:
                     {
-                        createDialog(6, 1, BitmapFont.getString(65682), labelSelect, -2, labelExit, 21);
+                        createDialog(6, 1, BitmapFont.getGlyph(65682), labelSelect, -2, labelExit, 21);
                         int hasFirstEntry;
                         if (0 <= 0) {
                             hasFirstEntry = 0;
@@ -7350,9 +7338,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             hasFirstEntry = 1;
                         }
                         if (hasFirstEntry != 0) {
-                            queueMessage(6, 0, BitmapFont.getString(65689), (char[][]) null, -1);
+                            queueMessage(6, 0, BitmapFont.getGlyph(65689), (char[][]) null, -1);
                         }
-                        char[] text = BitmapFont.getString(65691);
+                        char[] text = BitmapFont.getGlyph(65691);
                         char[][] noArgs = (char[][]) null;
                         int action;
                         if (hasFirstEntry == 0) {
@@ -7370,29 +7358,29 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             } else {
                                 onlineTextId = 20;
                             }
-                            queueMessage(6, 49, BitmapFont.getString(onlineTextId), noArgs, 49);
+                            queueMessage(6, 49, BitmapFont.getGlyph(onlineTextId), noArgs, 49);
                         }
-                        queueMessage(8, 3, BitmapFont.getString(79), noArgs, 8);
-                        queueMessage(6, 2, BitmapFont.getString(65688), noArgs, 7);
+                        queueMessage(8, 3, BitmapFont.getGlyph(79), noArgs, 8);
+                        queueMessage(6, 2, BitmapFont.getGlyph(65688), noArgs, 7);
                         // The entry leading to form 12 appears only when hasSavedGame is set.
                         if (hasSavedGame) {
-                            queueMessage(6, 4, BitmapFont.getString(65690), noArgs, 12);
+                            queueMessage(6, 4, BitmapFont.getGlyph(65690), noArgs, 12);
                         }
                         // Entry 7, leading to 13, appears only when online play is disabled.
                         if (!canPlayNext()) {
-                            queueMessage(6, 7, BitmapFont.getString(51), noArgs, 13);
+                            queueMessage(6, 7, BitmapFont.getGlyph(51), noArgs, 13);
                         }
-                        queueMessage(6, 6, BitmapFont.getString(14), noArgs, 15);
-                        queueMessage(6, 8, BitmapFont.getString(15), noArgs, 21);
+                        queueMessage(6, 6, BitmapFont.getGlyph(14), noArgs, 15);
+                        queueMessage(6, 8, BitmapFont.getGlyph(15), noArgs, 21);
                         result = takeResult();
                         break;
                     }
                 case 7:
                     {
-                        createDialog(7, 1, BitmapFont.getString(65688), labelSelect, -2, labelBack, 6);
+                        createDialog(7, 1, BitmapFont.getGlyph(65688), labelSelect, -2, labelBack, 6);
                         // Row indexes stay fixed whether or not the language row is present.
                         if (hasMultipleEntries()) {
-                            queueMessage(7, 0, BitmapFont.getString(65685), (char[][]) null, -1);
+                            queueMessage(7, 0, BitmapFont.getGlyph(65685), (char[][]) null, -1);
                         }
                         int soundTextId;
                         if (!hasFlag(1)) {
@@ -7400,11 +7388,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         } else {
                             soundTextId = 16;
                         }
-                        queueMessage(7, 1, BitmapFont.getString(soundTextId), (char[][]) null, -1);
+                        queueMessage(7, 1, BitmapFont.getGlyph(soundTextId), (char[][]) null, -1);
                         // The row leading to confirmation form 11 appears only when there is
                         // progress to clear.
                         if (!isProgressEmpty()) {
-                            queueMessage(7, 2, BitmapFont.getString(65696), (char[][]) null, 11);
+                            queueMessage(7, 2, BitmapFont.getGlyph(65696), (char[][]) null, 11);
                         }
                         result = takeResult();
                         if (prevScreen == 7) {
@@ -7415,7 +7403,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 case 8:
                     {
                         int textId = 80;
-                        createDialog(8, 1, BitmapFont.getString(79), labelSelect, -2, labelBack, 6);
+                        createDialog(8, 1, BitmapFont.getGlyph(79), labelSelect, -2, labelBack, 6);
                         int award = 0;
                         // One row per award, 0 to 12. textId only counts through the name ids 80
                         // to 92, and the names are read by award index.
@@ -7432,7 +7420,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // others.
                             buffer.append(BitmapFont.checkMark(mark));
                             buffer.append(" ");
-                            buffer.append(BitmapFont.getString(80 + award));
+                            buffer.append(BitmapFont.getGlyph(80 + award));
                             queueMessage(8, award, buffer.toString().toCharArray(), (char[][]) null, -1);
                             textId++;
                             award++;
@@ -7445,8 +7433,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         // Screen 8 adds one row per award in index order, so its selected row
                         // index is the award index.
                         int award = current.getSelectedIndex();
-                        createDialog(9, 1024, BitmapFont.getString(80 + award), null, -3, labelBack, 8);
-                        char[] code = BitmapFont.getString(106 + award);
+                        createDialog(9, 1024, BitmapFont.getGlyph(80 + award), null, -3, labelBack, 8);
+                        char[] code = BitmapFont.getGlyph(106 + award);
                         int number = award + 1;
                         StringBuffer buffer = new StringBuffer().append("TEXT_AWARD_").append(number)
                                 .append("_LUXOR_4_CHEAT_Placeholder_for_PC_cheat_strings_to_be_replaced_by_the_weaver_one_hundred_and_twenty_eight_character");
@@ -7477,23 +7465,23 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 1:
                                 amount = 100;
                                 formatArgs = new char[1][];
-                                formatArgs[0] = formatLabel(amount, BitmapFont.getString(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
                                 break;
                             case 2:
                                 amount = 1000;
                                 formatArgs = new char[1][];
-                                formatArgs[0] = formatLabel(amount, BitmapFont.getString(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
                                 break;
                             case 3:
                                 formatArgs = new char[1][];
                                 amount = 2500;
-                                formatArgs[0] = formatLabel(amount, BitmapFont.getString(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
                                 break;
                             default:
                                 break;
                         }
                         StringBuffer description = new StringBuffer();
-                        char[][] lines = wrapLines(this.font, BitmapFont.getString(93 + award), getContentWidth(), formatArgs);
+                        char[][] lines = wrapLines(this.font, BitmapFont.getGlyph(93 + award), getContentWidth(), formatArgs);
                         for (int line = 0; line < lines.length; line++) {
                             description.append(lines[line]);
                             // Lines are joined without a trailing newline. When the code is shown,
@@ -7511,13 +7499,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         break;
                     }
                 case 11:
-                    createDialog(11, 2, BitmapFont.getString(65696), labelYes, -2, labelNo, 7);
-                    queueMessage(11, 0, BitmapFont.getString(65697), (char[][]) null, -1);
+                    createDialog(11, 2, BitmapFont.getGlyph(65696), labelYes, -2, labelNo, 7);
+                    queueMessage(11, 0, BitmapFont.getGlyph(65697), (char[][]) null, -1);
                     result = takeResult();
                     break;
                 case 12:
-                    createDialog(12, 2, BitmapFont.getString(65690), labelYes, -1, labelNo, 6);
-                    queueMessage(12, 0, BitmapFont.getString(65680), (char[][]) null, -1);
+                    createDialog(12, 2, BitmapFont.getGlyph(65690), labelYes, -1, labelNo, 6);
+                    queueMessage(12, 0, BitmapFont.getGlyph(65680), (char[][]) null, -1);
                     result = takeResult();
                     break;
                 case 13:
@@ -7583,20 +7571,20 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         break;
                     }
                 case 21:
-                    createDialog(21, 2, BitmapFont.getString(15), labelYes, -1, labelNo, 6);
-                    queueMessage(21, 0, BitmapFont.getString(65684), (char[][]) null, -1);
+                    createDialog(21, 2, BitmapFont.getGlyph(15), labelYes, -1, labelNo, 6);
+                    queueMessage(21, 0, BitmapFont.getGlyph(65684), (char[][]) null, -1);
                     result = takeResult();
                     break;
                 case 23:
-                    createDialog(23, 1, BitmapFont.getString(65685), labelSelect, -2, labelBack, 7);
-                    for (int language = 0; language < BitmapFont.languageCount(); language++) {
-                        queueMessage(23, language, BitmapFont.getLanguageName(language), (char[][]) null, -1);
+                    createDialog(23, 1, BitmapFont.getGlyph(65685), labelSelect, -2, labelBack, 7);
+                    for (int language = 0; language < BitmapFont.getLangCount(); language++) {
+                        queueMessage(23, language, BitmapFont.getString(language), (char[][]) null, -1);
                     }
                     result = takeResult();
                     break;
                 case 24:
-                    createDialog(24, 2, BitmapFont.getString(65691), labelYes, -1, labelNo, 6);
-                    queueMessage(24, 0, BitmapFont.getString(65695), (char[][]) null, -1);
+                    createDialog(24, 2, BitmapFont.getGlyph(65691), labelYes, -1, labelNo, 6);
+                    queueMessage(24, 0, BitmapFont.getGlyph(65695), (char[][]) null, -1);
                     result = takeResult();
                     break;
                 case 25:
@@ -7618,7 +7606,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             shownNick = withCursor;
                             withCursor[length] = (char) cursor;
                         }
-                        char[] title = BitmapFont.getString(65691);
+                        char[] title = BitmapFont.getGlyph(65691);
                         char[] leftLabel;
                         // With an empty nick there is no left command and the right command is
                         // Back. Once text exists, Select and Clear are offered.
@@ -7640,7 +7628,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             rightLabel = labelClear;
                         }
                         createDialog(25, 4, title, leftLabel, leftAction, rightLabel, -1);
-                        queueMessage(25, 0, BitmapFont.getString(65681), (char[][]) null, -3);
+                        queueMessage(25, 0, BitmapFont.getGlyph(65681), (char[][]) null, -3);
                         queueMessage(25, 1, shownNick, (char[][]) null, -3);
                         result = takeResult();
                         // Row 1 is the text row, so input goes to the nick rather than the label
@@ -7649,19 +7637,19 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         break;
                     }
                 case 26:
-                    createDialog(26, 2, BitmapFont.getString(65698), this.labelOk, -2, null, -3);
-                    queueMessage(26, 0, BitmapFont.getString(65683), (char[][]) null, -1);
+                    createDialog(26, 2, BitmapFont.getGlyph(65698), this.labelOk, -2, null, -3);
+                    queueMessage(26, 0, BitmapFont.getGlyph(65683), (char[][]) null, -1);
                     result = takeResult();
                     break;
                 case 29:
                     // Thirty day rows, labelled 1 to 30, are built only on first entry. A refresh
                     // keeps the list and its selection.
                     if (prevScreen != 29) {
-                        createDialog(29, 1, BitmapFont.getString(65701), null, -3, labelBack, -1);
+                        createDialog(29, 1, BitmapFont.getGlyph(65701), null, -3, labelBack, -1);
                         char[][] dayArgs = new char[1][];
                         for (int day = 0; day < 30; day++) {
                             dayArgs[0] = new StringBuffer().append("").append(day + 1).toString().toCharArray();
-                            queueMessage(29, day, wrapLines(this.font, BitmapFont.getString(139), getContentWidth(), dayArgs)[0], (char[][]) null, -1);
+                            queueMessage(29, day, wrapLines(this.font, BitmapFont.getGlyph(139), getContentWidth(), dayArgs)[0], (char[][]) null, -1);
                         }
                         result = takeResult();
                         result.setSelectedIndex(0);
@@ -7681,36 +7669,36 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     result = current;
                     break;
                 case 30:
-                    createDialog(30, 2, BitmapFont.getString(65703), this.labelOk, -2, labelBack, 6);
-                    queueMessage(30, 0, BitmapFont.getString(65704), (char[][]) null, -1);
+                    createDialog(30, 2, BitmapFont.getGlyph(65703), this.labelOk, -2, labelBack, 6);
+                    queueMessage(30, 0, BitmapFont.getGlyph(65704), (char[][]) null, -1);
                     result = takeResult();
                     break;
                 case 31:
                     {
-                        createDialog(31, 2, BitmapFont.getString(134), this.labelOk, 6, null, -3);
+                        createDialog(31, 2, BitmapFont.getGlyph(134), this.labelOk, 6, null, -3);
                         // The third argument is the text "3" here, whereas the result screen
                         // passes the level number within the episode.
-                        char[][] args = {"".toCharArray(), BitmapFont.getString(124 + campaign.episode), "3".toCharArray()};
-                        queueMessage(31, 0, BitmapFont.getString(133), args, 6);
+                        char[][] args = {"".toCharArray(), BitmapFont.getGlyph(124 + campaign.episode), "3".toCharArray()};
+                        queueMessage(31, 0, BitmapFont.getGlyph(133), args, 6);
                         result = takeResult();
                         break;
                     }
                 case 32:
-                    createDialog(32, 2, BitmapFont.getString(134), this.labelOk, 6, null, -3);
-                    queueMessage(32, 0, BitmapFont.getString(65699), (char[][]) null, 6);
+                    createDialog(32, 2, BitmapFont.getGlyph(134), this.labelOk, 6, null, -3);
+                    queueMessage(32, 0, BitmapFont.getGlyph(65699), (char[][]) null, 6);
                     result = takeResult();
                     break;
                 case 33:
-                    createDialog(33, 2, BitmapFont.getString(134), this.labelOk, 6, null, -3);
-                    queueMessage(33, 0, BitmapFont.getString(65700), (char[][]) null, 6);
+                    createDialog(33, 2, BitmapFont.getGlyph(134), this.labelOk, 6, null, -3);
+                    queueMessage(33, 0, BitmapFont.getGlyph(65700), (char[][]) null, 6);
                     result = takeResult();
                     break;
                 case 34:
-                    createDialog(34, 512, BitmapFont.getString(138), null, -3, null, -3);
+                    createDialog(34, 512, BitmapFont.getGlyph(138), null, -3, null, -3);
                     result = takeResult();
                     break;
                 case 35:
-                    createDialog(35, 512, BitmapFont.getString(138), null, -3, null, -3);
+                    createDialog(35, 512, BitmapFont.getGlyph(138), null, -3, null, -3);
                     result = takeResult();
                     break;
                 default:
@@ -7730,8 +7718,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         // only its command changed.
                         switch (screen) {
                             case 36:
-                                createDialog(36, 2, BitmapFont.getString(119), null, -3, labelCancel, -1);
-                                queueMessage(36, 0, BitmapFont.getString(46), (char[][]) null, -3);
+                                createDialog(36, 2, BitmapFont.getGlyph(119), null, -3, labelCancel, -1);
+                                queueMessage(36, 0, BitmapFont.getGlyph(46), (char[][]) null, -3);
                                 result = takeResult();
                                 // The waiting form times out after 60000.
                                 result.setTimeout(60000);
@@ -7739,7 +7727,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 37:
                                 row = 0;
                                 formId = 37;
-                                createDialog(37, 2, BitmapFont.getString(56), labelMenu, -2, null, -3);
+                                createDialog(37, 2, BitmapFont.getGlyph(56), labelMenu, -2, null, -3);
                                 text = buildStatusText(true);
                                 args = (char[][]) null;
                                 action = -1;
@@ -7747,7 +7735,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 break;
                             case 38:
                                 {
-                                    createDialog(38, 1, BitmapFont.getString(55), labelSelect, -1, null, -3);
+                                    createDialog(38, 1, BitmapFont.getGlyph(55), labelSelect, -1, null, -3);
                                     int messageId;
                                     if (connectionMode == 2) {
                                         messageId = 22;
@@ -7757,8 +7745,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     row = 1;
                                     textId = 57;
                                     formId = 38;
-                                    queueMessage(38, 0, BitmapFont.getString(messageId), (char[][]) null, -1);
-                                    text = BitmapFont.getString(textId);
+                                    queueMessage(38, 0, BitmapFont.getGlyph(messageId), (char[][]) null, -1);
+                                    text = BitmapFont.getGlyph(textId);
                                     args = (char[][]) null;
                                     action = -1;
                                     queueMessage(formId, row, text, args, action);
@@ -7840,7 +7828,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     } else {
                                         style = 8;
                                     }
-                                    char[] title = BitmapFont.getString(47);
+                                    char[] title = BitmapFont.getGlyph(47);
                                     char[] leftLabel;
                                     if (canSubmit == 0) {
                                         leftLabel = null;
@@ -7861,11 +7849,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     }
                                     createDialog(screen, style, title, leftLabel, leftAction, rightLabel, -1);
                                     char[][] noArgs = (char[][]) null;
-                                    queueMessage(screen, 0, BitmapFont.getString(48), noArgs, -3);
+                                    queueMessage(screen, 0, BitmapFont.getGlyph(48), noArgs, -3);
                                     queueMessage(screen, 1, shownNick, noArgs, -3);
                                     // The password rows exist only in connection mode 2.
                                     if (connectionMode == 2) {
-                                        queueMessage(screen, 2, BitmapFont.getString(49), noArgs, -3);
+                                        queueMessage(screen, 2, BitmapFont.getGlyph(49), noArgs, -3);
                                         queueMessage(screen, 3, pass, noArgs, -3);
                                     }
                                     result = takeResult();
@@ -7897,13 +7885,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         } else {
                                             messageId = 42;
                                         }
-                                        message = BitmapFont.getString(messageId);
+                                        message = BitmapFont.getGlyph(messageId);
                                     }
                                     // The message form is built only on first entry. Refreshes
                                     // change just the left command, which is Stop while the work
                                     // is not finished and OK once isWorking holds.
                                     if (prevScreen != screen) {
-                                        createDialog(41, 2, BitmapFont.getString(120), null, -3, null, -3);
+                                        createDialog(41, 2, BitmapFont.getGlyph(120), null, -3, null, -3);
                                         queueMessage(41, 0, message, (char[][]) null, -1);
                                         result = takeResult();
                                         break screens;
@@ -7918,7 +7906,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 }
                             case 42:
                                 if (prevScreen != screen) {
-                                    createDialog(42, 2, BitmapFont.getString(120), null, -3, null, -3);
+                                    createDialog(42, 2, BitmapFont.getGlyph(120), null, -3, null, -3);
                                     if (connectionMode != 2) {
                                         textId = 43;
                                     } else {
@@ -7926,7 +7914,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     }
                                     formId = 42;
                                     row = 0;
-                                    text = BitmapFont.getString(textId);
+                                    text = BitmapFont.getGlyph(textId);
                                     args = (char[][]) null;
                                     action = -1;
                                     queueMessage(formId, row, text, args, action);
@@ -7942,7 +7930,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 if (prevScreen != screen) {
                                     row = 0;
                                     formId = 43;
-                                    createDialog(43, 2, BitmapFont.getString(121), null, -3, null, -3);
+                                    createDialog(43, 2, BitmapFont.getGlyph(121), null, -3, null, -3);
                                     text = this.serverMessage;
                                     args = (char[][]) null;
                                     action = -1;
@@ -7957,7 +7945,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 break screens;
                             case 44:
                                 {
-                                    createDialog(44, 1, BitmapFont.getString(45), labelSelect, -2, labelBack, 49);
+                                    createDialog(44, 1, BitmapFont.getGlyph(45), labelSelect, -2, labelBack, 49);
                                     int lastTextId;
                                     // Connection mode 1 lists only rows 5 to 8, texts 69 to 72,
                                     // and ends with text 73. Other modes list rows 0 to 8, texts
@@ -7965,25 +7953,25 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     // entry.
                                     if (connectionMode != 1) {
                                         char[][] noArgs = (char[][]) null;
-                                        queueMessage(44, 0, BitmapFont.getString(30), noArgs, -1);
-                                        queueMessage(44, 1, BitmapFont.getString(31), noArgs, -1);
+                                        queueMessage(44, 0, BitmapFont.getGlyph(30), noArgs, -1);
+                                        queueMessage(44, 1, BitmapFont.getGlyph(31), noArgs, -1);
                                         lastTextId = 39;
-                                        queueMessage(44, 2, BitmapFont.getString(32), noArgs, -1);
-                                        queueMessage(44, 3, BitmapFont.getString(33), noArgs, -1);
-                                        queueMessage(44, 4, BitmapFont.getString(34), noArgs, -1);
-                                        queueMessage(44, 5, BitmapFont.getString(35), noArgs, -1);
-                                        queueMessage(44, 6, BitmapFont.getString(36), noArgs, -1);
-                                        queueMessage(44, 7, BitmapFont.getString(37), noArgs, -1);
-                                        queueMessage(44, 8, BitmapFont.getString(38), noArgs, -1);
+                                        queueMessage(44, 2, BitmapFont.getGlyph(32), noArgs, -1);
+                                        queueMessage(44, 3, BitmapFont.getGlyph(33), noArgs, -1);
+                                        queueMessage(44, 4, BitmapFont.getGlyph(34), noArgs, -1);
+                                        queueMessage(44, 5, BitmapFont.getGlyph(35), noArgs, -1);
+                                        queueMessage(44, 6, BitmapFont.getGlyph(36), noArgs, -1);
+                                        queueMessage(44, 7, BitmapFont.getGlyph(37), noArgs, -1);
+                                        queueMessage(44, 8, BitmapFont.getGlyph(38), noArgs, -1);
                                     } else {
                                         lastTextId = 73;
                                         char[][] noArgs = (char[][]) null;
-                                        queueMessage(44, 5, BitmapFont.getString(69), noArgs, -1);
-                                        queueMessage(44, 6, BitmapFont.getString(70), noArgs, -1);
-                                        queueMessage(44, 7, BitmapFont.getString(71), noArgs, -1);
-                                        queueMessage(44, 8, BitmapFont.getString(72), noArgs, -1);
+                                        queueMessage(44, 5, BitmapFont.getGlyph(69), noArgs, -1);
+                                        queueMessage(44, 6, BitmapFont.getGlyph(70), noArgs, -1);
+                                        queueMessage(44, 7, BitmapFont.getGlyph(71), noArgs, -1);
+                                        queueMessage(44, 8, BitmapFont.getGlyph(72), noArgs, -1);
                                     }
-                                    queueMessage(44, 9, BitmapFont.getString(lastTextId), (char[][]) null, -1);
+                                    queueMessage(44, 9, BitmapFont.getGlyph(lastTextId), (char[][]) null, -1);
                                     break;
                                 }
                             case 45:
@@ -8002,9 +7990,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         topic -= 5;
                                     }
                                     action = 49;
-                                    args[0] = BitmapFont.getString(baseTextId + topic);
-                                    createDialog(45, 2, BitmapFont.getString(45), labelMenu, -2, labelBack, 44);
-                                    text = BitmapFont.getString(27);
+                                    args[0] = BitmapFont.getGlyph(baseTextId + topic);
+                                    createDialog(45, 2, BitmapFont.getGlyph(45), labelMenu, -2, labelBack, 44);
+                                    text = BitmapFont.getGlyph(27);
                                     formId = 45;
                                     row = 0;
                                     queueMessage(formId, row, text, args, action);
@@ -8014,15 +8002,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 action = 49;
                                 row = 0;
                                 args = (char[][]) null;
-                                createDialog(46, 2, BitmapFont.getString(120), this.labelOk, -2, null, -3);
-                                text = BitmapFont.getString(53);
+                                createDialog(46, 2, BitmapFont.getGlyph(120), this.labelOk, -2, null, -3);
+                                text = BitmapFont.getGlyph(53);
                                 formId = 46;
                                 queueMessage(formId, row, text, args, action);
                                 break;
                             case 47:
                                 formId = 47;
-                                createDialog(47, 2, BitmapFont.getString(120), this.labelOk, -2, null, -3);
-                                text = BitmapFont.getString(52);
+                                createDialog(47, 2, BitmapFont.getGlyph(120), this.labelOk, -2, null, -3);
+                                text = BitmapFont.getGlyph(52);
                                 action = 49;
                                 row = 0;
                                 args = (char[][]) null;
@@ -8030,7 +8018,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 break;
                             case 48:
                                 if (prevScreen != screen) {
-                                    createDialog(48, 16512, BitmapFont.getString(51), null, -3, labelBack, 49);
+                                    createDialog(48, 16512, BitmapFont.getGlyph(51), null, -3, labelBack, 49);
                                     // Ranked rows start at 1. Row 0 is used only for the
                                     // empty-table message.
                                     if (scoreTable.count != 0) {
@@ -8040,7 +8028,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                     -1);
                                         }
                                     } else {
-                                        queueMessage(48, 0, BitmapFont.getString(54), (char[][]) null, -1);
+                                        queueMessage(48, 0, BitmapFont.getGlyph(54), (char[][]) null, -1);
                                     }
                                     char[][] footerArgs;
                                     BitmapFont textFont;
@@ -8052,11 +8040,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         footerArgs = new char[1][];
                                         footerArgs[0] = new StringBuffer().append("").append(scoreTable.index).toString().toCharArray();
                                         textFont = this.font;
-                                        message = BitmapFont.getString(58);
+                                        message = BitmapFont.getGlyph(58);
                                         width = this.textWidth;
                                     } else {
                                         textFont = this.font;
-                                        message = BitmapFont.getString(59);
+                                        message = BitmapFont.getGlyph(59);
                                         width = this.textWidth;
                                         footerArgs = (char[][]) null;
                                     }
@@ -8080,31 +8068,31 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     } else {
                                         titleId = 20;
                                     }
-                                    createDialog(49, 1, BitmapFont.getString(titleId), labelSelect, -2, labelBack, 6);
+                                    createDialog(49, 1, BitmapFont.getGlyph(titleId), labelSelect, -2, labelBack, 6);
                                     char[][] noArgs = (char[][]) null;
-                                    queueMessage(49, 0, BitmapFont.getString(50), noArgs, -1);
-                                    queueMessage(49, 1, BitmapFont.getString(24), noArgs, -1);
+                                    queueMessage(49, 0, BitmapFont.getGlyph(50), noArgs, -1);
+                                    queueMessage(49, 1, BitmapFont.getGlyph(24), noArgs, -1);
                                     if (connectionMode == 2) {
-                                        queueMessage(49, 3, BitmapFont.getString(23), noArgs, -1);
-                                        queueMessage(49, 2, BitmapFont.getString(21), noArgs, -1);
+                                        queueMessage(49, 3, BitmapFont.getGlyph(23), noArgs, -1);
+                                        queueMessage(49, 2, BitmapFont.getGlyph(21), noArgs, -1);
                                     }
                                     break;
                                 }
                             case 50:
-                                createDialog(50, 2, BitmapFont.getString(23), null, -3, labelBack, -2);
+                                createDialog(50, 2, BitmapFont.getGlyph(23), null, -3, labelBack, -2);
                                 action = 49;
                                 args = (char[][]) null;
-                                text = BitmapFont.getString(75);
+                                text = BitmapFont.getGlyph(75);
                                 formId = 50;
                                 row = 0;
                                 queueMessage(formId, row, text, args, action);
                                 break;
                             case 51:
                                 {
-                                    createDialog(51, 2, BitmapFont.getString(23), null, -3, labelBack, -2);
+                                    createDialog(51, 2, BitmapFont.getGlyph(23), null, -3, labelBack, -2);
                                     int index = 0;
                                     StringBuffer buffer = new StringBuffer();
-                                    buffer.insert(0, BitmapFont.getString(25));
+                                    buffer.insert(0, BitmapFont.getGlyph(25));
                                     buffer.append("\n\n");
                                     while (index < nameList.length) {
                                         String name = nameList[index];
@@ -8132,8 +8120,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 }
                             case 52:
                                 row = 0;
-                                createDialog(52, 2, BitmapFont.getString(120), this.labelOk, 49, null, -3);
-                                text = BitmapFont.getString(26);
+                                createDialog(52, 2, BitmapFont.getGlyph(120), this.labelOk, 49, null, -3);
+                                text = BitmapFont.getGlyph(26);
                                 args = (char[][]) null;
                                 formId = 52;
                                 action = 49;
@@ -8142,9 +8130,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 57:
                                 formId = 57;
                                 textId = 44;
-                                createDialog(57, 2, BitmapFont.getString(122), labelYes, -1, labelNo, -1);
+                                createDialog(57, 2, BitmapFont.getGlyph(122), labelYes, -1, labelNo, -1);
                                 row = 0;
-                                text = BitmapFont.getString(textId);
+                                text = BitmapFont.getGlyph(textId);
                                 args = (char[][]) null;
                                 action = -1;
                                 queueMessage(formId, row, text, args, action);
@@ -8154,8 +8142,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     textId = 28;
                                     row = 0;
                                     formId = 58;
-                                    createDialog(58, 2, BitmapFont.getString(120), null, -3, null, -3);
-                                    text = BitmapFont.getString(textId);
+                                    createDialog(58, 2, BitmapFont.getGlyph(120), null, -3, null, -3);
+                                    text = BitmapFont.getGlyph(textId);
                                     args = (char[][]) null;
                                     action = -1;
                                     queueMessage(formId, row, text, args, action);
@@ -8169,12 +8157,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 break screens;
                             case 59:
                                 if (prevScreen != screen) {
-                                    createDialog(59, 2, BitmapFont.getString(121), labelStop, -2, null, -3);
+                                    createDialog(59, 2, BitmapFont.getGlyph(121), labelStop, -2, null, -3);
                                     char[] message;
                                     if (this.serverMessage != null) {
                                         message = this.serverMessage;
                                     } else {
-                                        message = BitmapFont.getString(29);
+                                        message = BitmapFont.getGlyph(29);
                                     }
                                     queueMessage(59, 0, message, (char[][]) null, -1);
                                     break;
@@ -8201,13 +8189,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         int extraHeight = 0;
         // Flag 131072 reserves one lineHeight per result line above the content. Worked example: 2
         // lines at lineHeight 14 reserve 28.
-        if (Level.isSet(131072, flags)) {
+        if (Level.hasFlag(131072, flags)) {
             extraHeight = result.getLines().length * this.lineHeight;
         }
         int footerHeight = 0;
         // Flag 16384 reserves one lineHeight per footer line below the content, so footerLines
         // must already be filled for such a form.
-        if (Level.isSet(16384, flags)) {
+        if (Level.hasFlag(16384, flags)) {
             footerHeight = footerLines.length * this.lineHeight;
         }
         // Worked example: top 0, headerHeight 20 and 28 reserved above give a contentTop of 0 + 20
@@ -8277,5 +8265,437 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             enterScreen(6);
         }
         return result;
+    }
+
+    // Members that the pieces call and no piece declared, written from their callers.
+
+    /** Staged loading: 0 at boot (languages and texts), 1 after a language is chosen, 2 for a stage. */
+    private void loadAssets(int stage) {
+        if (stage == 0) {
+            BitmapFont.loadLanguages();
+        }
+        if (stage < 2) {
+            loadTexts(0);
+            loadTexts(1);
+        }
+        loadTexts(2);
+    }
+
+    /** Fills the soft-key labels from page 0 of the texts (ids 8 to 25). */
+    private void initLabels() {
+        labelOk = BitmapFont.getGlyph(8);
+        labelBack = BitmapFont.getGlyph(9);
+        labelSelect = BitmapFont.getGlyph(10);
+        labelYes = BitmapFont.getGlyph(11);
+        labelNo = BitmapFont.getGlyph(12);
+        labelMore = BitmapFont.getGlyph(13);
+        labelClear = BitmapFont.getGlyph(14);
+        labelEdit = BitmapFont.getGlyph(15);
+        labelPlay = BitmapFont.getGlyph(16);
+        labelPause = BitmapFont.getGlyph(17);
+        labelResume = BitmapFont.getGlyph(18);
+        labelDone = BitmapFont.getGlyph(19);
+        labelExit = BitmapFont.getGlyph(20);
+        labelContinue = BitmapFont.getGlyph(21);
+        labelMenu = BitmapFont.getGlyph(22);
+        labelCancel = BitmapFont.getGlyph(23);
+        labelStop = BitmapFont.getGlyph(24);
+        labelSkip = BitmapFont.getGlyph(25);
+    }
+
+    /** Clears the campaign progress: stage index and the score totals. */
+    private void clearAll() {
+        if (focusItem != null) {
+            focusItem.currentIndex = 0;
+        }
+        totalScore = 0;
+        ammo = 0;
+        multiplier = 0;
+        bonusPoints = 0;
+    }
+
+    /** Width of the stage background (tile 0 of backgroundSprite). */
+    private int getBackgroundWidth() {
+        return backgroundSprite.getWidthOf(0);
+    }
+
+    /** Sets (add false) or adds to (add true) the score: the level score is set, the game total grows. */
+    private void setFlagState(int value, boolean add) {
+        if (add) {
+            ammo = Math.min(ammo + value, 9999999);
+        } else {
+            multiplier = value;
+        }
+    }
+
+    /** The score: the running total of the game (total) or the score of the current level. */
+    private int getOffset(boolean total) {
+        return total ? ammo : multiplier;
+    }
+
+    private int computeProgressPercent() {
+        return getScoreBonus();
+    }
+
+    private int delayMillis() {
+        return computeTimeScore();
+    }
+
+    private int timeoutMillis() {
+        return computeItemScore();
+    }
+
+    private int levelBonus() {
+        return getScoreBonus();
+    }
+
+    private int speedBonus() {
+        return computeTimeScore();
+    }
+
+    private int extraBonus() {
+        return computeItemScore();
+    }
+
+    /** The optional bonus row of the result form: the sum of the level bonuses, or the score without them. */
+    private int computeBonus(boolean withBonus) {
+        return withBonus ? levelBonus() + speedBonus() + extraBonus() : getOffset(false);
+    }
+
+    /** Key 22 in play, or leaving play: pauses a running level (pause menu, state 9). */
+    private void clearScene() {
+        if (getState() == 10) {
+            pushState(9);
+        }
+    }
+
+    /** Pause menu row 0: back to play. */
+    private void confirmSelection() {
+        popState();
+    }
+
+    private void popState() {
+        int previous = stateStack[stateTop];
+        stateTop--;
+        changeState(previous, stateStack[stateTop]);
+    }
+
+    /** Ends the current game; from the exit state (true) the application closes. */
+    private void endGame(boolean quit) {
+        hideMenu();
+        stopAllSounds();
+        if (getState() == 9) {
+            stateTop--;
+        }
+        if (quit) {
+            exitGame(false);
+        }
+    }
+
+    /** Resets the stage for a retry: the level score and the level counters. */
+    private void restartLevel() {
+        setFlagState(0, false);
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
+        }
+    }
+
+    /** Commands on the result forms 27 and 28: go on to the next form, then back to the map. */
+    private void handleGameMenu(int id) {
+        if (id == 27 && getState() == 11) {
+            replaceState(12);
+            return;
+        }
+        replaceState(canPlayNext() ? 17 : 7);
+    }
+
+    /** Leaves the application (exit form 21, or exit state 16). */
+    private void exitGame(boolean unconditional) {
+        shutdown(unconditional);
+        if (DemoApp.getInstance() != null) {
+            DemoApp.getInstance().notifyDestroyed();
+        }
+    }
+
+    /** Whether a player name is stored. */
+    private boolean hasProfile() {
+        return playerName != null && playerName.length > 0;
+    }
+
+    /** Whether a game can be resumed: a stage past the first has been reached. */
+    private boolean hasSavedGame() {
+        return focusItem != null && focusItem.currentIndex > 0;
+    }
+
+    /** Shows the "connecting" form before a request. */
+    private void showWaitScreen() {
+        setGameState(36);
+    }
+
+    /** Opens the nickname (39) and password (40) text-entry forms. */
+    private void editNickname() {
+        setGameState(39);
+    }
+
+    private void editPassword() {
+        setGameState(40);
+    }
+
+    /** Starts the intro after the first-run splash: menu 6 is built, the gate stands at its height. */
+    private void beginLevel() {
+        replaceState(6);
+    }
+
+    /** The stage caption on entering the map (state 7). */
+    private void buildMessage() {
+        updateStageSelection();
+        updateStagePreview();
+    }
+
+    /** After the intro scroll of the map: the caption of the selected stage. */
+    private void updateBossMessage() {
+        buildMessage();
+    }
+
+    /** Commits the stage chosen on the map. */
+    private void confirmStage() {
+        if (blastPower >= 0) {
+            focusItem.currentIndex = blastPower;
+        }
+    }
+
+    /** The map selection (0 to 29) changed: the level record follows it. */
+    private void updateStageSelection() {
+        focusItem.loadLevelData(blastPower < 0 ? 0 : blastPower);
+    }
+
+    /** The map selection changed: the stage animation shows its stage. */
+    private void updateStagePreview() {
+        levelNumber = focusItem.findLevel(blastPower < 0 ? 0 : blastPower);
+        stageAnim.selectByName(new StringBuffer().append("stage").append(levelNumber).toString());
+    }
+
+    /** The map stays while the player has no stage left to play. */
+    private boolean isGameOver() {
+        return skipIntro && focusItem.findLevel(focusItem.currentIndex) < 0;
+    }
+
+    /** In-play cheat: shows the power-up message n. */
+    private void buildOptions(int n) {
+        setEventFlag(n);
+    }
+
+    /** Text for form 37: the logged-in nickname, or the status text. */
+    private char[] buildStatusText(boolean withName) {
+        char[] name = getPlayerName(false);
+        if (withName && name != null) {
+            return name;
+        }
+        return statusText;
+    }
+
+    /** Saves progress (a) and settings (b); true when both were written. */
+    private boolean changeLives(int slot) {
+        return isOnRow(slot) && isOnStage(slot);
+    }
+
+    /** Resets the key flags (loop start, entering play). */
+    private void clear() {
+        if (lock != null) {
+            synchronized (lock) {
+                for (int i = 0; i < flags.length; i++) {
+                    flags[i] = 0;
+                    flags2[i] = 0;
+                }
+            }
+        }
+    }
+
+    /** Drops menu-only resources before a level loads. */
+    private void clearHelp() {
+        hintLines = null;
+        textSlots[0] = null;
+        textSlots[1] = null;
+        textSlots[2] = null;
+    }
+
+    private void clearHit(int channel) {
+        barPositions[channel] = -1;
+    }
+
+    private void updateChannel(int channel) {
+        if (channel < 0 || channel >= barPositions.length) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /** Starts the level's chain (wave false) or the next chain when the board is empty (wave true). */
+    private void handleBack(boolean wave) {
+        LevelActor level = focusItem.cachedLevel;
+        if (wave && chainsSpawned >= Math.max(1, level.maxSteps)) {
+            return;
+        }
+        if (!wave) {
+            chainsSpawned = 0;
+        }
+        chainsSpawned++;
+        entityList.spawnChain(level.tileCount, level.offset << 16, level.speed);
+    }
+
+    public int chainsSpawned;
+
+    /** The pause hook before the loop waits. */
+    private void handleKeyInput() {
+        if (!active) {
+            markResourcesStale();
+        }
+    }
+
+    private boolean hasEpisodeProgress() {
+        return focusItem.currentIndex > 0 && focusItem.findLevel(focusItem.currentIndex - 1) != focusItem.findLevel(focusItem.currentIndex);
+    }
+
+    private boolean hasPendingSelection() {
+        return currentScreen != null && currentScreen.getCursor() >= 0 && isCollected(21);
+    }
+
+    private void selectItem(int item, int value) {
+        onMenuSelect(currentScreen, screenId);
+    }
+
+    /** Caret blink for the text-entry forms: on for 500 ms, off for 500 ms. */
+    private boolean isCursorVisible() {
+        return (System.currentTimeMillis() / 500 & 1) == 0;
+    }
+
+    private boolean isFlagA(int bit) {
+        return (activeMask2 & 1 << bit) == 0 && (activeMask & 1 << bit) == 0;
+    }
+
+    private boolean isFlagB(int bit) {
+        return (activeMask2 & 1 << bit) != 0;
+    }
+
+    /** Whether "reset progress" has nothing to clear. */
+    private boolean isProgressEmpty() {
+        return !hasSavedGame() && !hasCollectedAny();
+    }
+
+    private boolean isReady() {
+        return ready;
+    }
+
+    private void setStateFlag(int bit) {
+        stateFlags |= 1 << bit;
+    }
+
+    private void setActive(boolean on) {
+        active = on;
+    }
+
+    private void leaveScreen() {
+        clearListMenu();
+    }
+
+    private void openDialog(int id) {
+        setGameState(id);
+    }
+
+    /** Re-reads the settings record "b". */
+    private void loadOptions() {
+        optionEnabled = hasFlag(1);
+    }
+
+    /** Countdown shown on form 1 (seconds). */
+    private int optionValue() {
+        return countdown;
+    }
+
+    /** Play-field y offset. */
+    private int playerHeight() {
+        return getFrameOffset();
+    }
+
+    /** Pops the next UI event (0 when none). */
+    private int pollEvent() {
+        int event = pendingKey;
+        pendingKey = 0;
+        return event;
+    }
+
+    private void refreshMenu() {
+        reloadState();
+    }
+
+    private void refreshMenu(BitmapFont screen, int id) {
+        setGameState(id);
+    }
+
+    private void refreshSelection() {
+        selectedRow = -1;
+        selectedColumn = -1;
+    }
+
+    /** Resets progress when no language has been chosen yet. */
+    private void resetLevel(int index) {
+        BitmapFont.setLangIndex(index);
+    }
+
+    private void selectMode(int mode) {
+        gameMode = mode;
+    }
+
+    private void updateState(boolean redraw) {
+        dirty = redraw;
+    }
+
+    private void setArrowState(int state) {
+        arrowsSprite.selectByName(state == 0 ? "arrows" : null);
+    }
+
+    private void setScore(int index, int value) {
+        stats[index] = value;
+    }
+
+    /** Width limit for the HUD and score labels. */
+    private int getStageHeight() {
+        return getContentWidth();
+    }
+
+    private int getTextWidth() {
+        return getContentWidth();
+    }
+
+    /** 1 while the loading bar spans the whole screen (state 1). */
+    private int getTimerMode() {
+        return getState() == 1 ? 1 : 0;
+    }
+
+    /** After the loop: sounds stop and the request queue closes. */
+    private void stop() {
+        stopAllSounds();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
+    private void enterScreen(int state) {
+        replaceState(state);
+    }
+
+    private void setMode(int mode, boolean reset) {
+        gameMode = mode;
+        if (reset) {
+            actionLocked = false;
+        }
+    }
+
+    /** Play-area offsets used by the helper classes. */
+    public final int getOffsetX() {
+        return clipX[0] >> 16;
+    }
+
+    public final int getOffsetY() {
+        return getFrameOffset();
     }
 }

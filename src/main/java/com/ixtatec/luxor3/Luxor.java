@@ -1,10 +1,10 @@
 package com.ixtatec.luxor3;
 
-import PLB.DemoApp;
-import PLB.Game;
+import game2.DemoApp;
+import game2.Game;
 
 /**
- * Bundle entry that wraps PLB.Game in a DemoApp.
+ * Bundle entry that wraps game2.Game in a DemoApp.
  */
 public class Luxor extends DemoApp
 {
