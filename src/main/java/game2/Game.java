@@ -982,7 +982,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		this.screenTime += (long) elapsed;
 		tickTime += (long) elapsed;
 		if (timeSign > 0) {
-			int viewType = currentScreen.getViewType();
+			int viewType = currentScreen.getMode();
 			if (viewType != 1) {
 				boolean changed = false;
 				if (activeSpinner != -1) {
@@ -1036,7 +1036,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			// A pending selection ends the tick here, so key, timeout and interval handling all
 			// wait for a later tick.
 			if (hasPendingSelection()) {
-				int selection = currentScreen.getSelection();
+				int selection = currentScreen.getCursor();
 				selectItem(selection, selection);
 				return;
 			}
@@ -1111,9 +1111,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				}
 			} else if (viewType != 8) {
 				if (textView && isCollected(16) || !textView && anyCollected(INCREASE_KEYS)) {
-					currentScreen.selectNext();
+					currentScreen.nextPage();
 				} else if (textView && isCollected(15) || !textView && anyCollected(DECREASE_KEYS)) {
-					currentScreen.selectPrevious();
+					currentScreen.prevPage();
 				}
 			} else {
 				// Digit entry
@@ -1177,7 +1177,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			}
 		}
 
-		int timeout = currentScreen.getTimeout();
+		int timeout = currentScreen.getViewWidth();
 		// Timeouts act only for screen kinds 6, 8 and 17.
 		if (timeout != -1 && this.screenTime > timeout) {
 			int screen = this.screenId;
@@ -1187,7 +1187,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			}
 		}
 
-		int interval = currentScreen.getTickInterval();
+		int interval = currentScreen.getLineHeight();
 		// Subtracting the interval keeps the overshoot. For example, interval 1000 and tickTime
 		// 1040 leave 40 toward the next tick. Only one interval is used up per call.
 		if (interval != -1 && tickTime > interval) {
@@ -1223,7 +1223,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						setGameState(26);
 						return;
 					}
-					currentScreen.setLines(buildCounterText());
+					currentScreen.setAltSegments(buildCounterText());
 				}
 			}
 		}
@@ -1454,7 +1454,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.camera = new LevelActor();
                             this.timeSource = new Mover(System.currentTimeMillis());
                             this.focusItem = new LevelActor(false, false);
-                            this.focusItem.initGameData();
+                            this.focusItem.loadLevelBounds();
                             this.soundManager = new SpawnManager(this, 20);
                             this.soundManager.loadEntities();
                             this.itemStates = new boolean[3][];
@@ -1466,11 +1466,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.dialog = new FireballAimer(this);
                             this.dialog.loadSprites();
                             this.cursorSprite = new LevelActor(this, false);
-                            this.cursorSprite.initCursor();
+                            this.cursorSprite.loadPole();
                             this.currentMenu = new BitmapFont(this, 2, false);
-                            this.currentMenu.init();
+                            this.currentMenu.loadEntities();
                             this.headerSprite = new LevelActor(this, false, false, false, false, false);
-                            this.headerSprite.initHeader();
+                            this.headerSprite.loadBranches();
                             this.entityList = new Level(this, 100);
                             this.entityList.initResources();
                             this.bulletManager = new CombatAgent(this, 1);
@@ -1593,7 +1593,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 this.backgroundSprite.loadFrom(new StringBuffer().append("/bg").append(iBgValue).append(".png").toString(), new StringBuffer().append("/bg").append(iBgValue).append(".dat").toString());
                                 System.gc();
                             }
-                            this.camera.attach(this);
+                            this.camera.resetFrom(this);
                             for (int i19 = 0; i19 < this.clipX.length; i19++) {
                                 this.clipX[i19] = 0;
                                 this.clipY[i19] = 0;
@@ -1908,7 +1908,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         // Clears previously loaded fonts first. Each id loaded below is the one
                         // passed to the matching BitmapFont constructor, and sharedFont and font2
                         // both use 72.
-                        BitmapFont.clearFonts();
+                        BitmapFont.clearPage();
                         BitmapFont.loadFont(new int[]{72}, "/shared");
                         BitmapFont.loadFont(new int[]{73}, "/story");
                         BitmapFont.loadFont(new int[]{80}, "/topbar");
@@ -2134,8 +2134,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             }
                                         }
                                     } else {
-                                        this.cursorSprite.updateInput();
-                                        z = this.cursorSprite.isDone();
+                                        this.cursorSprite.updateState();
+                                        z = this.cursorSprite.isAtEnd();
                                     }
                                     if (z) {
                                         updateButtons();
@@ -2145,7 +2145,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 // Confirming forces a layout update, releasing the cursor first in
                                 // mode two.
                                 if (this.focusItem.cachedLevel.isModeTwo()) {
-                                    this.cursorSprite.release();
+                                    this.cursorSprite.hitTiles();
                                 }
                                 updateButtons();
                                 break modeUpdate;
@@ -2331,7 +2331,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 return;
             }
             if (state == 9) {
-                int selected = menu.getSelectedIndex();
+                int selected = menu.getCursor();
                 switch (id) {
                     case 16:
                     case 17:
@@ -2385,10 +2385,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 // a value of 3 and a logo tileCount of 4, stageIndex is 2 and
                                 // stageFrame is 5. The banner animation "stage2" plays only when
                                 // stageIndex > 0.
-                                stageIndex = owner.levelSprite.getValue(0) - 1;
+                                stageIndex = owner.levelSprite.findLevel(0) - 1;
                                 stageFrame = stageLogo.tileCount - 1 + stageIndex;
                                 if (stageIndex > 0) {
-                                    stageBanner.play(new StringBuffer().append("stage").append(stageIndex).toString());
+                                    stageBanner.selectByName(new StringBuffer().append("stage").append(stageIndex).toString());
                                     stageBanner.setSize(stageBanner.size + stageBanner.getStep());
                                 }
                             }
@@ -2406,7 +2406,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 return;
             }
         } else {
-            int selected = menu.getSelectedIndex();
+            int selected = menu.getCursor();
             dispatch: switch (id) {
                 case 0:
                     if (hasMultipleEntries()) {
@@ -2544,7 +2544,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     return;
                 case 29:
                     {
-                        int choice = menu.getValue();
+                        int choice = menu.getCursor();
                         // A negative value resumes with continued set, zero starts with it
                         // cleared, and a positive value does nothing.
                         if (choice <= 0) {
@@ -2782,7 +2782,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     case 38:
                         if (label == labelSelect) {
                             int next;
-                            if (menu.getSelectedIndex() == 0) {
+                            if (menu.getCursor() == 0) {
                                 next = 39;
                             } else {
                                 next = 3;
@@ -2823,7 +2823,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     case 44:
                         if (label == labelSelect) {
                             // Same count rule as the menu path: 10 minus the selected row.
-                            int count = 10 - menu.getSelectedIndex();
+                            int count = 10 - menu.getCursor();
                             showWaitScreen();
                             requestQueue.queueStatus(count, null, listener);
                             openConfirm(44);
@@ -3031,7 +3031,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // The banner may not exist yet; stageFrame is only reset when it does.
         if (stageBanner != null) {
             stageFrame = stageLogo.tileCount - 1 + stageIndex;
-            stageBanner.play((String) null);
+            stageBanner.selectByName((String) null);
         }
         progress.reset();
         gameWon = false;
@@ -3193,7 +3193,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // is dropped. For example, lineHeight 10 and 3 lines give (36 - 2) >> 1 = 17 above
         // messageBaseY.
         messageY = ((messageFont.getLineHeight() + 2) * messageLines.length - 2 >> 1) + messageBaseY;
-        LevelActor.trigger(7);
+        LevelActor.resetTimer(7);
     }
 
     public final void resetTick(int index) {
@@ -3268,10 +3268,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         listMenu.setScrollY(0);
         listMenu.setScrollX(0);
         listMenu.setFooter((char[][]) null);
-        listMenu.setLines((char[][]) null);
-        listMenu.setLeftSoftkey(null, -3);
-        listMenu.setRightSoftkey(null, -3);
-        listMenu.select(-1);
+        listMenu.setAltSegments((char[][]) null);
+        listMenu.setPrimaryName(null, -3);
+        listMenu.setSecondaryName(null, -3);
+        listMenu.setPageIndex(-1);
         listMenu.setHighlight(-1);
         listMenu.layout();
     }
@@ -3282,12 +3282,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final int getFrameOffset() {
-        return frameSprite.posX - frameSprite.offsetX;
+        return frameSprite.posX - frameSprite.tileXs;
     }
 
     private void updateButtons() {
         if (levelSprite.path.isFinished()) {
-            LevelActor.trigger(3);
+            LevelActor.resetTimer(3);
             setArrowState(1);
         }
         if (canStartDemo()) {
@@ -3321,7 +3321,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // The band below the horizon is drawn before the sky above it.
         drawTiledRegion(graphics, skySprite, 1, 0, horizonY, screenWidth, skySprite.getHeightOf(1));
         drawTiledRegion(graphics, skySprite, 0, 0, 0, screenWidth, horizonY);
-        if (owner.levelSprite.getValue(0) > 1) {
+        if (owner.levelSprite.findLevel(0) > 1) {
             LevelActor logo;
             int frame;
             // When the banner has finished, the current stage frame is drawn; otherwise the
@@ -3544,7 +3544,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private void runMenuAction() {
-        int action = activeMenu.getActions()[activeMenu.getSelectedIndex()];
+        int action = activeMenu.getActions()[activeMenu.getCursor()];
         // -3 does nothing, -1 reopens the current menu, and any other action is a menu state to
         // enter.
         if (action != -3) {
@@ -3651,7 +3651,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             this.mainSelection = value;
             // Only the main selection records the focus sprite's position.
             if (focusSprite != null) {
-                focusPosition = focusSprite.position;
+                focusPosition = focusSprite.offset;
             }
             return;
         }
@@ -3699,7 +3699,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public final void drawBar(Graphics graphics, LevelActor sprite, int leftFrame, int middleFrame, int rightFrame, int x,
             int y, int width, int anchor) {
-        int leftWidth = sprite.getFrameWidth(leftFrame);
+        int leftWidth = sprite.getWidthOf(leftFrame);
         // The left cap is drawn just before x and the right cap starts at x + width, so width
         // covers only the middle frame.
         if (leftFrame != -1) {
@@ -3707,7 +3707,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         }
         drawTiledRegion(graphics, sprite, middleFrame, x, y, width, anchor);
         if (rightFrame != -1) {
-            drawTiledRegion(graphics, sprite, rightFrame, x + width, y, sprite.getFrameWidth(rightFrame), anchor);
+            drawTiledRegion(graphics, sprite, rightFrame, x + width, y, sprite.getWidthOf(rightFrame), anchor);
         }
     }
 
@@ -3751,7 +3751,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // Each set restarts that bit's timer.
         if (!hasAnimations()) {
             eventPending = false;
-            LevelActor.trigger(11);
+            LevelActor.resetTimer(11);
         }
         eventFlags |= 1 << bit;
         eventTimers[bit] = 0;
@@ -3810,7 +3810,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         }
         char[][] lines = buildLines(text, args);
         if (eventQueue == null) {
-            eventQueue = new Vector<>(2);
+            eventQueue = new Vector(2);
         }
         eventQueue.addElement(lines);
         eventQueue.addElement(new int[]{kind, delay});
@@ -3819,23 +3819,23 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void createDialog(int posX, int posY, char[] title, char[] leftLabel, int leftCommand,
             char[] rightLabel, int rightCommand) {
         currentActor = new BitmapFont(false);
-        int[] params = currentActor.getParams();
+        int[] params = currentActor.getInfo();
         params[0] = posX;
         params[1] = posY;
         params[5] = -1;
         params[6] = -1;
-        currentActor.reset();
+        currentActor.resetCursor();
         char[][] titleLines;
         if (title != null) {
             titleLines = buildLines(title, (char[][]) null);
         } else {
             titleLines = (char[][]) null;
         }
-        currentActor.setTitle(titleLines);
-        currentActor.setItems((char[][]) null);
-        currentActor.setLeftSoft(leftLabel, leftCommand);
-        currentActor.setRightSoft(rightLabel, rightCommand);
-        currentActor.setData((Object) null);
+        currentActor.setSegments(titleLines);
+        currentActor.setAltSegments((char[][]) null);
+        currentActor.setPrimaryName(leftLabel, leftCommand);
+        currentActor.setSecondaryName(rightLabel, rightCommand);
+        currentActor.setPageData((Object) null);
     }
 
     private void stopPlayer(int sound, boolean discard) {
@@ -4280,10 +4280,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // Arrow frames 0 and 1 sit 3 pixels outside the area. The up arrow is also shifted by
         // arrowOffset.
         if (up) {
-            arrowsSprite.drawFrame(g, 0, x - arrowsSprite.offsetX[0], y - 3 - arrowOffset - arrowsSprite.offsetY[0], false);
+            arrowsSprite.drawFrame(g, 0, x - arrowsSprite.tileXs[0], y - 3 - arrowOffset - arrowsSprite.tileYs[0], false);
         }
         if (down) {
-            arrowsSprite.drawFrame(g, 1, x - arrowsSprite.offsetX[1], y + height + 3 - arrowsSprite.offsetY[1], false);
+            arrowsSprite.drawFrame(g, 1, x - arrowsSprite.tileXs[1], y + height + 3 - arrowsSprite.tileYs[1], false);
         }
     }
 
@@ -5073,7 +5073,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                       {
                         setSwitch(1, true);
                         int sY2 = arrowsSprite.countSteps(getFrameOffset(), arrowsSprite.tileCount - entityList.countEndNodes() + counter, false);
-                        int dY2 = arrowsSprite.stepsTo(playerHeight(), arrowsSprite.tileCount - entityList.countEndNodes() + counter);
+                        int dY2 = arrowsSprite.getMinStep(playerHeight(), arrowsSprite.tileCount - entityList.countEndNodes() + counter);
                         // The indicator row is kept at least camera.tileCount + 3.
                         dY2 = Math.max(camera.tileCount + 3, dY2 - (hudPanel.getHeightOf(23) >> 1) - hudPanel.tileYs[10]);
                         // A negative step count raises indicator 4. A count beyond camera.state
@@ -5364,7 +5364,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                                       handleBack(false);
                                                                     else
                                                                       if (messageText.equals("#8978"))
-                                                                        cursorSprite.trigger();
+                                                                        cursorSprite.resetTimer();
                                           }
                                     }
                                   break;
@@ -7024,7 +7024,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     char[][] args = new char[3][];
                     // Levels are shown counting from one, so levelRecord.index 0 becomes "1". The
                     // same args array is reused by both result screens.
-                    args[0] = new StringBuffer().append("").append(levelRecord.index + 1).toString().toCharArray();
+                    args[0] = new StringBuffer().append("").append(levelRecord.currentIndex + 1).toString().toCharArray();
                     switch (screen) {
                         case 27:
                             {
@@ -7249,7 +7249,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // changes, the cursor stays on the same row instead of jumping back to
                             // the top.
                             if (prevScreen == 53) {
-                                result.setSelectedIndex(current.getSelectedIndex());
+                                result.setSelectedIndex(current.getCursor());
                             }
                             break;
                         }
@@ -7295,7 +7295,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         queueMessage(1, 0, BitmapFont.getGlyph(5), (char[][]) null, -1);
                         queueMessage(1, 1, BitmapFont.getGlyph(6), (char[][]) null, -1);
                         result = takeResult();
-                        result.setValue(optionValue());
+                        result.setPageIndex(optionValue());
                         int selected;
                         // Row 0 is text 5 and row 1 is text 6, so the preselected row follows
                         // isEnabled(1).
@@ -7304,7 +7304,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         } else {
                             selected = 1;
                         }
-                        result.setSelectedIndex(selected);
+                        result.setPageIndex(selected);
                         break;
                     }
                 case 3:
@@ -7313,8 +7313,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     result = takeResult();
                     // Screen 3 and screen 5 use the same 600 delay, but screen 3 times out after
                     // 2000 and screen 5 after 10000.
-                    result.setDelay(600);
-                    result.setTimeout(2000);
+                    result.setExtra(600);
+                    result.setViewWidth(2000);
                     break;
                 case 4:
                 case 10:
@@ -7325,8 +7325,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     createDialog(5, 12352, null, null, -3, null, -3);
                     queueMessage(5, 0, BitmapFont.getGlyph(1), (char[][]) null, -1);
                     result = takeResult();
-                    result.setDelay(600);
-                    result.setTimeout(10000);
+                    result.setExtra(600);
+                    result.setViewWidth(10000);
                     break;
                 case 6:
                     {
@@ -7396,7 +7396,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         }
                         result = takeResult();
                         if (prevScreen == 7) {
-                            result.setSelectedIndex(current.getSelectedIndex());
+                            result.setSelectedIndex(current.getCursor());
                         }
                         break;
                     }
@@ -7432,7 +7432,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     {
                         // Screen 8 adds one row per award in index order, so its selected row
                         // index is the award index.
-                        int award = current.getSelectedIndex();
+                        int award = current.getCursor();
                         createDialog(9, 1024, BitmapFont.getGlyph(80 + award), null, -3, labelBack, 8);
                         char[] code = BitmapFont.getGlyph(106 + award);
                         int number = award + 1;
@@ -7514,11 +7514,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     if (prevScreen == screen) {
                         if (isSlotFull()) {
                             result = current;
-                            current.setLeftCommand(null, -3);
+                            current.setPrimaryName(null, -3);
                             break;
                         }
                         result = current;
-                        current.setLeftCommand(labelStop, -2);
+                        current.setPrimaryName(labelStop, -2);
                         break;
                     }
                     result = buildLevelList(13, labelStop, -2, labelBack, 6);
@@ -7528,11 +7528,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     // and Stop otherwise. The form itself is kept.
                     if (prevScreen == screen) {
                         if (isSlotFull()) {
-                            current.setLeftCommand(this.labelOk, -2);
+                            current.setPrimaryName(this.labelOk, -2);
                             result = current;
                             break;
                         }
-                        current.setLeftCommand(labelStop, -2);
+                        current.setPrimaryName(labelStop, -2);
                         result = current;
                         break;
                     }
@@ -7633,7 +7633,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         result = takeResult();
                         // Row 1 is the text row, so input goes to the nick rather than the label
                         // on row 0.
-                        result.setSelectedIndex(1);
+                        result.setPageIndex(1);
                         break;
                     }
                 case 26:
@@ -7652,15 +7652,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             queueMessage(29, day, wrapLines(this.font, BitmapFont.getGlyph(139), getContentWidth(), dayArgs)[0], (char[][]) null, -1);
                         }
                         result = takeResult();
-                        result.setSelectedIndex(0);
+                        result.setPageIndex(0);
                         if (0 <= 0) {
-                            result.setLeftCommand(this.labelOk, -1);
+                            result.setPrimaryName(this.labelOk, -1);
                         }
                         break;
                     }
                     // On refresh, confirmLabel is OK only while the first row, or no row, is
                     // selected. Any later day clears it.
-                    if (current.getSelectedIndex() <= 0) {
+                    if (current.getCursor() <= 0) {
                         confirmLabel = this.labelOk;
                         result = current;
                         break;
@@ -7722,7 +7722,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 queueMessage(36, 0, BitmapFont.getGlyph(46), (char[][]) null, -3);
                                 result = takeResult();
                                 // The waiting form times out after 60000.
-                                result.setTimeout(60000);
+                                result.setViewWidth(60000);
                                 break screens;
                             case 37:
                                 row = 0;
@@ -7865,7 +7865,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     } else {
                                         selected = 1;
                                     }
-                                    result.setSelectedIndex(selected);
+                                    result.setPageIndex(selected);
                                     break screens;
                                 }
                             case 41:
@@ -7898,10 +7898,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     }
                                     result = this.currentScreen;
                                     if (!isSlotFull()) {
-                                        result.setLeftCommand(labelStop, -2);
+                                        result.setPrimaryName(labelStop, -2);
                                         break screens;
                                     }
-                                    result.setLeftCommand(this.labelOk, nextScreen);
+                                    result.setPrimaryName(this.labelOk, nextScreen);
                                     break screens;
                                 }
                             case 42:
@@ -7921,10 +7921,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     break;
                                 }
                                 if (isSlotFull()) {
-                                    result.setLeftCommand(this.labelOk, 3);
+                                    result.setPrimaryName(this.labelOk, 3);
                                     break screens;
                                 }
-                                result.setLeftCommand(labelStop, -2);
+                                result.setPrimaryName(labelStop, -2);
                                 break screens;
                             case 43:
                                 if (prevScreen != screen) {
@@ -7938,10 +7938,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     break;
                                 }
                                 if (!isSlotFull()) {
-                                    result.setLeftCommand(labelStop, -2);
+                                    result.setPrimaryName(labelStop, -2);
                                     break screens;
                                 }
-                                result.setLeftCommand(this.labelOk, 3);
+                                result.setPrimaryName(this.labelOk, 3);
                                 break screens;
                             case 44:
                                 {
@@ -8036,9 +8036,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     int width;
                                     // A nonzero index is passed as the argument of text 58.
                                     // Otherwise text 59 is shown with no argument.
-                                    if (scoreTable.index != 0) {
+                                    if (scoreTable.currentIndex != 0) {
                                         footerArgs = new char[1][];
-                                        footerArgs[0] = new StringBuffer().append("").append(scoreTable.index).toString().toCharArray();
+                                        footerArgs[0] = new StringBuffer().append("").append(scoreTable.currentIndex).toString().toCharArray();
                                         textFont = this.font;
                                         message = BitmapFont.getGlyph(58);
                                         width = this.textWidth;
@@ -8055,10 +8055,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     break;
                                 }
                                 if (isSlotFull()) {
-                                    result.setLeftCommand(null, -3);
+                                    result.setPrimaryName(null, -3);
                                     break screens;
                                 }
-                                result.setLeftCommand(labelStop, -2);
+                                result.setPrimaryName(labelStop, -2);
                                 break screens;
                             case 49:
                                 {
@@ -8150,10 +8150,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     break;
                                 }
                                 if (isSlotFull()) {
-                                    result.setLeftCommand(this.labelOk, -2);
+                                    result.setPrimaryName(this.labelOk, -2);
                                     break screens;
                                 }
-                                result.setLeftCommand(labelStop, -2);
+                                result.setPrimaryName(labelStop, -2);
                                 break screens;
                             case 59:
                                 if (prevScreen != screen) {
@@ -8168,10 +8168,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     break;
                                 }
                                 if (isSlotFull()) {
-                                    result.setLeftCommand(this.labelOk, -2);
+                                    result.setPrimaryName(this.labelOk, -2);
                                     break screens;
                                 }
-                                result.setLeftCommand(labelStop, -2);
+                                result.setPrimaryName(labelStop, -2);
                                 break screens;
                             default:
                                 break screens;
@@ -8185,12 +8185,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             }
         }
         // The layout below applies to every returned form, whether new or reused.
-        int flags = result.getFlags();
+        int flags = result.getModeBits();
         int extraHeight = 0;
         // Flag 131072 reserves one lineHeight per result line above the content. Worked example: 2
         // lines at lineHeight 14 reserve 28.
         if (Level.hasFlag(131072, flags)) {
-            extraHeight = result.getLines().length * this.lineHeight;
+            extraHeight = result.getAltSegments().length * this.lineHeight;
         }
         int footerHeight = 0;
         // Flag 16384 reserves one lineHeight per footer line below the content, so footerLines
@@ -8206,18 +8206,18 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         contentHeight = this.screenHeight - 1 - 9 - extraHeight - footerHeight;
         // Overlay and scroll state change only when the form id changes, so a refresh of the same
         // screen never pushes a second scroll entry.
-        if (result.getId() != current.getId()) {
-            int oldStyle = current.getStyle();
+        if (result.getScale() != current.getScale()) {
+            int oldStyle = current.getMode();
             // Leaving a form whose style is not 0, 1, 4, 8 or 512 closes its overlay before the
             // new form takes over.
             if (oldStyle != 0 && oldStyle != 1 && oldStyle != 4 && oldStyle != 8 && oldStyle != 512) {
                 popAnimSlot();
             }
-            int newStyle = result.getStyle();
+            int newStyle = result.getMode();
             if (newStyle != 0 && newStyle != 1 && newStyle != 4 && newStyle != 8 && newStyle != 512) {
                 // Pushes a 7-slot scroll entry for the new list form: visible lines, max scroll, line height and line count
                 int visibleHeight = contentHeight + 3;
-                int lineCount = result.getLineCount();
+                int lineCount = result.getTotalCount();
                 int lineHeight = this.lineHeight;
                 // Depth stops at 4, so a deeper push reuses the fourth entry instead of writing
                 // past it.
