@@ -293,14 +293,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int nameCursor;
     public volatile boolean running;
     /**
-     * Key-code pairs passed whole to anyCollected. ROW_SPAN_A confirms or dismisses screens,
-     * ROW_SPAN_B steps the stage choice down and buttonCodesC steps it up.
+     * Key-code pairs passed whole to anyCollected. CONFIRM_KEYS confirms or dismisses screens,
+     * VERTICAL_DECREASE_KEYS steps the stage choice down and VERTICAL_INCREASE_KEYS steps it up.
      */
-    public static final int[] ROW_SPAN_A = {14, 5};
-    public static final int[] ROW_SPAN_B = {17, 4};
-    public static final int[] buttonCodesC = {18, 6};
-    public static final int[] COL_SPAN_A = {15, 2};
-    public static final int[] COL_SPAN_B = {16, 8};
     public static int sharedValue;
     private boolean actionLocked;
     private LevelActor cursor;
@@ -719,11 +714,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public BitmapFont cursorActor;
     public char[] bannerChars;
     public int activityIndex;
-	public static final int[] MENU_ENTRY_14 = {14, 5};
-	public static final int[] MENU_ENTRY_17 = {17, 4};
-	public static final int[] MENU_ENTRY_18 = {18, 6};
-	public static final int[] MENU_ENTRY_15 = {15, 2};
-	public static final int[] MENU_ENTRY_16 = {16, 8};
 	private char[][][] labelText;
 	private int[] pageTotals;
 	private boolean timeAlert;
@@ -782,10 +772,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public BitmapFont confirmActor;
 	public Graphics currentGraphics;
 	public int charWidth;
-	public static final int[] RANGE_AT_14 = {14, 5};
-	public static final int[] RANGE_AT_17 = {17, 4};
-	public static final int[] RANGE_AT_15 = {15, 2};
-	public static final int[] RANGE_AT_16 = {16, 8};
 	public static int visibleRowCount;
 	private int lives;
 	private LevelActor stageSprite;
@@ -1908,7 +1894,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         // Clears previously loaded fonts first. Each id loaded below is the one
                         // passed to the matching BitmapFont constructor, and sharedFont and font2
                         // both use 72.
-                        BitmapFont.clearPage();
+                        BitmapFont.clearFonts();
                         BitmapFont.loadFont(new int[]{72}, "/shared");
                         BitmapFont.loadFont(new int[]{73}, "/story");
                         BitmapFont.loadFont(new int[]{80}, "/topbar");
@@ -1977,7 +1963,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             case 1:
             case 2:
             case 14:
-                // While busy, only ROW_SPAN_A clears the flag, and the state is kept for that
+                // While busy, only CONFIRM_KEYS clears the flag, and the state is kept for that
                 // frame.
                 if (!busy) {
                     if (getProgress() == -65536) {
@@ -1987,7 +1973,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     }
                     return;
                 }
-                if (anyCollected(ROW_SPAN_A)) {
+                if (anyCollected(CONFIRM_KEYS)) {
                     busy = false;
                     return;
                 }
@@ -2002,7 +1988,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     }
                     return;
                 }
-                if (anyCollected(ROW_SPAN_A)) {
+                if (anyCollected(CONFIRM_KEYS)) {
                     busy = false;
                 }
                 return;
@@ -2043,7 +2029,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     }
                     switch (0) {
                         case 1:
-                            if (!this.bottomPanel.anyCollected(ROW_SPAN_A) && !this.bottomPanel.isCollected(21) && 0 == 0) {
+                            if (!this.bottomPanel.anyCollected(CONFIRM_KEYS) && !this.bottomPanel.isCollected(21) && 0 == 0) {
                                 if (!this.bottomPanel.isCollected(22) && 0 == 0) {
                                     return;
                                 }
@@ -2063,11 +2049,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             enterState(5);
                             return;
                         default:
-                            // ROW_SPAN_A or key 21 confirms, ROW_SPAN_B steps down, buttonCodesC
+                            // CONFIRM_KEYS or key 21 confirms, VERTICAL_DECREASE_KEYS steps down, VERTICAL_INCREASE_KEYS
                             // steps up, and key 22 shows screen 6.
-                            if (!this.bottomPanel.anyCollected(ROW_SPAN_A) && !this.bottomPanel.isCollected(21) && 0 == 0) {
-                                if (!this.bottomPanel.anyCollected(ROW_SPAN_B) && 0 == 0) {
-                                    if (!this.bottomPanel.anyCollected(buttonCodesC) && 0 == 0) {
+                            if (!this.bottomPanel.anyCollected(CONFIRM_KEYS) && !this.bottomPanel.isCollected(21) && 0 == 0) {
+                                if (!this.bottomPanel.anyCollected(VERTICAL_DECREASE_KEYS) && 0 == 0) {
+                                    if (!this.bottomPanel.anyCollected(VERTICAL_INCREASE_KEYS) && 0 == 0) {
                                         if (!this.bottomPanel.isCollected(22) && 0 == 0) {
                                             return;
                                         }
@@ -2121,7 +2107,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 this.bulletManager.update();
                                 this.dialog.advanceFrame();
                                 this.dialog.computeTargets();
-                                if (!anyCollected(ROW_SPAN_A)) {
+                                if (!anyCollected(CONFIRM_KEYS)) {
                                     if (!this.focusItem.cachedLevel.isModeTwo()) {
                                         for (int i69 = 0; i69 < this.ballSprites.length; i69++) {
                                             this.ballSprites[i69].update(65536);
@@ -2165,7 +2151,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             break modeUpdate;
                         case 4:
-                            if (anyCollected(ROW_SPAN_A)) {
+                            if (anyCollected(CONFIRM_KEYS)) {
                                 flushSound(5);
                             }
                             break modeUpdate;
@@ -2252,7 +2238,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         case 7:
                             // Confirming is accepted only while more than 4 units of timeLeft
                             // remain. Otherwise the mode falls through to the digit scan.
-                            if (anyCollected(ROW_SPAN_A) && this.entityList.stateTimer > 4) {
+                            if (anyCollected(CONFIRM_KEYS) && this.entityList.stateTimer > 4) {
                                 hideMenu();
                                 buildScoreText();
                                 replaceState(11);
@@ -2309,7 +2295,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 i67 = 11;
                 break;
             case 18:
-                if (!anyCollected(ROW_SPAN_A) && 0 == 0) {
+                if (!anyCollected(CONFIRM_KEYS) && 0 == 0) {
                     return;
                 }
                 i67 = 10;
@@ -3282,7 +3268,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final int getFrameOffset() {
-        return frameSprite.posX - frameSprite.tileXs;
+        return frameSprite.posX - frameSprite.offsetX;
     }
 
     private void updateButtons() {
@@ -7131,17 +7117,17 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                     case 1:
                                                         amount = 100;
                                                         formatArgs = new char[1][];
-                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.').toCharArray();
                                                         break;
                                                     case 2:
                                                         formatArgs = new char[1][];
                                                         amount = 1000;
-                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.').toCharArray();
                                                         break;
                                                     case 3:
                                                         formatArgs = new char[1][];
                                                         amount = 2500;
-                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                                        formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.').toCharArray();
                                                         break;
                                                     default:
                                                         formatArgs = noArgs;
@@ -7465,17 +7451,17 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 1:
                                 amount = 100;
                                 formatArgs = new char[1][];
-                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.').toCharArray();
                                 break;
                             case 2:
                                 amount = 1000;
                                 formatArgs = new char[1][];
-                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.').toCharArray();
                                 break;
                             case 3:
                                 formatArgs = new char[1][];
                                 amount = 2500;
-                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.digitGlyphs, BitmapFont.separatorGlyphs, ',', '.').toCharArray();
+                                formatArgs[0] = formatLabel(amount, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.').toCharArray();
                                 break;
                             default:
                                 break;
@@ -8304,7 +8290,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     /** Clears the campaign progress: stage index and the score totals. */
-    private void clearAll() {
+    public final void clearAll() {
         if (focusItem != null) {
             focusItem.currentIndex = 0;
         }
@@ -8581,7 +8567,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         return !hasSavedGame() && !hasCollectedAny();
     }
 
-    private boolean isReady() {
+    public final boolean isReady() {
         return ready;
     }
 
@@ -8698,4 +8684,119 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final int getOffsetY() {
         return getFrameOffset();
     }
+
+    /** Key indexes the aimer reads: fire, left, right, and swap (the first code of each key pair). */
+    public static final int KEY_FIRE = 14;
+    public static final int KEY_LEFT = 15;
+    public static final int KEY_RIGHT = 16;
+    public static final int KEY_SELECT = 17;
+
+    /** Whether key index k is held in this frame's snapshot. */
+    public final boolean isKeyPressed(int k) {
+        return (flags2[k] & 1) != 0 && (flags2[k] & 4) == 0;
+    }
+
+    /** Whether key index k went down since it was last read. */
+    public final boolean wasPressed(int k) {
+        return isCollected(k | 0x08000000);
+    }
+
+    public final boolean isKeyTapped(int k) {
+        return isCollected(k);
+    }
+
+    /** Play runs (state 10, game mode 2) and takes input. */
+    public final boolean isGameActive() {
+        return getState() == 10 && gameMode == 2 && !inTransition;
+    }
+
+    public boolean inTransition;
+    public boolean hintsHidden;
+    public boolean spheresReady;
+    public int stageOffset;
+    public int extraBalls;
+    public int threshold;
+    public int speedLimit;
+
+    public final int getSpeedLimit() {
+        return speedLimit;
+    }
+
+    public final int getPlayWidth() {
+        return getContentWidth();
+    }
+
+    public final int getScreenWidth() {
+        return screenWidth;
+    }
+
+    /** Width of the net's field: the play width. */
+    public final int getFieldWidth() {
+        return getContentWidth();
+    }
+
+    /** Horizontal centre of the play area, px. */
+    public final int getBaseHeight() {
+        return getOffsetX() + (getContentWidth() >> 1);
+    }
+
+    /** Hint flags: setFlag marks hint n shown, clearFlag drops it. */
+    public final void setFlag(int n) {
+        setEventFlag(n);
+    }
+
+    public final void setFlag(int n, boolean on) {
+        if (on) {
+            setEventFlag(n);
+        } else {
+            clearFlag(n);
+        }
+    }
+
+    public final void clearFlag(int n) {
+        activeMask &= ~(1 << n);
+    }
+
+    /** SphereButton hints 6 and 7 (bouncers) are shown once. */
+    public final void setEntityValue(int n) {
+        if (!hintsHidden) {
+            setEventFlag(n);
+        }
+    }
+
+    /** A chain has fully left the start: the roll-in ends. */
+    public final void notifyClear(boolean all) {
+        if (all && gameMode == 1) {
+            flushSound(2);
+        }
+    }
+
+    /** The pole cells of mode two are set again for a new chain. */
+    public final void resetTiles() {
+        if (focusItem.cachedLevel.isModeTwo()) {
+            cursorSprite.hitTiles();
+        }
+    }
+
+    /** A power-up was caught: its hint is shown once. */
+    public final void applyTile(int type) {
+        setEventFlag(type < 8 ? type : 7);
+    }
+
+    /** The shooter takes the next ball. */
+    public final void advance() {
+        bulletManager.swapActions();
+    }
+
+    public final void poolEntities() {
+        bulletManager.poolEntities();
+    }
+
+    /** A shot hit a bouncer (3). */
+    public final void setMode2(int n) {
+        addStat(n, 1);
+    }
+
+    /** The demo clock: -1 runs on the wall clock, any other value pins the time (LevelActor.now). */
+    public long fixedTime = -1;
 }
