@@ -261,8 +261,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public char[] nameText;
 	public char[] numberText;
 	public boolean caretVisible;
-	public char[] leftSoftLabel;
-	public char[] rightSoftLabel;
 	public BitmapFont inputMenu;
 	public Image frameImage;
 	public Graphics frameGraphics;
@@ -288,7 +286,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int maxNumberLength;
 	public int inputType;
 	public char[][] keyLetters;
-	public int screenId;
 	public int maxNameLength;
 	public int nameCursor;
     public volatile boolean running;
@@ -481,12 +478,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int arrowWidth;
     public int cursorSpeed;
     public int arrowHeight;
-    private LevelActor stageLogo;
     private int lastScore;
     private Object lock;
     private short[] animData;
     private Player[] audioPlayers;
-    private LevelActor stageBanner;
     private int[] soundLoops;
     private byte[] flags;
     private int messageBaseY;
@@ -494,7 +489,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private boolean[] switches;
     private int[][] anchorPoints;
     private byte[] flags2;
-    private int stageFrame;
     private boolean[] resumePending;
     private Vector menuItems;
     private int stageLogoX;
@@ -510,8 +504,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private int[][] buttonPositions;
     private int[] tickCounters;
     private int activeMask;
-    private int stageIndex;
-    private Game owner;
     private int[] stateStack;
     private int stateTop;
     private int animSlot;
@@ -553,9 +545,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public char[][] menuTexts;
     public LevelActor gateSprite;
     public LevelActor shutterSprite;
-    public LevelActor levelSprite;
     public LevelActor progress;
-    public LevelActor frameSprite;
     public boolean continued;
     public int stepsLeft;
     public int comboCount;
@@ -575,7 +565,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int deferredScore;
     public int pendingScore;
     public int inputMode;
-    public BitmapFont listMenu;
     public int menuId;
     private volatile int loadState;
     private short[] slotData;
@@ -631,7 +620,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int scoreLevel;
     public int pendingBoard;
     public int boardId;
-    public int menuState;
 
     public static final int[] BOX_CHARACTERS = { 14, 5 };
     public static final int[] BOX_PEARLS = { 17, 4 };
@@ -774,12 +762,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int charWidth;
 	public static int visibleRowCount;
 	private int lives;
-	private LevelActor stageSprite;
-	private int timer;
 	private boolean canSaveRecords;
 	private boolean canLoadRecords;
-	private int clockTicks;
-	private Game instance;
 	public char[] charBuffer;
 	public LevelActor secondaryActor;
 	public int marginSize;
@@ -838,8 +822,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public char[] labelStop;
     public char[] labelSkip;
     public LevelActor onlineRecord;
-    public LevelActor levelRecord;
-    public LevelActor campaign;
     public boolean bonusDisabled;
     public boolean showExtraEntry;
     public int contentTop;
@@ -1015,7 +997,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				}
 				// The menu is rebuilt only when the value actually moved.
 				if (changed) {
-					refreshMenu(currentScreen, this.screenId);
+					refreshMenu(currentScreen, this.charIndex);
 				}
 			}
 
@@ -1051,7 +1033,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					for (int key = 0; key < keyLetters.length; key++) {
 						if (isCollected(0 + key)) {
 							// Pressing the same key again while its letter is open cycles through
-							// that key's letters. Once the tap timer has expired, tapKeyIndex is
+							// that key's letters. Once the tap stageTile has expired, tapKeyIndex is
 							// -1, so the next press starts a new letter.
 							if (tapKeyIndex == key && keyLetters[key].length > 1) {
 								tapCharIndex = (tapCharIndex + 1) % keyLetters[key].length;
@@ -1071,7 +1053,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 								nameText = text;
 								reloadState();
 							}
-							// A key with one letter gets a timer of 1, which the countdown below
+							// A key with one letter gets a stageTile of 1, which the countdown below
 							// uses up in this same tick whenever elapsed is at least 1. Its letter
 							// is therefore committed at once.
 							if (keyLetters[key].length > 1) {
@@ -1131,8 +1113,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			if (textView && isCollected(14) || !textView && anyCollected(CONFIRM_KEYS)) {
 				runMenuAction();
 			} else if (isCollected(21)) {
-				char[] label = this.leftSoftLabel;
-				int command = currentScreen.findCommand(label);
+				char[] label = this.commandBuffer;
+				int command = findCommand(currentScreen, label);
 				// findCommand gives -3 for no command, -2 to activate the selection, -1 for
 				// handleCommand, and otherwise a screen to show.
 				if (command != -3) {
@@ -1140,19 +1122,19 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						if (command != -1) {
 							setGameState(command);
 						} else {
-							onSoftkey(currentScreen, this.screenId, label);
+							onSoftkey(currentScreen, this.charIndex, label);
 						}
 					} else {
 						runMenuAction();
 					}
 				}
 			} else if (isCollected(22)) {
-				char[] label = this.rightSoftLabel;
-				int command = currentScreen.findCommand(label);
+				char[] label = this.commandText;
+				int command = findCommand(currentScreen, label);
 				if (command != -3) {
 					if (command != -2) {
 						if (command == -1) {
-							onSoftkey(currentScreen, this.screenId, label);
+							onSoftkey(currentScreen, this.charIndex, label);
 						} else {
 							setGameState(command);
 						}
@@ -1166,7 +1148,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		int timeout = currentScreen.getViewWidth();
 		// Timeouts act only for screen kinds 6, 8 and 17.
 		if (timeout != -1 && this.screenTime > timeout) {
-			int screen = this.screenId;
+			int screen = this.charIndex;
 			int kind = getState();
 			if (kind == 6 || kind == 8 || kind == 17) {
 				handleMenuAction(screen);
@@ -1178,7 +1160,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		// 1040 leave 40 toward the next tick. Only one interval is used up per call.
 		if (interval != -1 && tickTime > interval) {
 			tickTime -= (long) interval;
-			int screen = this.screenId;
+			int screen = this.charIndex;
 			int kind = getState();
 			if (kind == 6 || kind == 8 || kind == 17) {
 				// Screens 3 and 5 only toggle the blink flag on each interval.
@@ -1476,7 +1458,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 this.ballSprites = new LevelActor[2];
                                 for (int i17 = 0; i17 < this.ballSprites.length; i17++) {
                                     this.ballSprites[i17] = new LevelActor(this, false, false);
-                                    this.ballSprites[i17].initBall();
+                                    this.ballSprites[i17].loadStars();
                                 }
                             }
                             // Pools of 40 entries. The stage setup in case 8 loops over exactly 40
@@ -1597,7 +1579,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             this.clipX[0] = i20 << 16;
                             this.clipX[2] = i20 + backgroundWidth << 16;
-                            this.clipY[1] = -Bounds.margin;
+                            this.clipY[1] = -(this.margin << 16);
                             this.clipY[3] = this.screenHeight << 16;
                             if (this.practiceMode) {
                                 setFlagState(0, false);
@@ -1675,7 +1657,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             int iMeasureChars = smallFont.measureChars(new char[]{'9'}, 0, 1) * 2;
                             int iMeasureChars2 = this.altFont.measureChars(BitmapFont.getGlyph(131242), 2, 1);
                             int i47 = this.gaugeX - i46;
-                            // Centres the timer text in the span between the left cap and the
+                            // Centres the stageTile text in the span between the left cap and the
                             // gauge.
                             this.timerX = (i47 + iMeasureChars2 >> 1) + i46;
                             int i50 = this.barSprite.getWidthOf(11) + 1 + iMeasureChars;
@@ -1743,7 +1725,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             int i57;
                             // Non-single mode scales by the stage speed and anchors at the lives
                             // text. Single mode uses a fixed 65536 and its own start position, and
-                            // anchors at the timer.
+                            // anchors at the stageTile.
                             if (!this.stageData.isSingleMode()) {
                                 modeFlag = 0;
                                 this.stageScale = this.stageData.speed;
@@ -1782,7 +1764,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             this.effects2.reset();
                             for (int i62 = 0; i62 < this.ballSprites.length; i62++) {
-                                this.ballSprites[i62].resetBall();
+                                this.ballSprites[i62].reset();
                             }
                             this.shieldTime = 0;
                             this.stageFlag = (false);
@@ -1898,7 +1880,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         BitmapFont.loadFont(new int[]{72}, "/shared");
                         BitmapFont.loadFont(new int[]{73}, "/story");
                         BitmapFont.loadFont(new int[]{80}, "/topbar");
-                        BitmapFont.loadFont(new int[]{65}, "/timer");
+                        BitmapFont.loadFont(new int[]{65}, "/stageTile");
                         BitmapFont.loadFont(new int[]{64}, "/score");
                         this.sharedFont = new BitmapFont(72, false);
                         this.font2 = new BitmapFont(72, false);
@@ -2111,7 +2093,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     if (!this.focusItem.cachedLevel.isModeTwo()) {
                                         for (int i69 = 0; i69 < this.ballSprites.length; i69++) {
                                             this.ballSprites[i69].update(65536);
-                                            this.ballSprites[i69].move();
+                                            this.ballSprites[i69].advance(false);
                                         }
                                         // Layout updates once any ball's state reaches 0.
                                         for (int i70 = 0; i70 < this.ballSprites.length; i70++) {
@@ -2140,7 +2122,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             break;
                         case 3:
                             this.ballSprites[0].update(65536);
-                            this.ballSprites[0].move();
+                            this.ballSprites[0].advance(false);
                             setPending(delta);
                             // Finishes only when ball 0 is at state 0, no spawns remain and
                             // canAdvance agrees. Timer 10 then starts the delay used by mode 5.
@@ -2156,7 +2138,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             break modeUpdate;
                         case 5:
-                            // After a lock, mode 5 waits until timer 10 passes 1000 ms. Without a
+                            // After a lock, mode 5 waits until stageTile 10 passes 1000 ms. Without a
                             // lock it proceeds at once.
                             if (this.actionLocked && LevelActor.elapsed(10) <= 1000) {
                                 break modeUpdate;
@@ -2256,7 +2238,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         default:
                             break modeUpdate;
                     }
-                    if (this.focusItem.cachedLevel.isModeTwo() && this.cursorSprite.awaitingInput) {
+                    if (this.focusItem.cachedLevel.isModeTwo() && this.cursorSprite.speed == 0) {
                         // In mode two while awaiting input, the lowest collected digit key from 0
                         // to 9 becomes the cursor index.
                         for (int i71 = 0; i71 <= 9; i71++) {
@@ -2368,14 +2350,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             clearScene();
                             if (!continued) {
                                 // The stage index is the level value minus one. For example, with
-                                // a value of 3 and a logo tileCount of 4, stageIndex is 2 and
-                                // stageFrame is 5. The banner animation "stage2" plays only when
-                                // stageIndex > 0.
-                                stageIndex = owner.levelSprite.findLevel(0) - 1;
-                                stageFrame = stageLogo.tileCount - 1 + stageIndex;
-                                if (stageIndex > 0) {
-                                    stageBanner.selectByName(new StringBuffer().append("stage").append(stageIndex).toString());
-                                    stageBanner.setSize(stageBanner.size + stageBanner.getStep());
+                                // a value of 3 and a logo tileCount of 4, levelNumber is 2 and
+                                // stageTile is 5. The banner animation "stage2" plays only when
+                                // levelNumber > 0.
+                                levelNumber = bottomPanel.focusItem.findLevel(0) - 1;
+                                stageTile = cursor.tileCount - 1 + levelNumber;
+                                if (levelNumber > 0) {
+                                    stageAnim.selectByName(new StringBuffer().append("stage").append(levelNumber).toString());
+                                    stageAnim.advance(true);
                                 }
                             }
                             replaceState(2);
@@ -2915,14 +2897,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         if (stepsLeft > 0) {
             // The arrow state is reset only on the first step, when stepsLeft still equals
             // pointCount - 1.
-            if (canStartDemo() && stepsLeft == levelSprite.path.pointCount - 1) {
+            if (canStartDemo() && stepsLeft == cursorSprite.tileCount - 1) {
                 setArrowState(0);
             }
             // The clamp keeps stepsLeft at zero or above. Once it reaches 0, a call with finish
             // set moves to phase 3 instead of stepping the camera.
             stepsLeft = Math.max(stepsLeft - 1, 0);
-            CameraStep step = camera.move(levelSprite.path.id, 0, 1);
-            camera.offset = step.offset;
+            camera.moveSteps(1);
         } else if (finish) {
             flushSound(3);
             return;
@@ -3013,11 +2994,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         selectedRow = -1;
         setMode(0, true);
         continued = false;
-        stageIndex = 0;
-        // The banner may not exist yet; stageFrame is only reset when it does.
-        if (stageBanner != null) {
-            stageFrame = stageLogo.tileCount - 1 + stageIndex;
-            stageBanner.selectByName((String) null);
+        levelNumber = 0;
+        // The banner may not exist yet; stageTile is only reset when it does.
+        if (stageAnim != null) {
+            stageTile = cursor.tileCount - 1 + levelNumber;
+            stageAnim.selectByName((String) null);
         }
         progress.reset();
         gameWon = false;
@@ -3174,7 +3155,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void showMessage(int index) {
         BitmapFont messageFont = this.messageFont;
         // The index is capped at 7, so only texts 124 to 131 can be shown.
-        messageLines = wrapLines(messageFont, BitmapFont.getGlyph(124 + Math.min(index, 7)), frameSprite.size, (char[][]) null);
+        messageLines = wrapLines(messageFont, BitmapFont.getGlyph(124 + Math.min(index, 7)), camera.state, (char[][]) null);
         // Centre offset: half the block height, where each line has 2px spacing and the last gap
         // is dropped. For example, lineHeight 10 and 3 lines give (36 - 2) >> 1 = 17 above
         // messageBaseY.
@@ -3227,7 +3208,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void showButton(int button) {
-        // A shown button is also marked changed, and its timer restarts from 0.
+        // A shown button is also marked changed, and its stageTile restarts from 0.
         shownButtons |= 1 << button;
         changedButtons |= 1 << button;
         buttonTimers[button] = 0;
@@ -3251,15 +3232,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void clearListMenu() {
         menuItems = null;
         menuId = 0;
-        listMenu.setScrollY(0);
-        listMenu.setScrollX(0);
-        listMenu.setFooter((char[][]) null);
-        listMenu.setAltSegments((char[][]) null);
-        listMenu.setPrimaryName(null, -3);
-        listMenu.setSecondaryName(null, -3);
-        listMenu.setPageIndex(-1);
-        listMenu.setHighlight(-1);
-        listMenu.layout();
+        // The list is the current form: back to its top, without texts or soft keys.
+        currentScreen.resetCursor();
+        currentScreen.setSegments((char[][]) null);
+        currentScreen.setAltSegments((char[][]) null);
+        currentScreen.setPrimaryName(null, -3);
+        currentScreen.setSecondaryName(null, -3);
     }
 
     public final int getContentWidth() {
@@ -3268,11 +3246,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final int getFrameOffset() {
-        return frameSprite.posX - frameSprite.offsetX;
+        return camera.posX - camera.offset;
     }
 
     private void updateButtons() {
-        if (levelSprite.path.isFinished()) {
+        if (cursorSprite.isFinished()) {
             LevelActor.resetTimer(3);
             setArrowState(1);
         }
@@ -3281,15 +3259,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             // buttons 2 and 3 are positioned but left hidden.
             shownButtons = 0;
             changedButtons = 0;
-            int left = frameSprite.posX;
-            int right = left + frameSprite.size;
+            int left = camera.posX;
+            int right = left + camera.state;
             int bottom = camera.tileCount - 5 - buttonSprite.getHeightOf(16);
             setButtonPosition(0, left, bottom - buttonSprite.tileYs[0]);
             setButtonPosition(1, right - buttonSprite.getWidthOf(17) - buttonSprite.tileXs[6], bottom - buttonSprite.tileYs[0]);
             // Precedence gives bottom - ((bottom - tileCount) >> 2). For example, bottom 280 and
             // tileCount 40 give 280 - 60 = 220. Buttons 2 and 3 are vertically centred on that
             // line.
-            int middle = bottom - (bottom - frameSprite.tileCount >> 2);
+            int middle = bottom - (bottom - camera.tileCount >> 2);
             setButtonPosition(2, right - buttonSprite.getWidthOf(18) - buttonSprite.tileXs[7], middle - (buttonSprite.getHeightOf(18) >> 1) - buttonSprite.tileYs[7]);
             setButtonPosition(3, left - buttonSprite.tileXs[8], middle - (buttonSprite.getHeightOf(19) >> 1) - buttonSprite.tileYs[8]);
             showButton(0);
@@ -3307,22 +3285,22 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // The band below the horizon is drawn before the sky above it.
         drawTiledRegion(graphics, skySprite, 1, 0, horizonY, screenWidth, skySprite.getHeightOf(1));
         drawTiledRegion(graphics, skySprite, 0, 0, 0, screenWidth, horizonY);
-        if (owner.levelSprite.findLevel(0) > 1) {
+        if (bottomPanel.focusItem.findLevel(0) > 1) {
             LevelActor logo;
             int frame;
             // When the banner has finished, the current stage frame is drawn; otherwise the
             // previous frame is drawn, but only from stage index 2 onwards.
-            if (0 == 0 && stageBanner.isAtEnd()) {
-                logo = this.stageLogo;
-                frame = this.stageFrame;
-                logo.drawTileAt(graphics, frame, stageLogoX - this.stageLogo.tileXs[0], horizonY, false);
-            } else if (stageIndex > 1) {
-                logo = this.stageLogo;
-                frame = this.stageFrame - 1;
-                logo.drawTileAt(graphics, frame, stageLogoX - this.stageLogo.tileXs[0], horizonY, false);
+            if (0 == 0 && stageAnim.isAtEnd()) {
+                logo = this.cursor;
+                frame = this.stageTile;
+                logo.drawTileAt(graphics, frame, stageLogoX - this.cursor.tileXs[0], horizonY, false);
+            } else if (levelNumber > 1) {
+                logo = this.cursor;
+                frame = this.stageTile - 1;
+                logo.drawTileAt(graphics, frame, stageLogoX - this.cursor.tileXs[0], horizonY, false);
             }
             if (0 == 0) {
-                stageBanner.drawCurrent(graphics, stageLogoX - this.stageLogo.tileXs[0], horizonY);
+                stageAnim.drawCurrent(graphics, stageLogoX - this.cursor.tileXs[0], horizonY);
             }
         }
         wallSprite.drawTileAt(graphics, 0, 0, horizonY, false);
@@ -3530,7 +3508,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private void runMenuAction() {
-        int action = activeMenu.getActions()[activeMenu.getCursor()];
+        int action = currentScreen.getIndexes()[currentScreen.getCursor()];
         // -3 does nothing, -1 reopens the current menu, and any other action is a menu state to
         // enter.
         if (action != -3) {
@@ -3538,7 +3516,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 setGameState(action);
                 return;
             }
-            onMenuSelect(activeMenu, menuState);
+            onMenuSelect(currentScreen, charIndex);
         }
     }
 
@@ -3569,7 +3547,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public static boolean hasMultipleEntries() {
-        if (BitmapFont.getCount() <= 1) {
+        if (BitmapFont.getLangCount() <= 1) {
             return false;
         }
         return true;
@@ -3670,9 +3648,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public static void showText(int id) {
         // The id is recorded even when it is -1. Without content, the default launch is used.
-        BitmapFont.setCurrent(id);
+        BitmapFont.setLangIndex(id);
         if (id != -1) {
-            char[] content = BitmapFont.getContent(id);
+            char[] content = BitmapFont.getCharPair(id);
             if (content != null) {
                 Level.setMidletWithLanguage(DemoApp.getInstance(), new String(content));
                 return;
@@ -3734,7 +3712,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public final void setEventFlag(int bit) {
         // The first flag set while no event is active clears eventPending and triggers sprite 11.
-        // Each set restarts that bit's timer.
+        // Each set restarts that bit's stageTile.
         if (!hasAnimations()) {
             eventPending = false;
             LevelActor.resetTimer(11);
@@ -3821,7 +3799,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         currentActor.setAltSegments((char[][]) null);
         currentActor.setPrimaryName(leftLabel, leftCommand);
         currentActor.setSecondaryName(rightLabel, rightCommand);
-        currentActor.setPageData((Object) null);
+        currentActor.setDataAt(8, (Object) null);
     }
 
     private void stopPlayer(int sound, boolean discard) {
@@ -4266,10 +4244,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // Arrow frames 0 and 1 sit 3 pixels outside the area. The up arrow is also shifted by
         // arrowOffset.
         if (up) {
-            arrowsSprite.drawFrame(g, 0, x - arrowsSprite.tileXs[0], y - 3 - arrowOffset - arrowsSprite.tileYs[0], false);
+            arrowsSprite.drawTileAt(g, 0, x - arrowsSprite.tileXs[0], y - 3 - arrowOffset - arrowsSprite.tileYs[0], false);
         }
         if (down) {
-            arrowsSprite.drawFrame(g, 1, x - arrowsSprite.tileXs[1], y + height + 3 - arrowsSprite.tileYs[1], false);
+            arrowsSprite.drawTileAt(g, 1, x - arrowsSprite.tileXs[1], y + height + 3 - arrowsSprite.tileYs[1], false);
         }
     }
 
@@ -4370,7 +4348,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final boolean isLocalTarget(int id) {
-        if (effects2.targetId == id) {
+        if (effects2.targetIndex == id) {
             return false;
         }
 
@@ -4609,7 +4587,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public final void clearSound() {
         for (int i = 0; i < 13; i++) {
-            LevelActor.setEnabledByTile(i);
+            LevelActor.pauseTimer(i);
         }
         setGameState(9);
     }
@@ -4674,11 +4652,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final int getPanelWidth() {
-        return panelSprite.getFrameWidth(panelSprite.frame);
+        return panelSprite.getWidthOf(panelSprite.currentFrame());
     }
 
     public final int getRelativeFrame() {
-        return cursorSprite.frame - cursorSprite.frameBase + 0;
+        return cursorSprite.currentFrame() - cursorSprite.currentIndex + 0;
     }
 
     /**
@@ -4716,7 +4694,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 break;
             default:
                 // The current score is passed as the first argument of the wrapped text.
-                itemLabels[0] = ("" + owner.focusItem.getScore(scoreIndex)).toCharArray();
+                itemLabels[0] = ("" + bottomPanel.getStat(scoreIndex)).toCharArray();
                 font = font2;
                 text = BitmapFont.getGlyph(65702);
                 width = screenWidth;
@@ -4899,8 +4877,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             soundManager.updateEntries();
             achievements.update();
             cursorLayer.advance(false);
-            // With shakeCount at most 5, timer 6 breaks blocks every 3000 ms. On frames where
-            // timer 6 has not expired, the else branch still checks timer 5 against 6000 ms. Above
+            // With shakeCount at most 5, stageTile 6 breaks blocks every 3000 ms. On frames where
+            // stageTile 6 has not expired, the else branch still checks stageTile 5 against 6000 ms. Above
             // 10, no timed breaks happen.
             if (BlockerSprite.shakeCount <= 5 && LevelActor.elapsed(6) > 3000)
               {
@@ -4963,13 +4941,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         // Later ones are found again in the next pass.
                         if (t.currentIndex == earliest)
                           {
-                            t.lastBody.applyTo(t);
+                            t.lastBody.handleEvent(t);
                             // States 4 and 16 also take the target body after the last body.
                             switch (t.state)
                               {
                                 case 4:
                                 case 16:
-                                    t.targetBody.applyTo(t);
+                                    t.targetBody.handleEvent(t);
                                     break;
                                 default:
                                     break;
@@ -5204,7 +5182,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                       {
                                                         soundManager.setIndexValue(item, 2);
                                                         soundManager.setCollected(item, true);
-                                                        soundManager.count = item;
+                                                        soundManager.nextRoll = item;
                                                         isOnRow(-1);
                                                         nextState = 31;
                                                       }
@@ -5228,7 +5206,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                           if (focusItem.cachedLevel.isSingleMode())
                                             {
                                               // Remaining time is capped at 10000 by restarting
-                                              // timer 3, which also starts the last-ten-seconds
+                                              // stageTile 3, which also starts the last-ten-seconds
                                               // blink.
                                               if (timeLimit > 10000)
                                                 {
@@ -5350,7 +5328,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                                       handleBack(false);
                                                                     else
                                                                       if (messageText.equals("#8978"))
-                                                                        cursorSprite.resetTimer();
+                                                                        cursorSprite.fillTiles();
                                           }
                                     }
                                   break;
@@ -5751,7 +5729,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			cg.fillRect(0, 0, screenWidth, canvasHeight);
 			if (gameOverActor != null)
 				gameOverActor.drawImage(cg, screenWidth >> 1, canvasHeight >> 1, 3);
-			// -65536 means there is no timer bar. barHeight is canvasHeight times 10, so for 320
+			// -65536 means there is no stageTile bar. barHeight is canvasHeight times 10, so for 320
 			// it is 3200 and the bar sits at 3200*85/1000 = 272, which is 85% of the height.
 			if (getProgress() != -65536) {
 				int barHeight = canvasHeight * 1000 / 100;
@@ -5768,7 +5746,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		case 18: {
 			paint2(cg);
 			int h;
-			// State 18 always shows the status text. It swaps in glyph 1 and suppresses the timer
+			// State 18 always shows the status text. It swaps in glyph 1 and suppresses the stageTile
 			// bar, just as busy does.
 			if (state == 18)
 				h = 1;
@@ -6298,14 +6276,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	
 	public final void updateClock()
 	{
-		this.clockTicks = this.instance.clock.ticks();
+		this.levelNumber = this.bottomPanel.focusItem.findLevel(0) - 1;
 		
-		if (this.stageSprite != null)
+		if (this.stageAnim != null)
 		{
-			// timer is refreshed only while stageSprite exists, and it is set to the current tick
+			// stageTile is refreshed only while stageAnim exists, and it is set to the current tick
 			// plus tileCount - 1.
-			this.timer = (this.cursor.tileCount - 1) + this.clockTicks;
-			this.stageSprite.selectByName((String) null);
+			this.stageTile = (this.cursor.tileCount - 1) + this.levelNumber;
+			this.stageAnim.selectByName((String) null);
 		}
 	}
 
@@ -6956,7 +6934,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		// The loop counters and the stored indices are bytes, so this works for at most 127 tiles.
 		for (byte i = 0; i < fullTileMask.length; i++)
 		{
-			if (fullTileMask[i] == 0 && this.cursorSprite.tiles[i].step())
+			if (fullTileMask[i] == 0 && !this.cursorSprite.tiles[i].isBusy())
 			{
 				fullTileMask[i] = -1;
 				--rem;
@@ -7008,9 +6986,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     }
                 } else {
                     char[][] args = new char[3][];
-                    // Levels are shown counting from one, so levelRecord.index 0 becomes "1". The
+                    // Levels are shown counting from one, so focusItem.index 0 becomes "1". The
                     // same args array is reused by both result screens.
-                    args[0] = new StringBuffer().append("").append(levelRecord.currentIndex + 1).toString().toCharArray();
+                    args[0] = new StringBuffer().append("").append(focusItem.currentIndex + 1).toString().toCharArray();
                     switch (screen) {
                         case 27:
                             {
@@ -7177,7 +7155,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     }
                                 }
                                 if (hasEpisodeProgress()) {
-                                    int episode = levelRecord.state.episode;
+                                    int episode = focusItem.findLevel(focusItem.currentIndex) - 1;
                                     StringBuffer buffer = new StringBuffer().append("");
                                     String separator;
                                     // The episode line starts with a newline only when award rows
@@ -7190,7 +7168,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     args[0] = buffer.append(separator).toString().toCharArray();
                                     args[1] = BitmapFont.getGlyph(124 + episode);
                                     // The level inside the episode is shown counting from one.
-                                    args[2] = new StringBuffer().append("").append(campaign.levelInEpisode(episode) + 1).toString().toCharArray();
+                                    args[2] = new StringBuffer().append("").append(levelInEpisode(episode) + 1).toString().toCharArray();
                                     queueMessage(screen, row, BitmapFont.getGlyph(133), args, -1);
                                 }
                                 result = takeResult();
@@ -7235,7 +7213,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // changes, the cursor stays on the same row instead of jumping back to
                             // the top.
                             if (prevScreen == 53) {
-                                result.setSelectedIndex(current.getCursor());
+                                result.setPageIndex(current.getCursor());
                             }
                             break;
                         }
@@ -7382,7 +7360,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         }
                         result = takeResult();
                         if (prevScreen == 7) {
-                            result.setSelectedIndex(current.getCursor());
+                            result.setPageIndex(current.getCursor());
                         }
                         break;
                     }
@@ -7404,7 +7382,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             // Check mark 0 is used for awards with flag 1 set and mark 1 for the
                             // others.
-                            buffer.append(BitmapFont.checkMark(mark));
+                            buffer.append(BitmapFont.arrowChar(mark));
                             buffer.append(" ");
                             buffer.append(BitmapFont.getGlyph(80 + award));
                             queueMessage(8, award, buffer.toString().toCharArray(), (char[][]) null, -1);
@@ -7664,7 +7642,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         createDialog(31, 2, BitmapFont.getGlyph(134), this.labelOk, 6, null, -3);
                         // The third argument is the text "3" here, whereas the result screen
                         // passes the level number within the episode.
-                        char[][] args = {"".toCharArray(), BitmapFont.getGlyph(124 + campaign.episode), "3".toCharArray()};
+                        char[][] args = {"".toCharArray(), BitmapFont.getGlyph(124 + focusItem.findLevel(focusItem.currentIndex) - 1), "3".toCharArray()};
                         queueMessage(31, 0, BitmapFont.getGlyph(133), args, 6);
                         result = takeResult();
                         break;
@@ -8007,10 +7985,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     createDialog(48, 16512, BitmapFont.getGlyph(51), null, -3, labelBack, 49);
                                     // Ranked rows start at 1. Row 0 is used only for the
                                     // empty-table message.
-                                    if (scoreTable.count != 0) {
-                                        int count = scoreTable.count;
+                                    if (scoreTable.depth != 0) {
+                                        int count = scoreTable.depth;
                                         for (int rank = 0; rank < count; rank++) {
-                                            queueMessage(48, rank + 1, copyChars(rank + 1, scoreTable.names[rank].toCharArray(), scoreTable.scores[rank]), (char[][]) null,
+                                            queueMessage(48, rank + 1, copyChars(rank + 1, scoreTable.levelNames[rank].toCharArray(), scoreTable.stepValues[rank]), (char[][]) null,
                                                     -1);
                                         }
                                     } else {
@@ -8546,7 +8524,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private void selectItem(int item, int value) {
-        onMenuSelect(currentScreen, screenId);
+        onMenuSelect(currentScreen, charIndex);
     }
 
     /** Caret blink for the text-entry forms: on for 500 ms, off for 500 ms. */
@@ -8799,4 +8777,26 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** The demo clock: -1 runs on the wall clock, any other value pins the time (LevelActor.now). */
     public long fixedTime = -1;
+
+    /** The command of a soft key: its label is the form's left (slot 4) or right (slot 5) label; -3 for none. */
+    private static int findCommand(BitmapFont screen, char[] label) {
+        if (label != null) {
+            if (label == screen.getSecondaryName()) {
+                return screen.getInfo()[3];
+            }
+            if (label == screen.getPrimaryName()) {
+                return screen.getInfo()[4];
+            }
+        }
+        return -3;
+    }
+
+    /** Index of the current level inside its episode (the episodes are the level groups of /levelflow.dat). */
+    private int levelInEpisode(int episode) {
+        int index = focusItem.currentIndex;
+        for (int i = 0; i < episode && i < focusItem.levelLengths.length; i++) {
+            index -= focusItem.levelLengths[i];
+        }
+        return index;
+    }
 }
