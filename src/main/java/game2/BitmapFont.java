@@ -910,6 +910,10 @@ public class BitmapFont implements GameListener {
      * spacing, the character string, and one width byte per character. The widths are summed into
      * running offsets across a single virtual strip.
      */
+    public static void clearFonts() {
+        fonts = null;
+    }
+
     public static void loadFont(int[] iArr, String str) {
         if (fonts == null) {
             fonts = new Vector();

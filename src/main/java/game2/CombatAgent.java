@@ -227,7 +227,7 @@ public final class CombatAgent extends BitmapFont {
 		return (getBaseY() - MapLayout.halfScale) >> 16;
 	}
 
-	private void resetIdle() {
+	public final void resetIdle() {
 		waiting = false;
 		idleTicks = 0;
 	}

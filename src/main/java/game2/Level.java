@@ -20,7 +20,7 @@ public final class Level extends BitmapFont {
 	public static String[] bounceDirs = { "downup", "downupright", "leftright", "updownright", "updown", "updownleft",
 			"rightleft", "downupleft" };
 	public static String[] bouncerPaths = { "/bouncerleft", "/bouncerright" };
-	private boolean resetQueued;
+	public boolean resetQueued;
 	private byte[] pathSizes;
 	private byte[] pathSpeeds;
 	private byte[] pathGroups;
@@ -43,7 +43,7 @@ public final class Level extends BitmapFont {
 	private int insertOffset;
 	private int insertTile;
 	private int insertSide;
-	private int[] groupLeaders;
+	public int[] groupLeaders;
 	private int[] laneHolds;
 	public LevelActor[] sprites;
 	public LevelActor[][] shadows;

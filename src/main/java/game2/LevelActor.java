@@ -1370,7 +1370,7 @@ public final class LevelActor {
 
          if (this.state == 2 && this.sprites[0].isAtEnd()) {
             this.state = 0;
-            this.handler.entityList.removeNode(this.startIndex, this.tileIds[0]);
+            this.handler.entityList.clearPath(this.startIndex, this.tileIds[0]);
          }
       }
 
