@@ -14,6 +14,16 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main game canvas: it runs its own loop, receives game and media player events, and builds every
+ * menu and result form through buildScreen.
+ * Canvas that runs the staged asset loader and the per-frame screen state machine; processFrame is
+ * synchronized, so queue and state changes happen under this object's monitor.
+ * Canvas whose run method drives the frame loop on its own thread until running is cleared. It
+ * then destroys the application if an instance exists.
+ * Canvas that draws the menu screens and keeps the high-score table. It stores the table in record
+ * "a" and the settings in record "b".
+ */
 public final class Game extends GameCanvas implements Runnable, GameListener, PlayerListener {
 
 	private volatile int pendingKey;
@@ -36,7 +46,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	private long lastSoundTime;
 	private Object soundLock;
 	// Seven values per spinner: value, step, maximum, -, limit, vertical flag, stepped flag
-	private short[] spinnerValues;
 	private byte[] soundFlags;
 	private Player[] players;
 	private Thread gameThread;
@@ -154,7 +163,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	private int[] charWidths;
 	private int lineCount;
 	private int tapCharIndex;
-	private int activeSpinner;
 	private String[] spinnerLabels;
 	private BitmapFont mainMenu;
 	private BitmapFont optionsMenu;
@@ -233,7 +241,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public boolean soundOn;
 	public boolean vibrationOn;
 	public LevelActor messageBox;
-	public int[] highScores;
 	public int[] highScoreLevels;
 	public Image backBuffer;
 	public Image overlayImage;
@@ -480,21 +487,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int arrowHeight;
     private int lastScore;
     private Object lock;
-    private short[] animData;
-    private Player[] audioPlayers;
-    private int[] soundLoops;
     private byte[] flags;
     private int messageBaseY;
     private int[] stats;
     private boolean[] switches;
     private int[][] anchorPoints;
     private byte[] flags2;
-    private boolean[] resumePending;
     private Vector menuItems;
-    private int stageLogoX;
-    private int gateOpenTop;
     private StringBuffer cheatInput;
-    private int[] playerSoundIds;
     private int shutterY;
     private int shutterLeftX;
     private int shutterRightX;
@@ -506,30 +506,19 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private int activeMask;
     private int[] stateStack;
     private int stateTop;
-    private int animSlot;
     private int maxCheatLength;
     private BitmapFont messageFont;
     private int selectedEntry;
     private BitmapFont pendingMenu;
     public BitmapFont font;
     public char[] labelDone;
-    public LevelActor groundSprite;
-    public LevelActor skySprite;
-    public LevelActor wallSprite;
-    public int groundY;
-    public int gateX;
     public int margin;
-    public int groundLeftX;
-    public int groundRightX;
     public int gateTop;
-    public int gateHeight;
     public int areaX;
     public int areaY;
     public int areaWidth;
     public int areaHeight;
     public int wallLeftX;
-    public int wallRightX;
-    public int horizonY;
     public int bottomY;
     public char[] labelBack;
     public char[] labelSelect;
@@ -543,8 +532,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public char[] labelResume;
     public char[] nickname;
     public char[][] menuTexts;
-    public LevelActor gateSprite;
-    public LevelActor shutterSprite;
     public LevelActor progress;
     public boolean continued;
     public int stepsLeft;
@@ -567,18 +554,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int inputMode;
     public int menuId;
     private volatile int loadState;
-    private short[] slotData;
     private byte[] rawData;
     private int counterValue;
     private BitmapFont currentActor;
-    private int[] playerPriorities;
     private int[] eventTimers;
     private char[][] textSlots;
     private int cursorIndex;
     private boolean lowerCaseInput;
-    private String[] soundTypes;
-    private int[] playerSounds;
-    private int[] loopCounts;
     private int mainSelection;
     private int stateFlags;
     private int altSelection;
@@ -586,9 +568,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private int eventFlags;
     private int hideCount;
     private boolean started;
-    private int progressCurrent;
-    private int progressTotal;
-    private int currentSlot;
     public BitmapFont menu;
     public LevelActor primarySprite;
     public LevelActor secondarySprite;
@@ -629,7 +608,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public static int[] sharedOffsets;
     public static int sharedIndex;
         private int levelScroll;
-        private byte[] enemyKinds;
         private boolean demoMode2;
         private long frameTime;
         private long elapsedTime;
@@ -638,9 +616,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         private int activeMask2;
         private LevelActor panelSprite;
         private boolean screenPending;
-        private int checkpointIndex;
         private int keyCycleIndex;
-        private int frameRow;
         private int buttonState;
         public LevelActor itemMonster;
         public int highlightLeft;
@@ -671,7 +647,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         public char[] altName;
         public char[] commandBuffer;
         public char[] commandText;
-        public long startMillis;
         public LevelActor sourceSprite;
         public int bonusLeft;
         public int dialogId;
@@ -797,10 +772,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
      * Scroll entries of seven shorts each, addressed as scrollDepth times 7. buildScreen pushes an
      * entry whenever it switches to a form that scrolls.
      */
-    private short[] scrollStack;
     private boolean hasSavedGame;
     /**
-     * Capped at 4 in buildScreen, so entries start at offsets 7 to 28 and scrollStack needs at
+     * Capped at 4 in buildScreen, so entries start at offsets 7 to 28 and spriteFrames needs at
      * least 35 slots.
      */
     private int scrollDepth;
@@ -953,14 +927,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			int viewType = currentScreen.getMode();
 			if (viewType != 1) {
 				boolean changed = false;
-				if (activeSpinner != -1) {
-					int base = activeSpinner * 7;
-					boolean vertical = spinnerValues[base + 5] == 1;
-					short spinnerValue = spinnerValues[base + 0];
-					int maximum = spinnerValues[base + 2];
-					short limit = spinnerValues[base + 4];
-					short step = spinnerValues[base + 1];
-					boolean stepped = spinnerValues[base + 6] == 1;
+				if (scrollDepth != -1) {
+					int base = scrollDepth * 7;
+					boolean vertical = spriteFrames[base + 5] == 1;
+					short spinnerValue = spriteFrames[base + 0];
+					int maximum = spriteFrames[base + 2];
+					short limit = spriteFrames[base + 4];
+					short step = spriteFrames[base + 1];
+					boolean stepped = spriteFrames[base + 6] == 1;
 					int[] increaseKeys;
 					if (!vertical) {
 						increaseKeys = INCREASE_KEYS;
@@ -992,7 +966,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					} else {
 						newValue = (short) Math.min(spinnerValue + 1, maximum);
 					}
-					spinnerValues[base + 0] = newValue;
+					spriteFrames[base + 0] = newValue;
 					changed = spinnerValue != newValue;
 				}
 				// The menu is rebuilt only when the value actually moved.
@@ -1880,7 +1854,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         BitmapFont.loadFont(new int[]{72}, "/shared");
                         BitmapFont.loadFont(new int[]{73}, "/story");
                         BitmapFont.loadFont(new int[]{80}, "/topbar");
-                        BitmapFont.loadFont(new int[]{65}, "/stageTile");
+                        BitmapFont.loadFont(new int[]{65}, "/timer");
                         BitmapFont.loadFont(new int[]{64}, "/score");
                         this.sharedFont = new BitmapFont(72, false);
                         this.font2 = new BitmapFont(72, false);
@@ -2877,7 +2851,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     // Without a profile, the gate is placed at its full height above the ground
                     // before the sound plays and the level begins; with a profile, the game goes
                     // straight to state 13.
-                    gateTop = groundY - gateHeight;
+                    gateTop = floorY - stoneRowHeight;
                     playSound(0, 0);
                     setGameState(6);
                     beginLevel();
@@ -2929,36 +2903,36 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void stopAllSounds() {
-        if (audioPlayers != null) {
-            for (int index = 0; index < audioPlayers.length; index++) {
-                // Clearing resumePending here means a later resume will not restart anything
+        if (players != null) {
+            for (int index = 0; index < players.length; index++) {
+                // Clearing activeFlags here means a later resume will not restart anything
                 // stopped by this call.
-                resumePending[index] = false;
-                if (playerSoundIds[index] != -1) {
-                    deferredCall(playerSoundIds[index], true);
+                activeFlags[index] = false;
+                if (soundTable[index] != -1) {
+                    deferredCall(soundTable[index], true);
                 }
             }
         }
     }
 
     private final void pauseSounds(boolean pause) {
-        // On resume, only sounds flagged in resumePending are replayed, with their stored loop
+        // On resume, only sounds flagged in activeFlags are replayed, with their stored loop
         // counts. The flag is then cleared so each restarts once.
         if (!pause) {
-            if (audioPlayers != null) {
-                for (int index = 0; index < audioPlayers.length; index++) {
-                    if (resumePending[index]) {
-                        playSound(playerSoundIds[index], soundLoops[index]);
-                        resumePending[index] = false;
+            if (players != null) {
+                for (int index = 0; index < players.length; index++) {
+                    if (activeFlags[index]) {
+                        playSound(soundTable[index], musicPositions[index]);
+                        activeFlags[index] = false;
                     }
                 }
             }
-        } else if (audioPlayers != null) {
-            for (int index = 0; index < audioPlayers.length; index++) {
-                if (playerSoundIds[index] != -1) {
-                    // Pausing halts with false, unlike stopAllSounds, and leaves resumePending
+        } else if (players != null) {
+            for (int index = 0; index < players.length; index++) {
+                if (soundTable[index] != -1) {
+                    // Pausing halts with false, unlike stopAllSounds, and leaves activeFlags
                     // alone so the resume branch can restart them.
-                    deferredCall(playerSoundIds[index], false);
+                    deferredCall(soundTable[index], false);
                 }
             }
         }
@@ -2983,10 +2957,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void setAnimRange(int from, int to) {
         // Slot layout: offset 1 = from, 2 = to - from, 4 = to. For example, from 10 to 30 stores
         // 10, 20, 30. Values are cast to short, so anything outside 16 bits is truncated.
-        int base = animSlot * 7;
-        animData[base + 1] = (short) from;
-        animData[base + 2] = (short) (to - from);
-        animData[base + 4] = (short) to;
+        int base = scrollDepth * 7;
+        spriteFrames[base + 1] = (short) from;
+        spriteFrames[base + 2] = (short) (to - from);
+        spriteFrames[base + 4] = (short) to;
     }
 
     public final void resetGame() {
@@ -3219,8 +3193,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void popAnimSlot() {
-        // Clamped so popping an empty slot stack leaves animSlot at 0 rather than negative.
-        animSlot = Math.max(animSlot - 1, 0);
+        // Clamped so popping an empty slot stack leaves scrollDepth at 0 rather than negative.
+        scrollDepth = Math.max(scrollDepth - 1, 0);
     }
 
     public final void initResources() {
@@ -3283,8 +3257,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public final void drawBackground(Graphics graphics) {
         // The band below the horizon is drawn before the sky above it.
-        drawTiledRegion(graphics, skySprite, 1, 0, horizonY, screenWidth, skySprite.getHeightOf(1));
-        drawTiledRegion(graphics, skySprite, 0, 0, 0, screenWidth, horizonY);
+        drawTiledRegion(graphics, menuBackground, 1, 0, menuTop, screenWidth, menuBackground.getHeightOf(1));
+        drawTiledRegion(graphics, menuBackground, 0, 0, 0, screenWidth, menuTop);
         if (bottomPanel.focusItem.findLevel(0) > 1) {
             LevelActor logo;
             int frame;
@@ -3293,29 +3267,29 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             if (0 == 0 && stageAnim.isAtEnd()) {
                 logo = this.cursor;
                 frame = this.stageTile;
-                logo.drawTileAt(graphics, frame, stageLogoX - this.cursor.tileXs[0], horizonY, false);
+                logo.drawTileAt(graphics, frame, centerX - this.cursor.tileXs[0], menuTop, false);
             } else if (levelNumber > 1) {
                 logo = this.cursor;
                 frame = this.stageTile - 1;
-                logo.drawTileAt(graphics, frame, stageLogoX - this.cursor.tileXs[0], horizonY, false);
+                logo.drawTileAt(graphics, frame, centerX - this.cursor.tileXs[0], menuTop, false);
             }
             if (0 == 0) {
-                stageAnim.drawCurrent(graphics, stageLogoX - this.cursor.tileXs[0], horizonY);
+                stageAnim.drawCurrent(graphics, centerX - this.cursor.tileXs[0], menuTop);
             }
         }
-        wallSprite.drawTileAt(graphics, 0, 0, horizonY, false);
-        wallSprite.drawTileAt(graphics, 1, wallRightX, horizonY, false);
-        drawTiledRegion(graphics, groundSprite, 2, 0, groundY, screenWidth, groundSprite.getHeightOf(2));
-        groundSprite.drawTileAt(graphics, 0, groundLeftX, groundY, false);
-        groundSprite.drawTileAt(graphics, 1, groundRightX, groundY, false);
-        // The clip confines the gate to the strip from gateTop down to groundY, so it never draws
+        trees.drawTileAt(graphics, 0, 0, menuTop, false);
+        trees.drawTileAt(graphics, 1, treesX, menuTop, false);
+        drawTiledRegion(graphics, stoneBottom, 2, 0, floorY, screenWidth, stoneBottom.getHeightOf(2));
+        stoneBottom.drawTileAt(graphics, 0, innerLeft, floorY, false);
+        stoneBottom.drawTileAt(graphics, 1, innerRight, floorY, false);
+        // The clip confines the gate to the strip from gateTop down to floorY, so it never draws
         // over the ground. The full-canvas clip is restored at the end.
-        graphics.setClip(0, gateTop, screenWidth, groundY - gateTop);
-        gateSprite.drawTileAt(graphics, gateSprite.tileCount, gateX, gateTop, false);
+        graphics.setClip(0, gateTop, screenWidth, floorY - gateTop);
+        stone.drawTileAt(graphics, stone.tileCount, stoneX, gateTop, false);
         // Shutters are drawn only while the gate sits exactly at its open height.
-        if (0 == 0 && gateTop == gateOpenTop) {
-            shutterSprite.drawTileAt(graphics, 2, shutterLeftX - shutterSprite.tileXs[2], shutterY - shutterSprite.tileYs[2], false);
-            shutterSprite.drawTileAt(graphics, 3, shutterRightX - shutterSprite.tileXs[3], shutterY - shutterSprite.tileYs[3], false);
+        if (0 == 0 && gateTop == stoneTop) {
+            stone.drawTileAt(graphics, 2, shutterLeftX - stone.tileXs[2], shutterY - stone.tileYs[2], false);
+            stone.drawTileAt(graphics, 3, shutterRightX - stone.tileXs[3], shutterY - stone.tileYs[3], false);
         }
         graphics.setClip(0, 0, screenWidth, canvasHeight);
     }
@@ -3346,9 +3320,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final boolean isSlotFull() {
         // Having no slot counts as full. Otherwise the slot is full once amount is within one step
         // of capacity. Example: capacity 100 with step 10 is full from 90.
-        if (currentSlot != -1) {
-            int base = currentSlot * 7;
-            if (slotData[base + 0] < slotData[base + 4] - slotData[base + 1]) {
+        if (scrollDepth != -1) {
+            int base = scrollDepth * 7;
+            if (spriteFrames[base + 0] < spriteFrames[base + 4] - spriteFrames[base + 1]) {
                 return false;
             }
         }
@@ -3357,7 +3331,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public final boolean isSlotEmpty() {
         // Having no slot also counts as empty.
-        if (currentSlot != -1 && slotData[currentSlot * 7 + 0] != 0) {
+        if (scrollDepth != -1 && spriteFrames[scrollDepth * 7 + 0] != 0) {
             return false;
         }
         return true;
@@ -3459,11 +3433,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private int getProgress() {
-        if (progressTotal != 0) {
+        if (loadedCount != 0) {
             // Both operands are shifted left by 16, giving the remaining fraction on a 65536
             // scale. Example: total 4 and current 1 give 49152. A zero total returns -65536 so the
             // division is never reached.
-            int ratio = Level.divideFixedInt(progressTotal - progressCurrent << 16, progressTotal << 16);
+            int ratio = Level.divideFixedInt(loadedCount - baseLevel << 16, loadedCount << 16);
             if (0 != 0) {
                 if (0 == 0) {
                     return 0 + Level.multiplyFixed(65536 - 0, ratio);
@@ -3554,10 +3528,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void advanceSlot() {
-        int base = currentSlot * 7;
-        short amount = slotData[base + 0];
-        short capacity = slotData[base + 4];
-        short step = slotData[base + 1];
+        int base = scrollDepth * 7;
+        short amount = spriteFrames[base + 0];
+        short capacity = spriteFrames[base + 4];
+        short step = spriteFrames[base + 1];
         short increment;
         if (capacity <= step) {
             increment = step;
@@ -3566,10 +3540,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         }
         // Each call adds step - 2 while capacity exceeds step, otherwise the full step. The result
         // is clamped to capacity - step. Example: capacity 100, step 10 and amount 85 give min(93,
-        // 90) = 90. currentSlot must not be -1 here.
+        // 90) = 90. scrollDepth must not be -1 here.
         if (amount < capacity - step) {
             short updated = (short) Math.min(amount + increment, capacity - step);
-            slotData[base + 0] = updated;
+            spriteFrames[base + 0] = updated;
         }
     }
 
@@ -3579,14 +3553,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             try {
                 switch (command) {
                     case 7:
-                        return loopCounts[sound];
+                        return musicTable[sound];
                     case 8:
                         // Zero is stored as 1 because Player.setLoopCount rejects 0. An invalid
                         // sound, an unknown command or a thrown exception all return -1.
                         if (value == 0L) {
                             value = 1L;
                         }
-                        loopCounts[sound] = (int) value;
+                        musicTable[sound] = (int) value;
                         break;
                     case 101:
                         {
@@ -3867,7 +3841,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     for (int i = 0; i < this.players.length && slot == -1; i++) {
                         if (this.players[i] != null) {
                             if (this.players[i].getState() == 400) {
-                                if (playerPriorities[i] < priority) {
+                                if (musicPositions[i] < priority) {
                                     slot = i;
                                 }
                             } else {
@@ -3882,13 +3856,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         if (this.players[slot] != null) {
                             stopPlayer(slot, true);
                         }
-                        playerPriorities[slot] = priority;
-                        playerSounds[slot] = sound;
+                        musicPositions[slot] = priority;
+                        soundTable[slot] = sound;
                         Player[] slots = this.players;
                         // A new Player is built from the stored bytes on every call. If creation
                         // or prefetch throws, the slot is left null and nothing starts.
                         ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
-                        String type = soundTypes[sound];
+                        String type = soundNames[sound];
                         Player created;
                         try {
                             created = Manager.createPlayer(stream, type);
@@ -3905,9 +3879,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         try {
                             player.addPlayerListener(this);
                             controlPlayer(player, 3);
-                            // loopCounts is read here, so a loop count set through soundControl
+                            // musicTable is read here, so a loop count set through soundControl
                             // only affects sounds started afterwards.
-                            player.setLoopCount(loopCounts[sound]);
+                            player.setLoopCount(musicTable[sound]);
                             player.start();
                         } catch (Exception e) {}
                     }
@@ -4194,11 +4168,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     // Appends to a growable ring buffer
     private void clearStateFlags(int optButtons) {
         // A baseLevel of zero means the queue is empty. The buffer is then recreated with room for
-        // 10, and head and checkpointIndex are reset.
+        // 10, and head and loadedCount are reset.
         if (baseLevel == 0) {
             eventQueue2 = new int[10];
             eventHead = 0;
-            checkpointIndex = 0;
+            loadedCount = 0;
         }
         // When full, the buffer grows by 10 and is unrolled so the oldest entry lands at 0. With
         // length 10 and head 7, slots 7..9 are copied first, then 0..6, and head becomes 0.
@@ -4215,12 +4189,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         int ix = (eventHead + baseLevel) % eventQueue2.length;
         eventQueue2[ix] = optButtons;
         baseLevel++;
-        checkpointIndex++;
+        loadedCount++;
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
         if (event == PlayerListener.END_OF_MEDIA) {
-            // Two lookups are needed: idx is the sound id kept in highScores, and mr is the slot
+            // Two lookups are needed: idx is the sound id kept in soundTable, and mr is the slot
             // index used to pick the restart position.
             int idx = findPlayerIndex(player, true);
             int mr = findPlayerIndex(player, false);
@@ -4270,13 +4244,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void onPause() {
-        // Locks are taken as enemyKinds, then soundLock. Other paths that hold both should keep
+        // Locks are taken as rawData, then soundLock. Other paths that hold both should keep
         // this order.
-        synchronized (enemyKinds) {
-            // The pause time is only recorded while startMillis is -1, so repeated pauses keep the
+        synchronized (rawData) {
+            // The pause time is only recorded while lastTime is -1, so repeated pauses keep the
             // first timestamp.
-            if (startMillis == -1) {
-                startMillis = System.currentTimeMillis();
+            if (lastTime == -1) {
+                lastTime = System.currentTimeMillis();
             }
             if (soundLock != null) {
                 synchronized (soundLock) {
@@ -4291,7 +4265,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void onResume() {
-        synchronized (enemyKinds) {
+        synchronized (rawData) {
             // The first resume starts the game thread. Later resumes only wake or re-flag the
             // existing loop.
             if (gameThread == null && running) {
@@ -4305,14 +4279,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void onResumeGame() {
-        synchronized (enemyKinds) {
+        synchronized (rawData) {
             // A resume arriving while state 1 is pending becomes state 3 instead of waking the
             // loop. State 3 is left as it is. Any other state is set to 0 and waiters are
             // notified.
             if (loadState != 1) {
                 if (loadState != 3) {
                     loadState = 0;
-                    enemyKinds.notifyAll();
+                    rawData.notifyAll();
                 }
             } else {
                 loadState = 3;
@@ -4340,7 +4314,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         Player player = null;
         // The first slot whose sound id matches wins. The result is null when none does.
         for (int i = 0; i < players.length && player == null; i++) {
-            if (highScores[i] == sfx) {
+            if (soundTable[i] == sfx) {
                 player = players[i];
             }
         }
@@ -4501,7 +4475,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // The loop stops at the first match. The result is -1 when the player is not registered.
         for (int i = 0; i < players.length && ret == -1; i++) {
             if (players[i] != null && players[i].equals(player)) {
-                ret = asPlayer ? highScores[i] : i;
+                ret = asPlayer ? soundTable[i] : i;
             }
         }
         return ret;
@@ -4637,14 +4611,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final int getFrameX() {
-        // spriteFrames rows are 7 values wide, with X in column 0 and Y in column 1. frameRow 2
+        // spriteFrames rows are 7 values wide, with X in column 0 and Y in column 1. scrollDepth 2
         // reads index 14.
-        int index = frameRow * 7 + 0;
+        int index = scrollDepth * 7 + 0;
         return spriteFrames[index];
     }
 
     public final int getFrameY() {
-        return spriteFrames[frameRow * 7 + 1];
+        return spriteFrames[scrollDepth * 7 + 1];
     }
 
     public final int getCenterX() {
@@ -5362,10 +5336,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             serviceRepaints();
             frameCount++;
             boolean intentTo;
-            // enemyKinds is the monitor for pausing. Load state 1 blocks this thread until another
-            // thread notifies on enemyKinds. Load state 3 takes the same steps without waiting and
+            // rawData is the monitor for pausing. Load state 1 blocks this thread until another
+            // thread notifies on rawData. Load state 3 takes the same steps without waiting and
             // returns to 0.
-            synchronized (enemyKinds)
+            synchronized (rawData)
               {
                 if (loadState == 1)
                   {
@@ -5373,11 +5347,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     loadState = 2;
                     handleKeyInput();
                     try
-                      { enemyKinds.wait(); } catch (Exception ignored) {}
-                    // The time since startMillis is recorded with LevelActor.addTimes. startMillis
+                      { rawData.wait(); } catch (Exception ignored) {}
+                    // The time since lastTime is recorded with LevelActor.addTimes. lastTime
                     // is then set to -1.
-                    LevelActor.addTimes(startMillis, System.currentTimeMillis() - startMillis);
-                    startMillis = -1;
+                    LevelActor.addTimes(lastTime, System.currentTimeMillis() - lastTime);
+                    lastTime = -1;
                     resumeSounds();
                   }
                 else
@@ -5386,8 +5360,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         
                         markResourcesStale();
                         handleKeyInput();
-                        LevelActor.addTimes(startMillis, System.currentTimeMillis() - startMillis);
-                        startMillis = -1;
+                        LevelActor.addTimes(lastTime, System.currentTimeMillis() - lastTime);
+                        lastTime = -1;
                         resumeSounds();
                         loadState = 0;
                       }
@@ -8170,8 +8144,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         contentHeight = this.screenHeight - 1 - 9 - extraHeight - footerHeight;
         // Overlay and scroll state change only when the form id changes, so a refresh of the same
         // screen never pushes a second scroll entry.
-        if (result.getScale() != current.getScale()) {
-            int oldStyle = current.getMode();
+        // The first form has no form before it (current is null).
+        if (current == null || result.getScale() != current.getScale()) {
+            int oldStyle = current != null ? current.getMode() : 0;
             // Leaving a form whose style is not 0, 1, 4, 8 or 512 closes its overlay before the
             // new form takes over.
             if (oldStyle != 0 && oldStyle != 1 && oldStyle != 4 && oldStyle != 8 && oldStyle != 512) {
@@ -8198,20 +8173,20 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     // lines, so 20 lines give a maximum scroll of 12. When every line fits, the
                     // value is negative, for example 5 - 8 = -3.
                     maxScroll = (short) (lineCount - visibleLines);
-                    this.scrollStack[base + 1] = visibleLines;
-                    stack = this.scrollStack;
+                    this.spriteFrames[base + 1] = visibleLines;
+                    stack = this.spriteFrames;
                 } else {
                     maxScroll = 0;
-                    this.scrollStack[base + 2] = 0;
+                    this.spriteFrames[base + 2] = 0;
                     slot = base + 1;
-                    stack = this.scrollStack;
+                    stack = this.spriteFrames;
                 }
                 stack[slot] = maxScroll;
-                this.scrollStack[base + 3] = (short) lineHeight;
-                this.scrollStack[base + 4] = (short) lineCount;
+                this.spriteFrames[base + 3] = (short) lineHeight;
+                this.spriteFrames[base + 4] = (short) lineCount;
                 // Slot 0 of the entry is reset to 0 on every push, along with slot 5.
-                this.scrollStack[base + 0] = 0;
-                short[] entry = this.scrollStack;
+                this.spriteFrames[base + 0] = 0;
+                short[] entry = this.spriteFrames;
                 int flagSlot = base + 6;
                 int flagValue;
                 if (0 == 0) {
@@ -8220,7 +8195,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     flagValue = 1;
                 }
                 entry[flagSlot] = (short) flagValue;
-                this.scrollStack[base + 5] = (short) 0;
+                this.spriteFrames[base + 5] = (short) 0;
             }
         }
         // When screen 6 is built while another screen kind is active, enterScreen(6) runs after
@@ -8233,7 +8208,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     // Members that the pieces call and no piece declared, written from their callers.
 
-    /** Staged loading: 0 at boot (languages and texts), 1 after a language is chosen, 2 for a stage. */
+    /** Staged loading: 0 at boot (languages, texts, labels), 1 after a language is chosen (texts, labels), 2 for a stage. */
     private void loadAssets(int stage) {
         if (stage == 0) {
             BitmapFont.loadLanguages();
@@ -8241,30 +8216,31 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         if (stage < 2) {
             loadTexts(0);
             loadTexts(1);
+            loadTexts(2);
+            labelOk = BitmapFont.getGlyph(8);
+            labelBack = BitmapFont.getGlyph(9);
+            labelSelect = BitmapFont.getGlyph(10);
+            labelYes = BitmapFont.getGlyph(11);
+            labelNo = BitmapFont.getGlyph(12);
+            labelMore = BitmapFont.getGlyph(13);
+            labelClear = BitmapFont.getGlyph(14);
+            labelEdit = BitmapFont.getGlyph(15);
+            labelPlay = BitmapFont.getGlyph(16);
+            labelPause = BitmapFont.getGlyph(17);
+            labelResume = BitmapFont.getGlyph(18);
+            labelDone = BitmapFont.getGlyph(19);
+            labelExit = BitmapFont.getGlyph(20);
+            labelContinue = BitmapFont.getGlyph(21);
+            labelMenu = BitmapFont.getGlyph(22);
+            labelCancel = BitmapFont.getGlyph(23);
+            labelStop = BitmapFont.getGlyph(24);
+            labelSkip = BitmapFont.getGlyph(25);
         }
-        loadTexts(2);
     }
 
-    /** Fills the soft-key labels from page 0 of the texts (ids 8 to 25). */
+    /** The soft-key labels (page-0 text ids 8 to 25); they need the texts, so the boot stage loads them here. */
     private void initLabels() {
-        labelOk = BitmapFont.getGlyph(8);
-        labelBack = BitmapFont.getGlyph(9);
-        labelSelect = BitmapFont.getGlyph(10);
-        labelYes = BitmapFont.getGlyph(11);
-        labelNo = BitmapFont.getGlyph(12);
-        labelMore = BitmapFont.getGlyph(13);
-        labelClear = BitmapFont.getGlyph(14);
-        labelEdit = BitmapFont.getGlyph(15);
-        labelPlay = BitmapFont.getGlyph(16);
-        labelPause = BitmapFont.getGlyph(17);
-        labelResume = BitmapFont.getGlyph(18);
-        labelDone = BitmapFont.getGlyph(19);
-        labelExit = BitmapFont.getGlyph(20);
-        labelContinue = BitmapFont.getGlyph(21);
-        labelMenu = BitmapFont.getGlyph(22);
-        labelCancel = BitmapFont.getGlyph(23);
-        labelStop = BitmapFont.getGlyph(24);
-        labelSkip = BitmapFont.getGlyph(25);
+        loadAssets(0);
     }
 
     /** Clears the campaign progress: stage index and the score totals. */
