@@ -146,7 +146,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	private int fadeLevel;
 	private Game parentCanvas;
 	private int canvasWidth;
-	public int canvasHeight;
 	private int centerX;
 	private int centerY;
 	private int textX;
@@ -224,7 +223,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public LevelActor splashActor;
 	public LevelActor menuBackground;
 	public LevelActor softKeyActor;
-	public Scene scene;
 	public LevelActor playerActor;
 	public BlockerSprite[] blockers;
 	public ScorpionWeapon weapon;
@@ -321,7 +319,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private int[] cooldowns;
     private int[] cellDirtyCount;
     private int[][] cellPool;
-    private LevelActor stageData;
     private int stageTile;
     private boolean[] activeFlags;
     private boolean first;
@@ -375,9 +372,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private int[] eventQueue2;
     private int eventHead;
     private int baseLevel;
-    private boolean skipIntro;
     private int loadedCount;
-    private int returnState;
     private Game bottomPanel;
     private int bgIndex;
     private int innerBottom;
@@ -454,7 +449,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int stageStart;
     public int totalScore;
     public boolean bonusAwarded;
-    public LevelActor tutorialSprite;
+    public LevelActor hudPanel;
     public int[] clipX;
     public int[] clipY;
     public Image barImage;
@@ -489,9 +484,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private Object lock;
     private byte[] flags;
     private int messageBaseY;
-    private int[] stats;
-    private boolean[] switches;
-    private int[][] anchorPoints;
     private byte[] flags2;
     private Vector menuItems;
     private StringBuffer cheatInput;
@@ -500,9 +492,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private int shutterRightX;
     private int changedButtons;
     private int shownButtons;
-    private int[] buttonTimers;
-    private int[][] buttonPositions;
-    private int[] tickCounters;
     private int activeMask;
     private int[] stateStack;
     private int stateTop;
@@ -538,7 +527,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int comboCount;
     public boolean bonusActive;
     public boolean gameWon;
-    public LevelActor buttonSprite;
     public int selectedRow;
     public int selectedColumn;
     public boolean editingNickname;
@@ -557,7 +545,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private byte[] rawData;
     private int counterValue;
     private BitmapFont currentActor;
-    private int[] eventTimers;
     private char[][] textSlots;
     private int cursorIndex;
     private boolean lowerCaseInput;
@@ -626,7 +613,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         public int counter;
         public int bottomLimit;
         public int alphaSphere;
-        public int selectedIndex2;
         public int dataPos;
         public int activeEnemy;
         public int screenWidth2;
@@ -639,7 +625,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         public char[][] choiceLabels;
         public char[] altTitle;
         public char[][] scoreLines;
-        public LevelActor arrowsSprite;
         public NetPanel achievements;
         public ScorpionWeapon effects2;
         public int[] levelData;
@@ -672,15 +657,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int timeLimit;
     public int scoreOffset;
     public boolean allUnlocked;
-    public LevelActor hudPanel;
     public boolean trialMode;
     public BitmapFont cursorActor;
     public char[] bannerChars;
     public int activityIndex;
-	private char[][][] labelText;
 	private int[] pageTotals;
 	private boolean timeAlert;
-	private int[][] iconPos;
 	private LevelActor bossSprite;
 	private char[][] labelLines;
 	private int cursorCol;
@@ -696,7 +678,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	private int healthBonus;
 	private int dangerY;
 	private int jumpTime;
-	private boolean exitRequested;
 	private int gridCols;
 	private int centerLineX;
 	private BitmapFont accentFont;
@@ -724,7 +705,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public char[] endText;
 	public char[] cancelLabel2;
 	public char[][] colorLabels;
-	public LevelActor bgSprite;
 	public char[][] hintLines;
 	public int cameraScale;
 	public int cameraTargetY;
@@ -770,7 +750,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int handlerMode;
     /**
      * Scroll entries of seven shorts each, addressed as scrollDepth times 7. buildScreen pushes an
-     * entry whenever it switches to a form that scrolls.
+     * entry whenever it revealed to a form that scrolls.
      */
     private boolean hasSavedGame;
     /**
@@ -1386,8 +1366,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.barSprite = new LevelActor(this, false, false, false, false);
                             this.barSprite.loadFrom("/bar.png", "/bar.dat");
                             this.barPositions = new int[5];
-                            this.tutorialSprite = new LevelActor(this, false, false, false, false);
-                            this.tutorialSprite.loadFrom("/tutorial.png", "/tutorial.dat");
+                            this.hudPanel = new LevelActor(this, false, false, false, false);
+                            this.hudPanel.loadFrom("/tutorial.png", "/tutorial.dat");
                             this.blinkPositions = new int[4][2];
                             this.blinkTimers = new int[4];
                             this.cellPool = new int[8][2];
@@ -1523,7 +1503,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         {
                             loadAssets(2);
                             setFlagState(0, false);
-                            int iBgValue = this.stageData.state;
+                            int iBgValue = this.bossSprite.state;
                             // The background is reloaded only when none exists or bgIndex differs
                             // from the stage's theme index.
                             if (this.backgroundSprite == null || bgIndex != iBgValue) {
@@ -1680,7 +1660,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             this.barSprite.drawTileAt(graphics2, 6, 0, this.barCapY, false);
                             this.barSprite.drawTileAt(graphics2, 7, this.rightEdgeX - bgStartX, this.barCapY, false);
-                            this.tutorialY = (this.bannerY - this.tutorialSprite.tileYs[11]);
+                            this.tutorialY = (this.bannerY - this.hudPanel.tileYs[11]);
                             // The camera sees the band between the banner and the bottom bar. posX
                             // is how far the background overflows that band. For example, screen
                             // 320, banner 40 and bottom bar 40 give 240, and a background of 300
@@ -1694,20 +1674,20 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 this.camera.posX = bgHeight - i55;
                             }
                             // Horizontal centre of tutorial tile 11.
-                            int i56 = (this.tutorialSprite.getWidthOf(11) >> 1) + this.tutorialSprite.tileXs[11];
+                            int i56 = (this.hudPanel.getWidthOf(11) >> 1) + this.hudPanel.tileXs[11];
                             int modeFlag;
                             int i57;
                             // Non-single mode scales by the stage speed and anchors at the lives
                             // text. Single mode uses a fixed 65536 and its own start position, and
                             // anchors at the stageTile.
-                            if (!this.stageData.isSingleMode()) {
+                            if (!this.bossSprite.isSingleMode()) {
                                 modeFlag = 0;
-                                this.stageScale = this.stageData.speed;
+                                this.stageScale = this.bossSprite.speed;
                                 i57 = this.livesTextX;
                             } else {
                                 modeFlag = 1;
                                 this.stageScale = 65536;
-                                this.stageStart = this.stageData.posX;
+                                this.stageStart = this.bossSprite.posX;
                                 this.dirty = false;
                                 i57 = this.timerX;
                             }
@@ -1967,7 +1947,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 if (this.bottomPanel.focusItem.findLevel(0) > 1) {
                     this.stageAnim.advance(false);
                 }
-                if (!this.skipIntro) {
+                if (!this.screenPending) {
                     // Scrolls 16 pixels per frame. On reaching or passing cursorRow it is clamped
                     // there, introOffset is zeroed and updateBossMessage runs once.
                     if (this.scrollY < this.cursorRow) {
@@ -2046,7 +2026,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     }
                 }
                 if (!isGameOver()) {
-                    replaceState(this.returnState);
+                    replaceState(this.pendingScreen);
                     return;
                 }
                 return;
@@ -2067,7 +2047,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     if (!this.focusItem.cachedLevel.isModeTwo()) {
                                         for (int i69 = 0; i69 < this.ballSprites.length; i69++) {
                                             this.ballSprites[i69].update(65536);
-                                            this.ballSprites[i69].advance(false);
+                                            this.ballSprites[i69].updateState();
                                         }
                                         // Layout updates once any ball's state reaches 0.
                                         for (int i70 = 0; i70 < this.ballSprites.length; i70++) {
@@ -2076,8 +2056,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             }
                                         }
                                     } else {
-                                        this.cursorSprite.updateState();
-                                        z = this.cursorSprite.isAtEnd();
+                                        this.cursorSprite.tick();
+                                        z = this.cursorSprite.isFinished();
                                     }
                                     if (z) {
                                         updateButtons();
@@ -2096,7 +2076,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             break;
                         case 3:
                             this.ballSprites[0].update(65536);
-                            this.ballSprites[0].advance(false);
+                            this.ballSprites[0].updateState();
                             setPending(delta);
                             // Finishes only when ball 0 is at state 0, no spawns remain and
                             // canAdvance agrees. Timer 10 then starts the delay used by mode 5.
@@ -3017,22 +2997,22 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     private final void drawHeader(Graphics graphics, BitmapFont menu) {
         graphics.setColor(16777215);
-        // Bottom-aligned: the header's first page ends at canvasHeight. For example, 320 - 14 * 2
+        // Bottom-aligned: the header's first page ends at screenHeight. For example, 320 - 14 * 2
         // lines = 292. 16777215 is 0xFFFFFF, white.
-        int y = canvasHeight - lineHeight * menu.getPages()[0].length - 0;
+        int y = screenHeight - lineHeight * menu.getPages()[0].length - 0;
         int left = getFrameX();
         int right = left + getFrameY();
         drawLinesAligned(graphics, menu.getPages()[0], left, right, font, screenWidth >> 1, y, 3, 17);
     }
 
     public final void setButtonPosition(int button, int x, int y) {
-        buttonPositions[button][0] = x;
-        buttonPositions[button][1] = y;
+        blinkPositions[button][0] = x;
+        blinkPositions[button][1] = y;
     }
 
     public final void setAnchor(int anchor, int x, int y) {
-        anchorPoints[anchor][0] = x;
-        anchorPoints[anchor][1] = y;
+        cellPool[anchor][0] = x;
+        cellPool[anchor][1] = y;
     }
 
     public final void setItemState(int item, int group, boolean state) {
@@ -3049,15 +3029,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final boolean isSwitchOn(int index) {
-        return switches[index];
+        return revealed[index];
     }
 
     public final int getTick(int index) {
-        return tickCounters[index];
+        return cooldowns[index];
     }
 
     public final int getStat(int index) {
-        return stats[index];
+        return colOffsets[index];
     }
 
     public final int rowY(int row) {
@@ -3138,11 +3118,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void resetTick(int index) {
-        tickCounters[index] = 0;
+        cooldowns[index] = 0;
     }
 
     public final void setSwitch(int index, boolean on) {
-        switches[index] = on;
+        revealed[index] = on;
     }
 
     public Game(boolean flag1, boolean flag2) {
@@ -3170,22 +3150,22 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void maxStat(int index, int value) {
-        stats[index] = Math.max(stats[index], value);
+        colOffsets[index] = Math.max(colOffsets[index], value);
     }
 
     public final void addStat(int index, int amount) {
-        stats[index] += amount;
+        colOffsets[index] += amount;
     }
 
     public final void incrementTick(int index) {
-        tickCounters[index]++;
+        cooldowns[index]++;
     }
 
     public final void showButton(int button) {
         // A shown button is also marked changed, and its stageTile restarts from 0.
         shownButtons |= 1 << button;
         changedButtons |= 1 << button;
-        buttonTimers[button] = 0;
+        blinkTimers[button] = 0;
     }
 
     public final void clearActive(int bit) {
@@ -3224,7 +3204,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private void updateButtons() {
-        if (cursorSprite.isFinished()) {
+        if (!focusItem.cachedLevel.isModeTwo() || cursorSprite.isFinished()) {
             LevelActor.resetTimer(3);
             setArrowState(1);
         }
@@ -3235,15 +3215,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             changedButtons = 0;
             int left = camera.posX;
             int right = left + camera.state;
-            int bottom = camera.tileCount - 5 - buttonSprite.getHeightOf(16);
-            setButtonPosition(0, left, bottom - buttonSprite.tileYs[0]);
-            setButtonPosition(1, right - buttonSprite.getWidthOf(17) - buttonSprite.tileXs[6], bottom - buttonSprite.tileYs[0]);
+            int bottom = camera.tileCount - 5 - hudPanel.getHeightOf(16);
+            setButtonPosition(0, left, bottom - hudPanel.tileYs[0]);
+            setButtonPosition(1, right - hudPanel.getWidthOf(17) - hudPanel.tileXs[6], bottom - hudPanel.tileYs[0]);
             // Precedence gives bottom - ((bottom - tileCount) >> 2). For example, bottom 280 and
             // tileCount 40 give 280 - 60 = 220. Buttons 2 and 3 are vertically centred on that
             // line.
             int middle = bottom - (bottom - camera.tileCount >> 2);
-            setButtonPosition(2, right - buttonSprite.getWidthOf(18) - buttonSprite.tileXs[7], middle - (buttonSprite.getHeightOf(18) >> 1) - buttonSprite.tileYs[7]);
-            setButtonPosition(3, left - buttonSprite.tileXs[8], middle - (buttonSprite.getHeightOf(19) >> 1) - buttonSprite.tileYs[8]);
+            setButtonPosition(2, right - hudPanel.getWidthOf(18) - hudPanel.tileXs[7], middle - (hudPanel.getHeightOf(18) >> 1) - hudPanel.tileYs[7]);
+            setButtonPosition(3, left - hudPanel.tileXs[8], middle - (hudPanel.getHeightOf(19) >> 1) - hudPanel.tileYs[8]);
             showButton(0);
             showButton(1);
         }
@@ -3291,7 +3271,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             stone.drawTileAt(graphics, 2, shutterLeftX - stone.tileXs[2], shutterY - stone.tileYs[2], false);
             stone.drawTileAt(graphics, 3, shutterRightX - stone.tileXs[3], shutterY - stone.tileYs[3], false);
         }
-        graphics.setClip(0, 0, screenWidth, canvasHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private boolean hasStateFlag(int bit) {
@@ -3692,7 +3672,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             LevelActor.resetTimer(11);
         }
         eventFlags |= 1 << bit;
-        eventTimers[bit] = 0;
+        cellDirtyCount[bit] = 0;
     }
 
     public final int popState(boolean apply) {
@@ -4218,17 +4198,17 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // Arrow frames 0 and 1 sit 3 pixels outside the area. The up arrow is also shifted by
         // arrowOffset.
         if (up) {
-            arrowsSprite.drawTileAt(g, 0, x - arrowsSprite.tileXs[0], y - 3 - arrowOffset - arrowsSprite.tileYs[0], false);
+            arrows.drawTileAt(g, 0, x - arrows.tileXs[0], y - 3 - arrowOffset - arrows.tileYs[0], false);
         }
         if (down) {
-            arrowsSprite.drawTileAt(g, 1, x - arrowsSprite.tileXs[1], y + height + 3 - arrowsSprite.tileYs[1], false);
+            arrows.drawTileAt(g, 1, x - arrows.tileXs[1], y + height + 3 - arrows.tileYs[1], false);
         }
     }
 
     public final void drawTitleBar(Graphics g, char[] viewName, char[] title) {
         int m = font2.getBaseWidth();
         // Both texts sit on the bottom line, one font base width above the canvas bottom.
-        int my = canvasHeight - m;
+        int my = screenHeight - m;
         int x;
 
         g.setColor(0);
@@ -4963,7 +4943,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                   {
                     clockTime = LevelActor.elapsed(3);
                     // When the time limit is reached, blinking stops, pending 1 is cleared and the
-                    // mode switches to 6. The return skips the rest of the frame.
+                    // mode revealed to 6. The return skips the rest of the frame.
                     if (clockTime >= timeLimit)
                       { dirty = false; clearActive(1); flushSound(6); return;}
                     // blink during the last ten seconds
@@ -4985,7 +4965,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 if (hasEventFlag(msgType) || hasEventFlag(msgType+1))
                   for (int ii = 0; ii < entityList.groupLeaders.length; ii++)
                     {
-                      int cb = arrowsSprite.countSteps(getFrameOffset(), arrowsSprite.tileCount - entityList.countEndNodes() + ii, false);
+                      int cb = backgroundSprite.countSteps(getFrameOffset(), backgroundSprite.tileCount - entityList.countEndNodes() + ii, false);
                       if (scoreBonuses[0] == ii + 1)
                         {
                           if (!entityList.isGroupFilled(ii + 1) || 0 <= cb)
@@ -5010,8 +4990,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     if (entityList.groupLeaders[counter] != -1)
                       {
                         setSwitch(1, true);
-                        int sY2 = arrowsSprite.countSteps(getFrameOffset(), arrowsSprite.tileCount - entityList.countEndNodes() + counter, false);
-                        int dY2 = arrowsSprite.getMinStep(playerHeight(), arrowsSprite.tileCount - entityList.countEndNodes() + counter);
+                        int sY2 = backgroundSprite.countSteps(getFrameOffset(), backgroundSprite.tileCount - entityList.countEndNodes() + counter, false);
+                        int dY2 = backgroundSprite.getMinStep(playerHeight(), backgroundSprite.tileCount - entityList.countEndNodes() + counter);
                         // The indicator row is kept at least camera.tileCount + 3.
                         dY2 = Math.max(camera.tileCount + 3, dY2 - (hudPanel.getHeightOf(23) >> 1) - hudPanel.tileYs[10]);
                         // A negative step count raises indicator 4. A count beyond camera.state
@@ -5583,8 +5563,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			this.commandText = helpText;
 			this.headerHeight = hudY;
 			this.brightness = focusIndex;
-			this.exitRequested = false;
-			this.selectedIndex2 = 0;
+			this.screenPending = false;
+			this.blastPower = 0;
 			this.commandBuffer = backLabel2;
 			buildMessage();
 			closeMenu();
@@ -5700,13 +5680,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		switch (state) {
 		case 1:
 			cg.setColor(0xffffff);
-			cg.fillRect(0, 0, screenWidth, canvasHeight);
+			cg.fillRect(0, 0, screenWidth, screenHeight);
 			if (gameOverActor != null)
-				gameOverActor.drawImage(cg, screenWidth >> 1, canvasHeight >> 1, 3);
-			// -65536 means there is no stageTile bar. barHeight is canvasHeight times 10, so for 320
+				gameOverActor.drawImage(cg, screenWidth >> 1, screenHeight >> 1, 3);
+			// -65536 means there is no stageTile bar. barHeight is screenHeight times 10, so for 320
 			// it is 3200 and the bar sits at 3200*85/1000 = 272, which is 85% of the height.
 			if (getProgress() != -65536) {
-				int barHeight = canvasHeight * 1000 / 100;
+				int barHeight = screenHeight * 1000 / 100;
 				drawTimerBar(cg, barHeight * 85 / 1000, barHeight);
 			}
 			break;
@@ -5772,17 +5752,17 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			break;
 		case 7:
 			drawBackground(cg);
-			bgSprite.drawTileAt(cg, 3, centerOffsetX, brightness - bgSprite.tileYs[3], false);
-			if (headerHeight == cursorCol && !exitRequested) {
+			cursor.drawTileAt(cg, 3, centerOffsetX, brightness - cursor.tileYs[3], false);
+			if (headerHeight == cursorCol && !screenPending) {
 				char[] vc = BitmapFont.getGlyph(65701);
 				font2.drawChars(cg, vc, 0, vc.length, screenWidth >> 1, timeLeft, 17);
 				font2.drawChars(cg, colorLabels[0], 0, colorLabels[0].length, screenWidth >> 1, angle, 17);
 				if (0 == 0) {
 					int sx = columnX + columnGap;
 					// Shows 5 numbers from a ring of 30, starting two before the selection. For
-					// selectedIndex2 0 it shows 29, 30, 1, 2, 3. (n+31)%30 steps forward by one
+					// blastPower 0 it shows 29, 30, 1, 2, 3. (n+31)%30 steps forward by one
 					// with wraparound.
-					int n = (selectedIndex2 - 2 + 30) % 30;
+					int n = (blastPower - 2 + 30) % 30;
 					BitmapFont fnt;
 					for (int m = 0; m < 5; m++) {
 						// n is never negative, so only the entry for number 1 uses font2.
@@ -5792,7 +5772,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						n = (n + 31) % 30;
 						sx += cellWidth + cellGap;
 					}
-					bgSprite.drawTileAt(cg, 5, bottomEdgeY - bgSprite.tileXs[5], gaugeY - bgSprite.tileYs[5], false);
+					cursor.drawTileAt(cg, 5, bottomEdgeY - cursor.tileXs[5], gaugeY - cursor.tileYs[5], false);
 				} else {
 					vc = BitmapFont.getGlyph(65703);
 					font2.drawChars(cg, vc, 0, vc.length, screenWidth >> 1, hudCenterX, 17);
@@ -5814,10 +5794,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				int n = playerHeight();
 				int a = gameMode;
 				cg.setColor(0);
-				cg.fillRect(0, 0, screenWidth, canvasHeight);
+				cg.fillRect(0, 0, screenWidth, screenHeight);
 				int ts = backgroundSprite.tileCount;
 				// Limits drawing to the play field until the clip is reset after the HUD.
-				cg.setClip(camera.speed, 0, camera.state, canvasHeight + 0);
+				cg.setClip(camera.speed, 0, camera.state, screenHeight + 0);
 				// Background layers ts, ts+1 and ts+2 are drawn between entity and ball passes 1
 				// and 2. This order is the depth order, so moving a call changes what covers what.
 				backgroundSprite.drawTileAt(cg, ts, recomLen, n, false);
@@ -5884,13 +5864,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					}
 					if (gameMode == 2 && hasAnimations() && !alternateMode) {
 						if (hasEventFlag(0))
-							hudPanel.drawTileAt(cg, 11, iconPos[0][0], iconPos[0][1], false);
+							hudPanel.drawTileAt(cg, 11, cellPool[0][0], cellPool[0][1], false);
 						final int w = getFrameOffset();
 						// Icons 6 and 7 are shifted right by the play height. Icons 1 to 5 use
 						// their stored positions as they are.
 						for (int i = 1; i < 8; i++)
 							if (hasEventFlag(i))
-								hudPanel.drawTileAt(cg, 19 + i, iconPos[i][0] + (i < 6 ? 0 : w), iconPos[i][1], false);
+								hudPanel.drawTileAt(cg, 19 + i, cellPool[i][0] + (i < 6 ? 0 : w), cellPool[i][1], false);
 					}
 
 					// floating score labels
@@ -5903,8 +5883,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						if (cellPoolFlags2[a0] < 0)
 							continue;
 						int y = cellPool2[a0][1];
-						for (int b0 = 0; b0 < labelText[a0].length; b0++) {
-							char[] vc = labelText[a0][b0];
+						for (int b0 = 0; b0 < labelText2[a0].length; b0++) {
+							char[] vc = labelText2[a0][b0];
 							fnt.drawChars(cg, vc, 0, vc.length, cellPool2[a0][0] + labelX, y, 3);
 							y += lineHeight;
 						}
@@ -5958,7 +5938,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						int tx = enemyCount - timeFont.measureChars(labelLines[0], 0, minLen);
 						timeFont.drawChars(cg, labelLines[0], 0, labelLines[0].length, tx, healthBonus, 20);
 						if (timeAlert)
-							hudPanel.drawTileAt(cg, 20, iconPos[1][0], iconPos[1][1], false);
+							hudPanel.drawTileAt(cg, 20, cellPool[1][0], cellPool[1][1], false);
 					} else {
 						s = formatLabel(cameraScale, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.');
 						smallFont.drawChars(cg, s.toCharArray(), 0, s.length(), bottomLineY, healthBonus, 17);
@@ -5978,7 +5958,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						bonusFont.drawChars(cg, vc, 0, vc.length, 8, h + 4, 20);
 					}
 
-					cg.setClip(0, 0, screenWidth, canvasHeight + 0);
+					cg.setClip(0, 0, screenWidth, screenHeight + 0);
 				} catch (Exception e) {
 				}
 				drawTitleBar(cg, commandBuffer, commandText);
@@ -5999,7 +5979,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		// && binds tighter than ||, so overlay line 0 alone is enough to draw the overlay block.
 		if (textSlots[0] != null || textSlots[2] != null && confirmActor != null) {
 			int y = 0;
-			cg.setClip(0, 0, screenWidth, canvasHeight);
+			cg.setClip(0, 0, screenWidth, screenHeight);
 			int n = confirmActor.getBaseWidth() + 1;
 			for (int k = 0; k < 3; k++) {
 				char[] vc = textSlots[k];
@@ -6059,12 +6039,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				b1 = null;
 				vc = formatLabel(v, BitmapFont.getGlyph(123), "", BitmapFont.plus, BitmapFont.minus, ',', '.').toCharArray();
 			}
-			labelText[a0] = wrapLines(fnt, vc, getStageHeight(), b1);
+			labelText2[a0] = wrapLines(fnt, vc, getStageHeight(), b1);
 			// Total label height is lines times (baseWidth + 2), minus the trailing gap.
-			int n = (fnt.getBaseWidth() + 2) * labelText[a0].length - 2;
+			int n = (fnt.getBaseWidth() + 2) * labelText2[a0].length - 2;
 			int maxWidth = 0;
-			for (int i = 0; i < labelText[a0].length; i++) {
-				maxWidth = Math.max(fnt.measureChars(labelText[a0][i], 0, labelText[a0][i].length), maxWidth);
+			for (int i = 0; i < labelText2[a0].length; i++) {
+				maxWidth = Math.max(fnt.measureChars(labelText2[a0][i], 0, labelText2[a0][i].length), maxWidth);
 			}
 			int h = maxWidth >> 1;
 			// Keeps the whole label horizontally between 0 and getStageHeight(), and below
@@ -6332,11 +6312,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	{
 		int j;
 		g.setColor(16173933);
-        g.fillRect(0, 0, this.screenWidth, this.canvasHeight);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         BitmapFont menu = this.currentScreen;
         // The clip is reset to the full screen so that the background is not cut by a clip left
         // from before.
-        g.setClip(0, 0, this.screenWidth, this.canvasHeight);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
         j = menu.getModeBits();
         int drawMode = menu.getMode();
         
@@ -6356,7 +6336,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			g.setColor(0);
 			g.setClip(0, this.headerHeight, this.screenWidth, this.barPercent - this.headerHeight);
 			this.drawCenteredText(g, menu, y);
-			g.setClip(0, 0, this.screenWidth, this.canvasHeight);
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			
 			if (Level.hasFlag(131072, drawMode))
 			{
@@ -6524,7 +6504,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				g.setClip(0, this.headerHeight, this.screenWidth, this.barPercent - this.headerHeight);
 	            this.drawScrollArrows(g, centerX - (this.blinkTimer >> 1), top,
 	            		visibleTopY, showUp, showDown);
-	            g.setClip(0, 0, this.screenWidth, this.canvasHeight);
+	            g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
             
 			if (Level.hasFlag(16384, drawMode))
@@ -6543,7 +6523,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			g.setColor(0);
 			g.setClip(0, this.headerHeight, this.screenWidth, this.barPercent - this.headerHeight);
             this.drawCenteredText(g, menu, y);
-            g.setClip(0, 0, this.screenWidth, this.canvasHeight);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
             
             int startY = this.bufferW;
 			int areaHeight = this.bufferH;
@@ -6577,7 +6557,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			g.setClip(0, this.headerHeight, this.screenWidth, this.barPercent - this.headerHeight);
             this.drawScrollArrows(g, opw - (this.blinkTimer >> 1),
             		startY, shownHeight, showUp, showDown);
-            g.setClip(0, 0, this.screenWidth, this.canvasHeight);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			break;
 		}
 		case 16:
@@ -6597,8 +6577,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				image = null;
 			}
 			g.setColor(color);
-			g.fillRect(0, 0, this.screenWidth, this.canvasHeight);
-			image.drawImage(g, this.screenWidth >> 1, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+			image.drawImage(g, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (this.chInput)
 				this.drawHeader(g, menu);
@@ -6606,8 +6586,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		}
 		case 64:
 			g.setColor(0);
-			g.fillRect(0, 0, this.screenWidth, this.canvasHeight);
-			this.activeMenu.drawImage(g, this.screenWidth >> 1, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+			this.activeMenu.drawImage(g, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (this.chInput)
 				this.drawHeader(g, menu);
@@ -6616,7 +6596,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			g.setColor(0);
 			g.setClip(0, this.headerHeight, this.screenWidth, this.barPercent - this.headerHeight);
 			this.drawCenteredText(g, menu, y);
-			g.setClip(0, 0, this.screenWidth, this.canvasHeight);
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			break;
 		default:
 			break;
@@ -8255,7 +8235,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     /** Width of the stage background (tile 0 of backgroundSprite). */
-    private int getBackgroundWidth() {
+    public final int getBackgroundWidth() {
         return backgroundSprite.getWidthOf(0);
     }
 
@@ -8335,8 +8315,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     /** Resets the stage for a retry: the level score and the level counters. */
     private void restartLevel() {
         setFlagState(0, false);
-        for (int i = 0; i < stats.length; i++) {
-            stats[i] = 0;
+        for (int i = 0; i < colOffsets.length; i++) {
+            colOffsets[i] = 0;
         }
     }
 
@@ -8388,6 +8368,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** The stage caption on entering the map (state 7). */
     private void buildMessage() {
+        colorLabels = wrapLines(font2, BitmapFont.getGlyph(3), getContentWidth(), null);
         updateStageSelection();
         updateStagePreview();
     }
@@ -8415,9 +8396,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         stageAnim.selectByName(new StringBuffer().append("stage").append(levelNumber).toString());
     }
 
-    /** The map stays while the player has no stage left to play. */
+    /** The map is left only once its intro scroll has reached its row. */
     private boolean isGameOver() {
-        return skipIntro && focusItem.findLevel(focusItem.currentIndex) < 0;
+        return scrollY < cursorRow;
     }
 
     /** In-play cheat: shows the power-up message n. */
@@ -8479,7 +8460,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             chainsSpawned = 0;
         }
         chainsSpawned++;
-        entityList.spawnChain(level.tileCount, level.offset << 16, level.speed);
+        entityList.spawnChain(level.tileCount, level.offset, level.speed);
     }
 
     public int chainsSpawned;
@@ -8589,12 +8570,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         dirty = redraw;
     }
 
+    /** The hint arrow of the first level: 0 while the chain rolls in, 1 once the poles stand. */
     private void setArrowState(int state) {
-        arrowsSprite.selectByName(state == 0 ? "arrows" : null);
+        arrowState = state;
     }
 
+    public int arrowState;
+
     private void setScore(int index, int value) {
-        stats[index] = value;
+        colOffsets[index] = value;
     }
 
     /** Width limit for the HUD and score labels. */
@@ -8670,11 +8654,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int stageOffset;
     public int extraBalls;
     public int threshold;
-    public int speedLimit;
 
-    public final int getSpeedLimit() {
-        return speedLimit;
-    }
 
     public final int getPlayWidth() {
         return getContentWidth();
