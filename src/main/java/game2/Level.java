@@ -1775,7 +1775,7 @@ public final class Level extends BitmapFont {
 		}
 
 		// Both pair queues hold 30 entries. Once full, addPair and the range merge in
-		// advanceChains overrun.
+		// setEntityValue overrun.
 		pendingPairs = new ChainSprite[30][2];
 		resolvedPairs = new ChainSprite[30][2];
 		// Two track groups (pathGroups values 1 and 2), which map to slots 0 and 1.
@@ -2237,7 +2237,7 @@ public final class Level extends BitmapFont {
 
 		int clamped = Math.max(sizeIndex, 0);
 		// The ball takes the shooter's current shot color. It stays hidden and its group stuck
-		// until advanceChains sees it land.
+		// until setEntityValue sees it land.
 		scene.entityList.setSprite(slot, scene.bulletManager.currentAction, clamped, 0);
 		ball.updateHeat(insertSpeed);
 		ball.trackIndex = slot;
@@ -2623,7 +2623,7 @@ public final class Level extends BitmapFont {
 		releaseEntities();
 	}
 
-	public final void advanceChains(int delta) {
+	public final void setEntityValue(int delta) {
 		int stageMode = scene.gameMode;
 		CombatAgent shooter = scene.bulletManager;
 		boolean inserted = false;

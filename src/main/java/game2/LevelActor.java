@@ -1040,15 +1040,15 @@ public final class LevelActor {
     * is kept in depth and half of it goes to offset.
     */
    public final void resetFrom(Game game) {
-      int limit = game.getSpeedLimit();
-      if (game.speedLimit > limit) {
-         this.speed = game.speedLimit - limit >> 1;
+      int limit = game.getBackgroundWidth();
+      if (game.screenWidth > limit) {
+         this.speed = game.screenWidth - limit >> 1;
          this.offset = 0;
          this.state = limit;
          this.depth = 0;
       } else {
          this.speed = 0;
-         this.state = game.speedLimit;
+         this.state = game.screenWidth;
          this.depth = limit - this.state;
          this.offset = this.depth >> 1;
       }

@@ -103,7 +103,7 @@ public final class ShipMove extends Mover {
             int up = distanceSq(leftX, leftY, posX, posY);
             // Hidden neighbours or hidden neighbouring nodes force a side. If both are visible,
             // nextTarget2 stays -1 and distance decides.
-            if (ball.extra != 8) {
+            if (owner.scene.isGameActive() && ball.extra != 8) {
                 if ((ball.next != null) && (ball.prev != null)) {
                     if (!ball.next.visible) {
                         nextTarget2 = 1;
