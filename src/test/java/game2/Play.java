@@ -1,0 +1,54 @@
+package game2;
+
+import javax.microedition.lcdui.List;
+
+import unity.Host;
+
+/**
+ * Test helper: starts the launcher, chooses the sphere-chain entry (third in the list), passes
+ * the demo gate with "Spielen" as a user does, and reads the game's state by reflection.
+ */
+public class Play {
+
+    /** Starts the game from the launcher and returns its canvas once it is shown. */
+    public static Object start(String... extraProperties) throws Exception {
+        Host.start(extraProperties);
+        List menu = Host.waitForList("Game Bundle");
+        menu.setSelectedIndex(2, true);
+        Host.display().commandAction(List.SELECT_COMMAND, menu);
+        Host.waitFor("Form");
+        Host.fire("Spielen");
+        return Host.waitFor("game2.Game");
+    }
+
+    /** The top of the game's state stack. */
+    public static int state(Object game) {
+        int[] stack = (int[])Host.get(game, "stateStack");
+        return stack[((Integer)Host.get(game, "stateTop")).intValue()];
+    }
+
+    /** The form shown (its id). */
+    public static int form(Object game) {
+        return ((Integer)Host.get(game, "charIndex")).intValue();
+    }
+
+    /** Waits until the game reaches the state. */
+    public static void waitState(Object game, int state) {
+        waitUntil(game, false, state);
+    }
+
+    /** Waits until the form is shown. */
+    public static void waitForm(Object game, int form) {
+        waitUntil(game, true, form);
+    }
+
+    private static void waitUntil(Object game, boolean form, int value) {
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while ((form ? form(game) : state(game)) != value) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + state(game) + ", form " + form(game) + "; wanted "
+                        + (form ? "form " : "state ") + value);
+            Host.sleep(20);
+        }
+    }
+}
