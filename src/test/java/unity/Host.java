@@ -130,7 +130,10 @@ public class Host {
     public static void key(int code) {
         display().keyPressed(code);
         sleep(30);
-        display().keyReleased(code);
+        // A key that ends the suite leaves no display to release it on.
+        DisplayAccess display = display();
+        if (display != null)
+            display.keyReleased(code);
         sleep(30);
     }
 
