@@ -616,13 +616,13 @@ public class BitmapFont implements GameListener {
         this.templates = new LevelActor[this.capacity];
         this.movers = new LevelActor[this.capacity];
         this.views = new LevelActor[this.capacity];
-        // Creates one entity per sprite name, up to `capacity`, so `Resources.spriteNames` needs
+        // Creates one entity per sprite name, up to `capacity`, so `Level.bouncerPaths` needs
         // at least that many entries. `views` and `movers` are copies of the same template, and
         // each mover starts on its "movement" sequence.
         while (i < this.capacity) {
             this.entities[this.entityCount++] = new SphereButton(this);
             this.templates[i] = new LevelActor(this.scene, false, false, false);
-            this.templates[i].loadLevel(new StringBuffer().append(Resources.spriteNames[i]).append(".png").toString(), new StringBuffer().append(Resources.spriteNames[i]).append(".dat").toString(), new StringBuffer().append(Resources.spriteNames[i]).append(".ani").toString());
+            this.templates[i].loadLevel(new StringBuffer().append(Level.bouncerPaths[i]).append(".png").toString(), new StringBuffer().append(Level.bouncerPaths[i]).append(".dat").toString(), new StringBuffer().append(Level.bouncerPaths[i]).append(".ani").toString());
             this.views[i] = new LevelActor(this.templates[i]);
             this.movers[i] = new LevelActor(this.templates[i]);
             this.movers[i].selectByName("movement");
@@ -840,7 +840,7 @@ public class BitmapFont implements GameListener {
     }
 
     public void drawEntities(Graphics graphics) {
-        int offset = this.scene.getOffset();
+        int offset = this.scene.getOffsetX();
         for (int i = 0; i < this.entityCount; i++) {
             SphereButton sphereButton = (SphereButton) this.entities[i];
             if (sphereButton.locked) {
@@ -910,6 +910,10 @@ public class BitmapFont implements GameListener {
      * spacing, the character string, and one width byte per character. The widths are summed into
      * running offsets across a single virtual strip.
      */
+    public static void clearFonts() {
+        fonts = null;
+    }
+
     public static void loadFont(int[] iArr, String str) {
         if (fonts == null) {
             fonts = new Vector();
