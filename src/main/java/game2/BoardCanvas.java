@@ -2123,7 +2123,19 @@ public final class BoardCanvas extends Scene {
         boardLinesA = ObrBT.instance.soundPlayer.wrapPage(paramInt1, 210, 0);
     }
 
+    /**
+     * A held LEFT or RIGHT keeps aiming; every fifth repeat makes the step larger.
+     */
     public final void onKeyUp(int keyCode) {
+        int gameAction = GameCanvas.lastGameAction;
+        if (screenState == 0 && levelData == null && !inSubMenu
+                && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)) {
+            this.clickCount++;
+            cursor.adjustBudget(2287 * (this.clickCount / 5 + 1), gameAction == Canvas.LEFT ? -3 : -4);
+            if (!shotInFlight) {
+                buildTrajectory();
+            }
+        }
     }
 
     public final void onEvent(int paramInt)

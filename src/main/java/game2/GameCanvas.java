@@ -197,8 +197,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
         // frames per second overlay
         if (BoardCanvas.debugMode) {
             paintTime = System.currentTimeMillis();
-            // This divides by zero when two paints fall in the same millisecond.
-            int fps = 1000 / (int) (paintTime - lastPaintTime);
+            // Two paints in the same millisecond count as one millisecond apart.
+            int fps = 1000 / (int) Math.max(1, paintTime - lastPaintTime);
 
             g.setClip(0, 0, 20, 20);
             g.setColor(0);

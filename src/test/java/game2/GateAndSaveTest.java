@@ -68,6 +68,9 @@ public class GateAndSaveTest {
             assertEquals("Abgelaufen", gate.getTitle());
             Host.fire("Kaufen");
             Host.waitForEnd();
+            for (long end = System.currentTimeMillis() + Host.TIMEOUT; System.currentTimeMillis() < end
+                    && !log.toString().contains("http://localhost/buy");)
+                Host.sleep(50);
         } finally {
             System.setOut(out);
         }

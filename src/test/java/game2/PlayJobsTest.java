@@ -104,6 +104,28 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void holdingLeftKeepsAiming() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        Object cursor = Host.get(board, "cursor");
+        int angle = Bubble.integer(cursor, "budget");
+        Host.call(Bubble.canvas(), "keyRepeated", new Object[] {new Integer(Bubble.LEFT)});
+        Host.sleep(150);
+        assertTrue(Bubble.integer(cursor, "budget") < angle);
+    }
+
+    @Test
+    public void thePhoneHidingTheGameOpensThePauseMenu() throws Exception {
+        Bubble.menu();
+        Bubble.board();
+        Host.call(Host.get(Host.suiteClass("unnamed.ObrBT"), "instance"), "pauseApp");
+        Bubble.waitFor("BoardCanvas", 1);
+        Host.call(Bubble.canvas(), "showNotify");
+        Bubble.choose(0);
+        Bubble.waitFor("BoardCanvas", 0);
+    }
+
+    @Test
     public void aWonLevelTalliesShowsTheScoresSavesAndOpensTheNextOnTheMap() throws Exception {
         Bubble.menu();
         Bubble.board();
