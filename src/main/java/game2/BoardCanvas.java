@@ -1456,7 +1456,7 @@ public final class BoardCanvas extends Scene {
     private int rotation = 13725;
     /**
      * Stage index whose backdrop is loaded; resetBoard reloads the image only when the level's
-     * grid index differs.
+     * stage index differs.
      */
     private byte season;
     private int justHitFrames;
@@ -1642,7 +1642,7 @@ public final class BoardCanvas extends Scene {
         try {
             this.screenState = state;
             try {
-                // The backdrop file name is built from the grid index of the furthest level; a
+                // The backdrop file name is built from the stage index of the furthest level; a
                 // load failure is ignored and drawFrame then skips the image.
                 Resources.backdrop = Image
                         .createImage(new StringBuffer().append("/scb")
@@ -1669,7 +1669,7 @@ public final class BoardCanvas extends Scene {
     private void resetBoard() {
         paused2 = false;
         hidePointer = false;
-        // Avoids loading the backdrop twice when the grid has not changed; the old image is
+        // Avoids loading the backdrop twice when the stage has not changed; the old image is
         // released first so both are not held at once.
         if (GameData.stageIndex(GameData.maxLevel) != season) {
             try {
@@ -1897,7 +1897,7 @@ public final class BoardCanvas extends Scene {
             }
         }
         dirty = 22;
-        // The unlocked flag is consumed once on a grid above 1 and shows state 12, which draws
+        // The unlocked flag is consumed once on a stage above 1 and shows state 12, which draws
         // the full frame; otherwise the level starts in state 0.
         if ((GameData.unlocked == 1) && (GameData.stageIndex(GameData.maxLevel) > 1)) {
             GameData.unlocked = 0;
@@ -2956,7 +2956,7 @@ public final class BoardCanvas extends Scene {
     */
 
     // Returns 0 when nothing happened, 1 after a neighbour burst, 2 after a plain burst,
-    // 3 after a locked cell was released and 4 after the moving currentBall was placed.
+    // 3 after a locked cell was released and 4 after the moving ball was placed.
     private int processTile(Ball cell)
     {
         // Each field is read through Ball.extractBits with a mask: 120 covers bits 3 to 6 (type),
@@ -3001,13 +3001,13 @@ public final class BoardCanvas extends Scene {
             }
 
             // Index 112 is column 7, row 7, the board centre; in mode 2 reaching it empties the
-            // moving currentBall instead of taking the cell's contents.
+            // moving ball instead of taking the cell's contents.
             if(gameMode == 2 && nextCell % 15 == 7 && nextCell / 15 == 7)
             {
                 currentBall.state = 0;
             } else
             {
-                // The target cell's type count is dropped before its state is moved into the currentBall
+                // The target cell's type count is dropped before its state is moved into the ball
                 // and the cell is cleared, so typeCounts only counts balls left on the board.
                 decrementTypeCount(grid[nextCell % 15][nextCell / 15]);
                 currentBall.state = grid[nextCell % 15][nextCell / 15].state;
@@ -3016,7 +3016,7 @@ public final class BoardCanvas extends Scene {
                 grid[nextCell % 15][nextCell / 15].reset();
             }
             // resetCellFlags returns true only when the marker was 3, so a chain child is spawned
-            // only for a marked currentBall; if no inner cell qualifies, a flash is queued at the currentBall
+            // only for a marked ball; if no inner cell qualifies, a flash is queued at the ball
             // position.
             if(Ball.extractBits(currentBall.state, 7) != 0 && resetCellFlags(currentBall))
             {
@@ -3432,8 +3432,8 @@ public final class BoardCanvas extends Scene {
             byte separator[] = new byte[1];
             separator[0] = 5;
             byte stageLine[] = bitmapfont.concat(separator, stageText);
-            // The description page is chosen from the grid index, page 33 for grid 1, 34 for
-            // grid 2 and so on.
+            // The description page is chosen from the stage index, page 33 for stage 1, 34 for
+            // stage 2 and so on.
             byte combined[] = bitmapfont.concat(bitmapfont.concat(header, stageLine), bitmapfont.getPage(33 + (GameData.stageIndex(GameData.maxLevel) - 1)));
             levelData = bitmapfont.wrapText(combined, 240, 2);
             // Two-part messages move messageY up by 14 pixels, once per call.
