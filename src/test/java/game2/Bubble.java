@@ -25,6 +25,18 @@ public class Bubble {
         Host.choose("BubbleTown Demo");
         Host.waitFor("Form");
         Host.fire("Spielen");
+        return waitForCanvas();
+    }
+
+    public static Displayable waitForCanvas() {
+        // The first start in a JVM loads and instruments every class of the game: allow it time.
+        long end = System.currentTimeMillis() + 4 * Host.TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = Host.current();
+            if (d != null && d.getClass().getName().endsWith("GameCanvas"))
+                return d;
+            Host.sleep(50);
+        }
         return Host.waitFor("GameCanvas");
     }
 

@@ -38,7 +38,7 @@ public class GateAndSaveTest {
         assertEquals("Demo", gate.getTitle());
         assertTrue(((StringItem)gate.get(0)).getText().indexOf("3 Spiele") >= 0);
         Host.fire("Spielen");
-        Host.waitFor("GameCanvas");
+        Bubble.waitForCanvas();
         assertEquals(1, Records.read("UN_BubbleTown")[3]);
     }
 
