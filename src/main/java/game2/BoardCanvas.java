@@ -3578,6 +3578,10 @@ public final class BoardCanvas extends Scene {
         if (shotInFlight) {
             drawCell(currentBall);
         }
+        // The pop flash where a chain found no ball to pass on to.
+        if (pendingMove && Resources.popC != null) {
+            b.drawImage(Resources.popC.image, flashX >> 16, flashY >> 16, Graphics.HCENTER | Graphics.VCENTER);
+        }
         // The next ball in the stack and the count of balls left sit left of the cannon.
         if (aimer.top > 0) {
             drawCell(b, launcherX - 60, launcherY + 14, aimer.slots[0].state, 0, 0);
@@ -3629,6 +3633,9 @@ public final class BoardCanvas extends Scene {
      */
     public final void tick(long dt) {
         actionFrame = (actionFrame + 1) % 6;
+        if (pendingMove && ++flashFrame > 10) {
+            pendingMove = false;
+        }
         blinkTicks++;
         blinkOn = (blinkTicks & 4) != 0;
         boolean moving = false;
