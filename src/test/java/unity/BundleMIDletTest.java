@@ -43,7 +43,7 @@ public class BundleMIDletTest {
     public void anEntryWhoseClassIsNotBuiltFallsBackToTheList() throws Exception {
         Host.start();
         List menu = Host.waitForList("Game Bundle");
-        Host.choose("Chuzzle Demo");
+        Host.choose("Luxor Demo");
         long end = System.currentTimeMillis() + Host.TIMEOUT;
         while (Host.current() == menu && System.currentTimeMillis() < end)
             Host.sleep(50);

@@ -1,0 +1,778 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+
+import unity.Bundlet;
+
+/**
+ * Bundle entry point of the tile slide and the static controller its canvas calls. run() is the
+ * frame loop: it takes the keys, runs the screen and menu input, the game logic when the canvas's
+ * tickMode allows it, and repaints.
+ */
+public class Game extends Bundlet implements Runnable {
+    public static Game instance;
+    public static Display display;
+    public static String version;
+    public static boolean ready = false;
+    public static boolean running = false;
+    public static Thread loop;
+
+    // Keys of this frame: newly pressed and held, in the canvas's key bits
+    public static int keysPressed;
+    public static int keysHeld;
+    public static int frameCounter;
+
+    // Game mode 0 (none) to 4, and the play state: 1 new board, 2 no match search, 3 game over,
+    // 4 level start, 5 selecting, 9 sliding, 10 no moves, 11 level done, 12 hint popup
+    public static int mode;
+    public static int state;
+    public static int previousState;
+    public static int subState;
+    public static int savedState;
+    public static int savedSubState;
+    public static int savedMode;
+    public static int nextMode;
+    public static boolean menuOpen;
+    public static boolean overlayActive;
+    public static int transitionPhase;
+    public static boolean quickMode;
+    public static int level;
+    public static int stage;
+    public static boolean selectorActive;
+    public static int selectorIndex;
+
+    public static int points;
+    public static int bonus;
+    public static int elapsedTime;
+    public static int timer;
+    public static int blocksCleared;
+    public static int blocksClearedTotal;
+    public static int specialsCleared;
+    public static int bonusChance;
+    public static boolean[] bonusPending = new boolean[13];
+    public static boolean goalReached;
+    public static boolean goalLocked;
+    public static boolean specialPlaced;
+    public static boolean showProgress = true;
+    public static boolean hideHud;
+    public static boolean hideItems;
+    public static boolean resetTimeOnNewGame = true;
+    public static boolean demoMode;
+    public static int demoIndex;
+    public static long sparkleMask;
+    public static int dropFrame;
+    public static int dropStep;
+    public static int fallOffset;
+    public static int[] eventQueue = new int[64];
+    public static int eventCount;
+
+    // Tutorial hints, each shown once while tips are on
+    public static boolean hintStart = true;
+    public static boolean hintMove = true;
+    public static boolean hintMatch = true;
+    public static boolean hintCombo = true;
+    public static boolean hintTimed = true;
+    public static boolean hintBonus = true;
+    public static boolean tutorialDone;
+    public static int hintCount;
+    public static int pendingHint = -1;
+    public static int activeHint = -1;
+    public static int popupTitle = -1;
+    public static int popupText = -1;
+    public static int popupOption = -1;
+    public static int popupOption2 = -1;
+
+    public static int unlockedCard = -1;
+    public static int visitedMask;
+    public static boolean gameSaved;
+    public static boolean leavingGame;
+    public static boolean resetPending;
+    public static boolean recordPending;
+    public static int[] highScores = new int[5];
+    public static char[] highScoreNames = new char[15];
+    public static char[] playerName = new char[3];
+    public static int difficulty = 2;
+    public static int vibrationMode;
+    public static boolean tipsEnabled = true;
+
+    // Frames a result label (level done, no moves, game over) stays up
+    static int stateTimer;
+    static boolean grabbed;
+
+    // Soft key labels 44..55 for indices 0..11 and the side each is bound to (0 left, 1 right)
+    static final int[] softKeyLabels = { 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55 };
+    static final int[] softKeySides = { 0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 1, 0 };
+    // Title and text string ids of the tutorial popups by hint number
+    static final int[] hintTitles = { 143, 145, 147, 149, 151, 154, 156, 162, 168, 170 };
+    static final int[] hintTexts = { 144, 146, 148, 150, 153, 155, 157, 163, 169, 171 };
+
+    public Game() {
+        instance = this;
+    }
+
+    public void startApp() {
+        if (PuzzleCanvas.instance == null) {
+            display = getDisplay(this);
+            display.setCurrent(new PuzzleCanvas());
+            version = getAppProperty("MIDlet-Version");
+            if (version == null) {
+                version = "";
+            }
+        } else {
+            display.setCurrent(PuzzleCanvas.instance);
+        }
+        if (!running) {
+            running = true;
+            loop = new Thread(this);
+            loop.start();
+        }
+    }
+
+    /** Opens the pause menu and stops the loop. */
+    public void pauseApp() {
+        openPauseMenu();
+        running = false;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (mode > 0 && mode != 2) {
+            saveGame();
+        }
+        saveRecords();
+        PuzzleCanvas.stopSound();
+        running = false;
+        notifyDestroyed();
+    }
+
+    /** First call: loads everything and shows the sound prompt; then one frame per pass. */
+    public void run() {
+        if (!ready) {
+            PuzzleCanvas.initialize();
+            PuzzleCanvas.initData();
+            PuzzleCanvas.initTables();
+            PuzzleCanvas.showMessage(0);
+            PuzzleCanvas.setKeyLabels(softKeyLabels, softKeySides);
+            PuzzleCanvas.setScreenState(true, 1, 0);
+            loadScores();
+            ready = true;
+            PuzzleCanvas.setScreen(5);
+        }
+        while (running) {
+            long start = System.currentTimeMillis();
+            frame();
+            PuzzleCanvas.instance.repaint();
+            PuzzleCanvas.instance.serviceRepaints();
+            long delta = System.currentTimeMillis() - start;
+            try {
+                Thread.sleep(delta < 50 ? 50 - delta : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One frame: keys, screen and menu input, then the game logic when allowed. */
+    static void frame() {
+        keysPressed = PuzzleCanvas.takePressedKeys();
+        keysHeld = PuzzleCanvas.getHeldKeys();
+        frameCounter++;
+        boolean free = PuzzleCanvas.handleInput();
+        if (PuzzleCanvas.tickMode() && free && mode > 0) {
+            play();
+        }
+        eventCount = 0;
+    }
+
+    static void setState(int s) {
+        if (s == 4 && transitionPhase == 5) {
+            // the level's slide-out has ended: play starts
+            transitionPhase = 0;
+            PuzzleCanvas.progress = 0;
+            s = 5;
+            PuzzleCanvas.setScreen(3);
+            if (mode == 2) {
+                PuzzleCanvas.bestCell = PuzzleCanvas.cursor;
+            }
+            if (hintStart) {
+                hintStart = false;
+                showHint(mode == 2 ? 6 : 0);
+                return;
+            }
+        }
+        changeState(s, true);
+    }
+
+    static void changeState(int s, boolean reset) {
+        if (state != s) {
+            previousState = state;
+        }
+        state = s;
+        if (reset) {
+            subState = 0;
+        }
+        stateTimer = 0;
+    }
+
+    /** Back to the state before the hint popup. */
+    static void resumeState() {
+        popupTitle = popupText = popupOption = popupOption2 = -1;
+        activeHint = -1;
+        if (state == 12) {
+            state = previousState;
+        }
+    }
+
+    static void resetLevelState() {
+        timer = 0;
+        blocksCleared = 0;
+        specialsCleared = 0;
+        goalReached = false;
+        goalLocked = false;
+        specialPlaced = false;
+        sparkleMask = 0L;
+        dropFrame = 0;
+        dropStep = 0;
+        fallOffset = 0;
+        eventCount = 0;
+        grabbed = false;
+        for (int i = 0; i < bonusPending.length; i++) {
+            bonusPending[i] = false;
+        }
+    }
+
+    /** Last step of a level start: the goal, then the intro transition. */
+    static void prepareLevel() {
+        PuzzleCanvas.capacity = Math.max(PuzzleCanvas.levelGoal, 1);
+        PuzzleCanvas.progress = -1;
+        PuzzleCanvas.animFrame = 0;
+        transitionPhase = 1;
+        timer = 0;
+        changeState(4, true);
+    }
+
+    /** Leaves to the main menu, or starts the chosen mode. */
+    static void beginLoading(boolean quick) {
+        PuzzleCanvas.clearSoftKeys();
+        if (leavingGame) {
+            leavingGame = false;
+            mode = 0;
+            transitionPhase = 0;
+            PuzzleCanvas.setMenuType(0);
+            PuzzleCanvas.setScreen(0);
+            return;
+        }
+        tutorialDone = true;
+        hintStart = hintMove = hintMatch = hintCombo = hintBonus = hintTimed = tipsEnabled;
+        PuzzleCanvas.enterState(nextMode);
+    }
+
+    static String saveName(int m) {
+        return "g" + m;
+    }
+
+    /** Loads the saved game of savedMode. */
+    static void newGame() {
+        byte[] data = PuzzleCanvas.loadRecord(saveName(savedMode));
+        if (data == null) {
+            PuzzleCanvas.enterState(savedMode);
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            mode = in.readInt();
+            level = in.readInt();
+            stage = in.readInt();
+            points = in.readInt();
+            timer = in.readInt();
+            PuzzleCanvas.moveCount = in.readInt();
+            PuzzleCanvas.capacity = in.readInt();
+            PuzzleCanvas.progress = in.readInt();
+            PuzzleCanvas.bestCell = in.readInt();
+            PuzzleCanvas.moveLimit = in.readInt();
+            PuzzleCanvas.timeLimit = in.readInt();
+            for (int i = 0; i < PuzzleCanvas.bitboards.length; i++) {
+                PuzzleCanvas.bitboards[i] = in.readLong();
+            }
+        } catch (Exception e) {
+        }
+        transitionPhase = 0;
+        savedState = 5;
+        PuzzleCanvas.pendingScreen = 3;
+        gameSaved = false;
+    }
+
+    /** Writes the running game to the record store of its mode. */
+    static void saveGame() {
+        if (mode <= 0 || mode == 2) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(mode);
+            out.writeInt(level);
+            out.writeInt(stage);
+            out.writeInt(points);
+            out.writeInt(timer);
+            out.writeInt(PuzzleCanvas.moveCount);
+            out.writeInt(PuzzleCanvas.capacity);
+            out.writeInt(PuzzleCanvas.progress);
+            out.writeInt(PuzzleCanvas.bestCell);
+            out.writeInt(PuzzleCanvas.moveLimit);
+            out.writeInt(PuzzleCanvas.timeLimit);
+            for (int i = 0; i < PuzzleCanvas.bitboards.length; i++) {
+                out.writeLong(PuzzleCanvas.bitboards[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            PuzzleCanvas.saveRecord(saveName(mode), data, 0, data.length);
+            gameSaved = true;
+            savedMode = mode;
+        } catch (Exception e) {
+        }
+    }
+
+    /** Reads the score table and the settings. */
+    static void loadScores() {
+        byte[] data = PuzzleCanvas.loadRecord("s");
+        if (data == null) {
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = (i + 1) * 1000;
+            }
+            for (int i = 0; i < highScoreNames.length; i++) {
+                highScoreNames[i] = 'A';
+            }
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = in.readInt();
+            }
+            for (int i = 0; i < highScoreNames.length; i++) {
+                highScoreNames[i] = in.readChar();
+            }
+            PuzzleCanvas.setSoundEnabled(in.readBoolean());
+            vibrationMode = in.readInt();
+            tipsEnabled = in.readBoolean();
+            tutorialDone = in.readBoolean();
+            difficulty = in.readInt();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Writes the score table and the settings. */
+    static void saveRecords() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < highScores.length; i++) {
+                out.writeInt(highScores[i]);
+            }
+            for (int i = 0; i < highScoreNames.length; i++) {
+                out.writeChar(highScoreNames[i]);
+            }
+            out.writeBoolean(PuzzleCanvas.isSoundEnabled());
+            out.writeInt(vibrationMode);
+            out.writeBoolean(tipsEnabled);
+            out.writeBoolean(tutorialDone);
+            out.writeInt(difficulty);
+            byte[] data = bytes.toByteArray();
+            PuzzleCanvas.saveRecord("s", data, 0, data.length);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The new score stands in slot 0 (the lowest) while the name is entered; it moves up the
+     * ascending table with playerName.
+     */
+    static void storeEntry() {
+        highScoreNames[0] = playerName[0];
+        highScoreNames[1] = playerName[1];
+        highScoreNames[2] = playerName[2];
+        for (int i = 0; i + 1 < highScores.length && highScores[i] > highScores[i + 1]; i++) {
+            int score = highScores[i];
+            highScores[i] = highScores[i + 1];
+            highScores[i + 1] = score;
+            for (int k = 0; k < 3; k++) {
+                char c = highScoreNames[i * 3 + k];
+                highScoreNames[i * 3 + k] = highScoreNames[i * 3 + 3 + k];
+                highScoreNames[i * 3 + 3 + k] = c;
+            }
+        }
+    }
+
+    /** Opens tutorial popup n over the game. */
+    static void showHint(int n) {
+        if (!tipsEnabled || n < 0 || n >= hintTitles.length) {
+            return;
+        }
+        hintCount++;
+        activeHint = n;
+        popupTitle = hintTitles[n];
+        popupText = hintTexts[n];
+        popupOption = 158;
+        popupOption2 = 160;
+        changeState(12, false);
+    }
+
+    /** Feedback for a game event: code 9 is a slide. */
+    static void trigger(int code) {
+        if (vibrationMode == 0 && display != null) {
+            display.vibrate(code == 9 ? 30 : 100);
+        }
+        PuzzleCanvas.playSound(9, 0);
+    }
+
+    static int countUnlocked() {
+        int count = 0;
+        for (int i = 0; i < PuzzleCanvas.flagsTable.length; i++) {
+            if (PuzzleCanvas.flagsTable[i] || (visitedMask & 1 << i) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Difficulty 0..4 sets how often bonus items come and how many may wait on the board. */
+    static void applyLevelSetting() {
+        PuzzleCanvas.bonusInterval = 2 + difficulty;
+        PuzzleCanvas.bonusChanceLimit = 10 + 5 * difficulty;
+    }
+
+    static void openPauseMenu() {
+        if (!ready || menuOpen) {
+            return;
+        }
+        if (mode > 0) {
+            savedState = state;
+            savedSubState = subState;
+            PuzzleCanvas.pendingScreen = PuzzleCanvas.mode;
+            PuzzleCanvas.savedFrame = PuzzleCanvas.animFrame;
+        }
+        PuzzleCanvas.setMenuType(0);
+    }
+
+    /** The game logic of one frame. */
+    static void play() {
+        int keys = keysPressed;
+        stateTimer++;
+        if ((keys & 0x400000) != 0 && PuzzleCanvas.isSoftKeyBound(0, 0)) {
+            openPauseMenu();
+            return;
+        }
+        if (state == 12) {
+            if ((keys & 0x10000) != 0) {
+                resumeState();
+            } else if ((keys & 0x800000) != 0) {
+                tipsEnabled = false;
+                resumeState();
+            }
+            return;
+        }
+        if (mode == 2 && (keys & 0x800000) != 0
+                && (PuzzleCanvas.isSoftKeyBound(1, 3) || PuzzleCanvas.isSoftKeyBound(1, 7))) {
+            selectorActive = !selectorActive;
+            selectorIndex = level * 5 + stage;
+            return;
+        }
+        if (selectorActive) {
+            playSelector(keys);
+            return;
+        }
+        if (state == 4) {
+            if (transitionPhase == 0) {
+                setState(5);
+            }
+            return;
+        }
+        if (mode == 3 && state == 5) {
+            timer++;
+            elapsedTime++;
+            if (timer / 20 >= PuzzleCanvas.timeLimit) {
+                gameOver();
+                return;
+            }
+        }
+        switch (state) {
+        case 5:
+            playSelecting(keys);
+            break;
+        case 9:
+            playSliding();
+            break;
+        case 1:
+            PuzzleCanvas.beatIndex = 0;
+            subState = 12;
+            PuzzleCanvas.dropNextRow();
+            if (PuzzleCanvas.doneFlag) {
+                PuzzleCanvas.aborted = false;
+                PuzzleCanvas.findGroups(PuzzleCanvas.bitboards, false);
+                changeState(5, true);
+            }
+            break;
+        case 10:
+            if (stateTimer > 30) {
+                transitionPhase = 0;
+                PuzzleCanvas.resetBoard();
+            }
+            break;
+        case 11:
+            if (stateTimer > 40) {
+                transitionPhase = 0;
+                if (mode == 2) {
+                    nextStage();
+                } else {
+                    PuzzleCanvas.startLevel(mode);
+                }
+            }
+            break;
+        case 3:
+            if (stateTimer > 40) {
+                transitionPhase = 0;
+                endGame();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /** Arrows move the cursor; Fire takes hold of its row and column, a direction then slides. */
+    static void playSelecting(int keys) {
+        if ((keys & 0x800000) != 0 && PuzzleCanvas.isSoftKeyBound(1, 2)) {
+            showMoveHint();
+            return;
+        }
+        if ((keys & 0x10000) != 0) {
+            grabbed = !grabbed;
+            return;
+        }
+        if (grabbed) {
+            if ((keys & 0x3000) != 0) {
+                PuzzleCanvas.setCursor(PuzzleCanvas.cursorRow, PuzzleCanvas.cursorCol2);
+                PuzzleCanvas.applyMove(true);
+                changeState(9, true);
+            } else if ((keys & 0xc000) != 0) {
+                PuzzleCanvas.setCursor(PuzzleCanvas.cursorRow, PuzzleCanvas.cursorCol2);
+                PuzzleCanvas.applyMove(false);
+                changeState(9, true);
+            }
+            return;
+        }
+        if ((keys & 0x1000) != 0) {
+            PuzzleCanvas.cursorCol2 = (PuzzleCanvas.cursorCol2 + 5) % 6;
+        } else if ((keys & 0x2000) != 0) {
+            PuzzleCanvas.cursorCol2 = (PuzzleCanvas.cursorCol2 + 1) % 6;
+        } else if ((keys & 0x4000) != 0) {
+            PuzzleCanvas.cursorRow = (PuzzleCanvas.cursorRow + 5) % 6;
+        } else if ((keys & 0x8000) != 0) {
+            PuzzleCanvas.cursorRow = (PuzzleCanvas.cursorRow + 1) % 6;
+        }
+        PuzzleCanvas.resultCell = PuzzleCanvas.cursorCol2;
+        PuzzleCanvas.resultDelta = PuzzleCanvas.cursorRow;
+    }
+
+    /** The slid line moves 6 pixels a frame; a full cell shifts the board and resolves it. */
+    static void playSliding() {
+        boolean horizontal = PuzzleCanvas.dragX != 0;
+        int offset = horizontal ? PuzzleCanvas.dragX : PuzzleCanvas.colShift;
+        if (offset == 0) {
+            changeState(5, true);
+            PuzzleCanvas.setScreen(3);
+            return;
+        }
+        offset += offset > 0 ? 6 : -6;
+        if (offset > -36 && offset < 36) {
+            if (horizontal) {
+                PuzzleCanvas.dragX = offset;
+            } else {
+                PuzzleCanvas.colShift = offset;
+            }
+            return;
+        }
+        PuzzleCanvas.dragX = 0;
+        PuzzleCanvas.colShift = 0;
+        boolean scoring = mode != 2;
+        if (horizontal) {
+            PuzzleCanvas.shiftRow(PuzzleCanvas.cursorRow2, offset > 0, PuzzleCanvas.bitboards, scoring);
+        } else {
+            PuzzleCanvas.shiftColumn(PuzzleCanvas.cursorCol, offset > 0, PuzzleCanvas.bitboards, scoring);
+        }
+        PuzzleCanvas.moveCount++;
+        grabbed = false;
+        PuzzleCanvas.setScreen(3);
+        if (mode == 2) {
+            PuzzleCanvas.bestCell = PuzzleCanvas.cursor;
+            if (PuzzleCanvas.isSolved()) {
+                PuzzleCanvas.markCleared();
+                PuzzleCanvas.measureText(172, 212, PuzzleCanvas.fontHeight(4) * 2, 4, false);
+                transitionPhase = 7;
+                changeState(11, true);
+            } else {
+                changeState(5, true);
+            }
+            return;
+        }
+        resolve();
+        if (hintMove) {
+            hintMove = false;
+            showHint(1);
+        }
+    }
+
+    /**
+     * Scores and clears every match, lets the tiles above fall, refills the board and repeats
+     * while the refill makes new matches; then checks the goal, the limits and the moves left.
+     */
+    static void resolve() {
+        PuzzleCanvas.chainLevel = 1;
+        long[] board = PuzzleCanvas.bitboards;
+        while (PuzzleCanvas.foundFlag > 0 && PuzzleCanvas.chainLevel < 10) {
+            if (hintMatch) {
+                hintMatch = false;
+                showHint(2);
+            }
+            PuzzleCanvas.drawMatches();
+            for (int i = 0; i < PuzzleCanvas.foundFlag; i++) {
+                points += PuzzleCanvas.countLongBits(PuzzleCanvas.cellMasks[i]) * 10 * PuzzleCanvas.chainLevel;
+            }
+            board[PuzzleCanvas.CLEARED_LAYER] = board[PuzzleCanvas.MATCHED_LAYER];
+            PuzzleCanvas.detonateBombs();
+            long cleared = board[PuzzleCanvas.CLEARED_LAYER];
+            PuzzleCanvas.progress += PuzzleCanvas.countLongBits(cleared);
+            if (PuzzleCanvas.progress >= PuzzleCanvas.capacity && mode != 4) {
+                PuzzleCanvas.progress = PuzzleCanvas.capacity;
+                goalReached = !goalLocked;
+            }
+            PuzzleCanvas.computeDrops();
+            applyDrops(board);
+            board[PuzzleCanvas.CLEARED_LAYER] = 0L;
+            board[PuzzleCanvas.MATCHED_LAYER] = 0L;
+            PuzzleCanvas.searchPlacement(board, emptyCells(board), false);
+            PuzzleCanvas.chainLevel++;
+            PuzzleCanvas.findGroups(board, true);
+        }
+        PuzzleCanvas.foundFlag = 0;
+        if (PuzzleCanvas.spawnBit(board) && hintBonus) {
+            hintBonus = false;
+            showHint(4);
+        }
+        if (goalReached) {
+            goalReached = false;
+            transitionPhase = 7;
+            changeState(11, true);
+        } else if (mode == 1 && PuzzleCanvas.moveCount >= PuzzleCanvas.moveLimit && PuzzleCanvas.moveLimit > 0) {
+            gameOver();
+        } else if (!PuzzleCanvas.trySolve(board)) {
+            transitionPhase = 10;
+            changeState(10, true);
+        }
+    }
+
+    /** Moves every kept cell down by its fall in dropInfo; cleared cells leave every layer. */
+    static void applyDrops(long[] board) {
+        int[] drop = PuzzleCanvas.dropInfo;
+        for (int layer = 0; layer < board.length; layer++) {
+            if (layer == PuzzleCanvas.CLEARED_LAYER || layer == PuzzleCanvas.MATCHED_LAYER) {
+                continue;
+            }
+            long bits = board[layer];
+            long moved = 0L;
+            for (int cell = 0; cell < 36; cell++) {
+                if ((bits & 1L << cell) != 0L && drop[cell] >= 0) {
+                    int to = cell + 6 * drop[cell];
+                    if (to < 36) {
+                        moved |= 1L << to;
+                    }
+                }
+            }
+            board[layer] = moved;
+        }
+        if (PuzzleCanvas.bestCell >= 0) {
+            if ((board[PuzzleCanvas.BIG_BLOCK_LAYER]) == 0L) {
+                PuzzleCanvas.bestCell = -1;
+            } else {
+                PuzzleCanvas.bestCell = PuzzleCanvas.lowestSetBitFrom(board[PuzzleCanvas.BIG_BLOCK_LAYER], 0);
+            }
+        }
+    }
+
+    /** The cells no colour layer holds. */
+    static long emptyCells(long[] board) {
+        long full = 0L;
+        for (int layer = 0; layer < PuzzleCanvas.COLOR_COUNT; layer++) {
+            full |= board[layer];
+        }
+        return ~full & 0xfffffffffL;
+    }
+
+    /** Marks the move the finder sees: its row or column is drawn as the hint. */
+    static void showMoveHint() {
+        if (PuzzleCanvas.hintsLeft <= 0) {
+            return;
+        }
+        if (PuzzleCanvas.trySolve(PuzzleCanvas.bitboards)) {
+            PuzzleCanvas.hintsLeft--;
+            PuzzleCanvas.hintStart = PuzzleCanvas.cellIndex;
+            PuzzleCanvas.hintEnd = PuzzleCanvas.dragIndex;
+            PuzzleCanvas.cursorRow = PuzzleCanvas.cellIndex % 6;
+            PuzzleCanvas.cursorCol2 = PuzzleCanvas.dragType % 6;
+        }
+    }
+
+    static void playSelector(int keys) {
+        int count = Math.max(PuzzleCanvas.messageCount * Math.max(PuzzleCanvas.messageScale, 1), 1);
+        if ((keys & 0x3000) != 0) {
+            selectorIndex = (selectorIndex + ((keys & 0x1000) != 0 ? count - 1 : 1)) % count;
+        } else if ((keys & 0xc000) != 0) {
+            selectorIndex = (selectorIndex + ((keys & 0x4000) != 0 ? count - 5 : 5)) % count;
+        } else if ((keys & 0x10000) != 0) {
+            selectorActive = false;
+            level = selectorIndex / 5;
+            stage = selectorIndex % 5;
+            PuzzleCanvas.moveLog[0] = -1;
+            PuzzleCanvas.loadLevel(level, stage, false);
+            PuzzleCanvas.bestCell = PuzzleCanvas.cursor;
+            changeState(5, true);
+        }
+    }
+
+    static void nextStage() {
+        stage++;
+        if (stage >= Math.max(PuzzleCanvas.messageScale, 1)) {
+            stage = 0;
+            level++;
+        }
+        if (PuzzleCanvas.messages == null || level >= PuzzleCanvas.messages.length) {
+            level = 0;
+        }
+        PuzzleCanvas.moveLog[0] = -1;
+        PuzzleCanvas.loadLevel(level, stage, false);
+        PuzzleCanvas.bestCell = PuzzleCanvas.cursor;
+        changeState(5, true);
+    }
+
+    static void gameOver() {
+        transitionPhase = 8;
+        changeState(3, true);
+    }
+
+    /** After game over: name entry for a table score, else back to the main menu. */
+    static void endGame() {
+        PuzzleCanvas.deleteRecord(saveName(mode));
+        mode = 0;
+        PuzzleCanvas.clearSoftKeys();
+        if (points > highScores[0]) {
+            highScores[0] = points;
+            PuzzleCanvas.setScreen(13);
+        } else {
+            PuzzleCanvas.setMenuType(0);
+            PuzzleCanvas.setScreen(0);
+        }
+    }
+}
