@@ -544,6 +544,9 @@ public class Game extends Bundlet implements Runnable {
 
     /** Arrows move the cursor; Fire takes hold of its row and column, a direction then slides. */
     static void playSelecting(int keys) {
+        if (PuzzleCanvas.mode != 3) {
+            PuzzleCanvas.setScreen(3);
+        }
         if ((keys & 0x800000) != 0 && PuzzleCanvas.isSoftKeyBound(1, 2)) {
             showMoveHint();
             return;

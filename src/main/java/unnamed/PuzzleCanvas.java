@@ -3466,9 +3466,9 @@ public final class PuzzleCanvas extends GameCanvas {
     static int inputMode = 1;
     static int bobPhase = 0;
 
-    static final int[] innerColors = new int[] {};
-    static final int[] outerColors = new int[] {};
-    static final int[] progressColors = new int[] {};
+    static final int[] innerColors = new int[] { 0xff4040, 0x40ff40, 0x4040ff, 0xffff40, 0xc040ff, 0xffa040, 0x40ffff, 0xffffff };
+    static final int[] outerColors = new int[] { 0x800000, 0x008000, 0x000080, 0x808000, 0x600080, 0x805000, 0x008080, 0x808080 };
+    static final int[] progressColors = new int[] { 0x00ff00, 0x20ff20, 0x40ff40, 0x60ff60, 0x80ff80, 0x60ff60, 0x40ff40, 0x20ff20 };
 
     static final int[] dotStates = new int[40];
     static final int[] dotPositions = new int[40];

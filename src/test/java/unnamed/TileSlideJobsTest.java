@@ -69,6 +69,86 @@ public class TileSlideJobsTest {
         Host.sleep(200);
     }
 
+    static int state() {
+        return ((Integer)game("state")).intValue();
+    }
+
+    static int screen() {
+        return ((Integer)get("mode")).intValue();
+    }
+
+    /** Answers the sound prompt with No and waits for the main menu. */
+    static void toMainMenu() throws Exception {
+        startGame();
+        Host.key(-7);
+        Host.sleep(200);
+        assertTrue(menuOpen());
+    }
+
+    /** From the main menu: Play, the mode, then waits until the board takes moves. */
+    static void play(String modeLabel) throws Exception {
+        select("Play");
+        select(modeLabel);
+        long t = System.currentTimeMillis();
+        waitForPlay();
+        System.err.println("PLAYTIME " + (System.currentTimeMillis() - t));
+    }
+
+    /** Waits for the selecting state, closing tutorial popups with Fire. */
+    static void waitForPlay() {
+        long end = System.currentTimeMillis() + 3 * Host.TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            if (state() == 12)
+                Host.key(-5);
+            if (state() == 5 && screen() == 3)
+                return;
+            Host.sleep(100);
+        }
+        fail("no play, state " + state());
+    }
+
+    /** Waits until the given state, closing tutorial popups with Fire on the way. */
+    static void waitForState(int s) {
+        long end = System.currentTimeMillis() + 2 * Host.TIMEOUT;
+        while (state() != s && System.currentTimeMillis() < end) {
+            if (state() == 12)
+                Host.key(-5);
+            Host.sleep(50);
+        }
+        assertEquals("state", s, state());
+    }
+
+    /** Waits until a canvas field holds the value. */
+    static void waitFor(String canvasField, int value) {
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (((Integer)get(canvasField)).intValue() != value && System.currentTimeMillis() < end)
+            Host.sleep(50);
+        assertEquals(canvasField, value, ((Integer)get(canvasField)).intValue());
+    }
+
+    /** Colour layer of each cell, -1 for empty. */
+    static int[] colours() {
+        long[] b = (long[])get("bitboards");
+        int[] c = new int[36];
+        for (int i = 0; i < 36; i++) {
+            c[i] = -1;
+            for (int l = 0; l < 9; l++)
+                if ((b[l] >> i & 1) != 0)
+                    c[i] = l;
+        }
+        return c;
+    }
+
+    /** Lays a board given row by row as colour digits (9 empty layers beyond the colours). */
+    static void setBoard(String rows) {
+        long[] b = (long[])get("bitboards");
+        for (int l = 0; l < b.length; l++)
+            b[l] = 0L;
+        for (int i = 0; i < 36; i++)
+            b[rows.charAt(i) - '0'] |= 1L << i;
+        Host.get(canvas, "bitboards");
+    }
+
     @Test
     public void soundPromptThenMainMenu() throws Exception {
         startGame();
@@ -78,5 +158,23 @@ public class TileSlideJobsTest {
         assertEquals(0, menuType());
         assertEquals(Boolean.TRUE, Host.call(canvas, "isSoundEnabled"));
         assertEquals("Play", menuItem());
+    }
+
+    @Test
+    public void slideARowMatchesDropsAndRefills() throws Exception {
+        toMainMenu();
+        play("Classic");
+        // row 0 slid left by one lines up three 0s in column 0 with rows 1 and 2
+        setBoard("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
+        Host.key(-5);
+        Host.key(-3);
+        waitFor("moveCount", 1);
+        waitForState(5);
+        assertTrue(((Integer)game("points")).intValue() > 0);
+        assertTrue(((Integer)get("progress")).intValue() >= 3);
+        int[] c = colours();
+        for (int i = 0; i < 36; i++)
+            assertTrue("cell " + i + " filled", c[i] >= 0);
+        assertEquals(1, ((Integer)get("moveCount")).intValue());
     }
 }
