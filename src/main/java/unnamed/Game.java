@@ -103,6 +103,7 @@ public class Game extends Bundlet implements Runnable {
     // Frames a result label (level done, no moves, game over) stays up
     static int stateTimer;
     static boolean grabbed;
+    static boolean loadingPending;
 
     // Soft key labels 44..55 for indices 0..11 and the side each is bound to (0 left, 1 right)
     static final int[] softKeyLabels = { 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55 };
@@ -159,6 +160,7 @@ public class Game extends Bundlet implements Runnable {
             PuzzleCanvas.setKeyLabels(softKeyLabels, softKeySides);
             PuzzleCanvas.setScreenState(true, 1, 0);
             loadScores();
+            applyLevelSetting();
             ready = true;
             PuzzleCanvas.setScreen(5);
         }
@@ -180,6 +182,9 @@ public class Game extends Bundlet implements Runnable {
         keysPressed = PuzzleCanvas.takePressedKeys();
         keysHeld = PuzzleCanvas.getHeldKeys();
         frameCounter++;
+        if (loadingPending) {
+            finishLoading();
+        }
         boolean free = PuzzleCanvas.handleInput();
         if (PuzzleCanvas.tickMode() && free && mode > 0) {
             play();
@@ -248,14 +253,24 @@ public class Game extends Bundlet implements Runnable {
     static void prepareLevel() {
         PuzzleCanvas.capacity = Math.max(PuzzleCanvas.levelGoal, 1);
         PuzzleCanvas.progress = -1;
+        PuzzleCanvas.moveCount = 0;
         PuzzleCanvas.animFrame = 0;
         transitionPhase = 1;
         timer = 0;
         changeState(4, true);
     }
 
-    /** Leaves to the main menu, or starts the chosen mode. */
+    /**
+     * Leaves to the main menu, or starts the chosen mode, on the next frame: the menu that asked
+     * for it closes first.
+     */
     static void beginLoading(boolean quick) {
+        quickMode = quick;
+        loadingPending = true;
+    }
+
+    static void finishLoading() {
+        loadingPending = false;
         PuzzleCanvas.clearSoftKeys();
         if (leavingGame) {
             leavingGame = false;
@@ -661,6 +676,8 @@ public class Game extends Bundlet implements Runnable {
             PuzzleCanvas.findGroups(board, true);
         }
         PuzzleCanvas.foundFlag = 0;
+        // each move raises the chance of a bonus item; spawnBit caps it and spends it
+        bonusChance += 10;
         if (PuzzleCanvas.spawnBit(board) && hintBonus) {
             hintBonus = false;
             showHint(4);

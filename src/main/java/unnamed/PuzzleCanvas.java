@@ -6457,7 +6457,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 int j = n10;
                 int n17 = n10 % 3;
-                while (j >= n10 - n16) {
+                while (j >= n10 - n16 && j >= 0) {
                     final int n18 = j / 3 * 2;
                     int n19 = 0;
                     int n20 = 0;
@@ -8061,6 +8061,14 @@ public final class PuzzleCanvas extends GameCanvas {
         barHeight = digitHeight + 4;
         sizeS = 5 * digitWidth;
         sizeT = 5 * digitWidth;
+        // these were computed at class load, before the board origin and screen were known
+        rowY = boardTop + panelSize + 35;
+        statusBarY = boardTop + boardSize + 35;
+        scrollX = 1024 * screenWidth2;
+        // effect slots are free at -1
+        for (int i = 0; i < dotStates.length; i++) {
+            dotStates[i] = -1;
+        }
     }
 
     /** The main renderer: the game board and its layers while a game runs, else the screen. */
