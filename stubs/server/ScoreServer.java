@@ -92,7 +92,8 @@ public class ScoreServer implements HttpHandler {
         if ("LookupUserProp".equals(command)) {
             String property = in.readUTF();
             boolean known = "nickname".equals(property) && nickname != null;
-            out.writeInt(known ? 1 : 0);
+            // -40: the user has no such property yet (Game.setSize sends the player to registration).
+            out.writeInt(known ? 1 : -40);
             out.writeUTF(known ? nickname : "");
         } else if ("REGISTERUSER".equals(command)) {
             String name = in.readUTF();
