@@ -496,10 +496,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     private int[] stateStack;
     private int stateTop;
     private int maxCheatLength;
-    private BitmapFont messageFont;
     private int selectedEntry;
     private BitmapFont pendingMenu;
-    public BitmapFont font;
     public char[] labelDone;
     public int margin;
     public int gateTop;
@@ -658,7 +656,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int scoreOffset;
     public boolean allUnlocked;
     public boolean trialMode;
-    public BitmapFont cursorActor;
     public char[] bannerChars;
     public int activityIndex;
 	private int[] pageTotals;
@@ -680,7 +677,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	private int jumpTime;
 	private int gridCols;
 	private int centerLineX;
-	private BitmapFont accentFont;
 	private BitmapFont gameOverActor;
 	private int endingIndex;
 	public char[] backLabel2;
@@ -770,7 +766,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public int layoutRight;
     public int layoutTop;
     public char[] labelExit;
-    public char[] labelContinue;
     public char[] labelMenu;
     public char[] labelCancel;
     public char[] labelStop;
@@ -1707,7 +1702,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.inputLocked = false;
                             this.actionLocked = false;
                             this.dialog.reset();
-                            this.dialog.startTurn();
+                            this.dialog.loadFireballSprites();
                             this.entityList.loadPaths(iBgValue);
                             this.entityList.resetMovers();
                             this.bulletManager.setupLevel();
@@ -1718,7 +1713,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             this.effects2.reset();
                             for (int i62 = 0; i62 < this.ballSprites.length; i62++) {
-                                this.ballSprites[i62].reset();
+                                this.ballSprites[i62].setState(0);
                             }
                             this.shieldTime = 0;
                             this.stageFlag = (false);
@@ -2176,7 +2171,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // remain. Otherwise the mode falls through to the digit scan.
                             if (anyCollected(CONFIRM_KEYS) && this.entityList.stateTimer > 4) {
                                 hideMenu();
-                                buildScoreText();
+                                updateClock();
                                 replaceState(11);
                                 break modeUpdate;
                             }
@@ -2186,7 +2181,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 break modeUpdate;
                             }
                             hideMenu();
-                            buildScoreText();
+                            updateClock();
                             replaceState(11);
                             break modeUpdate;
                         default:
@@ -2965,7 +2960,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final BitmapFont getFont() {
-        return font;
+        return sharedFont;
     }
 
     public final void showNotify() {
@@ -3002,7 +2997,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         int y = screenHeight - lineHeight * menu.getPages()[0].length - 0;
         int left = getFrameX();
         int right = left + getFrameY();
-        drawLinesAligned(graphics, menu.getPages()[0], left, right, font, screenWidth >> 1, y, 3, 17);
+        drawLinesAligned(graphics, menu.getPages()[0], left, right, sharedFont, screenWidth >> 1, y, 3, 17);
     }
 
     public final void setButtonPosition(int button, int x, int y) {
@@ -3107,7 +3102,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void showMessage(int index) {
-        BitmapFont messageFont = this.messageFont;
+        BitmapFont messageFont = this.sharedFont;
         // The index is capped at 7, so only texts 124 to 131 can be shown.
         messageLines = wrapLines(messageFont, BitmapFont.getGlyph(124 + Math.min(index, 7)), camera.state, (char[][]) null);
         // Centre offset: half the block height, where each line has 2px spacing and the last gap
@@ -3462,6 +3457,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private void runMenuAction() {
+        // A form without rows has no selection to act on.
+        if (currentScreen.getIndexes().length == 0) {
+            return;
+        }
         int action = currentScreen.getIndexes()[currentScreen.getCursor()];
         // -3 does nothing, -1 reopens the current menu, and any other action is a menu state to
         // enter.
@@ -4629,6 +4628,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 r.setIndexValue(i / 2, items[1]);
             }
             eventQueue = null;
+        } else {
+            // A form without rows still gets its (empty) page table.
+            r.initPages(0);
         }
         return r;
     }
@@ -4928,7 +4930,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
               }
             catch (Throwable ex) {}
             bulletManager.update();
-            cursorActor.resetMovers();
+            currentMenu.resetMovers();
             dialog.computeTargets();
             entityList.updateState();
             soundManager.expireOld();
@@ -5766,7 +5768,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					BitmapFont fnt;
 					for (int m = 0; m < 5; m++) {
 						// n is never negative, so only the entry for number 1 uses font2.
-						fnt = n <= 0 ? font2 : accentFont;
+						fnt = n <= 0 ? font2 : scoreFont;
 						vc = Integer.toString(n + 1).toCharArray();
 						fnt.drawChars(cg, vc, 0, vc.length, sx, hudCenterX, 17);
 						n = (n + 31) % 30;
@@ -5848,7 +5850,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
 					headerSprite.drawBranches(cg);
 
-					cursorActor.drawEntities(cg);
+					currentMenu.drawEntities(cg);
 					soundManager.drawEntities(cg);
 					achievements.paint(cg);
 					dialog.paint(cg);
@@ -5875,7 +5877,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
 					// floating score labels
 					int labelX = getFrameOffset();
-					BitmapFont fnt = font;
+					BitmapFont fnt = sharedFont;
 					int lineHeight = fnt.getBaseWidth() + 2;
 					// There are 40 floating label slots, and a negative key state marks a slot as
 					// free.
@@ -5891,7 +5893,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					}
 					if (gameMode == 2 && messageLines != null) {
 						int msgX = getFrameOffset();
-						BitmapFont msgFont = font;
+						BitmapFont msgFont = sharedFont;
 						int step = msgFont.getBaseWidth() + 2;
 						int h = jumpTime;
 						for (int i = 0; i < messageLines.length; i++) {
@@ -6026,7 +6028,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			// first free label slot
 			for (a0 = 0; cellPoolFlags2[a0] >= 0; a0++)
 				;
-			BitmapFont fnt = font;
+			BitmapFont fnt = sharedFont;
 			char[][] b1;
 			char[] vc;
 			if (weaponVal > 1) {
@@ -6955,7 +6957,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 } else {
                                     titleId = 131244;
                                 }
-                                createDialog(screen, 1024, wrapLines(this.font, BitmapFont.getGlyph(titleId), getContentWidth(), args)[0], this.labelOk, -2, labelContinue, -1);
+                                createDialog(screen, 1024, wrapLines(this.sharedFont, BitmapFont.getGlyph(titleId), getContentWidth(), args)[0], this.labelOk, -2, labelDone, -1);
                                 int levelBonus = levelBonus();
                                 int speedBonus = speedBonus();
                                 int extraBonus = extraBonus();
@@ -6991,7 +6993,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         case 28:
                             {
                                 int row = 0;
-                                createDialog(screen, 1024, wrapLines(this.font, BitmapFont.getGlyph(134), getContentWidth(), args)[0], this.labelOk, -2, labelContinue, -1);
+                                createDialog(screen, 1024, wrapLines(this.sharedFont, BitmapFont.getGlyph(134), getContentWidth(), args)[0], this.labelOk, -2, labelDone, -1);
                                 // Row 0 holds the award heading only when there are awards.
                                 // Otherwise the episode line can start at row 0 with no leading
                                 // blank line.
@@ -7067,7 +7069,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                 }
                                                 int line = 0;
                                                 StringBuffer description = new StringBuffer();
-                                                char[][] lines = wrapLines(this.font, BitmapFont.getGlyph(93 + index), getContentWidth(), formatArgs);
+                                                char[][] lines = wrapLines(this.sharedFont, BitmapFont.getGlyph(93 + index), getContentWidth(), formatArgs);
                                                 // Every wrapped line ends with a newline here,
                                                 // including the last one, unlike the single-award
                                                 // screen.
@@ -7399,7 +7401,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 break;
                         }
                         StringBuffer description = new StringBuffer();
-                        char[][] lines = wrapLines(this.font, BitmapFont.getGlyph(93 + award), getContentWidth(), formatArgs);
+                        char[][] lines = wrapLines(this.sharedFont, BitmapFont.getGlyph(93 + award), getContentWidth(), formatArgs);
                         for (int line = 0; line < lines.length; line++) {
                             description.append(lines[line]);
                             // Lines are joined without a trailing newline. When the code is shown,
@@ -7567,7 +7569,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         char[][] dayArgs = new char[1][];
                         for (int day = 0; day < 30; day++) {
                             dayArgs[0] = new StringBuffer().append("").append(day + 1).toString().toCharArray();
-                            queueMessage(29, day, wrapLines(this.font, BitmapFont.getGlyph(139), getContentWidth(), dayArgs)[0], (char[][]) null, -1);
+                            queueMessage(29, day, wrapLines(this.sharedFont, BitmapFont.getGlyph(139), getContentWidth(), dayArgs)[0], (char[][]) null, -1);
                         }
                         result = takeResult();
                         result.setPageIndex(0);
@@ -7957,11 +7959,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     if (scoreTable.currentIndex != 0) {
                                         footerArgs = new char[1][];
                                         footerArgs[0] = new StringBuffer().append("").append(scoreTable.currentIndex).toString().toCharArray();
-                                        textFont = this.font;
+                                        textFont = this.sharedFont;
                                         message = BitmapFont.getGlyph(58);
                                         width = this.textWidth;
                                     } else {
-                                        textFont = this.font;
+                                        textFont = this.sharedFont;
                                         message = BitmapFont.getGlyph(59);
                                         width = this.textWidth;
                                         footerArgs = (char[][]) null;
@@ -8210,7 +8212,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             labelResume = BitmapFont.getGlyph(18);
             labelDone = BitmapFont.getGlyph(19);
             labelExit = BitmapFont.getGlyph(20);
-            labelContinue = BitmapFont.getGlyph(21);
             labelMenu = BitmapFont.getGlyph(22);
             labelCancel = BitmapFont.getGlyph(23);
             labelStop = BitmapFont.getGlyph(24);
@@ -8320,13 +8321,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         }
     }
 
-    /** Commands on the result forms 27 and 28: go on to the next form, then back to the map. */
+    /** Commands on the result forms 27 and 28: go on to the next form, then back to the map (state 3 reloads the menu texts first). */
     private void handleGameMenu(int id) {
         if (id == 27 && getState() == 11) {
             replaceState(12);
             return;
         }
-        replaceState(canPlayNext() ? 17 : 7);
+        replaceState(canPlayNext() ? 17 : 3);
     }
 
     /** Leaves the application (exit form 21, or exit state 16). */
