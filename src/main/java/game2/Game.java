@@ -8624,15 +8624,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         return getFrameOffset();
     }
 
-    /** Key indexes the aimer reads: fire, left, right, and swap (the first code of each key pair). */
-    public static final int KEY_FIRE = 14;
-    public static final int KEY_LEFT = 15;
-    public static final int KEY_RIGHT = 16;
-    public static final int KEY_SELECT = 17;
+    /** Key indexes the aimer reads (see updateKey): KEY_FIRE swaps the two balls (up), KEY_SELECT shoots (select). */
+    public static final int KEY_FIRE = 15;
+    public static final int KEY_LEFT = 17;
+    public static final int KEY_RIGHT = 18;
+    public static final int KEY_SELECT = 14;
 
-    /** Whether key index k is held in this frame's snapshot. */
+    /** Whether key index k is down in this frame's snapshot. */
     public final boolean isKeyPressed(int k) {
-        return (flags2[k] & 1) != 0 && (flags2[k] & 4) == 0;
+        return (flags2[k] & 1) != 0;
     }
 
     /** Whether key index k went down since it was last read. */
