@@ -207,8 +207,9 @@ public final class Level extends BitmapFont {
 			dataOutputStream = null;
 			connection = null;
 		} finally {
-			// the returned input stream is left open for the caller
-			closeQuietly(null, dataOutputStream, connection);
+			// the returned input stream is left open for the caller, and so is its connection: the
+			// host closes a connection's open streams with it
+			closeQuietly(null, dataOutputStream, dataInputStream == null ? connection : null);
 		}
 
 		return dataInputStream;
