@@ -53,10 +53,25 @@ public class Bubble {
         waitFor("MapScene", -1);
         press(FIRE);
         waitFor("BoardCanvas", 0);
-        Object b = scene();
-        while (Host.get(b, "levelData") != null || flag(b, "inSubMenu"))
+        return closeBanners(scene());
+    }
+
+    /** Closes the banners and the level's intro text with FIRE, as a player does. */
+    public static Object closeBanners(Object board) {
+        while (Host.get(board, "levelData") != null || flag(board, "inSubMenu"))
             press(FIRE);
-        return b;
+        return board;
+    }
+
+    /** Ends the game loop of the suite a test started, so it does not run on into the next test. */
+    public static void stop() throws Exception {
+        Object instance = Host.get(Host.suiteClass("unnamed.ObrBT"), "instance");
+        Object canvas = instance == null ? null : Host.get(instance, "gameCanvas");
+        if (canvas != null) {
+            java.lang.reflect.Field running = canvas.getClass().getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(canvas, false);
+        }
     }
 
     public static void press(int key) {
