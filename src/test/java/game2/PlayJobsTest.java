@@ -38,6 +38,9 @@ public class PlayJobsTest {
         Bubble.press(Bubble.FIRE);
         Bubble.waitFor("BoardCanvas", 0);
         Object board = Bubble.scene();
+        long shown = System.currentTimeMillis() + Host.TIMEOUT;
+        while (!Bubble.flag(board, "inSubMenu") && System.currentTimeMillis() < shown)
+            Host.sleep(50);
         assertTrue(Bubble.flag(board, "inSubMenu"));
         Bubble.closeBanners(board);
         Object cursor = Host.get(board, "cursor");

@@ -40,14 +40,10 @@ public class BundleMIDletTest {
     }
 
     @Test
-    public void anEntryWhoseClassIsNotBuiltFallsBackToTheList() throws Exception {
+    public void choosingAnEntryStartsThatGame() throws Exception {
         Host.start();
-        List menu = Host.waitForList("Game Bundle");
-        Host.choose("Luxor Demo");
-        long end = System.currentTimeMillis() + Host.TIMEOUT;
-        while (Host.current() == menu && System.currentTimeMillis() < end)
-            Host.sleep(50);
-        assertNotSame(menu, Host.current());
-        assertEquals(4, Host.waitForList("Game Bundle").size());
+        Host.waitForList("Game Bundle");
+        Host.choose("Chuzzle Demo");
+        Host.waitFor("unnamed.PuzzleCanvas");
     }
 }
