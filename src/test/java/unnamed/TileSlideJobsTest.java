@@ -1,0 +1,198 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.TileHost.*;
+
+import org.junit.Test;
+
+import unity.Host;
+
+/** The tile slide's jobs, each reached from the launcher in the headless host. */
+public class TileSlideJobsTest {
+
+    @Test
+    public void soundPromptThenMainMenu() throws Exception {
+        startGame();
+        Host.key(-6);
+        Host.sleep(200);
+        assertTrue(menuOpen());
+        assertEquals(0, menuType());
+        assertEquals(Boolean.TRUE, Host.call(canvas, "isSoundEnabled"));
+        assertEquals("Play", menuItem());
+    }
+
+    @Test
+    public void slideARowMatchesDropsAndRefills() throws Exception {
+        toMainMenu();
+        play("Classic");
+        // row 0 slid left by one lines up three 0s in column 0 with rows 1 and 2
+        setBoard("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
+        Host.key(-5);
+        Host.key(-3);
+        waitFor("moveCount", 1);
+        waitForState(5);
+        assertTrue(((Integer)game("points")).intValue() > 0);
+        assertTrue(((Integer)get("progress")).intValue() >= 3);
+        int[] c = colours();
+        for (int i = 0; i < 36; i++)
+            assertTrue("cell " + i + " filled", c[i] >= 0);
+        assertEquals(1, ((Integer)get("moveCount")).intValue());
+    }
+
+    @Test
+    public void modeMenuListsFourModesAndStartsEndless() throws Exception {
+        toMainMenu();
+        select("Play");
+        assertEquals(1, menuType());
+        String[] items = (String[])get("menuItems");
+        assertEquals("Classic", items[0]);
+        assertEquals("Puzzle", items[1]);
+        assertEquals("Time attack", items[2]);
+        assertEquals("Endless", items[3]);
+        select("Endless");
+        waitForPlay();
+        assertEquals(4, intOf(game("mode")));
+        assertEquals(1, intOf(game("level")));
+    }
+
+    @Test
+    public void aBoardWithNoMovesIsReplaced() throws Exception {
+        toMainMenu();
+        play("Classic");
+        // (3 * row + column) % 9 leaves no two neighbours alike; row 0 is laid one step to the
+        // right so that sliding it back left gives that board
+        setBoard("501234" + "345678" + "678012" + "012345" + "345678" + "678012");
+        Host.key(-5);
+        Host.key(-3);
+        waitForState(10);
+        waitForState(5);
+        assertEquals(Boolean.TRUE, Host.call(canvas, "trySolve", get("bitboards")));
+        int[] c = colours();
+        for (int i = 0; i < 36; i++)
+            assertTrue("cell " + i + " filled", c[i] >= 0);
+    }
+
+    @Test
+    public void reachingTheGoalStartsTheNextLevel() throws Exception {
+        toMainMenu();
+        play("Classic");
+        set("progress", intOf(get("capacity")) - 1);
+        setBoard("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
+        Host.key(-5);
+        Host.key(-3);
+        waitForState(11);
+        waitForState(4);
+        assertEquals(2, intOf(game("level")));
+        waitForPlay();
+    }
+
+    @Test
+    public void puzzleStagesAndTheStageSelector() throws Exception {
+        toMainMenu();
+        play("Puzzle");
+        assertEquals(2, intOf(game("mode")));
+        assertEquals(0, intOf(game("stage")));
+        rightSoft();
+        assertEquals(Boolean.TRUE, game("selectorActive"));
+        Host.key(-4);
+        Host.key(-5);
+        Host.sleep(200);
+        assertEquals(Boolean.FALSE, game("selectorActive"));
+        assertEquals(1, intOf(game("stage")));
+        assertEquals(Boolean.FALSE, Host.call(canvas, "isSolved"));
+    }
+
+    @Test
+    public void theHintKeyShowsAMove() throws Exception {
+        toMainMenu();
+        play("Classic");
+        assertEquals(3, intOf(get("hintsLeft")));
+        rightSoft();
+        assertEquals(2, intOf(get("hintsLeft")));
+        assertEquals(intOf(get("cellIndex")), intOf(get("hintStart")));
+    }
+
+    @Test
+    public void tutorialPopupShowsAndFireClosesIt() throws Exception {
+        toMainMenu();
+        select("Play");
+        select("Classic");
+        waitForState(12);
+        assertEquals(143, intOf(game("popupTitle")));
+        Host.key(-5);
+        Host.sleep(200);
+        assertEquals(-1, intOf(game("popupTitle")));
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void pauseMenuAndResume() throws Exception {
+        toMainMenu();
+        play("Classic");
+        Host.key(-6);
+        Host.sleep(200);
+        assertTrue(menuOpen());
+        assertEquals(Boolean.TRUE, game("menuOpen"));
+        select("Resume");
+        assertFalse(menuOpen());
+        assertEquals(5, state());
+        assertEquals(3, screen());
+    }
+
+    @Test
+    public void helpHowToPlayAboutAndCredits() throws Exception {
+        toMainMenu();
+        select("Help");
+        assertEquals(4, menuType());
+        select("How to play");
+        assertEquals(8, screen());
+        rightSoft();
+        assertEquals(4, menuType());
+        select("About");
+        assertEquals(10, screen());
+        rightSoft();
+        select("Credits");
+        assertEquals(11, screen());
+        rightSoft();
+        assertTrue(menuOpen());
+    }
+
+    @Test
+    public void cardGallery() throws Exception {
+        toMainMenu();
+        select("Cards");
+        assertEquals(4, screen());
+        Host.key(-4);
+        Host.sleep(200);
+        assertEquals(1, intOf(get("letterIndex")));
+        rightSoft();
+        assertTrue(menuOpen());
+    }
+
+    @Test
+    public void optionsSoundVibrationTipsAndResetTutorial() throws Exception {
+        toMainMenu();
+        select("Options");
+        assertEquals(3, menuType());
+        assertEquals("Sound", menuItem());
+        Host.key(-4);
+        Host.sleep(200);
+        assertEquals(Boolean.TRUE, Host.call(canvas, "isSoundEnabled"));
+        Host.key(-2);
+        assertEquals("Vibration", menuItem());
+        Host.key(-4);
+        Host.sleep(200);
+        assertEquals(1, intOf(game("vibrationMode")));
+        Host.key(-2);
+        assertEquals("Tips", menuItem());
+        Host.key(-4);
+        Host.sleep(200);
+        assertEquals(Boolean.FALSE, game("tipsEnabled"));
+        setGame("tutorialDone", Boolean.TRUE);
+        select("Reset tutorial");
+        assertEquals(7, menuType());
+        select("Yes");
+        assertEquals(3, menuType());
+        assertEquals(Boolean.FALSE, game("tutorialDone"));
+    }
+}
