@@ -147,7 +147,6 @@ public class TileHost {
             b[l] = 0L;
         for (int i = 0; i < 36; i++)
             b[rows.charAt(i) - '0'] |= 1L << i;
-        Host.get(canvas, "bitboards");
     }
 
     public static void set(String canvasField, int value) throws Exception {
@@ -170,5 +169,18 @@ public class TileHost {
     public static void rightSoft() {
         Host.key(-7);
         Host.sleep(200);
+    }
+
+    /** Lays the board, takes hold of the cursor's row (row 0) and slides it one cell left. */
+    public static void slideRowZeroLeft(String rows) {
+        setBoard(rows);
+        Host.key(-5);
+        Host.key(-3);
+    }
+
+    public static void assertBoardFull() {
+        int[] c = colours();
+        for (int i = 0; i < 36; i++)
+            assertTrue("cell " + i + " filled", c[i] >= 0);
     }
 }

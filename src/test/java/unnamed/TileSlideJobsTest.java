@@ -26,16 +26,12 @@ public class TileSlideJobsTest {
         toMainMenu();
         play("Classic");
         // row 0 slid left by one lines up three 0s in column 0 with rows 1 and 2
-        setBoard("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
-        Host.key(-5);
-        Host.key(-3);
+        slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
         waitFor("moveCount", 1);
         waitForState(5);
         assertTrue(((Integer)game("points")).intValue() > 0);
         assertTrue(((Integer)get("progress")).intValue() >= 3);
-        int[] c = colours();
-        for (int i = 0; i < 36; i++)
-            assertTrue("cell " + i + " filled", c[i] >= 0);
+        assertBoardFull();
         assertEquals(1, ((Integer)get("moveCount")).intValue());
     }
 
@@ -61,15 +57,11 @@ public class TileSlideJobsTest {
         play("Classic");
         // (3 * row + column) % 9 leaves no two neighbours alike; row 0 is laid one step to the
         // right so that sliding it back left gives that board
-        setBoard("501234" + "345678" + "678012" + "012345" + "345678" + "678012");
-        Host.key(-5);
-        Host.key(-3);
+        slideRowZeroLeft("501234" + "345678" + "678012" + "012345" + "345678" + "678012");
         waitForState(10);
         waitForState(5);
         assertEquals(Boolean.TRUE, Host.call(canvas, "trySolve", get("bitboards")));
-        int[] c = colours();
-        for (int i = 0; i < 36; i++)
-            assertTrue("cell " + i + " filled", c[i] >= 0);
+        assertBoardFull();
     }
 
     @Test
@@ -77,9 +69,7 @@ public class TileSlideJobsTest {
         toMainMenu();
         play("Classic");
         set("progress", intOf(get("capacity")) - 1);
-        setBoard("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
-        Host.key(-5);
-        Host.key(-3);
+        slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
         waitForState(11);
         waitForState(4);
         assertEquals(2, intOf(game("level")));
@@ -92,13 +82,23 @@ public class TileSlideJobsTest {
         play("Puzzle");
         assertEquals(2, intOf(game("mode")));
         assertEquals(0, intOf(game("stage")));
+        // the first stage is solved by sliding column 3 down one cell
+        Host.key(-4);
+        Host.key(-4);
+        Host.key(-4);
+        Host.key(-5);
+        Host.key(-2);
+        waitForState(11);
+        assertEquals(Boolean.TRUE, Host.call(canvas, "isCleared", new Integer(0), new Integer(0)));
+        waitForState(5);
+        assertEquals(1, intOf(game("stage")));
         rightSoft();
         assertEquals(Boolean.TRUE, game("selectorActive"));
         Host.key(-4);
         Host.key(-5);
         Host.sleep(200);
         assertEquals(Boolean.FALSE, game("selectorActive"));
-        assertEquals(1, intOf(game("stage")));
+        assertEquals(2, intOf(game("stage")));
         assertEquals(Boolean.FALSE, Host.call(canvas, "isSolved"));
     }
 
