@@ -222,8 +222,9 @@ public class Game extends Bundlet implements Runnable {
         stateTimer = 0;
     }
 
-    /** Back to the state before the hint popup. */
+    /** Back to the state before the hint popup; its timer starts again. */
     static void resumeState() {
+        stateTimer = 0;
         popupTitle = popupText = popupOption = popupOption2 = -1;
         activeHint = -1;
         if (state == 12) {
@@ -375,6 +376,10 @@ public class Game extends Bundlet implements Runnable {
             tipsEnabled = in.readBoolean();
             tutorialDone = in.readBoolean();
             difficulty = in.readInt();
+            visitedMask = in.readInt();
+            for (int i = 0; i < PuzzleCanvas.flagsTable.length; i++) {
+                PuzzleCanvas.flagsTable[i] = (visitedMask & 1 << i) != 0;
+            }
         } catch (Exception e) {
         }
     }
@@ -395,6 +400,7 @@ public class Game extends Bundlet implements Runnable {
             out.writeBoolean(tipsEnabled);
             out.writeBoolean(tutorialDone);
             out.writeInt(difficulty);
+            out.writeInt(visitedMask);
             byte[] data = bytes.toByteArray();
             PuzzleCanvas.saveRecord("s", data, 0, data.length);
         } catch (Exception e) {
@@ -443,6 +449,18 @@ public class Game extends Bundlet implements Runnable {
         PuzzleCanvas.playSound(9, 0);
     }
 
+    /** A finished level wins the first card not found yet; drawResult shows it. */
+    static void unlockCard() {
+        for (int i = 0; i < PuzzleCanvas.flagsTable.length; i++) {
+            if (!PuzzleCanvas.flagsTable[i]) {
+                PuzzleCanvas.markVisited(i);
+                unlockedCard = i;
+                saveRecords();
+                return;
+            }
+        }
+    }
+
     static int countUnlocked() {
         int count = 0;
         for (int i = 0; i < PuzzleCanvas.flagsTable.length; i++) {
@@ -475,7 +493,6 @@ public class Game extends Bundlet implements Runnable {
     /** The game logic of one frame. */
     static void play() {
         int keys = keysPressed;
-        stateTimer++;
         if ((keys & 0x400000) != 0 && PuzzleCanvas.isSoftKeyBound(0, 0)) {
             openPauseMenu();
             return;
@@ -489,6 +506,8 @@ public class Game extends Bundlet implements Runnable {
             }
             return;
         }
+        // a state's timer runs while no popup covers it
+        stateTimer++;
         if (mode == 2 && (keys & 0x800000) != 0
                 && (PuzzleCanvas.isSoftKeyBound(1, 3) || PuzzleCanvas.isSoftKeyBound(1, 7))) {
             selectorActive = !selectorActive;
@@ -537,7 +556,11 @@ public class Game extends Bundlet implements Runnable {
             }
             break;
         case 11:
+            if (stateTimer == 1 && mode != 2) {
+                unlockCard();
+            }
             if (stateTimer > 40) {
+                unlockedCard = -1;
                 transitionPhase = 0;
                 if (mode == 2) {
                     nextStage();

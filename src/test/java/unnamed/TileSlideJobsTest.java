@@ -65,12 +65,15 @@ public class TileSlideJobsTest {
     }
 
     @Test
-    public void reachingTheGoalStartsTheNextLevel() throws Exception {
+    public void reachingTheGoalWinsACardAndStartsTheNextLevel() throws Exception {
         toMainMenu();
         play("Classic");
         set("progress", intOf(get("capacity")) - 1);
         slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
         waitForState(11);
+        Host.sleep(300);
+        assertEquals(0, intOf(game("unlockedCard")));
+        assertEquals(1, intOf(Host.call(game, "countUnlocked")));
         waitForState(4);
         assertEquals(2, intOf(game("level")));
         waitForPlay();
