@@ -1,0 +1,113 @@
+package game2;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import unity.Host;
+
+/**
+ * Playing a level of the sphere chain: the chain rolls along the stage's track, the player's shot
+ * flies up and joins it.
+ */
+public class SpherePlayTest {
+
+    /** Key codes by the game's key index (Game.updateKey). */
+    private static final int[] CODES = { -5, -1, -2, -3, -4 };
+
+    @Test
+    public void theChainRollsAlongTheTrackAndAShotJoinsIt() throws Exception {
+        Object game = play();
+        Object level = Host.get(game, "entityList");
+        assertEquals(1, intOf(level, "chainCount"));
+        Object leader = leader(level);
+        int x = x(leader);
+        Host.sleep(500);
+        assertTrue("the chain moves along the track", x(leader(level)) > x);
+
+        waitLeaderPast(level, 100);
+        int balls = intOf(level, "entityCount");
+        Object shooter = Host.get(game, "bulletManager");
+        aim(game, x(leader(level)) - 40 + 18);
+        shoot(game);
+        assertTrue("the shot flies", ((Boolean)Host.get(shooter, "busy")).booleanValue());
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (intOf(level, "entityCount") == balls && System.currentTimeMillis() < end)
+            Host.sleep(20);
+        int now = intOf(level, "entityCount");
+        // the shot joins the chain (one more ball), or completes three of a colour (two fewer)
+        assertTrue("balls " + balls + " -> " + now, now == balls + 1 || now == balls - 2);
+    }
+
+    /** Starts the game and passes its front screens with the select key until a level plays. */
+    static Object play() throws Exception {
+        Object game = Play.start();
+        long end = System.currentTimeMillis() + 4 * Host.TIMEOUT;
+        while (Play.state(game) != 10) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no level: state " + Play.state(game) + ", form " + Play.form(game));
+            Host.key(-5);
+            Host.sleep(600);
+        }
+        while (intOf(game, "gameMode") != 2 && System.currentTimeMillis() < end)
+            Host.sleep(20);
+        return game;
+    }
+
+    /** Puts the player (and the shot waiting on it) under x. */
+    static void aim(Object game, int x) throws Exception {
+        Object player = Host.get(game, "dialog");
+        set(player, "posX", x << 16);
+        set(player, "prevX", x << 16);
+        Host.sleep(120);
+    }
+
+    static void shoot(Object game) throws Exception {
+        int index = ((Integer)Host.get(Host.suiteClass("game2.Game"), "KEY_SELECT")).intValue();
+        Host.key(CODES[index - 14]);
+        Host.sleep(100);
+    }
+
+    static Object leader(Object level) {
+        Object[] balls = (Object[])Host.get(level, "entities");
+        for (int i = 0; i < intOf(level, "entityCount"); i++)
+            if (Host.get(balls[i], "rightLink") == balls[i])
+                return balls[i];
+        throw new AssertionError("no leading ball");
+    }
+
+    static void waitLeaderPast(Object level, int x) {
+        long end = System.currentTimeMillis() + 2 * Host.TIMEOUT;
+        while (intOf(leader(level), "tile") != 1 || x(leader(level)) < x) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the chain does not come in");
+            Host.sleep(20);
+        }
+    }
+
+    static int intOf(Object target, String field) {
+        return ((Integer)Host.get(target, field)).intValue();
+    }
+
+    static int x(Object mover) {
+        return intOf(mover, "posX") >> 16;
+    }
+
+    static int y(Object mover) {
+        return intOf(mover, "posY") >> 16;
+    }
+
+    static void set(Object target, String name, int value) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setInt(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+            }
+        throw new AssertionError("no field " + name);
+    }
+}
