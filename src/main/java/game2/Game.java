@@ -275,7 +275,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int frameCount;
 	public char[] versionText;
 	public boolean demoMode;
-	public GameListener listener;
 	public char[] passwordText;
 	public int passwordLength;
 	public LevelActor keyboardActor;
@@ -633,7 +632,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         public LevelActor sourceSprite;
         public int bonusLeft;
         public int dialogId;
-        public int difficulty;
         public int charIndex;
         public int arrowOffset;
     public static int[] layoutValues;
@@ -786,7 +784,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public LevelActor scoreTable;
     public String[] nameList;
     public int resultType;
-    public int connectionMode;
     public int maxPasswordLength;
 
 	static {
@@ -1128,7 +1125,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 							if (canPlayNext()) {
 								if (getPlayerName(false).length == 0) {
 									openConfirm(37);
-									requestQueue.queueNickname(listener);
+									requestQueue.queueNickname(this);
 									return;
 								}
 								setGameState(37);
@@ -1368,6 +1365,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.cellPool = new int[8][2];
                             this.cellDirtyCount = new int[8];
                             this.cooldowns = new int[2];
+                            // Score totals per kind of hit (recordScore), 8 kinds.
+                            this.pageTotals = new int[8];
                             this.camera = new LevelActor();
                             this.timeSource = new Mover(System.currentTimeMillis());
                             this.focusItem = new LevelActor(false, false);
@@ -2353,7 +2352,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     return;
                                 }
                                 openConfirm(37);
-                                this.requestQueue.queueNickname(listener);
+                                this.requestQueue.queueNickname(this);
                                 return;
                             }
                             setGameState(3);
@@ -2454,7 +2453,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             return;
                         }
                         openConfirm(37);
-                        this.requestQueue.queueNickname(listener);
+                        this.requestQueue.queueNickname(this);
                         return;
                     }
                     setGameState(3);
@@ -2525,7 +2524,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 selectedBoard = selected;
                                 // The request count is 10 minus the selected row, so row 0 asks
                                 // for 10 and row 3 for 7; the row is kept in selectedBoard.
-                                this.requestQueue.queueStatus(10 - selected, null, listener);
+                                this.requestQueue.queueStatus(10 - selected, null, this);
                                 openConfirm(44);
                                 return;
                             case 49:
@@ -2545,7 +2544,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             break dispatch;
                                         }
                                         showWaitScreen();
-                                        this.requestQueue.requestRecommend(listener);
+                                        this.requestQueue.requestRecommend(this);
                                         openConfirm(51);
                                         return;
                                     }
@@ -2559,7 +2558,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         category = "";
                                         service = this.requestQueue;
                                     }
-                                    service.queueDownload(category, 0, listener);
+                                    service.queueDownload(category, 0, this);
                                     openConfirm(48);
                                     return;
                                 }
@@ -2720,7 +2719,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             } else {
                                 password = null;
                             }
-                            requestQueue.queueLookup(new String(nameInput), password, listener);
+                            requestQueue.queueLookup(new String(nameInput), password, this);
                             openConfirm(id);
                             return;
                         }
@@ -2742,7 +2741,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // Same count rule as the menu path: 10 minus the selected row.
                             int count = 10 - menu.getCursor();
                             showWaitScreen();
-                            requestQueue.queueStatus(count, null, listener);
+                            requestQueue.queueStatus(count, null, this);
                             openConfirm(44);
                             return;
                         }
@@ -2763,18 +2762,18 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             if (pendingScore == -1) {
                                 addScore(score, level);
                                 if (level > 19) {
-                                    requestQueue.queueQueryPaged(score, "ADVANCED", null, listener);
+                                    requestQueue.queueQueryPaged(score, "ADVANCED", null, this);
                                     return;
                                 }
-                                requestQueue.queueQueryPaged(score, "", null, listener);
+                                requestQueue.queueQueryPaged(score, "", null, this);
                                 return;
                             }
                             deferredScore = score;
                             if (pendingLevel > 19) {
-                                requestQueue.queueQueryPaged(pendingScore, "ADVANCED", null, listener);
+                                requestQueue.queueQueryPaged(pendingScore, "ADVANCED", null, this);
                                 return;
                             }
-                            requestQueue.queueQueryPaged(pendingScore, "", null, listener);
+                            requestQueue.queueQueryPaged(pendingScore, "", null, this);
                             return;
                         }
                     default:
@@ -3028,7 +3027,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final int getTick(int index) {
-        return cooldowns[index];
+        return barPositions[index];
     }
 
     public final int getStat(int index) {
@@ -3113,7 +3112,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void resetTick(int index) {
-        cooldowns[index] = 0;
+        barPositions[index] = 0;
     }
 
     public final void setSwitch(int index, boolean on) {
@@ -3153,7 +3152,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void incrementTick(int index) {
-        cooldowns[index]++;
+        barPositions[index]++;
     }
 
     public final void showButton(int button) {
@@ -3476,7 +3475,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void requestScores() {
         // A boardId of -1 means no board, and nothing is requested.
         if (boardId != -1) {
-            requestQueue.queueQuery(boardId, "", listener);
+            requestQueue.queueQuery(boardId, "", this);
         }
     }
 
@@ -3715,10 +3714,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         pendingBoard = -1;
         // Levels above 19 are posted under the "ADVANCED" tag, and all others under an empty tag.
         if (scoreLevel > 19) {
-            requestQueue.queueQueryPaged(boardId, "ADVANCED", null, listener);
+            requestQueue.queueQueryPaged(boardId, "ADVANCED", null, this);
             return;
         }
-        requestQueue.queueQueryPaged(boardId, "", null, listener);
+        requestQueue.queueQueryPaged(boardId, "", null, this);
     }
 
     public final void queueMessage(int id, int kind, char[] text, char[][] args, int delay) {
@@ -4553,7 +4552,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     private final void toggleAlternateScreen() {
         // Screens 39 and 40 only swap at difficulty 2, and only from one of those two screens.
-        if (difficulty == 2) {
+        if (operatorId == 2) {
             int next;
             if (charIndex != 39) {
                 if (charIndex != 40) {
@@ -4742,7 +4741,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final boolean canPlayNext() {
-        return difficulty > 0 && !isAtLastStage();
+        return operatorId > 0 && !isAtLastStage();
     }
 
     private void enterState(int newScreen) {
@@ -7273,7 +7272,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         // hidden. Its label is text 20 in connection mode 2 and text 40 otherwise.
                         if (canPlayNext() && !onlineHidden) {
                             int onlineTextId;
-                            if (connectionMode != 2) {
+                            if (operatorId != 2) {
                                 onlineTextId = 40;
                             } else {
                                 onlineTextId = 20;
@@ -7657,7 +7656,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 {
                                     createDialog(38, 1, BitmapFont.getGlyph(55), labelSelect, -1, null, -3);
                                     int messageId;
-                                    if (connectionMode == 2) {
+                                    if (operatorId == 2) {
                                         messageId = 22;
                                     } else {
                                         messageId = 41;
@@ -7737,7 +7736,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     // OK needs a nick and, in connection mode 2, also a password.
                                     // Worked example: nick "ab" with an empty password allows
                                     // submit in mode 1 but not in mode 2.
-                                    if (this.playParams_nick.length > 0 && (connectionMode != 2 || this.playParams_pass.length > 0)) {
+                                    if (this.playParams_nick.length > 0 && (operatorId != 2 || this.playParams_pass.length > 0)) {
                                         canSubmit = 1;
                                     } else {
                                         canSubmit = 0;
@@ -7772,7 +7771,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     queueMessage(screen, 0, BitmapFont.getGlyph(48), noArgs, -3);
                                     queueMessage(screen, 1, shownNick, noArgs, -3);
                                     // The password rows exist only in connection mode 2.
-                                    if (connectionMode == 2) {
+                                    if (operatorId == 2) {
                                         queueMessage(screen, 2, BitmapFont.getGlyph(49), noArgs, -3);
                                         queueMessage(screen, 3, pass, noArgs, -3);
                                     }
@@ -7800,7 +7799,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     if (serverStatus <= 0 && serverStatus > -40) {
                                         nextScreen = 3;
                                         int messageId;
-                                        if (connectionMode == 2) {
+                                        if (operatorId == 2) {
                                             messageId = 19;
                                         } else {
                                             messageId = 42;
@@ -7827,7 +7826,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 42:
                                 if (prevScreen != screen) {
                                     createDialog(42, 2, BitmapFont.getGlyph(120), null, -3, null, -3);
-                                    if (connectionMode != 2) {
+                                    if (operatorId != 2) {
                                         textId = 43;
                                     } else {
                                         textId = 18;
@@ -7871,7 +7870,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     // and ends with text 73. Other modes list rows 0 to 8, texts
                                     // 30 to 38, and end with text 39. Row 9 is always the last
                                     // entry.
-                                    if (connectionMode != 1) {
+                                    if (operatorId != 1) {
                                         char[][] noArgs = (char[][]) null;
                                         queueMessage(44, 0, BitmapFont.getGlyph(30), noArgs, -1);
                                         queueMessage(44, 1, BitmapFont.getGlyph(31), noArgs, -1);
@@ -7903,7 +7902,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     // is subtracted to reach ids 69 and later. Worked example:
                                     // pack 6 gives 69 + 1 = 70, the text shown on row 6 of screen
                                     // 44.
-                                    if (connectionMode == 2) {
+                                    if (operatorId == 2) {
                                         baseTextId = 30;
                                     } else {
                                         baseTextId = 69;
@@ -7983,7 +7982,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 49:
                                 {
                                     int titleId;
-                                    if (connectionMode != 2) {
+                                    if (operatorId != 2) {
                                         titleId = 40;
                                     } else {
                                         titleId = 20;
@@ -7992,7 +7991,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     char[][] noArgs = (char[][]) null;
                                     queueMessage(49, 0, BitmapFont.getGlyph(50), noArgs, -1);
                                     queueMessage(49, 1, BitmapFont.getGlyph(24), noArgs, -1);
-                                    if (connectionMode == 2) {
+                                    if (operatorId == 2) {
                                         queueMessage(49, 3, BitmapFont.getGlyph(23), noArgs, -1);
                                         queueMessage(49, 2, BitmapFont.getGlyph(21), noArgs, -1);
                                     }
@@ -8442,7 +8441,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private void clearHit(int channel) {
-        barPositions[channel] = -1;
+        barPositions[channel] = 0;
     }
 
     private void updateChannel(int channel) {

@@ -21,6 +21,46 @@ public class Play {
         return Host.waitFor("game2.Game");
     }
 
+    /** Starts the game and goes on to the main menu: first language, sound on, then the title screens. */
+    public static Object toMainMenu() throws Exception {
+        Object game = start();
+        waitForm(game, 0);
+        pressUntil(game, -5, 1);
+        pressUntil(game, -5, 6);
+        return game;
+    }
+
+    /** Presses the key (again every 300 ms) until the form is shown. */
+    public static void pressUntil(Object game, int key, int form) {
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (form(game) != form) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("form " + form(game) + " (state " + state(game) + "), not " + form);
+            Host.key(key);
+            Host.sleep(300);
+        }
+    }
+
+    /** From the main menu, through the map (stage 1), into play. */
+    public static Object toPlay() throws Exception {
+        Object game = toMainMenu();
+        Host.key(-5);
+        waitState(game, 7);
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        // The map starts the level; its intro text (state 18) waits for a key.
+        while (state(game) != 10) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no level from the map, state " + state(game));
+            Host.key(-5);
+            Host.sleep(300);
+        }
+        return game;
+    }
+
+    public static int gameMode(Object game) {
+        return ((Integer)Host.get(game, "gameMode")).intValue();
+    }
+
     /** The top of the game's state stack. */
     public static int state(Object game) {
         int[] stack = (int[])Host.get(game, "stateStack");
