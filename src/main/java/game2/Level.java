@@ -962,7 +962,7 @@ public final class Level extends BitmapFont {
 	}
 
 	public final void launchBall(ChainSprite ball) {
-		SpawnManager spawnManager = scene.spawnManager;
+		SpawnManager spawnManager = scene.soundManager;
 		int posX = ball.posX;
 		int posY = ball.posY;
 		boolean lastChain;
@@ -2318,7 +2318,7 @@ public final class Level extends BitmapFont {
 		// Negative power scales the blast radius by the upgrade level. Other values use the
 		// smallest radius.
 		if (power < 0) {
-			level = scene.spawnManager.getTreasureLevel(2);
+			level = scene.soundManager.getTreasureLevel(2);
 		} else {
 			level = 0;
 		}
@@ -2479,7 +2479,7 @@ public final class Level extends BitmapFont {
 	public final void updateState() {
 		if (reverseMode) {
 			mirrored = true;
-			long limit = BlockTables.tableU[scene.spawnManager.getTreasureLevel(4)];
+			long limit = BlockTables.tableU[scene.soundManager.getTreasureLevel(4)];
 
 			// Reverse does not end while an inserted ball is still settling.
 			if (LevelActor.elapsed(2) > limit && (insertedBall == null || insertedBall != null && !insertedBall.stuck)) {
@@ -2488,7 +2488,7 @@ public final class Level extends BitmapFont {
 		}
 
 		if (slowMode) {
-			long limit = BlockTables.tableS[scene.spawnManager.getTreasureLevel(1)];
+			long limit = BlockTables.tableS[scene.soundManager.getTreasureLevel(1)];
 
 			if (LevelActor.elapsed(0) > limit) {
 				clearSlowMode();
@@ -3060,7 +3060,7 @@ public final class Level extends BitmapFont {
 					}
 
 					if (scene.getItemState(0, 2)) {
-						scene.spawnManager.spawnByType(ballA.prevX, ballA.prevY, ballA.extra);
+						scene.soundManager.spawnByType(ballA.prevX, ballA.prevY, ballA.extra);
 					}
 
 					boolean merged = false;
@@ -3184,7 +3184,7 @@ public final class Level extends BitmapFont {
 					scene.recordScore(points, multiplier, bonus, 0, ball1.posX, popupY, true, 1);
 				}
 
-				scene.spawnManager.spawnByDepth(matched, ball1.posX, ball1.posY);
+				scene.soundManager.spawnByDepth(matched, ball1.posX, ball1.posY);
 			} else if (inserted && combinedPairs[0] == insertedBall) {
 				ChainSprite ball1 = combinedPairs[0];
 				scene.resetTiles();
