@@ -744,7 +744,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int handlerMode;
     /**
      * Scroll entries of seven shorts each, addressed as scrollDepth times 7. buildScreen pushes an
-     * entry whenever it revealed to a form that scrolls.
+     * entry whenever it switches to a form that scrolls.
      */
     private boolean hasSavedGame;
     /**
@@ -979,7 +979,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					for (int key = 0; key < keyLetters.length; key++) {
 						if (isCollected(0 + key)) {
 							// Pressing the same key again while its letter is open cycles through
-							// that key's letters. Once the tap stageTile has expired, tapKeyIndex is
+							// that key's letters. Once the tap timer has expired, tapKeyIndex is
 							// -1, so the next press starts a new letter.
 							if (tapKeyIndex == key && keyLetters[key].length > 1) {
 								tapCharIndex = (tapCharIndex + 1) % keyLetters[key].length;
@@ -999,7 +999,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 								nameText = text;
 								reloadState();
 							}
-							// A key with one letter gets a stageTile of 1, which the countdown below
+							// A key with one letter gets a timer of 1, which the countdown below
 							// uses up in this same tick whenever elapsed is at least 1. Its letter
 							// is therefore committed at once.
 							if (keyLetters[key].length > 1) {
@@ -1605,7 +1605,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             int iMeasureChars = smallFont.measureChars(new char[]{'9'}, 0, 1) * 2;
                             int iMeasureChars2 = this.altFont.measureChars(BitmapFont.getGlyph(131242), 2, 1);
                             int i47 = this.gaugeX - i46;
-                            // Centres the stageTile text in the span between the left cap and the
+                            // Centres the timer text in the span between the left cap and the
                             // gauge.
                             this.timerX = (i47 + iMeasureChars2 >> 1) + i46;
                             int i50 = this.barSprite.getWidthOf(11) + 1 + iMeasureChars;
@@ -1673,7 +1673,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             int i57;
                             // Non-single mode scales by the stage speed and anchors at the lives
                             // text. Single mode uses a fixed 65536 and its own start position, and
-                            // anchors at the stageTile.
+                            // anchors at the timer.
                             if (!this.bossSprite.isSingleMode()) {
                                 modeFlag = 0;
                                 this.stageScale = this.bossSprite.speed;
@@ -2086,7 +2086,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             break modeUpdate;
                         case 5:
-                            // After a lock, mode 5 waits until stageTile 10 passes 1000 ms. Without a
+                            // After a lock, mode 5 waits until timer 10 passes 1000 ms. Without a
                             // lock it proceeds at once.
                             if (this.actionLocked && LevelActor.elapsed(10) <= 1000) {
                                 break modeUpdate;
@@ -3156,7 +3156,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void showButton(int button) {
-        // A shown button is also marked changed, and its stageTile restarts from 0.
+        // A shown button is also marked changed, and its timer restarts from 0.
         shownButtons |= 1 << button;
         changedButtons |= 1 << button;
         blinkTimers[button] = 0;
@@ -3664,7 +3664,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public final void setEventFlag(int bit) {
         // The first flag set while no event is active clears eventPending and triggers sprite 11.
-        // Each set restarts that bit's stageTile.
+        // Each set restarts that bit's timer.
         if (!hasAnimations()) {
             eventPending = false;
             LevelActor.resetTimer(11);
@@ -4832,8 +4832,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             soundManager.updateEntries();
             achievements.update();
             cursorLayer.advance(false);
-            // With shakeCount at most 5, stageTile 6 breaks blocks every 3000 ms. On frames where
-            // stageTile 6 has not expired, the else branch still checks stageTile 5 against 6000 ms. Above
+            // With shakeCount at most 5, timer 6 breaks blocks every 3000 ms. On frames where
+            // timer 6 has not expired, the else branch still checks timer 5 against 6000 ms. Above
             // 10, no timed breaks happen.
             if (BlockerSprite.shakeCount <= 5 && LevelActor.elapsed(6) > 3000)
               {
@@ -4944,7 +4944,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                   {
                     clockTime = LevelActor.elapsed(3);
                     // When the time limit is reached, blinking stops, pending 1 is cleared and the
-                    // mode revealed to 6. The return skips the rest of the frame.
+                    // mode switches to 6. The return skips the rest of the frame.
                     if (clockTime >= timeLimit)
                       { dirty = false; clearActive(1); flushSound(6); return;}
                     // blink during the last ten seconds
@@ -5161,7 +5161,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                           if (focusItem.cachedLevel.isSingleMode())
                                             {
                                               // Remaining time is capped at 10000 by restarting
-                                              // stageTile 3, which also starts the last-ten-seconds
+                                              // timer 3, which also starts the last-ten-seconds
                                               // blink.
                                               if (timeLimit > 10000)
                                                 {
@@ -5684,7 +5684,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			cg.fillRect(0, 0, screenWidth, screenHeight);
 			if (gameOverActor != null)
 				gameOverActor.drawImage(cg, screenWidth >> 1, screenHeight >> 1, 3);
-			// -65536 means there is no stageTile bar. barHeight is screenHeight times 10, so for 320
+			// -65536 means there is no timer bar. barHeight is screenHeight times 10, so for 320
 			// it is 3200 and the bar sits at 3200*85/1000 = 272, which is 85% of the height.
 			if (getProgress() != -65536) {
 				int barHeight = screenHeight * 1000 / 100;
@@ -5701,7 +5701,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		case 18: {
 			paint2(cg);
 			int h;
-			// State 18 always shows the status text. It swaps in glyph 1 and suppresses the stageTile
+			// State 18 always shows the status text. It swaps in glyph 1 and suppresses the timer
 			// bar, just as busy does.
 			if (state == 18)
 				h = 1;
