@@ -3330,7 +3330,6 @@ public final class Level extends BitmapFont {
 					insertAnchor = null;
 				}
 
-				scene.clearAll();
 				ball1.clearLinks();
 				sprites[ball1.trackIndex].reset();
 				sprites[ball1.trackIndex].rootSprite = null;

@@ -10,7 +10,7 @@ import unity.Host;
 
 /**
  * Playing a level of the sphere chain: the chain rolls along the stage's track, the player's shot
- * flies up and joins it.
+ * flies up and joins it, and three of a colour vanish and score.
  */
 public class SpherePlayTest {
 
@@ -39,6 +39,45 @@ public class SpherePlayTest {
         int now = intOf(level, "entityCount");
         // the shot joins the chain (one more ball), or completes three of a colour (two fewer)
         assertTrue("balls " + balls + " -> " + now, now == balls + 1 || now == balls - 2);
+    }
+
+    @Test
+    public void threeOfAColourVanishAndScore() throws Exception {
+        Object game = play();
+        Object level = Host.get(game, "entityList");
+        Object shooter = Host.get(game, "bulletManager");
+        waitLeaderPast(level, 110);
+        // a ball on the first row of the track, shot at with its own colour until three meet
+        Object target = null;
+        Object[] balls = (Object[])Host.get(level, "entities");
+        for (int i = 0; i < intOf(level, "entityCount") && target == null; i++)
+            if (intOf(balls[i], "extra") < 6 && intOf(balls[i], "tile") == 1 && x(balls[i]) > 50 && x(balls[i]) < 90)
+                target = balls[i];
+        assertNotNull("a ball on the first row", target);
+        int colour = intOf(target, "extra");
+        int score = intOf(game, "multiplier");
+        boolean matched = false;
+        for (int shot = 0; shot < 4 && !matched; shot++) {
+            long end = System.currentTimeMillis() + Host.TIMEOUT;
+            while ((((Boolean)Host.get(shooter, "busy")).booleanValue() || intOf(shooter, "entityCount") == 0
+                    || ((Boolean)Host.get(shooter, "pathing")).booleanValue()) && System.currentTimeMillis() < end)
+                Host.sleep(20);
+            set(shooter, "currentAction", colour);
+            // where the ball will be when the shot arrives (1 px a frame, ~18 frames)
+            aim(game, x(target) + 18);
+            int before = intOf(level, "entityCount");
+            shoot(game);
+            while (intOf(level, "entityCount") == before && System.currentTimeMillis() < end)
+                Host.sleep(20);
+            // a shot that completes three of a colour takes them out soon after it lands
+            long settle = System.currentTimeMillis() + 1500;
+            while (!matched && System.currentTimeMillis() < settle) {
+                matched = intOf(level, "entityCount") <= before - 2;
+                Host.sleep(20);
+            }
+        }
+        assertTrue("three of a colour vanish", matched);
+        assertTrue("the match scores", intOf(game, "multiplier") >= score + 300);
     }
 
     /** Starts the game and passes its front screens with the select key until a level plays. */
