@@ -77,7 +77,7 @@ public class SpherePlayTest {
             }
         }
         assertTrue("three of a colour vanish", matched);
-        assertTrue("the match scores", intOf(game, "multiplier") >= score + 300);
+        assertTrue("the match scores: " + score + " -> " + intOf(game, "multiplier"), intOf(game, "multiplier") >= score + 300);
     }
 
     /** Starts the game and passes its front screens with the select key until a level plays. */
