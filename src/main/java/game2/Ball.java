@@ -41,7 +41,7 @@ public final class Ball extends Bounds
         tick = 0;
         finished = false;
         game = _game;
-        setCode(0);
+        encode(0);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class Ball extends Bounds
      * narrower than the digit loses its high bits, so digit 3 keeps only 0-3. For i = 12345, state
      * starts as 5 | 4<<3 | 3<<7 | 2<<10 | 1<<12.
      */
-    public void setCode(int i)
+    public void encode(int i)
     {
         // the decimal digits of the code are packed into the low bit fields
         state = 0;

@@ -22,15 +22,26 @@ public final class BoardCanvas extends Scene {
    private boolean boardLocked;
    private int fallCount;
    private boolean introPending;
-   public static boolean paused = false;
+   public static boolean paused = false; // toggled by the activation cheat code; enables the debug keys
    private boolean waiting;
    private int groupId;
-   private int savedDy;
+   private int moveLimit;
    private int currentColor;
+   /**
+    * While non-null and no sub-menu is open, soft key -6 or FIRE clears this and rebuilds the
+    * trajectory, and other FIRE, LEFT and RIGHT presses are swallowed.
+    */
    private byte[][] levelData = null;
    private byte[] cachedLevel = null;
    private int pathLength;
+   /**
+    * Running total for this board: the saved GameData.score when the current level is the
+    * furthest one and difficulty is not 3, otherwise 0.
+    */
    private int score;
+   /**
+    * Set to the starting score at reset and shown after text 30 in the reward tally.
+    */
    private int highlightChoice;
    private int horizonY;
    private int flashX;
@@ -39,9 +50,12 @@ public final class BoardCanvas extends Scene {
    private int hudValueW;
    private Ball target = null;
    private boolean shotInFlight;
-   private boolean boosted;
+   private boolean boosted = false;
    private int horizon;
    private int lastAction;
+   /**
+    * Per-step length of the aim ray in the same fixed-point units as the positions.
+    */
    private int speed = 65536;
    private int bonusCount;
    public static boolean debugMode = false;
@@ -51,6 +65,11 @@ public final class BoardCanvas extends Scene {
    // key codes: '#'
    private int[] cheatPrefix = {35};
    // digit key codes, each sequence ends with -1
+   /**
+    * Each row is four key codes ended by -1, and the row index picks the effect in onKeyDown's
+    * switch. A code fires only when the typed keys match a row's prefix and the next entry in
+    * that row is -1.
+    */
    private int[][] cheatCodes = {{49, 57, 55, 51, -1}, {50, 48, 48, 53, -1}, {50, 48, 48, 54, -1}, {50, 48, 48, 56, -1},
          {50, 48, 48, 50, -1}, {50, 48, 50, 48, -1}, {50, 51, 52, 53, -1}};
    private static int edgeMargin = -8;
@@ -58,9 +77,10 @@ public final class BoardCanvas extends Scene {
     /**
      * Pixel top of the board, shared by cellAt and encodeLevel so that hit-testing and drawing use
      * the same rows.
+     * Reset to -8 by resetBoard on each level.
      */
     private static int boardOriginY = -8;
-   private static int boardOrigin;
+   private static int boardTop;
    private static int scanColumn;
    private boolean pendingAction = false;
    private byte[] pattern;
@@ -68,13 +88,17 @@ public final class BoardCanvas extends Scene {
    private int panX;
    private int panY;
    private int scrollX;
+   /**
+    * Back stack for the sub-menu: FIRE pops the top entry into applyPowerUp, and at depth 0 FIRE
+    * leaves the sub-menu.
+    */
    private int[] historyStack = new int[4];
    private int scrollY;
    private int clickCount = 0;
    private int rowsCleared = 0;
    private int delayTicks = 0;
    private int messageY;
-   private int animTimer = 0;
+   private int animTimer;
    private int offsetY = 0;
    private int tickThreshold;
    private int bannerY;
@@ -89,7 +113,7 @@ public final class BoardCanvas extends Scene {
    private boolean[] menuFlags = {false, false, false, false, false, false};
    private byte[] menuValues = new byte[6];
    private boolean leftDone;
-   private int phase;
+   private int phase = 0;
    private int animCounter;
    private boolean soundEnabled = true;
    private int colorCounter = 0;
@@ -106,23 +130,36 @@ public final class BoardCanvas extends Scene {
    private boolean pieceSpawned;
    private boolean aborted;
    private boolean midDone;
+   /**
+    * The current screen state; drawTileAt sets it and builds that state's dialog or panel.
+    */
    private int screenState;
-   private int inputMode;
+   private int inputMode = 0;
+   /**
+    * Wrapped panel text from setPanelLayout; set to null when no panel is shown.
+    */
    private byte[][] boardLinesA = null;
    private byte[][] boardLinesB = null;
    private int cellX;
    private int cellY;
+   /**
+    * Output of interpolatePath: the 16.16 point at the requested distance along the shot path.
+    */
    private int pixelX = 0;
    private int pixelY = 0;
    private int cursorDy = 0;
-   private int savedDx = 0;
+   private int savedDx;
    private byte[] footerText = null;
    private byte[] footerText2 = null;
    private GameCanvas appHost = null;
+   /**
+    * Reusable path nodes; a node whose changed flag is true is free, and obtainNode doubles this
+    * array when none is.
+    */
    private Bounds[] nodePool = new Bounds[20];
    private Bounds[] dirtyRegions = new Bounds[20];
    private int chainCount2 = 0;
-   private boolean boardChanged;
+   private boolean boardChanged = false;
    private Ball hitCell = null;
    private int frameDelay;
    private int lineY;
@@ -136,10 +173,21 @@ public final class BoardCanvas extends Scene {
    private int[] ballColors = {16777215, 16399420, 3182299, 14595116, 14861042, 3458842, 9737364, 14885049, 7180041};
    private int[] ballHighlights = {16777215, 16748945, 4368383, 16767324, 15196144, 5701432, 13421772, 16748519, 9094166};
    private static int gameMode;
+   /**
+    * pathX, pathY and pathDist are rebuilt on every shot with pathLength entries. pathDist holds
+    * cumulative distance, and pathDist[0] stays 0.
+    */
    private int[] pathX;
    private int[] pathY;
    private int[] pathDist;
+   // ── Level geometry (cell indices) ──
    private int[] laneA = {97, 96, 81, 80, 66, 65, 50, 49, 35, 34, 19};
+   /**
+    * Each lane entry encodes a cell as row*15+col, so 113 gives column 113%15=8 and row 113/15=7.
+    * setupAnchors and applyTile walk laneA, laneB and laneC from the first entry onward. All
+    * three lanes hold 11 entries, and applyTile relies on this when it uses laneA.length for
+    * every lane.
+    */
    private int[] laneB = {113, 99, 114, 100, 115, 101, 116, 102, 117, 103, 118};
    private int[] laneC = {127, 142, 141, 157, 156, 171, 170, 186, 185, 200, 199};
    private static int leftStep;
@@ -189,15 +237,28 @@ public final class BoardCanvas extends Scene {
          {-1, -1, -1, -1, 398049, 0, 13725, -1, -1, -1, -1}};
    /**
     * Indexed [col][row], matching the bounds that positionTable and the other 15 by 15 arrays use.
+    * Indexed [col][row] by the geometry code; the inner 11x11 region, indices 2 to 12, is the
+    * part reset before each shot.
+    * Indexed grid[column][row]; rows use hex offsets, so a neighbour's column depends on the
+    * row's parity (see neighborIndex).
     */
    private Ball[][] grid = new Ball[15][15];
+   /**
+    * Set for lane cells activated by setupAnchors and for neighbors released by collectDrops.
+    * Indexed [column][row]; visited uses the same layout and flags cells already handled during a
+    * sweep.
+    */
    private boolean[][] visited = new boolean[15][15];
    private boolean[][] marked = new boolean[15][15];
-   private static int shrinkRatio;
+   /**
+    * A 16.16 slope that cellAt uses to split a cell's bounding rectangle along its diagonal
+    * edges.
+    */
+   private static int cellScale;
    private Ball currentBall;
    private Ball hoverTile = null;
    private Ball dragTile = null;
-   private Ball reserveTile = null;
+   private Ball dropTile = null;
    private Ball cursorCell = null;
    /**
     * 65536 is 1.0 in 16.16 fixed point.
@@ -214,7 +275,7 @@ public final class BoardCanvas extends Scene {
    private boolean boardBusy = false;
    private boolean pendingClear = false;
    private boolean resumePending = false;
-   private static int launchOffset;
+   private static int scrollBase;
    public static final int CELL_RATIO;
    public static final int CELL_SPAN;
    private int crossoverBias;
@@ -263,21 +324,21 @@ public final class BoardCanvas extends Scene {
             3310, 53, 33, 3210, 63, 3600, 80, 61, 1004, 81, 40000, 70, 73, 3570, 84, 74, 3580, 3170, 2000, 2004,
             3530, 72, 42, 52, 3470, 22, 71, 12, 50000, 60000};
       // Ratio 4/7 as a 16.16 value, because both operands are whole numbers shifted left by 16.
-      shrinkRatio = FixedMath.divFixed(262144, 458752);
+      cellScale = FixedMath.divFixed(262144, 458752);
       // Keeps only the integer pixel part of the encoded level position.
       wallInset = encodeLevel(16) >> 16;
       leftEdge = boardLeft;
       // These edges copy the static fields as they stand at class initialization. The constructor
-      // assigns boardOrigin later, and that change never reaches topEdge or topEdgeFixed.
-      topEdge = boardOrigin;
+      // assigns boardTop later, and that change never reaches topEdge or topEdgeFixed.
+      topEdge = boardTop;
       rightEdge = boardLeft + 231;
       leftEdgeFixed = leftEdge << 16;
       topEdgeFixed = topEdge << 16;
       rightEdgeFixed = rightEdge << 16;
       wallInsetFixed = wallInset << 16;
-      // gameMode has no initializer and still holds its default 0 here, so launchOffset is always
+      // gameMode has no initializer and still holds its default 0 here, so scrollBase is always
       // -30.
-      launchOffset = -30 + (gameMode == 1 ? 5 : 0);
+      scrollBase = -30 + (gameMode == 1 ? 5 : 0);
       // Cell columns start 30 pixels left of the board edge, so the inner columns 2 to 12 fill it.
       originX = boardLeft - 30;
       CELL_RATIO = cellPixelX(7, 7);
@@ -313,8 +374,8 @@ public final class BoardCanvas extends Scene {
       this.screenState = 0;
       this.lineY = encodeLevel(15);
       boardLeft = 4;
-      // Must run before maxTick, which is derived from boardOrigin below.
-      boardOrigin = (encodeLevel(1) >> 16) - 2 - 2;
+      // Must run before maxTick, which is derived from boardTop below.
+      boardTop = (encodeLevel(1) >> 16) - 2 - 2;
       // 120 pixels in 16.16 fixed point; the current ball and the launcher share this x.
       int startX = 7864320;
       currentBall = new Ball(0, this);
@@ -326,7 +387,7 @@ public final class BoardCanvas extends Scene {
       // The launcher's ball is moved only here, so its position matches the x and y just stored.
       launcher.queue.setPosition(launcher.pendingA, launcher.pendingB);
       // Shift binds looser than + and -, so the whole pixel sum is shifted into fixed point.
-      maxTick = boardOrigin + 255 - 8 - 14 << 16;
+      maxTick = boardTop + 255 - 8 - 14 << 16;
       for(int n = 0; n < historyStack.length; ++n) {
          // -1 marks an empty history slot.
          historyStack[n] = -1;
@@ -334,7 +395,7 @@ public final class BoardCanvas extends Scene {
 
       hoverTile = new Ball(0, this);
       dragTile = new Ball(0, this);
-      reserveTile = new Ball(0, this);
+      dropTile = new Ball(0, this);
       // rowOffset is still 0 here, so this is the integer part of encodeLevel(13).
       horizonY = encodeLevel(13 - rowOffset) >> 16;
       Resources.loadStage(1);
@@ -510,16 +571,25 @@ public final class BoardCanvas extends Scene {
     * them.
     */
 
+    /**
+     * Cleared by resetBoard at the start of every level.
+     */
     private boolean paused2;
+    // GameData keeps its state in static members; this field only names it.
+    private static GameData gameData;
     private int flashY;
-    private int[] cheatBuffer = new int[5]; // current cheat input position
+    private int[] cheatBuffer = new int[5]; // buffer for typed cheat sequence
 
     /**
      * Only index 0 is ever read, because this array is consulted only while cheatIndex is 0.
      */
-    private int[] cheatStart = {35};
+    private int[] cheatStart = {35}; // key '#'
     private int historyDepth;
     private int resultCode = 0;
+    /**
+     * Live aim path for the current frame, terminated by the first null entry, which
+     * buildTrajectory relies on when it clears the path.
+     */
     private Bounds[] pathPoints = new Bounds[20]; // ball travel path points
     /**
      * Filled by countConnected with every ball joined to the flood fill; cellPoolSize is the next
@@ -527,6 +597,10 @@ public final class BoardCanvas extends Scene {
      */
     private Ball[] cellPool = new Ball[30];
     private int cellPoolSize = 0;
+    /**
+     * Change bits OR-ed in here: 2 after drifting balls snap back, 4 after every shot, 0x10 when
+     * the aiming stack refuses a ball.
+     */
     private int dirtyFlags;
     private SlotStack aimer = new SlotStack(this);
     private BudgetTracker cursor = new BudgetTracker(this);
@@ -649,7 +723,7 @@ public final class BoardCanvas extends Scene {
                     return;
                 }
                 if (key == '1') {
-                    cursor.queue.setCode(getTilesLeft());
+                    cursor.queue.encode(getTilesLeft());
                     dirtyFlags |= 0x10;
                     return;
                 }
@@ -659,12 +733,12 @@ public final class BoardCanvas extends Scene {
                     // digit through 0–5 while keeping the colour.
                     int typeBits = Ball.extractBits(cursor.queue.state, 0x78);
                     int bonus = 3000 + ((Ball.extractBits(cursor.queue.state, 0x380) + 1) % 6) * 100 + typeBits * 10;
-                    cursor.queue.setCode(bonus);
+                    cursor.queue.encode(bonus);
                     buildTrajectory();
                     return;
                 }
                 if (key == '9') {
-                    cursor.queue.setCode(3600);
+                    cursor.queue.encode(3600);
                     buildTrajectory();
                     return;
                 }
@@ -818,7 +892,7 @@ public final class BoardCanvas extends Scene {
                 }
             }
         } else if (this.screenState >= 1 && this.screenState <= 6) {
-            // ── Dialog screens (states 1–6) ──
+            // ── Menu screens (states 1–6) ──
             int a1 = Dialog.moveSelection(gameAction);
 
             switch (this.screenState) {
@@ -943,7 +1017,7 @@ public final class BoardCanvas extends Scene {
     }
 
 	/**
-	 * Places hoverTile, dragTile and reserveTile on the centre cell (7,7) with mirrored offsets and
+	 * Places hoverTile, dragTile and dropTile on the centre cell (7,7) with mirrored offsets and
 	 * resets their ticks. It then activates each lane from its first cell onward, setting visited
 	 * and the lane's number as mode, and stops at the first empty cell (bits 0). Only the unbroken run of filled
 	 * cells at the head of a lane starts moving.
@@ -953,7 +1027,7 @@ public final class BoardCanvas extends Scene {
 		int row = grid[7][7].posY;
 		hoverTile.setPosition(col, row);
 		dragTile.setPosition(col, row);
-		reserveTile.setPosition(col, row);
+		dropTile.setPosition(col, row);
 		hoverTile.dx = -slantDx;
 		hoverTile.dy = slantDy;
 		hoverTile.active = true;
@@ -961,10 +1035,10 @@ public final class BoardCanvas extends Scene {
 		dragTile.dx = -leftStep;
 		dragTile.active = true;
 		dragTile.tick = 0;
-		reserveTile.dx = -slantDx;
-		reserveTile.dy = -slantDy;
-		reserveTile.active = true;
-		reserveTile.tick = 0;
+		dropTile.dx = -slantDx;
+		dropTile.dy = -slantDy;
+		dropTile.active = true;
+		dropTile.tick = 0;
 		for (int i = 0; i < laneA.length; i++) {
 			int c = laneA[i] % 15;
 			int r = laneA[i] / 15;
@@ -1008,7 +1082,7 @@ public final class BoardCanvas extends Scene {
 	public final void applyTile(Ball cell, int mode) {
 		int c = 0;
 		int r = 0;
-		if (cell == hoverTile || cell == dragTile || cell == reserveTile) {
+		if (cell == hoverTile || cell == dragTile || cell == dropTile) {
 			if (cell == hoverTile) {
 				c = laneA[0] % 15;
 				r = laneA[0] / 15;
@@ -1017,7 +1091,7 @@ public final class BoardCanvas extends Scene {
 				c = laneB[0] % 15;
 				r = laneB[0] / 15;
 			}
-			if (cell == reserveTile) {
+			if (cell == dropTile) {
 				c = laneC[0] % 15;
 				r = laneC[0] / 15;
 			}
@@ -1253,7 +1327,7 @@ public final class BoardCanvas extends Scene {
 	/**
 	 * Maps a pixel to a cell index row*15+col, or -1 when outside the 15x15 grid. The board is cut
 	 * into 20x18 rectangles offset by originX-10 and boardOriginY-11, and the slanted corners of
-	 * each rectangle are reassigned to the row above using shrinkRatio. For tmpX = 40 and rowY = 40,
+	 * each rectangle are reassigned to the row above using cellScale. For tmpX = 40 and rowY = 40,
 	 * the position is column 2, row 2 (even) with lx = 0 and ly = 4<<16; neither corner test
 	 * holds, so the result is 2*15+2 = 32.
 	 */
@@ -1269,11 +1343,11 @@ public final class BoardCanvas extends Scene {
 		if ((row & 1) == 0) {
 			outRow = row;
 			outCol = col;
-			if (ly < 0x40000 - FixedMath.mulFixed(lx, shrinkRatio)) {
+			if (ly < 0x40000 - FixedMath.mulFixed(lx, cellScale)) {
 				outRow = row - 1;
 				outCol = col - 1;
 			}
-			if (ly < -0x40000 + FixedMath.mulFixed(lx, shrinkRatio)) {
+			if (ly < -0x40000 + FixedMath.mulFixed(lx, cellScale)) {
 				outRow = row - 1;
 				outCol = col;
 			}
@@ -1282,7 +1356,7 @@ public final class BoardCanvas extends Scene {
 			// a left part that belongs to the previous column and a right part that belongs to
 			// this one.
 			if (lx >= 0x70000) {
-				if (ly < 0x80000 - FixedMath.mulFixed(lx, shrinkRatio)) {
+				if (ly < 0x80000 - FixedMath.mulFixed(lx, cellScale)) {
 					outRow = row - 1;
 					outCol = col;
 				} else {
@@ -1291,7 +1365,7 @@ public final class BoardCanvas extends Scene {
 				}
 			}
 			if (lx < 0x70000) {
-				if (ly < FixedMath.mulFixed(lx, shrinkRatio)) {
+				if (ly < FixedMath.mulFixed(lx, cellScale)) {
 					outRow = row - 1;
 					outCol = col;
 				} else {
@@ -1375,7 +1449,7 @@ public final class BoardCanvas extends Scene {
     * Runs one level of the board game: it builds the board from a level pack, keeps the screen state
     * and its dialogs, and draws the board frame, the reward tally and the high-score list.
     * onKeyRepeat loads images and then calls resetBoard, which fills the 15x15 grid from the pack,
-    * resolves random cells, loads the aimer and places the first ball. drawTileAt is the single switch
+    * resolves random cells, loads the ammo and places the first ball. drawTileAt is the single switch
     * between screen states; setVisible and resetBoard call it to open the pause menu or draw the
     * frame. Cell contents live in packed bit fields of Ball.state, and positions are 16.16 fixed
     * point, so most drawing code shifts them right by 16 to get pixels.
@@ -1410,7 +1484,7 @@ public final class BoardCanvas extends Scene {
     private boolean shockWave = false;
     private boolean busDF = false;
     private boolean bonusActive;
-    private int scrollOffset = 0;
+    private int scrollOffset;
     private int boostCount = 0;
     /**
      * Set to true for each bonus kind whose pack weight is nonzero; resetBoard only ever turns
@@ -1730,7 +1804,7 @@ public final class BoardCanvas extends Scene {
         byte[] arrayOfByte = GameData.loadPack();
         gameMode = playModes[GameData.maxLevel - 1];
         // Play mode 1 moves the launch offset from -30 to -25.
-        launchOffset = -30 + (gameMode == 1 ? 5 : 0);
+        scrollBase = -30 + (gameMode == 1 ? 5 : 0);
         for (int i2 = 0; i2 < typeCounts.length; i2++) {
             typeCounts[i2] = 0;
         }
@@ -1751,7 +1825,7 @@ public final class BoardCanvas extends Scene {
             for (int i3 = 2; i3 < 13; i3++) {
                 cellDirty[i3][i2] = true;
                 grid[i3][i2]
-                        .setCode(bonusIds[arrayOfByte[(i3 - 2) + 11 * (i2 - 2)]]);
+                        .encode(bonusIds[arrayOfByte[(i3 - 2) + 11 * (i2 - 2)]]);
                 grid[i3][i2].bounceCount = angleTable[i3 - 2][i2 - 2];
 
                 int i4;
@@ -1829,10 +1903,10 @@ public final class BoardCanvas extends Scene {
             }
         }
         // Play mode 1 puts the ceiling 7 pixels below the centre of grid[0][1] plus the scroll
-        // offset; other modes use boardOrigin. The fixed-point copy is the same value shifted left by
+        // offset; other modes use boardTop. The fixed-point copy is the same value shifted left by
         // 16.
         ceilingYFixed = (ceilingY = gameMode == 1 ? (grid[0][1].posY >> 16) + 7
-                + scrollOffset : boardOrigin) << 16;
+                + scrollOffset : boardTop) << 16;
         // Level 30 turns up to eight plain cells into bonus cells at random
         if (GameData.maxLevel == 30) {
             Ball[] arrayOfBallTemp = new Ball[225];
@@ -1943,7 +2017,7 @@ public final class BoardCanvas extends Scene {
         }
         cellPoolSize = 0;
 
-        // Capacity comes from the level table before reset, so reset fills the aimer for this
+        // Capacity comes from the level table before reset, so reset fills the ammo for this
         // level; the first pop becomes the ball in play.
         aimer.capacity = LayoutConstants.codeTable[GameData.maxLevel - 1];
         aimer.reset();
@@ -2081,20 +2155,20 @@ public final class BoardCanvas extends Scene {
         }
         paramGraphics.setColor(14058754);
         // Nested borders, each 2 pixels inside the last, frame a 231-pixel-wide inner area.
-        paramGraphics.fillRect(boardLeft - 6 - 1, boardOrigin - 6, 245, 267);
+        paramGraphics.fillRect(boardLeft - 6 - 1, boardTop - 6, 245, 267);
         paramGraphics.setColor(16769539);
-        paramGraphics.fillRect(boardLeft - 4, boardOrigin - 4, 239, 263);
+        paramGraphics.fillRect(boardLeft - 4, boardTop - 4, 239, 263);
         paramGraphics.setColor(16424192);
-        paramGraphics.fillRect(boardLeft - 2, boardOrigin - 2, 235, 259);
+        paramGraphics.fillRect(boardLeft - 2, boardTop - 2, 235, 259);
         paramGraphics.setColor(10342375);
-        // Sky colour fills from boardOrigin to horizonY and black from horizonY to the frame's bottom
-        // at boardOrigin + 255.
-        paramGraphics.fillRect(boardLeft, boardOrigin, 231, horizonY - boardOrigin);
+        // Sky colour fills from boardTop to horizonY and black from horizonY to the frame's bottom
+        // at boardTop + 255.
+        paramGraphics.fillRect(boardLeft, boardTop, 231, horizonY - boardTop);
         paramGraphics.setColor(0);
-        paramGraphics.fillRect(boardLeft, horizonY, 231, boardOrigin + 255 - horizonY);
+        paramGraphics.fillRect(boardLeft, horizonY, 231, boardTop + 255 - horizonY);
         // The clip keeps the backdrop inside the board width; anchor 36 is BOTTOM|LEFT, so the
         // image's lower edge sits on horizonY.
-        paramGraphics.setClip(boardLeft, boardOrigin, 231, 320);
+        paramGraphics.setClip(boardLeft, boardTop, 231, 320);
         if (Resources.backdrop != null) {
             paramGraphics.drawImage(Resources.backdrop, boardLeft, horizonY, 36);
         }
@@ -2170,11 +2244,16 @@ public final class BoardCanvas extends Scene {
 	public static boolean centerOnScreen = false;
 	public static boolean fullscreen = false;
 	private static int mouseBarY;
+	/**
+	 * Cursor coordinates are 16.16 fixed point and advance by savedDx and moveLimit on each step
+	 * of a move.
+	 */
 	private int cursorPixelX;
 	private int cursorPixelY;
 	/**
 	 * Per-type tile counts for types 1 to 8 (index type-1), rebuilt by getTilesLeft only while
 	 * activeTypes is zero.
+	 * One count per ball type 1 to 8, indexed by type minus 1.
 	 */
 	private int[] typeCounts = {0, 0, 0, 0, 0, 0, 0, 0};
 	/**
@@ -2372,7 +2451,7 @@ public final class BoardCanvas extends Scene {
 				// Leaving animation 4 or 6 through state 0 re-encodes the ball with 0 before its
 				// frame and type are reset.
 				if (bubble.animType == 4 || bubble.animType == 6) {
-					bubble.setCode(0);
+					bubble.encode(0);
 				}
 				bubble.frame = 0;
 				bubble.animType = 0;
@@ -2605,7 +2684,7 @@ public final class BoardCanvas extends Scene {
 						cursorPixelX = x;
 						cursorPixelY = y;
 						savedDx = dx;
-						savedDy = dy;
+						moveLimit = dy;
 					}
 					hitCell = grid[tx][ty];
 					if (target != null) {
@@ -2990,14 +3069,14 @@ public final class BoardCanvas extends Scene {
             // cursor is 16.16 fixed point, so >> 16 takes whole pixels.
             int startCell = cellAt(cursorPixelX >> 16, cursorPixelY >> 16);
             cursorPixelX += savedDx;
-            cursorPixelY += savedDy;
+            cursorPixelY += moveLimit;
             int nextCell;
-            // Steps the cursor by (savedDx, savedDy) until it leaves the starting cell, so
+            // Steps the cursor by (savedDx, moveLimit) until it leaves the starting cell, so
             // nextCell is always the first different cell along that direction.
             for(nextCell = cellAt(cursorPixelX >> 16, cursorPixelY >> 16); nextCell % 15 == startCell % 15 && nextCell / 15 == startCell / 15; nextCell = cellAt(cursorPixelX >> 16, cursorPixelY >> 16))
             {
                 cursorPixelX += savedDx;
-                cursorPixelY += savedDy;
+                cursorPixelY += moveLimit;
             }
 
             // Index 112 is column 7, row 7, the board centre; in mode 2 reaching it empties the
@@ -3079,7 +3158,7 @@ public final class BoardCanvas extends Scene {
                 // A plain neighbour takes this cell's type through encode(type * 10), for example
                 // type 3 gives encode(30), with the count moved from its old type to the new one
                 // around the call.
-                neighbours[j1].setCode(type * 10);
+                neighbours[j1].encode(type * 10);
                 incrementTypeCount(neighbours[j1]);
                 setBubbleState(7, neighbours[j1]);
             }
@@ -3249,7 +3328,7 @@ public final class BoardCanvas extends Scene {
                         triggered = true;
                         screenState = 9;
                         targetBall = grid[j1][i1];
-                        grid[j1][i1].setCode(1000);
+                        grid[j1][i1].encode(1000);
                         visited[j1][i1] = true;
                         dirtyFlags |= 2;
                         setBubbleState(5, grid[j1][i1]);
@@ -3277,15 +3356,15 @@ public final class BoardCanvas extends Scene {
 
     private void applyPowerUp(int i)
     {
-        // Each power-up bit is shown at most once, recorded in GameData.frameCounter, and only on
+        // Each power-up bit is shown at most once, recorded in gameData.frameCounter, and only on
         // the highest reached level at difficulty 0.
-        if((GameData.frameCounter & i) == i || GameData.maxLevel != GameData.currentLevel || GameData.difficulty != 0)
+        if((gameData.frameCounter & i) == i || gameData.maxLevel != gameData.currentLevel || gameData.difficulty != 0)
         {
             return;
         }
         // The bit is recorded before the switch, so a value without a case is still marked as
         // shown but loads no banner and leaves bannerItem at -1.
-        GameData.frameCounter |= i;
+        gameData.frameCounter |= i;
         bannerItemHeight = 22;
         bannerItem = -1;
         switch(i)
@@ -3426,15 +3505,15 @@ public final class BoardCanvas extends Scene {
         {
         case 0:
             byte header[] = bitmapfont.getPage(47);
-            // Builds the grid label from stageIndex and stageOffset of maxLevel, for example 2
+            // Builds the stage label from stageIndex and stageOffset of maxLevel, for example 2
             // and 5 give "2-5", then prefixes it with a single byte 5.
-            byte stageText[] = bitmapfont.terminate(BitmapFont2.encode((new StringBuffer()).append(GameData.stageIndex(GameData.maxLevel)).append("").append("-").append(GameData.stageOffset(GameData.maxLevel)).toString()), (byte)70);
+            byte stageText[] = bitmapfont.terminate(BitmapFont2.encode((new StringBuffer()).append(gameData.stageIndex(gameData.maxLevel)).append("").append("-").append(gameData.stageOffset(gameData.maxLevel)).toString()), (byte)70);
             byte separator[] = new byte[1];
             separator[0] = 5;
             byte stageLine[] = bitmapfont.concat(separator, stageText);
             // The description page is chosen from the stage index, page 33 for stage 1, 34 for
             // stage 2 and so on.
-            byte combined[] = bitmapfont.concat(bitmapfont.concat(header, stageLine), bitmapfont.getPage(33 + (GameData.stageIndex(GameData.maxLevel) - 1)));
+            byte combined[] = bitmapfont.concat(bitmapfont.concat(header, stageLine), bitmapfont.getPage(33 + (gameData.stageIndex(gameData.maxLevel) - 1)));
             levelData = bitmapfont.wrapText(combined, 240, 2);
             // Two-part messages move messageY up by 14 pixels, once per call.
             messageY -= 14;

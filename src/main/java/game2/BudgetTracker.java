@@ -43,7 +43,7 @@ public final class BudgetTracker {
      */
     public final int takePending() {
         int result = this.queue.getState();
-        this.queue.setCode(0);
+        this.queue.encode(0);
         return result;
     }
 }

@@ -38,6 +38,8 @@ public final class GameFlowScreen extends Scene
 	private int state;
 
 	private GameCanvas host = null;
+	// Dialog keeps its state in static members; this field only names it.
+	private static Dialog dialog;
 	private long lastTick = -1;
 	private int prevState = -1;
 	private byte[][] overlayImages = null;
@@ -207,9 +209,9 @@ public final class GameFlowScreen extends Scene
 			int flags = imageFlags;
 			font.drawLines(g, overlayImages, imageX, imageY, imageAnchor, flags);
 		}
-		if (Dialog.active)
+		if (dialog.active)
 		{
-			Dialog.paint(g);
+			dialog.paint(g);
 		}
 		drawing = false;
 	}
@@ -249,7 +251,7 @@ public final class GameFlowScreen extends Scene
 
 		BitmapFont2 font = ObrBT.instance.soundPlayer;
 		int action = GameCanvas.lastGameAction;
-		int selection = Dialog.moveSelection(action);
+		int selection = dialog.moveSelection(action);
 
 		prevState = state;
 
@@ -321,7 +323,7 @@ public final class GameFlowScreen extends Scene
 					break;
 
 				case SELECTIONLOGO_MENU:
-					Dialog.active = true;
+					dialog.active = true;
 					this.selection.setProgress((byte) selection);
 					font.loadPage(selection);
 					setState(INFORMATION,getByte(1));
@@ -370,7 +372,7 @@ public final class GameFlowScreen extends Scene
 					break;
 
 				case GAME_SELECT_IN_GAME:
-					Dialog.active = true;
+					dialog.active = true;
 					this.selection.setProgress((byte) selection);
 					font.loadPage(selection);
 					// falls through to the quit confirmation
@@ -394,7 +396,7 @@ public final class GameFlowScreen extends Scene
 			switch (state)
 			{
 				case GAME_SELECT_IN_GAME:
-					Dialog.active = true;
+					dialog.active = true;
 					
 					bgImage = font.getEntry(selection, 3);
 					midImage = font.getEntry(selection, 0);
@@ -407,7 +409,7 @@ public final class GameFlowScreen extends Scene
 					return;
 					
 				case SELECTIONLOGO_MENU:
-					Dialog.active = true;
+					dialog.active = true;
 					
 					bgImage = font.getEntry(selection, 3);
 					midImage = font.getEntry(selection, 0);
@@ -456,7 +458,7 @@ public final class GameFlowScreen extends Scene
 				return;
 
 			case MENU:
-				Dialog.active = false;
+				dialog.active = false;
 				if (GameData.currentLevel != 1)
 				{
 					// State is overwritten here rather than through setState, so no entry
@@ -465,7 +467,7 @@ public final class GameFlowScreen extends Scene
 					showImage(20, 120, LayoutConstants.panelRight - (font.getLineHeight() << 1), 210, 3, 0, 0, 0);
 					bgImage = font.getPage(3);
 					footerImage = font.getPage(94);
-					Dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
+					dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
 							LayoutConstants.panelRight + font.getLineHeight());
 					return;
 				}
@@ -491,13 +493,13 @@ public final class GameFlowScreen extends Scene
 				midImage = font.getPage(93);
 				bgImage = font.getPage(5);
 				footerImage = font.getPage(94);
-				Dialog.open(items, 2, setting, false, 86, LayoutConstants.panelRight);
+				dialog.open(items, 2, setting, false, 86, LayoutConstants.panelRight);
 				return;
 			}
 
 			case CREDITS:
 			{
-				Dialog.active = false;
+				dialog.active = false;
 				midImage = null;
 				overlayImages = null;
 				// Each page is passed through terminate with byte 70 so the pieces join as
@@ -506,7 +508,7 @@ public final class GameFlowScreen extends Scene
 				byte[] bottom = font.terminate(font.getPage(53), (byte) 70);
 				byte[] page = font.concat(font.terminate(top, (byte) 70),font.getPage(52));
 				byte[][]lines = {page, bottom};
-				Dialog.open(lines, 3, 0, false, 120, (320-LayoutConstants.slotHeights[2])>>1);
+				dialog.open(lines, 3, 0, false, 120, (320-LayoutConstants.slotHeights[2])>>1);
 				bgImage = font.getPage(6);
 				footerImage = font.getPage(94);
 				return;
@@ -514,7 +516,7 @@ public final class GameFlowScreen extends Scene
 
 			case WELCOME_MSG:
 				setImageLayout(font.replaceFirst(font.getPage(18), BitmapFont2.encode("%"), BitmapFont2.encode(ObrBT.instance.getAppProperty("MIDlet-Version"))), 120, LayoutConstants.panelRight, 210, 3, 0, 0, 0);
-				Dialog.active = false;
+				dialog.active = false;
 				bgImage = font.getPage(7);
 				footerImage = font.getPage(94);
 				midImage = null;
@@ -548,7 +550,7 @@ public final class GameFlowScreen extends Scene
 
 			case ERROR_MSG:
 				// Quit confirmation; remembers the screen to go back to.
-				Dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
+				dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
 						LayoutConstants.panelRight + font.getLineHeight());
 				showImage(19, 120, LayoutConstants.panelRight - (font.getLineHeight() << 1), 210, 3, 0, 0, 0);
 				bgImage = font.getPage(9);
@@ -566,14 +568,14 @@ public final class GameFlowScreen extends Scene
 			case START_GAME:
 				font.select(1, 0);
 				showImage(23, 15, LayoutConstants.panelRight, 210, 6, 0, 1, 0);
-				Dialog.active = false;
+				dialog.active = false;
 				bgImage = font.getPage(22);
 				midImage = font.getPage(92);
 				footerImage = null;
 				return;
 
 			case GAME_SPLASH:
-				Dialog.active = false;
+				dialog.active = false;
 				return;
 
 			case GAME_MENU:
@@ -584,35 +586,35 @@ public final class GameFlowScreen extends Scene
 					// on the first row.
 					if (GameData.currentLevel > 1 && GameData.difficulty == 3)
 					{
-						Dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
+						dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
 								font.getPage(7), font.getPage(8), font.getPage(9) }, 1, setting, false, 80,
 								LayoutConstants.panelRight);
 					}
 					else if (GameData.currentLevel > 1)
 					{
-						Dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
+						dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
 								font.getPage(7), font.getPage(8), font.getPage(9) }, 1, setting, false, 80,
 								LayoutConstants.panelRight);
 					}
 					else
 					{
-						Dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
+						dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
 								font.getPage(8), font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 					}
 				}
 				else if (GameData.currentLevel > 1 && GameData.difficulty == 3)
 				{
-					Dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
+					dialog.open(new byte[][] { font.getPage(120), font.getPage(3), font.getPage(5), font.getPage(6),
 							font.getPage(7), font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 				}
 				else if (GameData.currentLevel > 1)
 				{
-					Dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
+					dialog.open(new byte[][] { font.getPage(2), font.getPage(3), font.getPage(5), font.getPage(6),
 							font.getPage(7), font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 				}
 				else
 				{
-					Dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
+					dialog.open(new byte[][] { font.getPage(3), font.getPage(5), font.getPage(6), font.getPage(7),
 							font.getPage(9) }, 1, setting, false, 80, LayoutConstants.panelRight);
 				}
 				bgImage = font.getPage(4);
@@ -625,9 +627,9 @@ public final class GameFlowScreen extends Scene
 				drawing = true;
 				drawBackground( GameCanvas.buffer.getGraphics() );
 
-				Dialog.open(font.getAllEntries(), 0, 0, true, 120, LayoutConstants.panelRight);
+				dialog.open(font.getAllEntries(), 0, 0, true, 120, LayoutConstants.panelRight);
 
-				int sign = Dialog.getListTop();
+				int sign = dialog.getListTop();
 				setImageLayout(font.getEntry(0, 4), 120, sign, 210, 17, 0, 0, 0);
 
 				bgImage = font.getEntry(0, 3);
@@ -661,7 +663,7 @@ public final class GameFlowScreen extends Scene
 					}
 				}
 
-				Dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
+				dialog.open(new byte[][] { font.getPage(90), font.getPage(91) }, 0, 0, true, 120,
 						LayoutConstants.panelRight);
 				showImage(1, 120, LayoutConstants.panelRight - (font.getLineHeight() << 1), 210, 3, 0, 0, 0);
 				bgImage = font.getPage(15);
@@ -680,7 +682,7 @@ public final class GameFlowScreen extends Scene
 					host.hud.enable();
 					host.hud.play(0, true);
 				}
-				Dialog.markAnswer(host.hud.enabled);
+				dialog.markAnswer(host.hud.enabled);
 				// return to previous screen
 				this.state = prevState;
 				bgImage = font.getPage(5);
@@ -689,15 +691,15 @@ public final class GameFlowScreen extends Scene
 				return;
 
 			case SELECTIONLOGO_MENU:
-				Dialog.open(font.getAllEntries(), 0, selection.getProgress(), true, 120, LayoutConstants.panelRight);
-				setImageLayout(font.getEntry(selection.getProgress(), 4), 120, Dialog.getListTop(), 210, 17, 0, 0, 0);
+				dialog.open(font.getAllEntries(), 0, selection.getProgress(), true, 120, LayoutConstants.panelRight);
+				setImageLayout(font.getEntry(selection.getProgress(), 4), 120, dialog.getListTop(), 210, 17, 0, 0, 0);
 				bgImage = font.getEntry(selection.getProgress(), 3);
 				midImage = font.getEntry(selection.getProgress(), 0);
 				footerImage = font.getEntry(selection.getProgress(), 2);
 				return;
 
 			case WELCOME_MSG_FOR_DIFFICULTY:
-				Dialog.active = false;
+				dialog.active = false;
 				midImage = font.getPage(95);
 				footerImage = null;
 				bgImage = font.getPage(116);

@@ -16,10 +16,10 @@ public final class SlotStack {
 
     public final boolean push(Ball ball) {
         if (this.top < this.slots.length - 1) {
-            this.slots[this.top].setCode(0);
+            this.slots[this.top].encode(0);
             if (this.top == 0) {
                 int tile = this.rng.getTilesLeft();
-                this.slots[0].setCode(tile);
+                this.slots[0].encode(tile);
             }
             this.top++;
             return true;
@@ -38,7 +38,7 @@ public final class SlotStack {
         this.top--;
         int result = this.slots[0].getState();
         int tile = this.rng.getTilesLeft();
-        this.slots[0].setCode(tile);
+        this.slots[0].encode(tile);
         return result;
     }
 
@@ -48,6 +48,6 @@ public final class SlotStack {
             this.top++;
         }
         int tile = this.rng.getTilesLeft();
-        this.slots[0].setCode(tile);
+        this.slots[0].encode(tile);
     }
 }

@@ -31,7 +31,7 @@ public class BoardRulesTest {
     }
 
     void put(int c, int r, int code) {
-        grid[c][r].setCode(code);
+        grid[c][r].encode(code);
     }
 
     void set(String name, Object value) throws Exception {
@@ -43,7 +43,7 @@ public class BoardRulesTest {
     /** Lands a ball of the given colour in cell (c, r) as a finished shot does. */
     void land(int c, int r, int code) throws Exception {
         Ball shot = (Ball)Host.get(board, "currentBall");
-        shot.setCode(code);
+        shot.encode(code);
         set("target", grid[c][r]);
         set("hasTarget", Boolean.TRUE);
         set("shotInFlight", Boolean.TRUE);
@@ -95,7 +95,7 @@ public class BoardRulesTest {
         ((BudgetTracker)Host.get(board, "cursor")).setLevel(GREEN);
         int top = stack.top;
         Ball shot = (Ball)Host.get(board, "currentBall");
-        shot.setCode(RED);
+        shot.encode(RED);
         set("hasTarget", Boolean.FALSE);
         Host.call(board, "landShot");
         assertEquals(top + 1, stack.top);
