@@ -91,6 +91,8 @@ public final class BoardCanvas extends Scene {
    /**
     * Back stack for the sub-menu: FIRE pops the top entry into applyPowerUp, and at depth 0 FIRE
     * leaves the sub-menu.
+    * Up to four entries copied from layoutStacks for the current level, with -1 in unused slots;
+    * a stack longer than four would overflow this array.
     */
    private int[] historyStack = new int[4];
    private int scrollY;
@@ -291,8 +293,8 @@ public final class BoardCanvas extends Scene {
     * Only the low 48 bits are meaningful; nextRandom masks after every step.
     */
    private static long randomState;
-   private static int[] unlockLevels;
-   private static int[][] unlockFlags;
+   private static int[] layoutLevels;
+   private static int[][] layoutStacks;
    private byte cachedLevelId;
    private int hudX;
    private int hudY;
@@ -346,10 +348,10 @@ public final class BoardCanvas extends Scene {
       sizeLimits = new int[]{7, 16};
       cannonImage = null;
       cannonImage2 = null;
-      // Parallel to unlockFlags: entry i of unlockFlags lists the bit flags tied to
-      // unlockLevels[i], for example level 1 with two flags and level 2 with flag 2.
-      unlockLevels = new int[]{1, 2, 3, 4, 5, 7, 8, 9, 10, 12, 13, 14, 17, 20, 24, 30, 31};
-      unlockFlags = new int[][]{{262144, 131072}, {2}, {8, 16}, {1}, {4}, {64}, {32}, {128}, {256}, {512}, {1024}, {2048},
+      // Parallel to layoutStacks: entry i of layoutStacks lists the bit flags tied to
+      // layoutLevels[i], for example level 1 with two flags and level 2 with flag 2.
+      layoutLevels = new int[]{1, 2, 3, 4, 5, 7, 8, 9, 10, 12, 13, 14, 17, 20, 24, 30, 31};
+      layoutStacks = new int[][]{{262144, 131072}, {2}, {8, 16}, {1}, {4}, {64}, {32}, {128}, {256}, {512}, {1024}, {2048},
             {4096}, {8192}, {16384}, {32768}, {65536}};
    }
 
@@ -1525,7 +1527,7 @@ public final class BoardCanvas extends Scene {
     private int boardRight;
     private boolean busLP = false;
     private static int ceilingY;
-    private static int ceilingYFixed;
+    private static int boardOriginShifted;
     private boolean score3Written = false;
     private int rotation = 13725;
     /**
@@ -1905,7 +1907,7 @@ public final class BoardCanvas extends Scene {
         // Play mode 1 puts the ceiling 7 pixels below the centre of grid[0][1] plus the scroll
         // offset; other modes use boardTop. The fixed-point copy is the same value shifted left by
         // 16.
-        ceilingYFixed = (ceilingY = gameMode == 1 ? (grid[0][1].posY >> 16) + 7
+        boardOriginShifted = (ceilingY = gameMode == 1 ? (grid[0][1].posY >> 16) + 7
                 + scrollOffset : boardTop) << 16;
         // Level 30 turns up to eight plain cells into bonus cells at random
         if (GameData.maxLevel == 30) {
@@ -1951,23 +1953,23 @@ public final class BoardCanvas extends Scene {
         int layoutIndex;
         // Linear search for the current level; when absent, layoutIndex ends past the array and
         // the found check stops any use of it.
-        for (layoutIndex = 0; layoutIndex < unlockLevels.length; layoutIndex++) {
-            if (unlockLevels[layoutIndex] == GameData.maxLevel) {
+        for (layoutIndex = 0; layoutIndex < layoutLevels.length; layoutIndex++) {
+            if (layoutLevels[layoutIndex] == GameData.maxLevel) {
                 found = 1;
                 break;
             }
         }
         if (found != 0) {
-            if (unlockFlags[layoutIndex].length > 1) {
-                for (int i5 = 0; i5 < unlockFlags[layoutIndex].length; i5++) {
-                    historyStack[i5] = unlockFlags[layoutIndex][i5];
+            if (layoutStacks[layoutIndex].length > 1) {
+                for (int i5 = 0; i5 < layoutStacks[layoutIndex].length; i5++) {
+                    historyStack[i5] = layoutStacks[layoutIndex][i5];
                 }
                 // A multi-entry stack applies only its last entry now and records that entry's
                 // index.
-                historyDepth = (byte) (unlockFlags[layoutIndex].length - 1);
-                applyPowerUp(historyStack[(unlockFlags[layoutIndex].length - 1)]);
+                historyDepth = (byte) (layoutStacks[layoutIndex].length - 1);
+                applyPowerUp(historyStack[(layoutStacks[layoutIndex].length - 1)]);
             } else {
-                applyPowerUp(unlockFlags[layoutIndex][0]);
+                applyPowerUp(layoutStacks[layoutIndex][0]);
             }
         }
         dirty = 22;
@@ -2661,7 +2663,7 @@ public final class BoardCanvas extends Scene {
 				pathLength++;
 				break;
 			}
-			if (y + dy < ceilingYFixed) {
+			if (y + dy < boardOriginShifted) {
 				if (cont) {
 					x += dx << 6;
 					y += dy << 6;
@@ -2672,7 +2674,7 @@ public final class BoardCanvas extends Scene {
 				pathPoints[pathLength] = obtainNode();
 				pathPoints[pathLength].posX = pathPoints[pathLength].extentX = x;
 				pathPoints[pathLength].posY = y;
-				pathPoints[pathLength].extentY = ceilingYFixed;
+				pathPoints[pathLength].extentY = boardOriginShifted;
 				pathPoints[pathLength].slot = 6;
 				pathLength++;
 			}
