@@ -58,7 +58,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	private int levelWidth;
 	private int levelHeight;
 	private int levelCount;
-	public char[][] levelNames;
 	private int[][] levelScores;
 	private int[] itemWidths;
 	private int[] itemHeightTable;
@@ -742,11 +741,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public int handlerParam;
 	public int mode;
 	public int handlerMode;
-    /**
-     * Scroll entries of seven shorts each, addressed as scrollDepth times 7. buildScreen pushes an
-     * entry whenever it switches to a form that scrolls.
-     */
-    private boolean hasSavedGame;
     /**
      * Capped at 4 in buildScreen, so entries start at offsets 7 to 28 and spriteFrames needs at
      * least 35 slots.
@@ -2428,7 +2422,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     setGameState(id);
                     return;
                 case 14:
-                    if (!hasSavedGame()) {
+                    if (!first()) {
                         hideMenu();
                         setGameState(id);
                         return;
@@ -2509,7 +2503,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // Without a saved game, ids 58 and 59 fall through to the hideMenu
                             // cases below.
                             case 59:
-                                if (hasSavedGame()) {
+                                if (first()) {
                                     replaceState(11);
                                     return;
                                 }
@@ -4464,11 +4458,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         int count;
         // levelNames must hold a null before index 10 or have at least 10 entries. Names after the
         // first null are not listed.
-        for (count = 0; count < 10 && levelNames[count] != null; count++) {
+        for (count = 0; count < 10 && scoreNames[count] != null; count++) {
         }
         for (int i = 0; i < count; i++) {
             // List item ids and labels are numbered from 1.
-            queueMessage(listId, i + 1, copyChars(i + 1, levelNames[i], levelData[i]), null, -1);
+            queueMessage(listId, i + 1, copyChars(i + 1, scoreNames[i], levelData[i]), null, -1);
         }
         return takeResult();
     }
@@ -6853,6 +6847,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				} catch (Exception e) {
 				}
 			}
+		} else {
+			// No record yet (first start): the default high-score table and fresh progress.
+			resetGameData();
 		}
 		// Saves through isOnRow are refused until this point, so a stored record cannot be
 		// replaced by defaults before it has been read. The flag is set even when no record
@@ -7282,7 +7279,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         queueMessage(8, 3, BitmapFont.getGlyph(79), noArgs, 8);
                         queueMessage(6, 2, BitmapFont.getGlyph(65688), noArgs, 7);
                         // The entry leading to form 12 appears only when hasSavedGame is set.
-                        if (hasSavedGame) {
+                        if (first) {
                             queueMessage(6, 4, BitmapFont.getGlyph(65690), noArgs, 12);
                         }
                         // Entry 7, leading to 13, appears only when online play is disabled.
@@ -8343,7 +8340,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     /** Whether a game can be resumed: a stage past the first has been reached. */
-    private boolean hasSavedGame() {
+    private boolean first() {
         return focusItem != null && focusItem.currentIndex > 0;
     }
 
@@ -8476,11 +8473,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         return focusItem.currentIndex > 0 && focusItem.findLevel(focusItem.currentIndex - 1) != focusItem.findLevel(focusItem.currentIndex);
     }
 
+    /** A row chosen directly (highlightIndex, -1 when none) waits to be acted on. */
     private boolean hasPendingSelection() {
-        return currentScreen != null && currentScreen.getCursor() >= 0 && isCollected(21);
+        return highlightIndex != -1;
     }
 
     private void selectItem(int item, int value) {
+        highlightIndex = -1;
         onMenuSelect(currentScreen, charIndex);
     }
 
@@ -8499,7 +8498,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** Whether "reset progress" has nothing to clear. */
     private boolean isProgressEmpty() {
-        return !hasSavedGame() && !hasCollectedAny();
+        return !first() && !hasCollectedAny();
     }
 
     public final boolean isReady() {
