@@ -926,6 +926,8 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 cursor--;
             }
+            // The big block moves with the cursor; the match search reads it there.
+            bestCell = cursor;
         }
         for (int layer = 0; layer < LAYER_COUNT; layer++) {
             setRow(row, layer, rotateLine(getRow(row, layer, layers), forward), layers);
@@ -999,6 +1001,8 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 cursor -= 6;
             }
+            // The big block moves with the cursor; the match search reads it there.
+            bestCell = cursor;
         }
         for (int layer = 0; layer < LAYER_COUNT; layer++) {
             setColumn(column, layer, rotateLine(getColumn(column, layer, layers), forward), layers);
@@ -8077,8 +8081,12 @@ public final class PuzzleCanvas extends GameCanvas {
         if ((flagBits & 1) == 0 && Game.mode > 0 && (mode == 0 || mode == 1 || mode == 3)) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
+            boolean board = Game.transitionPhase == 0 || Game.transitionPhase >= 7;
+            // The slide hints clear the screen's ground, so all else comes after them.
+            if (board)
+                drawSlideHints(g);
             drawStatusBar(g);
-            if (Game.transitionPhase == 0 || Game.transitionPhase >= 7) {
+            if (board) {
                 drawTiles(g, originX, originY);
                 drawCellEffects(g);
                 drawItems(g);
@@ -8086,7 +8094,6 @@ public final class PuzzleCanvas extends GameCanvas {
                 drawPaths(g);
                 drawHints(g);
                 drawCellLabels(g, 0);
-                drawSlideHints(g);
                 drawSparkles(g);
                 drawFloatingScores(g);
                 drawProgress(g);
