@@ -125,9 +125,9 @@ public final class BlockerSprite extends Mover {
                     }
 
                     ChainSprite extra = null;
-                    if (ballList[i].head != null
-                            && ballList[i].head.extra == 8) {
-                        extra = ballList[i].head;
+                    if (ballList[i].chainNext != null
+                            && ballList[i].chainNext.extra == 8) {
+                        extra = ballList[i].chainNext;
                     }
                     int points = 100;
                     this.host.addStat(0, 1);

@@ -16,30 +16,30 @@ public final class ChainSprite extends Mover {
 
     public boolean visible;
 
-    public boolean reversed;
+    public boolean resized;
 
     public boolean collided, stuck;
 
-    public int savedIndex, savedFrame;
+    public int size, direction;
 
     // Index into the engine's sprite table and the lane of the path.
-    public int trackIndex, laneIndex;
+    public int spriteIndex, laneIndex;
 
-    public boolean paused;
+    public boolean hidden;
 
     // Links to neighbouring sprites of the chain.
-    public ChainSprite next, prev, head, tail, leftLink, rightLink;
+    public ChainSprite next, prev, chainNext, chainPrev, pusher, rightLink;
 
     public ChainSprite(Level engine) {
         this.engine = engine;
     }
 
-    public final void nextBits(int speed) {
+    public final void setSpeed(int speed) {
         this.speed = speed;
-        updateHeat(speed);
+        setBaseSpeed(speed);
     }
 
-    public final void updateHeat(int speed) {
+    public final void setBaseSpeed(int speed) {
         int speedQuotient = 1;
         // Any speed below one whole unit in magnitude counts as 1. Otherwise the whole part is
         // used, so 3.5 (229376) gives 3, and the animation speed becomes 10 times its absolute
@@ -59,7 +59,7 @@ public final class ChainSprite extends Mover {
                         engine.indexOfBall(laneIndex)].setFps(speedQuotient);
             }
         } else {
-            engine.sprites[trackIndex].setFps(speedQuotient);
+            engine.sprites[spriteIndex].setFps(speedQuotient);
         }
     }
 
@@ -89,12 +89,12 @@ public final class ChainSprite extends Mover {
                 BlockTables.tableL[1] << 15, 0, 0);
         tile = index;
         // -1 means nothing has been saved yet.
-        savedFrame = -1;
-        savedIndex = -1;
+        direction = -1;
+        size = -1;
         visible = true;
         phase = 0;
-        paused = false;
-        reversed = false;
+        hidden = false;
+        resized = false;
         collided = false;
         stuck = false;
         extra = type;
@@ -136,13 +136,13 @@ public final class ChainSprite extends Mover {
                 } else {
                     // The sprite reached the end of the path: unlink it
                     // and remove it.
-                    ChainSprite head = this.head;
+                    ChainSprite head = this.chainNext;
                     clearLinks();
                     if (this.extra != 8) {
-                        engine.sprites[trackIndex].reset();
-                        engine.sprites[trackIndex].rootSprite = null;
+                        engine.sprites[spriteIndex].reset();
+                        engine.sprites[spriteIndex].rootSprite = null;
 
-                        head.tail = null;
+                        head.chainPrev = null;
                         head.prev = null;
                         Level.linkGroup(head, head);
                     } else {
@@ -175,13 +175,13 @@ public final class ChainSprite extends Mover {
     public final void clearLinks() {
         this.next = null;
         this.prev = null;
-        this.head = null;
-        this.tail = null;
-        this.leftLink = null;
+        this.chainNext = null;
+        this.chainPrev = null;
+        this.pusher = null;
         this.rightLink = null;
     }
 
-    public final void repositionChain() {
+    public final void restart() {
         for (ChainSprite cs = this.next; cs != null && !engine.isStartNode(
                 cs.tile); cs = cs.next) {
             int nextOffset = 0;
@@ -204,9 +204,9 @@ public final class ChainSprite extends Mover {
             // Link this sprite behind the given one.
             this.prev = where;
 
-            this.tail = where;
+            this.chainPrev = where;
             where.next = this;
-            where.head = this;
+            where.chainNext = this;
 
             if (where.stuck && where.speed <= 0) {
                 engine.insertSpeed = this.speed;
@@ -241,7 +241,7 @@ public final class ChainSprite extends Mover {
 
                 // Set everything to new speed.
                 while (csi != null) {
-                    csi.nextBits(speed);
+                    csi.setSpeed(speed);
                     csi = csi.next;
                 }
             } else {
@@ -250,7 +250,7 @@ public final class ChainSprite extends Mover {
 
                 ChainSprite csi = this;
                 while (csi != null) {
-                    csi.nextBits(nsi);
+                    csi.setSpeed(nsi);
                     csi = csi.next;
                 }
             }
@@ -261,18 +261,18 @@ public final class ChainSprite extends Mover {
             // Relink the neighbours of the given sprite to this one.
             if (owned.prev != null) {
                 owned.prev.next = null;
-                owned.prev.head = this;
-                this.tail = this.tail;
+                owned.prev.chainNext = this;
+                this.chainPrev = this.chainPrev;
             }
-            this.tail = owned.tail;
-            if (owned.tail != null) {
-                owned.tail.head = this;
+            this.chainPrev = owned.chainPrev;
+            if (owned.chainPrev != null) {
+                owned.chainPrev.chainNext = this;
             }
 
             // This is captured before the links are cleared, because where loses its links below.
-            ChainSprite apc = owned.prev != null ? owned.prev : owned.tail;
+            ChainSprite apc = owned.prev != null ? owned.prev : owned.chainPrev;
 
-            engine.mergeChains(this.leftLink, where);
+            engine.mergeChains(this.pusher, where);
 
             Level.linkGroup(where.rightLink, this);
 

@@ -479,10 +479,10 @@ public final class Level extends BitmapFont {
 
 				// Collects colors of balls ahead of the chosen pusher. Any queued match range
 				// starting at matchLast is skipped.
-				for (ChainSprite currentBall = chain.tail; currentBall != null; currentBall = currentBall.tail) {
+				for (ChainSprite currentBall = chain.chainPrev; currentBall != null; currentBall = currentBall.chainPrev) {
 					if (currentBall == skipFrom) {
 						if (skipFrom != null) {
-							for (; skipFrom != matchFirst; skipFrom = skipFrom.tail) {
+							for (; skipFrom != matchFirst; skipFrom = skipFrom.chainPrev) {
 							}
 
 							currentBall = skipFrom;
@@ -513,12 +513,12 @@ public final class Level extends BitmapFont {
 		int counter = 0;
 
 		for (int i = 0; i < chainCount; ++i) {
-			ChainSprite nextBall = ballChain[i].tail;
+			ChainSprite nextBall = ballChain[i].chainPrev;
 
 			while (nextBall != null) {
 				ChainSprite current = nextBall;
 				int ballColor = current.extra;
-				nextBall = current.tail;
+				nextBall = current.chainPrev;
 
 				// Wild balls are removed with the chosen color.
 				if (ballColor != color && ballColor != 6) {
@@ -561,8 +561,8 @@ public final class Level extends BitmapFont {
 			// Swap-and-pop. The moved chain's scarab sprites must follow it to its new index.
 			if (i != chainCount) {
 				ballChain[i] = ballChain[chainCount];
-				ballChain[i].updateHeat(ballChain[i].speed);
-				int direction = ballChain[i].savedFrame;
+				ballChain[i].setBaseSpeed(ballChain[i].speed);
+				int direction = ballChain[i].direction;
 
 				for (int j = 0; j < 2; ++j) {
 					scarabSpritesAt[j][i].selectByName(bounceDirs[direction]);
@@ -582,7 +582,7 @@ public final class Level extends BitmapFont {
 			direction = (direction + 4) % 8;
 		}
 
-		ball.savedFrame = direction;
+		ball.direction = direction;
 
 		for (int n = 0; n < 2; ++n) {
 			scarabSpritesAt[n][indexOfBall(ball.laneIndex)].selectByName(bounceDirs[direction]);
@@ -590,7 +590,7 @@ public final class Level extends BitmapFont {
 
 		// Sizes 1–2 map to metrics row 0 and sizes 3–4 to row 1. The extents are half sizes
 		// converted to 16.16 by << 15.
-		int sizeIndex = ball.savedIndex - 1 >> 1;
+		int sizeIndex = ball.size - 1 >> 1;
 		ball.setStart(MapLayout.routeA[sizeIndex][direction] << 15, MapLayout.routeB[sizeIndex][direction] << 15);
 	}
 
@@ -631,8 +631,8 @@ public final class Level extends BitmapFont {
 					// the front group get speed 0.
 					int delta = -131072;
 
-					for (; currentBall != null; currentBall = currentBall.head) {
-						currentBall.nextBits(delta);
+					for (; currentBall != null; currentBall = currentBall.chainNext) {
+						currentBall.setSpeed(delta);
 
 						if (currentBall.next == null) {
 							delta = 0;
@@ -645,12 +645,12 @@ public final class Level extends BitmapFont {
 
 	private void refreshChains() {
 		for (int i = 0; i < chainCount; ++i) {
-			if (ballChain[i].tail != null) {
+			if (ballChain[i].chainPrev != null) {
 				ChainSprite head = findHead(ballChain[i]);
 				int speedValue = speedOf(head.tile);
 
 				for (; head != null; head = head.next) {
-					head.nextBits(speedValue);
+					head.setSpeed(speedValue);
 				}
 			}
 		}
@@ -741,7 +741,7 @@ public final class Level extends BitmapFont {
 			Mover mover = ball.prev;
 
 			if (mover != null) {
-				int oldDir = ball.savedFrame;
+				int oldDir = ball.direction;
 				int newDir = computeDirection(ball.posX, mover.posX, ball.posY, mover.posY);
 
 				if (newDir != -1 && oldDir != newDir) {
@@ -908,7 +908,7 @@ public final class Level extends BitmapFont {
 	public static void linkGroup(ChainSprite leader, ChainSprite ball) {
 		while (ball != null) {
 			ball.rightLink = leader;
-			ball = ball.head;
+			ball = ball.chainNext;
 		}
 	}
 
@@ -918,7 +918,7 @@ public final class Level extends BitmapFont {
 		int delay = -scaleSpeed(Math.abs(startDelay) << 1);
 
 		while (ball != null) {
-			ball.nextBits(delay);
+			ball.setSpeed(delay);
 			ball = ball.prev;
 		}
 	}
@@ -1002,7 +1002,7 @@ public final class Level extends BitmapFont {
 		int index = 0;
 
 		for (int i = 0; i < chainCount; ++i) {
-			if (ballChain[i].tail != null) {
+			if (ballChain[i].chainPrev != null) {
 				ChainSprite backup = ballChain[i].rightLink;
 				int delay;
 
@@ -1029,13 +1029,13 @@ public final class Level extends BitmapFont {
 
 					if (backup == null) {
 						applyDelay(current, delay);
-						backup = current.head;
+						backup = current.chainNext;
 					}
 				}
 
 				// Only the group directly ahead of the pusher gets the back-propagated delay.
 				if (current.prev == null) {
-					propagateDelay(current.tail, current.speed);
+					propagateDelay(current.chainPrev, current.speed);
 				}
 			} else {
 				// A chain whose pusher has no ball ahead is empty. It is collected and launched
@@ -1053,21 +1053,21 @@ public final class Level extends BitmapFont {
 	}
 
 	public final void mergeChains(ChainSprite from, ChainSprite to) {
-		ChainSprite current = to.tail;
+		ChainSprite current = to.chainPrev;
 		int orig = to.laneIndex;
 		int target = from.laneIndex;
 
 		// All balls of the to chain take the from pusher and lane index.
 		while (current != null) {
-			current.leftLink = from;
+			current.pusher = from;
 			current.laneIndex = target;
-			current = current.tail;
+			current = current.chainPrev;
 		}
 
 		// On branching levels the merged lane needs one route. It is built by combining the old
 		// lane's recorded path near the front with the new lane's path back to the start.
 		if (scene.focusItem.cachedLevel.isModeTwo()) {
-			ChainSprite front = to.tail.rightLink;
+			ChainSprite front = to.chainPrev.rightLink;
 			byte[] newPaths = new byte[trackCount];
 
 			for (int i = 0; i < newPaths.length; ++i) {
@@ -1395,7 +1395,7 @@ public final class Level extends BitmapFont {
 			}
 
 			for (ChainSprite ball = pusher.rightLink; ball != null; ball = ball.next) {
-				ball.nextBits(speed);
+				ball.setSpeed(speed);
 			}
 
 			break;
@@ -1417,7 +1417,7 @@ public final class Level extends BitmapFont {
 
 				// Speeds below 2.0 in magnitude are left as they are, the same rule as scaleSpeed.
 				if (Math.abs(speed >> 16) > 1) {
-					ball.nextBits(speed >> 1);
+					ball.setSpeed(speed >> 1);
 				}
 			}
 		} else {
@@ -1435,7 +1435,7 @@ public final class Level extends BitmapFont {
 
 			if (!scene.headerSprite.hasBranch(ball.laneIndex)) {
 				// 10.0 in 16.16. Lanes held by a switch stay stopped.
-				ball.nextBits(655360);
+				ball.setSpeed(655360);
 			}
 		}
 	}
@@ -1449,7 +1449,7 @@ public final class Level extends BitmapFont {
 
 			// Color 8 is the pusher (scarab). It has no ball sprite slot.
 			if (ball.extra != 8) {
-				int spriteIndex = ball.trackIndex;
+				int spriteIndex = ball.spriteIndex;
 				sprites[spriteIndex].reset();
 				sprites[spriteIndex].rootSprite = null;
 			}
@@ -1489,26 +1489,26 @@ public final class Level extends BitmapFont {
 			ball.next.prev = null;
 		}
 
-		if (ball.tail != null) {
-			ball.tail.head = ball.head;
+		if (ball.chainPrev != null) {
+			ball.chainPrev.chainNext = ball.chainNext;
 		}
 
 		// chainNext is never null here because the pusher always follows the balls. Destroying the
 		// pusher itself would throw.
-		ball.head.tail = ball.tail;
+		ball.chainNext.chainPrev = ball.chainPrev;
 
 		if (ball.rightLink == ball) {
 			// If the leader is removed, the next ball and all balls behind it become the new
 			// leader.
-			linkGroup(ball.head, ball);
+			linkGroup(ball.chainNext, ball);
 		}
 
 		ball.clearLinks();
 		int color = ball.extra;
 
 		if (color != 8) {
-			sprites[ball.trackIndex].reset();
-			sprites[ball.trackIndex].rootSprite = null;
+			sprites[ball.spriteIndex].reset();
+			sprites[ball.spriteIndex].rootSprite = null;
 
 			// Wild balls (6) are not counted in the shooter's color tally.
 			if (color != 6) {
@@ -1522,7 +1522,7 @@ public final class Level extends BitmapFont {
 	public final void applyDelay(ChainSprite ball, int delay) {
 		if (!reverseMode) {
 			int color = ball.extra;
-			int behindColor = ball.head.extra;
+			int behindColor = ball.chainNext.extra;
 			int speed;
 
 			// A gap between differing colors stays still (speed 0). Same colors or a wild across
@@ -1545,7 +1545,7 @@ public final class Level extends BitmapFont {
 			int scaled = scaleSpeed(speed);
 
 			for (; ball != null; ball = ball.prev) {
-				ball.nextBits(scaled);
+				ball.setSpeed(scaled);
 			}
 		} else {
 			ChainSprite head = findHead(ball);
@@ -1560,11 +1560,11 @@ public final class Level extends BitmapFont {
 			}
 
 			for (; head != null; head = head.prev) {
-				head.nextBits(speed);
+				head.setSpeed(speed);
 			}
 
-			for (ChainSprite behind = ball.head; behind != null; behind = behind.next) {
-				behind.nextBits(0);
+			for (ChainSprite behind = ball.chainNext; behind != null; behind = behind.next) {
+				behind.setSpeed(0);
 			}
 		}
 	}
@@ -1578,28 +1578,28 @@ public final class Level extends BitmapFont {
 
 			// When a ball enters a track of a different size, the whole group is resized once. The
 			// resized flag stops a second pass in the same update.
-			if (!ball.stuck && pathSize(ball.tile) != ball.savedIndex) {
+			if (!ball.stuck && pathSize(ball.tile) != ball.size) {
 				int growth = 0;
 				ChainSprite head = findHead(ball);
 				int speed = head.speed;
 
-				if (!head.reversed) {
+				if (!head.resized) {
 					for (ChainSprite current = head; current != null; current = current.next) {
 						int size = pathSize(current.tile);
 
-						if (current.savedIndex != size) {
+						if (current.size != size) {
 							// The growth from enlarged balls is applied as one forward step on the
 							// head, which opens space so the bigger balls do not overlap.
-							int delta = (size << 16) - (current.savedIndex << 16);
+							int delta = (size << 16) - (current.size << 16);
 
-							if (delta > 0 && current.savedIndex << 16 != -65536) {
+							if (delta > 0 && current.size << 16 != -65536) {
 								growth += delta;
 							}
 
-							current.savedIndex = size;
+							current.size = size;
 
 							if (current.extra == 8) {
-								int direction = current.savedFrame;
+								int direction = current.direction;
 
 								if (direction == -1) {
 									direction = 0;
@@ -1609,24 +1609,24 @@ public final class Level extends BitmapFont {
 								current.setStart(MapLayout.routeA[sizeIndex][direction] << 15, MapLayout.routeB[sizeIndex][direction] << 15);
 							} else {
 								current.setStart(BlockTables.tableL[size] << 15, BlockTables.tableL[size] << 15);
-								int state = sprites[current.trackIndex].state;
+								int state = sprites[current.spriteIndex].state;
 								// Ball sprites are indexed by size - 1 (0–2). Scarab metrics use
 								// (size - 1) / 2.
-								scene.entityList.setSprite(current.trackIndex, current.extra, size - 1, state);
-								current.updateHeat(current.speed);
+								scene.entityList.setSprite(current.spriteIndex, current.extra, size - 1, state);
+								current.setBaseSpeed(current.speed);
 							}
 						}
 					}
 
 					if (growth > 0) {
-						head.nextBits(growth);
+						head.setSpeed(growth);
 						head.step(65536);
-						head.nextBits(speed);
+						head.setSpeed(speed);
 					}
 
-					head.repositionChain();
-					head.reversed = true;
-					updateRotation(head.leftLink);
+					head.restart();
+					head.resized = true;
+					updateRotation(head.pusher);
 				}
 			}
 
@@ -1641,7 +1641,7 @@ public final class Level extends BitmapFont {
 
 		while (i < count) {
 			int j = 0;
-			heads[i].reversed = false;
+			heads[i].resized = false;
 
 			while (true) {
 				if (j < count) {
@@ -2021,17 +2021,17 @@ public final class Level extends BitmapFont {
 		// behind. ballChain holds the pushers.
 		ballChain[chainCount++] = pusher;
 		first.next = pusher;
-		first.head = pusher;
+		first.chainNext = pusher;
 		first.prev = null;
-		first.tail = null;
-		first.leftLink = pusher;
+		first.chainPrev = null;
+		first.pusher = pusher;
 		first.rightLink = first;
 		pusher.next = null;
-		pusher.head = null;
+		pusher.chainNext = null;
 		int slot = 0;
 		pusher.prev = first;
-		pusher.tail = first;
-		pusher.leftLink = pusher;
+		pusher.chainPrev = first;
+		pusher.pusher = pusher;
 		pusher.rightLink = first;
 		int fixedSpeed = speed << 16;
 		int fixedOffset = offset << 16;
@@ -2046,15 +2046,15 @@ public final class Level extends BitmapFont {
 
 		int sizeIndex;
 
-		if (first.savedIndex <= 0) {
+		if (first.size <= 0) {
 			sizeIndex = 2;
 		} else {
-			sizeIndex = first.savedIndex - 1;
+			sizeIndex = first.size - 1;
 		}
 
 		int clamped = Math.max(sizeIndex, 0);
 		scene.entityList.setSprite(slot, first.extra, clamped, 0);
-		first.trackIndex = slot;
+		first.spriteIndex = slot;
 		// Start tracks are used in rotation. A -1 slot wraps back to 0.
 		spawnStart = (spawnStart + 1) % startNodes.length;
 
@@ -2072,18 +2072,18 @@ public final class Level extends BitmapFont {
 				ChainSprite ball = obtainBall();
 				ball.laneIndex = tail.laneIndex;
 				ball.next = tail;
-				ball.head = tail;
+				ball.chainNext = tail;
 				ball.prev = tail.prev;
-				ball.tail = tail.tail;
+				ball.chainPrev = tail.chainPrev;
 				tail.prev.next = ball;
-				tail.tail.head = ball;
+				tail.chainPrev.chainNext = ball;
 				tail.prev = ball;
-				tail.tail = ball;
+				tail.chainPrev = ball;
 				int tailOffset = tail.offset;
 				// Reuses pathX and pathY from the pusher's earlier placement. The ball is placed
 				// at the pusher's old offset.
 				ball.start(tailOffset, first.speed, pathX, pathY, tail.tile, ballColor);
-				ball.leftLink = tail;
+				ball.pusher = tail;
 				ball.rightLink = first;
 				tail.offset = tailOffset - (tail.startX << 1);
 				int ballSlot;
@@ -2093,15 +2093,15 @@ public final class Level extends BitmapFont {
 
 				int ballSize;
 
-				if (ball.savedIndex > 0) {
-					ballSize = ball.savedIndex - 1;
+				if (ball.size > 0) {
+					ballSize = ball.size - 1;
 				} else {
 					ballSize = 2;
 				}
 
 				int clampedSize = Math.max(ballSize, 0);
 				scene.entityList.setSprite(ballSlot, ball.extra, clampedSize, 0);
-				ball.trackIndex = ballSlot;
+				ball.spriteIndex = ballSlot;
 			}
 		}
 
@@ -2137,7 +2137,7 @@ public final class Level extends BitmapFont {
 				tile = target.tile;
 				insertTile = tile;
 				insertAnchor = target;
-				target.nextBits(boosted);
+				target.setSpeed(boosted);
 			}
 		} else if (side == 0 && target.next == null) {
 			offset = target.offset;
@@ -2147,7 +2147,7 @@ public final class Level extends BitmapFont {
 			insertAnchor = target;
 
 			for (ChainSprite ball = target; ball != null; ball = ball.prev) {
-				ball.nextBits(boosted);
+				ball.setSpeed(boosted);
 			}
 		} else if (side == 1 && target.prev == null) {
 			offset = target.offset + (target.startX << 1);
@@ -2184,7 +2184,7 @@ public final class Level extends BitmapFont {
 			}
 
 			for (; ball != null; ball = ball.prev) {
-				ball.nextBits(boosted);
+				ball.setSpeed(boosted);
 			}
 		}
 
@@ -2230,33 +2230,33 @@ public final class Level extends BitmapFont {
 
 		int sizeIndex;
 
-		if (ball.savedIndex <= 0) {
+		if (ball.size <= 0) {
 			sizeIndex = 2;
 		} else {
-			sizeIndex = ball.savedIndex - 1;
+			sizeIndex = ball.size - 1;
 		}
 
 		int clamped = Math.max(sizeIndex, 0);
 		// The ball takes the shooter's current shot color. It stays hidden and its group stuck
 		// until setEntityValue sees it land.
 		scene.entityList.setSprite(slot, scene.bulletManager.currentAction, clamped, 0);
-		ball.updateHeat(insertSpeed);
-		ball.trackIndex = slot;
-		ball.leftLink = anchor.leftLink;
+		ball.setBaseSpeed(insertSpeed);
+		ball.spriteIndex = slot;
+		ball.pusher = anchor.pusher;
 		ball.start(insertOffset, insertSpeed, pathX, pathY, insertTile, scene.bulletManager.currentAction);
 
 		if (insertSide == 0 && anchor.next == null) {
-			ChainSprite behind = anchor.head;
-			ball.head = behind;
+			ChainSprite behind = anchor.chainNext;
+			ball.chainNext = behind;
 
 			if (behind != null) {
-				behind.tail = ball;
+				behind.chainPrev = ball;
 			}
 
 			anchor.next = ball;
-			anchor.head = ball;
+			anchor.chainNext = ball;
 			ball.prev = anchor;
-			ball.tail = anchor;
+			ball.chainPrev = anchor;
 			ball.next = null;
 			ball.rightLink = anchor.rightLink;
 
@@ -2268,18 +2268,18 @@ public final class Level extends BitmapFont {
 		} else if (insertSide == 1 && anchor.prev == null) {
 			ball.prev = null;
 			ball.next = anchor;
-			ball.head = anchor;
+			ball.chainNext = anchor;
 			anchor.prev = ball;
-			ChainSprite ahead = anchor.tail;
-			anchor.tail = ball;
-			ball.tail = ahead;
+			ChainSprite ahead = anchor.chainPrev;
+			anchor.chainPrev = ball;
+			ball.chainPrev = ahead;
 
 			if (ahead == null) {
-				for (ChainSprite current = ball; current != null; current = current.head) {
+				for (ChainSprite current = ball; current != null; current = current.chainNext) {
 					current.rightLink = ball;
 				}
 			} else {
-				ahead.head = ball;
+				ahead.chainNext = ball;
 				ball.rightLink = ahead.rightLink;
 			}
 
@@ -2288,18 +2288,18 @@ public final class Level extends BitmapFont {
 			}
 		} else {
 			anchor.next.prev = ball;
-			anchor.head.tail = ball;
+			anchor.chainNext.chainPrev = ball;
 			ball.next = anchor.next;
-			ball.head = anchor.head;
+			ball.chainNext = anchor.chainNext;
 			ball.prev = anchor;
-			ball.tail = anchor;
+			ball.chainPrev = anchor;
 			anchor.next = ball;
-			anchor.head = ball;
+			anchor.chainNext = ball;
 			ball.rightLink = anchor.rightLink;
 		}
 
 		insertedBall = ball;
-		insertedBall.paused = true;
+		insertedBall.hidden = true;
 
 		for (ChainSprite current = findHead(insertedBall); current != null; current = current.next) {
 			current.stuck = true;
@@ -2369,17 +2369,17 @@ public final class Level extends BitmapFont {
 			Mover mover = entities[i];
 			ChainSprite ball = (ChainSprite) mover;
 
-			if (ball.phase == layer && ball.visible && !ball.paused) {
+			if (ball.phase == layer && ball.visible && !ball.hidden) {
 				// The draw position is the ball's top-left corner in whole pixels, shifted by the
 				// horizontal scene offset.
 				int drawX = (mover.posX - mover.startX >> 16) + offsetX;
 				int drawY = mover.posY - mover.startY >> 16;
 				int color = ball.extra;
-				int sizeIndex = Math.max(ball.savedIndex - 1, 0);
+				int sizeIndex = Math.max(ball.size - 1, 0);
 
 				if (0 <= color && color < 7) {
-					if (sprites[ball.trackIndex].rootSprite != null) {
-						sprites[ball.trackIndex].drawCurrent(graphics, drawX, drawY);
+					if (sprites[ball.spriteIndex].rootSprite != null) {
+						sprites[ball.spriteIndex].drawCurrent(graphics, drawX, drawY);
 					}
 
 					int frame = ball.nextInt();
@@ -2388,7 +2388,7 @@ public final class Level extends BitmapFont {
 						shadows[sizeIndex][frame - 1].drawLevelName(graphics, drawX, drawY);
 					}
 				} else if (color == 8) {
-					int direction = ball.savedFrame;
+					int direction = ball.direction;
 
 					if (direction != -1) {
 						// Shadow and ball sprites use size index 0–2, and scarab sprites use 0–1.
@@ -2446,10 +2446,10 @@ public final class Level extends BitmapFont {
 
 				// A pusher that belongs to another chain is always the one attached. Otherwise the
 				// ball behind attaches to the one ahead.
-				if (other.extra == 8 && ball.leftLink != other || ball.extra == 8 && other.leftLink != ball) {
+				if (other.extra == 8 && ball.pusher != other || ball.extra == 8 && other.pusher != ball) {
 					swap = ball.extra != 8;
 				} else {
-					swap = ball.tail == other;
+					swap = ball.chainPrev == other;
 				}
 
 				ChainSprite attached;
@@ -2467,9 +2467,9 @@ public final class Level extends BitmapFont {
 
 			// The non-attach case only links the two balls. Speeds stay unchanged.
 			ball.prev = other;
-			ball.tail = other;
+			ball.chainPrev = other;
 			other.next = ball;
-			other.head = ball;
+			other.chainNext = ball;
 			return true;
 		}
 
@@ -2514,8 +2514,8 @@ public final class Level extends BitmapFont {
 
 			// Stage mode 7 keeps restarting free group heads.
 			if (stageMode == 7 && ball.prev == null && !ball.stuck) {
-				ball.repositionChain();
-				updateRotation(ball.leftLink);
+				ball.restart();
+				updateRotation(ball.pusher);
 			}
 
 			if (stageMode == 2) {
@@ -2529,7 +2529,7 @@ public final class Level extends BitmapFont {
 							int scaled = scaleSpeed(speed);
 
 							for (ChainSprite current = ball; current != null; current = current.next) {
-								current.nextBits(scaled);
+								current.setSpeed(scaled);
 							}
 						}
 					} else if (!anyInGroup()) {
@@ -2569,7 +2569,7 @@ public final class Level extends BitmapFont {
 			ball.visible = pathVisible[ball.tile];
 			ball.phase = pathLayers[ball.tile];
 			int newDir = computeDirection(ball.prevX, ball.posX, ball.prevY, ball.posY);
-			int oldDir = ball.savedFrame;
+			int oldDir = ball.direction;
 
 			if (newDir != -1 && oldDir != newDir) {
 				if (ball.extra == 8) {
@@ -2579,8 +2579,8 @@ public final class Level extends BitmapFont {
 						setBallDirection(ball, newDir);
 					}
 				} else {
-					ball.savedFrame = newDir;
-					LevelActor sprite = sprites[ball.trackIndex];
+					ball.direction = newDir;
+					LevelActor sprite = sprites[ball.spriteIndex];
 					// Directions 4–7 face left. The ball sprite is flipped instead of being
 					// reselected.
 					sprite.reversed = newDir > 3;
@@ -2705,7 +2705,7 @@ public final class Level extends BitmapFont {
 					if (!entities[i].equals(insertAnchor)) {
 						// The inserted ball is shown once its anchor is gone.
 						if (insertAnchor == null && insertedBall != null && insertedBall.stuck) {
-							insertedBall.paused = false;
+							insertedBall.hidden = false;
 						}
 					} else {
 						landed = (ChainSprite) entities[i];
@@ -2723,14 +2723,14 @@ public final class Level extends BitmapFont {
 					if (reverseMode && insertSpeed == 0) {
 						speedValue = -131072;
 					} else {
-						speedValue = insertedBall.head.speed;
+						speedValue = insertedBall.chainNext.speed;
 					}
 				}
 
 				int scaled = scaleSpeed(speedValue);
 
 				for (; head != null; head = head.next) {
-					head.nextBits(scaled);
+					head.setSpeed(scaled);
 				}
 
 				inserted = true;
@@ -2739,7 +2739,7 @@ public final class Level extends BitmapFont {
 					current.stuck = false;
 				}
 
-				insertedBall.paused = false;
+				insertedBall.hidden = false;
 				// A landed shot queues a single-ball match check.
 				addPair(insertedBall, null);
 				insertAnchor = null;
@@ -3119,18 +3119,18 @@ public final class Level extends BitmapFont {
 						rangeCount++;
 					}
 
-					findHead(matchFirst).repositionChain();
-					matchLast.repositionChain();
-					updateRotation(matchLast.leftLink);
+					findHead(matchFirst).restart();
+					matchLast.restart();
+					updateRotation(matchLast.pusher);
 					matchLast = null;
 					matchFirst = null;
 					continue;
 				}
 
 				matched = -1;
-				findHead(matchFirst).repositionChain();
-				matchLast.repositionChain();
-				updateRotation(matchLast.leftLink);
+				findHead(matchFirst).restart();
+				matchLast.restart();
+				updateRotation(matchLast.pusher);
 				matchLast = null;
 				matchFirst = null;
 			}
@@ -3197,14 +3197,14 @@ public final class Level extends BitmapFont {
 
 				int speed;
 
-				if (ball1.leftLink.speed >> 16 > 0) {
-					speed = ball1.leftLink.speed;
+				if (ball1.pusher.speed >> 16 > 0) {
+					speed = ball1.pusher.speed;
 				} else {
-					speed = speedOf(ball1.leftLink.tile);
+					speed = speedOf(ball1.pusher.tile);
 				}
 
-				if (ball1.prev == null && ball1.tail != null) {
-					applyDelay(ball1.tail, speed);
+				if (ball1.prev == null && ball1.chainPrev != null) {
+					applyDelay(ball1.chainPrev, speed);
 				}
 
 				if (ball1.next == null) {
@@ -3232,20 +3232,20 @@ public final class Level extends BitmapFont {
 
 				// The new gap speed comes from the pusher. A reversing chain gives only its leader
 				// group a speed, and the rest stop.
-				if (ball1.leftLink.speed >> 16 >= 0) {
+				if (ball1.pusher.speed >> 16 >= 0) {
 					if (ball2.speed <= 0) {
 						speed = ball2.speed;
 
 						for (ChainSprite ball3 = ball2; ball3 != null; ball3 = ball3.next) {
-							if (ball3.leftLink == ball3) {
-								speed = ball1.leftLink.speed;
+							if (ball3.pusher == ball3) {
+								speed = ball1.pusher.speed;
 							}
 						}
 					} else {
-						speed = ball1.leftLink.speed;
+						speed = ball1.pusher.speed;
 					}
 				} else if (ball1.rightLink == ball1) {
-					speed = ball1.leftLink.speed;
+					speed = ball1.pusher.speed;
 				} else {
 					speed = 0;
 				}
@@ -3253,17 +3253,17 @@ public final class Level extends BitmapFont {
 				ChainSprite ahead = ball1.prev;
 
 				if (ahead == null) {
-					if (ball1.tail != null) {
+					if (ball1.chainPrev != null) {
 						// Relinks the chain across the removed range before the balls are
 						// recycled.
-						ball1.tail.head = ball2.head;
-						applyDelay(ball1.tail, speed);
+						ball1.chainPrev.chainNext = ball2.chainNext;
+						applyDelay(ball1.chainPrev, speed);
 					} else {
-						linkGroup(ball2.head, ball2.head);
+						linkGroup(ball2.chainNext, ball2.chainNext);
 					}
 				} else {
 					ahead.next = null;
-					ahead.head = ball2.head;
+					ahead.chainNext = ball2.chainNext;
 					applyDelay(ahead, speed);
 				}
 
@@ -3271,24 +3271,24 @@ public final class Level extends BitmapFont {
 
 				if (behind != null) {
 					behind.prev = null;
-					behind.tail = ball1.tail;
+					behind.chainPrev = ball1.chainPrev;
 					ChainSprite tail = findTail(behind);
 
-					if (behind.leftLink != tail && tail.speed > 0) {
+					if (behind.pusher != tail && tail.speed > 0) {
 						speed = 0;
 					}
 
 					int scaled = scaleSpeed(speed);
 
 					for (; behind != null; behind = behind.next) {
-						behind.nextBits(scaled);
+						behind.setSpeed(scaled);
 					}
 				} else {
-					ball2.head.tail = ball1.tail;
+					ball2.chainNext.chainPrev = ball1.chainPrev;
 				}
 
 				boolean hadInserted = false;
-				ChainSprite pusher = ball2.leftLink;
+				ChainSprite pusher = ball2.pusher;
 
 				// Frees the range from back to front. ball1 is freed last because it ends the
 				// loop.
@@ -3299,14 +3299,14 @@ public final class Level extends BitmapFont {
 						break;
 					}
 
-					if (current.paused) {
+					if (current.hidden) {
 						hadInserted = true;
 					}
 
 					ball2 = current.prev;
 					current.clearLinks();
-					sprites[current.trackIndex].reset();
-					sprites[current.trackIndex].rootSprite = null;
+					sprites[current.spriteIndex].reset();
+					sprites[current.spriteIndex].rootSprite = null;
 
 					if (current.equals(insertAnchor)) {
 						insertAnchor = null;
@@ -3315,14 +3315,14 @@ public final class Level extends BitmapFont {
 					addEntity(current);
 				}
 
-				if (ball1.paused) {
+				if (ball1.hidden) {
 					hadInserted = true;
 				}
 
 				if (hadInserted) {
 					scene.bulletManager.setActive(false);
 
-					for (ChainSprite current = findHead(insertedBall); current != null; current = current.head) {
+					for (ChainSprite current = findHead(insertedBall); current != null; current = current.chainNext) {
 						current.stuck = false;
 					}
 
@@ -3331,8 +3331,8 @@ public final class Level extends BitmapFont {
 				}
 
 				ball1.clearLinks();
-				sprites[ball1.trackIndex].reset();
-				sprites[ball1.trackIndex].rootSprite = null;
+				sprites[ball1.spriteIndex].reset();
+				sprites[ball1.spriteIndex].rootSprite = null;
 
 				if (ball1.equals(insertAnchor)) {
 					insertAnchor = null;
@@ -3342,9 +3342,9 @@ public final class Level extends BitmapFont {
 
 				// When the removed range was all that remained ahead of the pusher, the chain is
 				// launched out.
-				if (pusher.tail != null) {
+				if (pusher.chainPrev != null) {
 					if (pusher.prev == null && !reverseMode) {
-						propagateDelay(pusher.tail, pusher.speed);
+						propagateDelay(pusher.chainPrev, pusher.speed);
 					}
 				} else {
 					launchBall(pusher);

@@ -141,7 +141,7 @@ public final class ScorpionWeapon extends Mover {
                     if (node != lastTarget &&
                             (node != targetIndex || obj.offset < speed) &&
                             (!crossed || level.pathLength(node) + speed - obj.offset > obj.startX + startX)) {
-                        obj = obj.head;
+                        obj = obj.chainNext;
                         continue;
                     }
 
@@ -158,8 +158,8 @@ public final class ScorpionWeapon extends Mover {
                     if (obj.rightLink != obj && obj.rightLink != null) {
                         ChainSprite other = obj.rightLink;
                         while (other != null && other != obj) {
-                            other = other.head;
-                            level.destroyBall(other.tail);
+                            other = other.chainNext;
+                            level.destroyBall(other.chainPrev);
                             hitsLeft--;
                             hitCount++;
                             // A ball with extra 8 launches, ends the weapon's hits and sends the
@@ -177,8 +177,8 @@ public final class ScorpionWeapon extends Mover {
                         }
                     }
 
-                    obj = obj.head;
-                    if (obj != null) level.destroyBall(obj.tail);
+                    obj = obj.chainNext;
+                    if (obj != null) level.destroyBall(obj.chainPrev);
                     if (obj != null && obj.extra == 8) {
                         level.launchBall(obj);
                         targetIndex = level.endNode(0);
