@@ -707,7 +707,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public boolean returnToAltState;
 	public BitmapFont confirmActor;
 	public Graphics currentGraphics;
-	public int charWidth;
 	public static int visibleRowCount;
 	private int lives;
 	private boolean canSaveRecords;
@@ -728,8 +727,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	public boolean game1Unlocked;
 	public int bufferX;
 	public int bufferY;
-	public int bufferW;
-	public int bufferH;
 	public int arrowPitch;
 	public int lastRank;
 	public int health;
@@ -5706,7 +5703,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				int barHeight = barPercent * 1000 / 100;
 				int y = barHeight * 85 / 1000;
 				if (state == 18 || state == 13)
-					y += charWidth;
+					y += lineSpacing;
 				char[][] b0;
 				if (h != 0 || busy)
 					b0 = buildLines(BitmapFont.getGlyph(1), null);
@@ -5747,7 +5744,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			break;
 		case 7:
 			drawBackground(cg);
-			cursor.drawTileAt(cg, 3, centerOffsetX, brightness - cursor.tileYs[3], false);
+			stone.drawTileAt(cg, 3, centerOffsetX, brightness - stone.tileYs[3], false);
 			if (headerHeight == cursorCol && !screenPending) {
 				char[] vc = BitmapFont.getGlyph(65701);
 				font2.drawChars(cg, vc, 0, vc.length, screenWidth >> 1, timeLeft, 17);
@@ -5767,7 +5764,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						n = (n + 31) % 30;
 						sx += cellWidth + cellGap;
 					}
-					cursor.drawTileAt(cg, 5, bottomEdgeY - cursor.tileXs[5], gaugeY - cursor.tileYs[5], false);
+					stone.drawTileAt(cg, 5, bottomEdgeY - stone.tileXs[5], gaugeY - stone.tileYs[5], false);
 				} else {
 					vc = BitmapFont.getGlyph(65703);
 					font2.drawChars(cg, vc, 0, vc.length, screenWidth >> 1, hudCenterX, 17);
@@ -6291,13 +6288,13 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         if (seg != null)
         {
         	// The block is centred in bufferY, with 3 taken off for the gap after the last line.
-        	y += ((this.bufferY - ((this.charWidth * seg.length) - 3)) >> 1);
+        	y += ((this.bufferY - ((this.lineSpacing * seg.length) - 3)) >> 1);
         	
             for (int i = 0; i < seg.length; ++i)
             {
                 this.font2.drawChars(g, seg[i], 0, seg[i].length, this.screenWidth >> 1, y,
                 		Graphics.HCENTER | Graphics.TOP);
-                y += this.charWidth;
+                y += this.lineSpacing;
             }
 		}
         return y;
@@ -6343,30 +6340,30 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		            {	
 		                this.font2.drawChars(g, heading[i], 0, heading[i].length, this.screenWidth >> 1, yy,
 		                		Graphics.HCENTER | Graphics.TOP);
-		                yy += this.charWidth;
+		                yy += this.lineSpacing;
 		            }
 		        }
 			}
 			
-			int startY = this.bufferW;
+			int startY = this.contentTop;
 			
 			if (menu.getPages() != null)
 			{
-				int areaHeight = this.bufferH;
+				int areaHeight = this.contentHeight;
 				int startX = this.screenWidth2;
 				int clipWidth = this.getContentWidth();
 				int endX = menu.getTotalCount();
 				// Adding 3 back covers the gap that the last row does not need: areaHeight 117 and
 				// charWidth 15 give 8 rows. The field is public and static, so its value outlives
 				// this frame.
-				visibleRowCount = (areaHeight + 3) / this.charWidth;
+				visibleRowCount = (areaHeight + 3) / this.lineSpacing;
 				int visibleTopY = this.centerHalf + this.rowY(visibleRowCount) + this.contentX;
 				
 				// One row is dropped when a full view would spill past the area.
 				if (endX >= visibleRowCount && visibleTopY > areaHeight)
 				{
 					--visibleRowCount;
-					visibleTopY -= this.charWidth;
+					visibleTopY -= this.lineSpacing;
 					this.setAnimRange(visibleRowCount, endX);
 				}
 				
@@ -6383,11 +6380,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				else if (areaHeight - visibleTopY < this.arrowPitch)
 				{
 					// leave room for the scroll arrows
-					iTmp = this.arrowPitch > this.charWidth ? 2 : 1;
+					iTmp = this.arrowPitch > this.lineSpacing ? 2 : 1;
 					endX += iTmp;
 					this.setAnimRange(visibleRowCount, endX);
 					visibleRowCount -= iTmp;
-					visibleTopY -= this.charWidth * iTmp;
+					visibleTopY -= this.lineSpacing * iTmp;
 				}
 				
 				int listMode = menu.getModeBits();
@@ -6408,14 +6405,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						int cursorIndex = menu.getCursor();
 						
 						// keep the cursor row near the middle of the list
-						if (this.centerHalf + this.charWidth * cursorIndex > visibleTopY >> 1)
+						if (this.centerHalf + this.lineSpacing * cursorIndex > visibleTopY >> 1)
 						{
 							int shift = cursorIndex - (visibleRowCount >> 1);
 							Math.min(shift, endX - visibleRowCount);
-							int byCursor = shift * this.charWidth;
+							int byCursor = shift * this.lineSpacing;
 							// Scrolling stops once the last row reaches the bottom, less the rows
 							// kept for the arrows.
-							int maxShift = (endX - visibleRowCount - iTmp) * this.charWidth;
+							int maxShift = (endX - visibleRowCount - iTmp) * this.lineSpacing;
 							if (byCursor < maxShift)
 								maxShift = byCursor;
 							localDy -= maxShift;
@@ -6440,7 +6437,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				// When headerHeight equals hudY, drawing stops at the first page whose bottom
 				// would pass the clip.
 				for (int i = 0; i < pages.length && (this.headerHeight != this.hudY || localDy + this.bottomLimit <= top + clipHeight);
-						localDy += pages[i].length * this.charWidth, ++i)
+						localDy += pages[i].length * this.lineSpacing, ++i)
 				{
 					boolean selected = menu.getPage() == i && (listMode == 1 || listMode == 4 || listMode == 8);
 					
@@ -6491,7 +6488,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					{
 						this.font2.drawChars(g, pages[i][start], 0, pages[i][start].length,
 								centerX, l, Graphics.HCENTER | Graphics.TOP);
-						l += this.charWidth;
+						l += this.lineSpacing;
 					}
 				}
 				
@@ -6505,7 +6502,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			if (Level.hasFlag(16384, drawMode))
 			{
 				g.setColor(0);
-				y = startY + (this.bufferH + 3);
+				y = startY + (this.contentHeight + 3);
 				// Of 273, drawLinesAligned uses only the TOP and HCENTER bits.
 				drawLinesAligned(g, this.dialogLines, 0, this.dialogLines.length, this.font2, this.screenWidth >> 1, y, 3, 273);
 			}
@@ -6520,8 +6517,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             this.drawCenteredText(g, menu, y);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             
-            int startY = this.bufferW;
-			int areaHeight = this.bufferH;
+            int startY = this.contentTop;
+			int areaHeight = this.contentHeight;
 			boolean showUp = !this.isSlotEmpty();
 			boolean showDown = !this.isSlotFull();
 			int startX = this.screenWidth2;
@@ -6534,7 +6531,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			// spare height is below arrowPitch.
 			if (endX > rows && areaHeight - visibleTopY < this.arrowPitch)
 			{
-				int iTmp = this.arrowPitch > this.charWidth ? 2 : 1;
+				int iTmp = this.arrowPitch > this.lineSpacing ? 2 : 1;
 				endX += iTmp;
 				
 				this.setAnimRange(rows, endX);
@@ -6563,7 +6560,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			
 			if (j == 32)
 			{
-				image = this.currentMenu;
+				image = this.licensorImage;
 				color = 0;
 			}
 			else
@@ -6582,7 +6579,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		case 64:
 			g.setColor(0);
 			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			this.activeMenu.drawImage(g, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			this.splashImage.drawImage(g, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (this.chInput)
 				this.drawHeader(g, menu);
