@@ -8276,10 +8276,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         return withBonus ? levelBonus() + speedBonus() + extraBonus() : getOffset(false);
     }
 
-    /** Key 22 in play, or leaving play: pauses a running level (pause menu, state 9). */
+    /** Key 22 in play pauses the level (pause menu, state 9 over 10); from the pause menu it leaves the pause again. */
     private void clearScene() {
         if (getState() == 10) {
             pushState(9);
+        } else if (getState() == 9) {
+            popState();
         }
     }
 
@@ -8294,13 +8296,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         changeState(previous, stateStack[stateTop]);
     }
 
-    /** Ends the current game; from the exit state (true) the application closes. */
+    /** Ends the current game: the level's objects and sounds stop; from the exit state (true) the application closes. */
     private void endGame(boolean quit) {
         hideMenu();
         stopAllSounds();
-        if (getState() == 9) {
-            stateTop--;
-        }
         if (quit) {
             exitGame(false);
         }

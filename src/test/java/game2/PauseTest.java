@@ -1,7 +1,5 @@
 package game2;
 
-import static org.junit.Assert.*;
-
 import org.junit.Test;
 
 import unity.Host;
@@ -16,5 +14,17 @@ public class PauseTest {
         Play.waitForm(game, 53);
         Host.key(-5);
         Play.waitState(game, 10);
+    }
+
+    @Test
+    public void quitFromThePauseMenuAsksThenGoesBackToTheMainMenu() throws Exception {
+        Object game = Play.toPlay();
+        Host.key(-7);
+        Play.waitForm(game, 53);
+        for (int i = 0; i < 3; i++)
+            Host.key(-2);
+        Play.pressUntil(game, -5, 55);
+        Play.pressUntil(game, -5, 6);
+        Play.waitState(game, 6);
     }
 }
