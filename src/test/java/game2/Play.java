@@ -36,7 +36,12 @@ public class Play {
         while (form(game) != form) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("form " + form(game) + " (state " + state(game) + "), not " + form);
+            int before = form(game);
             Host.key(key);
+            // A slow frame may show the next form late: a second key would then skip it.
+            long shown = System.currentTimeMillis() + 2000;
+            while (form(game) == before && System.currentTimeMillis() < shown)
+                Host.sleep(50);
             Host.sleep(300);
         }
     }
