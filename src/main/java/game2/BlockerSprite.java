@@ -20,7 +20,7 @@ public final class BlockerSprite extends Mover {
     public final void nextBits(int n) {
         this.state = 0;
         this.row = n;
-        this.index = this.host.entityList.endNode(n);
+        this.index = this.host.entityList.endNodeOf(n);
     }
 
     public final void step(int dt) {
@@ -28,7 +28,7 @@ public final class BlockerSprite extends Mover {
             this.offset += this.velocity;
             if (this.offset <= 0
                     && this.index == this.host.entityList.prevNode(
-                            this.host.entityList.endNode(this.row), -1)) {
+                            this.host.entityList.endNodeOf(this.row), -1)) {
                 this.state = 2;
                 this.shakeAnim.selectByName("static");
                 this.offset = 0;
@@ -82,7 +82,7 @@ public final class BlockerSprite extends Mover {
             this.shakeAnim.advance(false);
             if (shakeCount <= 0) {
                 this.host.entityList
-                        .explode(this.posX, this.posY, this.row);
+                        .popGroup(this.posX, this.posY, this.row);
                 this.state = 0;
             }
         }
@@ -91,7 +91,7 @@ public final class BlockerSprite extends Mover {
     public final void reset() {
         if (this.state != 0) {
             shakeCount = 0;
-            this.host.entityList.explode(this.posX,
+            this.host.entityList.popGroup(this.posX,
                     this.posY,
                     this.row);
             this.state = 0;
@@ -114,12 +114,12 @@ public final class BlockerSprite extends Mover {
             for (int i = 0; i < count; i++) {
                 int bt = ballList[i].tile;
                 if (!ballList[i].stuck
-                        && (bt == level.endNode(this.row) || bt == this.index
+                        && (bt == level.endNodeOf(this.row) || bt == this.index
                                 || bt == level.prevNode(this.index, -1)
                                 && ballList[i].offset + ballList[i].startX >= level
                                         .pathLength(bt)
                                         - this.startX)) {
-                    if (bt != level.endNode(this.row)
+                    if (bt != level.endNodeOf(this.row)
                             && ballList[i].extra != 8) {
                         shakeCount--;
                     }

@@ -102,20 +102,20 @@ public final class ChainSprite extends Mover {
 
     /**
      * This maps the offset along the section to an index inside the range that starts at
-     * codeTens(tile). For example, with a length of 100.0 and 4 steps, each step is 25.0, so an
+     * tensOf(tile). For example, with a length of 100.0 and 4 steps, each step is 25.0, so an
      * offset of 60.0 gives start + 2. A range of zero width always gives the start index.
      */
     public final int nextInt() {
         int subint = 0;
         int length = engine.codeUnits(tile);
-        length -= engine.codeTens(tile);
+        length -= engine.tensOf(tile);
         if (length != 0) {
             length = Level.divideFixedInt(engine.pathLength(tile),
                     length << 16);
             subint = Level.divideFixedInt(offset, length);
             subint >>= 16;
         }
-        return engine.codeTens(tile) + subint;
+        return engine.tensOf(tile) + subint;
     }
 
     public final void step(int ticks) {

@@ -207,8 +207,8 @@ public final class Level extends BitmapFont {
 			dataOutputStream = null;
 			connection = null;
 		} finally {
-			// the returned input stream is left open for the caller, and so is its connection: the
-			// host closes a connection's open streams with it
+			// the returned input stream is left open for the caller
+			// and so is its connection: the host closes a connection's open streams with it
 			closeQuietly(null, dataOutputStream, dataInputStream == null ? connection : null);
 		}
 
@@ -1270,11 +1270,11 @@ public final class Level extends BitmapFont {
 		return pathSizes[tile];
 	}
 
-	public final int endNode(int index) {
+	public final int endNodeOf(int index) {
 		return endNodes[index];
 	}
 
-	public final int codeTens(int tile) {
+	public final int tensOf(int tile) {
 		// pathCodes holds 7 bits (0–127). It is split into a tens part and a units part, for
 		// example 47 gives 4 and 7.
 		return pathCodes[tile] / 10;
@@ -2309,7 +2309,7 @@ public final class Level extends BitmapFont {
 		return factor >> 16;
 	}
 
-	public final void explode(int x, int y, int power) {
+	public final void popGroup(int x, int y, int power) {
 		int removed = 0;
 		boolean hit = false;
 		int[] radii = MapLayout.slotXs;

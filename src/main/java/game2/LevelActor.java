@@ -221,14 +221,14 @@ public final class LevelActor {
       for(int tile = 0; tile < this.tiles.length; ++tile) {
          if (this.tiles[tile].isBusy()) {
             this.sprites[tile].advance(false);
-            if (this.tiles[tile].stage == 2 && this.sprites[tile].isAtEnd()) {
-               this.tiles[tile].stage = 0;
+            if (this.tiles[tile].status == 2 && this.sprites[tile].isAtEnd()) {
+               this.tiles[tile].status = 0;
                --this.tileCount;
                resetTimer(4);
             }
 
-            if (this.tiles[tile].stage == 3 && this.sprites[tile].isAtEnd()) {
-               this.tiles[tile].stage = 1;
+            if (this.tiles[tile].status == 3 && this.sprites[tile].isAtEnd()) {
+               this.tiles[tile].status = 1;
             }
          }
       }
@@ -1059,7 +1059,7 @@ public final class LevelActor {
       boolean settled = true;
 
       for(int tile = 0; tile < this.tiles.length; ++tile) {
-         if (this.tiles[tile].stage == 3) {
+         if (this.tiles[tile].status == 3) {
             settled = false;
          }
       }
@@ -1538,7 +1538,7 @@ public final class LevelActor {
    }
 
    private void setTileState(int tile, int status) {
-      this.tiles[tile].stage = status;
+      this.tiles[tile].status = status;
       if (status == 2) {
          this.sprites[tile].selectByName("hit");
       }

@@ -5,16 +5,16 @@ public final class MenuEntity extends Mover
 	public boolean isDone()
 	{
 		// stage 1 means done; any nonzero stage means busy.
-		return this.stage == 1 ? true : false;
+		return this.status == 1 ? true : false;
 	}
 	
 	public boolean isBusy() 
 	{
-		return this.stage != 0 ? true : false;
+		return this.status != 0 ? true : false;
 	}
 	
 	private LevelActor parent;
-	public int stage;
+	public int status;
 	public int index;
 	
 	public void handleEvent(LevelActor actor)

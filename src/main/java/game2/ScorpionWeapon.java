@@ -64,7 +64,7 @@ public final class ScorpionWeapon extends Mover {
 
     public final void placeAtSpawn() {
         state = 0;
-        targetIndex = game.entityList.endNode(0);
+        targetIndex = game.entityList.endNodeOf(0);
         speed = game.entityList.pathLength(targetIndex);
         // Negative accel, in 16.16, scaled from the node's ball delay, so the spawn position runs
         // backward along the path.
@@ -168,7 +168,7 @@ public final class ScorpionWeapon extends Mover {
                                 level.launchBall(other);
                                 level.applyLinks();
                                 hitsLeft = 0;
-                                targetIndex = level.endNode(0);
+                                targetIndex = level.endNodeOf(0);
                             }
                             if (hitsLeft == 0) {
                                 game.addStat(0, hitCount);
@@ -181,7 +181,7 @@ public final class ScorpionWeapon extends Mover {
                     if (obj != null) level.destroyBall(obj.chainPrev);
                     if (obj != null && obj.extra == 8) {
                         level.launchBall(obj);
-                        targetIndex = level.endNode(0);
+                        targetIndex = level.endNodeOf(0);
                         level.applyLinks();
                         hitsLeft = 0;
                     }

@@ -47,7 +47,7 @@ public final class ShipMove extends Mover {
             Mover ball = (MenuEntity) nextTarget.targetBody;
             if (owner.currentAction == 7) {
                 // 851968 is 13.0 in 16.16, an offset below the ball.
-                owner.scene.entityList.explode(posX, ball.posY + ball.startY + 851968, -1);
+                owner.scene.entityList.popGroup(posX, ball.posY + ball.startY + 851968, -1);
             }
             owner.waiting = true;
             prevY = posY = ball.posY + ball.startY + this.startY;
@@ -60,7 +60,7 @@ public final class ShipMove extends Mover {
             Level level = owner.scene.entityList;
             ChainSprite ball = (ChainSprite) nextTarget.targetBody;
             if (owner.currentAction == 7) {
-                level.explode(this.posX, ball.posY + ball.startY + 851968, -1);
+                level.popGroup(this.posX, ball.posY + ball.startY + 851968, -1);
                 owner.setActive(true);
                 return;
             }
