@@ -120,13 +120,13 @@ public final class BlockerSprite extends Mover {
                                         .pathLength(bt)
                                         - this.startX)) {
                     if (bt != level.endNodeOf(this.row)
-                            && ballList[i].extra != 8) {
+                            && ballList[i].color != 8) {
                         shakeCount--;
                     }
 
                     ChainSprite extra = null;
                     if (ballList[i].chainNext != null
-                            && ballList[i].chainNext.extra == 8) {
+                            && ballList[i].chainNext.color == 8) {
                         extra = ballList[i].chainNext;
                     }
                     int points = 100;

@@ -28,7 +28,7 @@ public final class ChainSprite extends Mover {
     public boolean hidden;
 
     // Links to neighbouring sprites of the chain.
-    public ChainSprite next, prev, chainNext, chainPrev, pusher, rightLink;
+    public ChainSprite next, prev, chainNext, chainPrev, pusher, leader;
 
     public ChainSprite(Level engine) {
         this.engine = engine;
@@ -53,7 +53,7 @@ public final class ChainSprite extends Mover {
 
         // A sprite of type 8 drives two animation entries selected by its lane; every other sprite
         // drives its own entry.
-        if (extra == 8) {
+        if (color == 8) {
             for (int i = 0; i < 2; i++) {
                 engine.scarabSpritesAt[i][
                         engine.indexOfBall(laneIndex)].setFps(speedQuotient);
@@ -69,7 +69,7 @@ public final class ChainSprite extends Mover {
      */
     public final boolean canJoin(ChainSprite core) {
         if (core != null) {
-            int mi = extra, ci = core.extra;
+            int mi = color, ci = core.color;
             if (mi != 8 && ci != 8) {
                 if (mi == ci || mi == 6 || ci == 6) {
                     return true;
@@ -97,7 +97,7 @@ public final class ChainSprite extends Mover {
         resized = false;
         collided = false;
         stuck = false;
-        extra = type;
+        color = type;
     }
 
     /**
@@ -132,13 +132,13 @@ public final class ChainSprite extends Mover {
                 if (!this.engine.isEndNode(this.tile)) {
                     this.offset -= this.engine.pathLength(this.tile);
                     this.tile = this.engine.nextNode(this.tile, this.laneIndex,
-                            this.rightLink == this, true);
+                            this.leader == this, true);
                 } else {
                     // The sprite reached the end of the path: unlink it
                     // and remove it.
                     ChainSprite head = this.chainNext;
                     clearLinks();
-                    if (this.extra != 8) {
+                    if (this.color != 8) {
                         engine.sprites[spriteIndex].reset();
                         engine.sprites[spriteIndex].rootSprite = null;
 
@@ -178,7 +178,7 @@ public final class ChainSprite extends Mover {
         this.chainNext = null;
         this.chainPrev = null;
         this.pusher = null;
-        this.rightLink = null;
+        this.leader = null;
     }
 
     public final void restart() {
@@ -190,7 +190,7 @@ public final class ChainSprite extends Mover {
             int tileIndex = cs.prev.tile;
             if (!this.engine.isStartNode(tileIndex)) {
                 while (nextOffset < 0) {
-                    tileIndex = this.engine.prevNode(tileIndex, this.rightLink.laneIndex);
+                    tileIndex = this.engine.prevNode(tileIndex, this.leader.laneIndex);
                     nextOffset += this.engine.pathLength(tileIndex);
                 }
             }
@@ -200,7 +200,7 @@ public final class ChainSprite extends Mover {
     }
 
     public final void attachTo(ChainSprite where) {
-        if (where.extra != 8) {
+        if (where.color != 8) {
             // Link this sprite behind the given one.
             this.prev = where;
 
@@ -220,7 +220,7 @@ public final class ChainSprite extends Mover {
                 if (this.speed >> 16 == 0) {
                     ChainSprite probe = where;
                     while (probe != null) {
-                        if (probe.extra == 8) {
+                        if (probe.color == 8) {
                             break;
                         }
                         probe = probe.next;
@@ -274,7 +274,7 @@ public final class ChainSprite extends Mover {
 
             engine.mergeChains(this.pusher, where);
 
-            Level.linkGroup(where.rightLink, this);
+            Level.linkGroup(where.leader, this);
 
             engine.removeChain(where);
 

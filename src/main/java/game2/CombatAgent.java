@@ -483,7 +483,7 @@ public final class CombatAgent extends BitmapFont {
 		entities[entityCount++] = ship;
 		ship.start(getBaseX(), getBaseY(), MapLayout.halfScale, MapLayout.halfScale, 0, 0);
 		ship.speed = Motion.defaultType;
-		ship.extra = action;
+		ship.color = action;
 		busy = false;
 	}
 
@@ -784,7 +784,7 @@ public final class CombatAgent extends BitmapFont {
 			while (index > scene.entityList.pathLength(animIndex)) {
 				index -= scene.entityList.pathLength(animIndex);
 
-				animIndex = scene.entityList.nextNode(animIndex, sprite.laneIndex, sprite.rightLink == sprite, false);
+				animIndex = scene.entityList.nextNode(animIndex, sprite.laneIndex, sprite.leader == sprite, false);
 
 				if (!scene.entityList.pathVisible[animIndex]) {
 					return false;
@@ -867,7 +867,7 @@ public final class CombatAgent extends BitmapFont {
 					// Only active, reachable and unblocked track sprites are tested; kind 8 uses a
 					// speed dependent offset.
 					if (wall.active && reachable && !blocked) {
-						if (wall.extra == 8) {
+						if (wall.color == 8) {
 							int offset = scene.entityList.sizeFor(wall);
 							if (target[index].moveToWithSize(place, wall, offset, offset, 0)) {
 								return index + 1;

@@ -4915,7 +4915,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 if (focusItem.cachedLevel.isModeTwo())
                   {
                     for (int i = 0; i < entityList.chainCount; i++)
-                        entityList.resolveBall(entityList.ballChain[i].rightLink);
+                        entityList.resolveBall(entityList.ballChain[i].leader);
                   }
               }
             catch (Throwable ex) {}

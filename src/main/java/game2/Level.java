@@ -488,7 +488,7 @@ public final class Level extends BitmapFont {
 							currentBall = skipFrom;
 						}
 					} else {
-						bitfield |= 1 << currentBall.extra;
+						bitfield |= 1 << currentBall.color;
 					}
 				}
 
@@ -517,7 +517,7 @@ public final class Level extends BitmapFont {
 
 			while (nextBall != null) {
 				ChainSprite current = nextBall;
-				int ballColor = current.extra;
+				int ballColor = current.color;
 				nextBall = current.chainPrev;
 
 				// Wild balls are removed with the chosen color.
@@ -597,7 +597,7 @@ public final class Level extends BitmapFont {
 	public final void resolveBall(ChainSprite ball) {
 		int pathIndex = ball.tile;
 		int laneIndex = ball.laneIndex;
-		boolean leading = ball.rightLink == ball;
+		boolean leading = ball.leader == ball;
 		int nextNode = nextNode(pathIndex, laneIndex, leading, false);
 
 		if (ball.speed == 0 && isLaneHeld(ball.laneIndex) && isBlocked(ball, nextNode, false) == 0) {
@@ -624,7 +624,7 @@ public final class Level extends BitmapFont {
 			LevelActor.resetTimer(2);
 
 			for (int i = 0; i < chainCount; ++i) {
-				ChainSprite currentBall = ballChain[i].rightLink;
+				ChainSprite currentBall = ballChain[i].leader;
 
 				if (currentBall != ballChain[i]) {
 					// A leader that is not the pusher starts at -2.0. Balls after the gap behind
@@ -663,7 +663,7 @@ public final class Level extends BitmapFont {
 		groupLeaders[slot] = -1;
 
 		for (int i = 0; i < chainCount; ++i) {
-			if (pathGroups[ballChain[i].rightLink.tile] == groupId) {
+			if (pathGroups[ballChain[i].leader.tile] == groupId) {
 				groupLeaders[slot] = ballChain[i].laneIndex;
 			}
 		}
@@ -671,7 +671,7 @@ public final class Level extends BitmapFont {
 
 	public final boolean anyInGroup() {
 		for (int i = 0; i < chainCount; i++) {
-			if (pathGroups[ballChain[i].rightLink.tile] != 0) {
+			if (pathGroups[ballChain[i].leader.tile] != 0) {
 				return true;
 			}
 		}
@@ -907,7 +907,7 @@ public final class Level extends BitmapFont {
 
 	public static void linkGroup(ChainSprite leader, ChainSprite ball) {
 		while (ball != null) {
-			ball.rightLink = leader;
+			ball.leader = leader;
 			ball = ball.chainNext;
 		}
 	}
@@ -989,7 +989,7 @@ public final class Level extends BitmapFont {
 		// snapshotCount is reset here and holds the number of leaders copied. findLowestMatch
 		// reads it.
 		for (snapshotCount = 0; i < chainCount; ++i) {
-			result[i] = ballChain[i].rightLink;
+			result[i] = ballChain[i].leader;
 			++snapshotCount;
 		}
 
@@ -1003,7 +1003,7 @@ public final class Level extends BitmapFont {
 
 		for (int i = 0; i < chainCount; ++i) {
 			if (ballChain[i].chainPrev != null) {
-				ChainSprite backup = ballChain[i].rightLink;
+				ChainSprite backup = ballChain[i].leader;
 				int delay;
 
 				// A pusher that is stopped or reversed falls back to the track speed. A forward
@@ -1067,14 +1067,14 @@ public final class Level extends BitmapFont {
 		// On branching levels the merged lane needs one route. It is built by combining the old
 		// lane's recorded path near the front with the new lane's path back to the start.
 		if (scene.focusItem.cachedLevel.isModeTwo()) {
-			ChainSprite front = to.chainPrev.rightLink;
+			ChainSprite front = to.chainPrev.leader;
 			byte[] newPaths = new byte[trackCount];
 
 			for (int i = 0; i < newPaths.length; ++i) {
 				newPaths[i] = -1;
 			}
 
-			int temp = from.rightLink.tile;
+			int temp = from.leader.tile;
 			int source = front.tile;
 
 			// Advance from the from-leader's tile until it meets the to-pusher's tile. This
@@ -1088,7 +1088,7 @@ public final class Level extends BitmapFont {
 				source = prevNode(source, orig);
 			}
 
-			nextNode(temp, from.rightLink.laneIndex, true, true);
+			nextNode(temp, from.leader.laneIndex, true, true);
 			int destNode = orig;
 			byte[][] paths = pathCache;
 
@@ -1124,7 +1124,7 @@ public final class Level extends BitmapFont {
 	private int isBlocked(ChainSprite ball, int targetTile, boolean hold) {
 		for (int i = 0; i < chainCount; i++) {
 			ChainSprite pusher = ballChain[i];
-			ChainSprite leader = pusher.rightLink;
+			ChainSprite leader = pusher.leader;
 			int tile = leader.tile;
 
 			if (leader != ball) {
@@ -1233,8 +1233,8 @@ public final class Level extends BitmapFont {
 		// When the lane has a live chain, the walk starts from that chain's leader tile instead of
 		// the given one.
 		for (int i = 0; i < chainCount; i++) {
-			if (ballChain[i].rightLink.laneIndex == lane) {
-				tile = ballChain[i].rightLink.tile;
+			if (ballChain[i].leader.laneIndex == lane) {
+				tile = ballChain[i].leader.tile;
 			}
 		}
 
@@ -1394,7 +1394,7 @@ public final class Level extends BitmapFont {
 				continue;
 			}
 
-			for (ChainSprite ball = pusher.rightLink; ball != null; ball = ball.next) {
+			for (ChainSprite ball = pusher.leader; ball != null; ball = ball.next) {
 				ball.setSpeed(speed);
 			}
 
@@ -1448,7 +1448,7 @@ public final class Level extends BitmapFont {
 			ball.clearLinks();
 
 			// Color 8 is the pusher (scarab). It has no ball sprite slot.
-			if (ball.extra != 8) {
+			if (ball.color != 8) {
 				int spriteIndex = ball.spriteIndex;
 				sprites[spriteIndex].reset();
 				sprites[spriteIndex].rootSprite = null;
@@ -1497,14 +1497,14 @@ public final class Level extends BitmapFont {
 		// pusher itself would throw.
 		ball.chainNext.chainPrev = ball.chainPrev;
 
-		if (ball.rightLink == ball) {
+		if (ball.leader == ball) {
 			// If the leader is removed, the next ball and all balls behind it become the new
 			// leader.
 			linkGroup(ball.chainNext, ball);
 		}
 
 		ball.clearLinks();
-		int color = ball.extra;
+		int color = ball.color;
 
 		if (color != 8) {
 			sprites[ball.spriteIndex].reset();
@@ -1512,7 +1512,7 @@ public final class Level extends BitmapFont {
 
 			// Wild balls (6) are not counted in the shooter's color tally.
 			if (color != 6) {
-				scene.bulletManager.setIndexValue(ball.extra, -1);
+				scene.bulletManager.setIndexValue(ball.color, -1);
 			}
 		}
 
@@ -1521,8 +1521,8 @@ public final class Level extends BitmapFont {
 
 	public final void applyDelay(ChainSprite ball, int delay) {
 		if (!reverseMode) {
-			int color = ball.extra;
-			int behindColor = ball.chainNext.extra;
+			int color = ball.color;
+			int behindColor = ball.chainNext.color;
 			int speed;
 
 			// A gap between differing colors stays still (speed 0). Same colors or a wild across
@@ -1553,7 +1553,7 @@ public final class Level extends BitmapFont {
 
 			// In reverse, only the leading group retreats at -2.0. Inner groups wait, and the
 			// group behind stops.
-			if (head != ball.rightLink) {
+			if (head != ball.leader) {
 				speed = 0;
 			} else {
 				speed = -131072;
@@ -1598,7 +1598,7 @@ public final class Level extends BitmapFont {
 
 							current.size = size;
 
-							if (current.extra == 8) {
+							if (current.color == 8) {
 								int direction = current.direction;
 
 								if (direction == -1) {
@@ -1612,7 +1612,7 @@ public final class Level extends BitmapFont {
 								int state = sprites[current.spriteIndex].state;
 								// Ball sprites are indexed by size - 1 (0–2). Scarab metrics use
 								// (size - 1) / 2.
-								scene.entityList.setSprite(current.spriteIndex, current.extra, size - 1, state);
+								scene.entityList.setSprite(current.spriteIndex, current.color, size - 1, state);
 								current.setBaseSpeed(current.speed);
 							}
 						}
@@ -1656,7 +1656,7 @@ public final class Level extends BitmapFont {
 					// A head held by a switch, or a held leader on branching levels, is never
 					// attached, so it waits.
 					if (scene.headerSprite.hasBranch(heads[i].laneIndex)
-							|| scene.focusItem.cachedLevel.isModeTwo() && isLaneHeld(heads[i].laneIndex) && heads[i].rightLink == heads[i]) {
+							|| scene.focusItem.cachedLevel.isModeTwo() && isLaneHeld(heads[i].laneIndex) && heads[i].leader == heads[i]) {
 						held = true;
 					}
 
@@ -2025,14 +2025,14 @@ public final class Level extends BitmapFont {
 		first.prev = null;
 		first.chainPrev = null;
 		first.pusher = pusher;
-		first.rightLink = first;
+		first.leader = first;
 		pusher.next = null;
 		pusher.chainNext = null;
 		int slot = 0;
 		pusher.prev = first;
 		pusher.chainPrev = first;
 		pusher.pusher = pusher;
-		pusher.rightLink = first;
+		pusher.leader = first;
 		int fixedSpeed = speed << 16;
 		int fixedOffset = offset << 16;
 		setPathPosition(fixedOffset, start);
@@ -2053,7 +2053,7 @@ public final class Level extends BitmapFont {
 		}
 
 		int clamped = Math.max(sizeIndex, 0);
-		scene.entityList.setSprite(slot, first.extra, clamped, 0);
+		scene.entityList.setSprite(slot, first.color, clamped, 0);
 		first.spriteIndex = slot;
 		// Start tracks are used in rotation. A -1 slot wraps back to 0.
 		spawnStart = (spawnStart + 1) % startNodes.length;
@@ -2068,7 +2068,7 @@ public final class Level extends BitmapFont {
 
 			// The pusher is always the tail after the loop, so each new ball goes in front of it
 			// and the pusher shifts back one width.
-			if (tail.extra == 8) {
+			if (tail.color == 8) {
 				ChainSprite ball = obtainBall();
 				ball.laneIndex = tail.laneIndex;
 				ball.next = tail;
@@ -2084,7 +2084,7 @@ public final class Level extends BitmapFont {
 				// at the pusher's old offset.
 				ball.start(tailOffset, first.speed, pathX, pathY, tail.tile, ballColor);
 				ball.pusher = tail;
-				ball.rightLink = first;
+				ball.leader = first;
 				tail.offset = tailOffset - (tail.startX << 1);
 				int ballSlot;
 
@@ -2100,7 +2100,7 @@ public final class Level extends BitmapFont {
 				}
 
 				int clampedSize = Math.max(ballSize, 0);
-				scene.entityList.setSprite(ballSlot, ball.extra, clampedSize, 0);
+				scene.entityList.setSprite(ballSlot, ball.color, clampedSize, 0);
 				ball.spriteIndex = ballSlot;
 			}
 		}
@@ -2124,7 +2124,7 @@ public final class Level extends BitmapFont {
 			if (side != 0) {
 				offset = target.offset + (target.startX << 1);
 
-				for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.rightLink == target, false)) {
+				for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.leader == target, false)) {
 					offset -= pathLength(tile);
 				}
 
@@ -2152,7 +2152,7 @@ public final class Level extends BitmapFont {
 		} else if (side == 1 && target.prev == null) {
 			offset = target.offset + (target.startX << 1);
 
-			for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.rightLink == target, true)) {
+			for (tile = target.tile; offset > pathLength(tile); tile = nextNode(tile, target.laneIndex, target.leader == target, true)) {
 				offset -= pathLength(tile);
 			}
 
@@ -2211,7 +2211,7 @@ public final class Level extends BitmapFont {
 					continue;
 				}
 
-				tile = nextNode(tile, target.laneIndex, target == target.rightLink, false);
+				tile = nextNode(tile, target.laneIndex, target == target.leader, false);
 			}
 		} else {
 			for (; position < 0; position = pathLength(tile) + position) {
@@ -2258,7 +2258,7 @@ public final class Level extends BitmapFont {
 			ball.prev = anchor;
 			ball.chainPrev = anchor;
 			ball.next = null;
-			ball.rightLink = anchor.rightLink;
+			ball.leader = anchor.leader;
 
 			if (behind != null) {
 				// The ball now touching the chain behind it links the two when their spacing
@@ -2276,11 +2276,11 @@ public final class Level extends BitmapFont {
 
 			if (ahead == null) {
 				for (ChainSprite current = ball; current != null; current = current.chainNext) {
-					current.rightLink = ball;
+					current.leader = ball;
 				}
 			} else {
 				ahead.chainNext = ball;
-				ball.rightLink = ahead.rightLink;
+				ball.leader = ahead.leader;
 			}
 
 			if (ahead != null) {
@@ -2295,7 +2295,7 @@ public final class Level extends BitmapFont {
 			ball.chainPrev = anchor;
 			anchor.next = ball;
 			anchor.chainNext = ball;
-			ball.rightLink = anchor.rightLink;
+			ball.leader = anchor.leader;
 		}
 
 		insertedBall = ball;
@@ -2332,7 +2332,7 @@ public final class Level extends BitmapFont {
 		for (int i = 0; i < entityCount; i++) {
 			ChainSprite ball = (ChainSprite) entities[i];
 
-			if (ball.extra != 8 && ball.posX > left && ball.posX < right && ball.posY > top && ball.posY < bottom) {
+			if (ball.color != 8 && ball.posX > left && ball.posX < right && ball.posY > top && ball.posY < bottom) {
 				destroyBall(ball);
 				hit = true;
 				removed++;
@@ -2374,7 +2374,7 @@ public final class Level extends BitmapFont {
 				// horizontal scene offset.
 				int drawX = (mover.posX - mover.startX >> 16) + offsetX;
 				int drawY = mover.posY - mover.startY >> 16;
-				int color = ball.extra;
+				int color = ball.color;
 				int sizeIndex = Math.max(ball.size - 1, 0);
 
 				if (0 <= color && color < 7) {
@@ -2415,7 +2415,7 @@ public final class Level extends BitmapFont {
 		// walk forward along the track until both balls share a tile; retry once from the other ball
 		while (tile != targetTile) {
 			distance += pathLength(tile);
-			tile = nextNode(tile, ball.laneIndex, ball == ball.rightLink, false);
+			tile = nextNode(tile, ball.laneIndex, ball == ball.leader, false);
 
 			if (isEndNode(tile) && isEndNode(targetTile)) {
 				break;
@@ -2446,8 +2446,8 @@ public final class Level extends BitmapFont {
 
 				// A pusher that belongs to another chain is always the one attached. Otherwise the
 				// ball behind attaches to the one ahead.
-				if (other.extra == 8 && ball.pusher != other || ball.extra == 8 && other.pusher != ball) {
-					swap = ball.extra != 8;
+				if (other.color == 8 && ball.pusher != other || ball.color == 8 && other.pusher != ball) {
+					swap = ball.color != 8;
 				} else {
 					swap = ball.chainPrev == other;
 				}
@@ -2519,7 +2519,7 @@ public final class Level extends BitmapFont {
 			}
 
 			if (stageMode == 2) {
-				if (ball.rightLink == ball) {
+				if (ball.leader == ball) {
 					// A queued reset waits until no chain leader is on a grouped track, then
 					// resumes all.
 					if (!resetQueued) {
@@ -2539,7 +2539,7 @@ public final class Level extends BitmapFont {
 					}
 				}
 
-				if (ball.extra == 8 && finishPaths[ball.tile] && !ball.collided) {
+				if (ball.color == 8 && finishPaths[ball.tile] && !ball.collided) {
 					byte startTile = 0;
 					int followingTile = 0;
 					boolean occupied = false;
@@ -2572,7 +2572,7 @@ public final class Level extends BitmapFont {
 			int oldDir = ball.direction;
 
 			if (newDir != -1 && oldDir != newDir) {
-				if (ball.extra == 8) {
+				if (ball.color == 8) {
 					// Pushers do not flip by exactly 180° while on screen, unless mirrored.
 					if (mirrored || (oldDir == -1 || Math.abs(oldDir - newDir) != 4) && 0 <= ball.posX >> 16
 							&& scene.camera.tileCount <= ball.posY >> 16 && ball.posX >> 16 <= scene.getPlayWidth()) {
@@ -2588,7 +2588,7 @@ public final class Level extends BitmapFont {
 			}
 
 			if (trackedChain != -1 && ball.laneIndex == trackedChain) {
-				ChainSprite leader = ball.rightLink;
+				ChainSprite leader = ball.leader;
 				int leaderX = leader.posX >> 16;
 
 				if (leader.prevX > 0 && leader.prevX < scene.getPlayWidth() << 16 && leader.prevY > 0
@@ -2644,7 +2644,7 @@ public final class Level extends BitmapFont {
 					int tile = ball.tile;
 					int result = 0;
 
-					if (ball.rightLink == ball) {
+					if (ball.leader == ball) {
 						if (ball.speed < 0) {
 							tile = nextNode(ball.tile, ball.laneIndex, true, false);
 						}
@@ -2660,7 +2660,7 @@ public final class Level extends BitmapFont {
 						if (result == 1) {
 							branchTaken = true;
 						}
-					} else if (ball.extra == 8) {
+					} else if (ball.color == 8) {
 						if (ball.speed >= 0) {
 							tile = prevNode(ball.tile, ball.laneIndex);
 						}
@@ -2719,7 +2719,7 @@ public final class Level extends BitmapFont {
 
 				// A newly landed group that reaches the pusher takes the pusher's speed instead of
 				// the insertion speed.
-				if (head == head.rightLink && findTail(head).extra == 8) {
+				if (head == head.leader && findTail(head).color == 8) {
 					if (reverseMode && insertSpeed == 0) {
 						speedValue = -131072;
 					} else {
@@ -2765,11 +2765,11 @@ public final class Level extends BitmapFont {
 				pendingCount--;
 				ChainSprite ballA = combinedPairs[0];
 				Mover ballB = combinedPairs[1];
-				int color = ballA.extra;
+				int color = ballA.color;
 				int otherColor;
 
 				if (ballB != null) {
-					otherColor = ballB.extra;
+					otherColor = ballB.color;
 				} else {
 					otherColor = -1;
 				}
@@ -2795,31 +2795,31 @@ public final class Level extends BitmapFont {
 						if (color < 6) {
 							sameCount = 1;
 
-							if (ballA.next != null && ballA.next.extra != 8 && ballA.next.extra != 6 && ballA.next.extra != color
-									|| ballA.prev == null || ballA.prev.extra != 6) {
-								if (ballA.prev != null && ballA.prev.extra != 6 && ballA.prev.extra != color
-										|| ballA.next == null || ballA.next.extra != 6) {
+							if (ballA.next != null && ballA.next.color != 8 && ballA.next.color != 6 && ballA.next.color != color
+									|| ballA.prev == null || ballA.prev.color != 6) {
+								if (ballA.prev != null && ballA.prev.color != 6 && ballA.prev.color != color
+										|| ballA.next == null || ballA.next.color != 6) {
 									ChainSprite last;
 
 									if (ballA.prev != null) {
-										if (ballA.prev.extra == 6) {
+										if (ballA.prev.color == 6) {
 											ChainSprite end;
 
-											for (end = ballA; end.next != null && end.next.extra == color; end = end.next) {
+											for (end = ballA; end.next != null && end.next.color == color; end = end.next) {
 												sameCount++;
 											}
 
 											first = ballA;
 											matchLast = end;
 
-											for (; first.prev != null && first.prev.extra == 6; first = first.prev) {
+											for (; first.prev != null && first.prev.color == 6; first = first.prev) {
 												wildCount++;
 											}
 
 											if (first.prev != null) {
-												otherColor = first.prev.extra;
+												otherColor = first.prev.color;
 
-												while (first.prev != null && first.prev.extra == otherColor) {
+												while (first.prev != null && first.prev.color == otherColor) {
 													first = first.prev;
 													otherCount++;
 												}
@@ -2834,7 +2834,7 @@ public final class Level extends BitmapFont {
 									}
 
 									while (last.next != null) {
-										int nextColor = last.next.extra;
+										int nextColor = last.next.color;
 
 										if (nextColor == color) {
 											last = last.next;
@@ -2858,7 +2858,7 @@ public final class Level extends BitmapFont {
 											break;
 										}
 
-										int prevColor = first.prev.extra;
+										int prevColor = first.prev.color;
 
 										if (prevColor != color) {
 											if (prevColor == 6) {
@@ -2880,7 +2880,7 @@ public final class Level extends BitmapFont {
 								ChainSprite start;
 
 								for (start = ballA; start.prev != null; start = start.prev) {
-									int prevColor = start.prev.extra;
+									int prevColor = start.prev.color;
 
 									if (prevColor != 6 && prevColor != color) {
 										break;
@@ -2896,18 +2896,18 @@ public final class Level extends BitmapFont {
 								matchFirst = start;
 								ChainSprite last = ballA;
 
-								while (last.next != null && last.next.extra == 6) {
+								while (last.next != null && last.next.color == 6) {
 									last = last.next;
 									wildCount++;
 								}
 
 								if (last.next != null) {
-									otherColor = last.next.extra;
+									otherColor = last.next.color;
 								}
 
 								if (otherColor != 8) {
 									while (last.next != null) {
-										int nextColor = last.next.extra;
+										int nextColor = last.next.color;
 
 										if (nextColor != otherColor) {
 											if (nextColor == 6) {
@@ -2931,7 +2931,7 @@ public final class Level extends BitmapFont {
 							ChainSprite last;
 
 							for (last = ballA; last.next != null; last = last.next) {
-								int nextColor = last.next.extra;
+								int nextColor = last.next.color;
 
 								if (nextColor != 6 && nextColor != color) {
 									break;
@@ -2946,16 +2946,16 @@ public final class Level extends BitmapFont {
 
 							matchLast = last;
 
-							for (first = ballA; first.prev != null && first.prev.extra == 6; first = first.prev) {
+							for (first = ballA; first.prev != null && first.prev.color == 6; first = first.prev) {
 								wildCount++;
 							}
 
 							if (first.prev != null) {
-								otherColor = first.prev.extra;
+								otherColor = first.prev.color;
 							}
 
 							while (first.prev != null) {
-								int prevColor = first.prev.extra;
+								int prevColor = first.prev.color;
 
 								if (prevColor != otherColor) {
 									if (prevColor == 6) {
@@ -2979,12 +2979,12 @@ public final class Level extends BitmapFont {
 							wildCount = 1;
 							ChainSprite last;
 
-							for (last = ballA; last.next != null && last.next.extra == 6; last = last.next) {
+							for (last = ballA; last.next != null && last.next.color == 6; last = last.next) {
 								wildCount++;
 							}
 
 							if (last.next != null) {
-								int runColor = last.next.extra;
+								int runColor = last.next.color;
 
 								if (runColor != 8) {
 									while (true) {
@@ -2993,7 +2993,7 @@ public final class Level extends BitmapFont {
 											break;
 										}
 
-										int nextColor = last.next.extra;
+										int nextColor = last.next.color;
 
 										if (nextColor != runColor) {
 											if (nextColor == 6) {
@@ -3015,16 +3015,16 @@ public final class Level extends BitmapFont {
 							matchLast = last;
 							first = ballA;
 
-							while (first.prev != null && first.prev.extra == 6) {
+							while (first.prev != null && first.prev.color == 6) {
 								first = first.prev;
 								wildCount++;
 							}
 
 							if (first.prev != null) {
-								otherColor = first.prev.extra;
+								otherColor = first.prev.color;
 
 								while (first.prev != null) {
-									int prevColor = first.prev.extra;
+									int prevColor = first.prev.color;
 
 									if (prevColor != otherColor) {
 										if (prevColor == 6) {
@@ -3060,7 +3060,7 @@ public final class Level extends BitmapFont {
 					}
 
 					if (scene.getItemState(0, 2)) {
-						scene.soundManager.spawnByType(ballA.prevX, ballA.prevY, ballA.extra);
+						scene.soundManager.spawnByType(ballA.prevX, ballA.prevY, ballA.color);
 					}
 
 					boolean merged = false;
@@ -3244,7 +3244,7 @@ public final class Level extends BitmapFont {
 					} else {
 						speed = ball1.pusher.speed;
 					}
-				} else if (ball1.rightLink == ball1) {
+				} else if (ball1.leader == ball1) {
 					speed = ball1.pusher.speed;
 				} else {
 					speed = 0;

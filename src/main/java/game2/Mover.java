@@ -30,7 +30,7 @@ public class Mover {
 	public int startY;
 
 	/** Extra-Parameter für zusätzliche Funktionalitäten. */
-	public int extra;
+	public int color;
 
 	/** Flag, das angibt, ob der Bewegungsprozess aktiv ist. */
 	public boolean active;

@@ -155,8 +155,8 @@ public final class ScorpionWeapon extends Mover {
                     }
 
                     // A linked group is destroyed as a whole, with each ball counting as a hit.
-                    if (obj.rightLink != obj && obj.rightLink != null) {
-                        ChainSprite other = obj.rightLink;
+                    if (obj.leader != obj && obj.leader != null) {
+                        ChainSprite other = obj.leader;
                         while (other != null && other != obj) {
                             other = other.chainNext;
                             level.destroyBall(other.chainPrev);
@@ -164,7 +164,7 @@ public final class ScorpionWeapon extends Mover {
                             hitCount++;
                             // A ball with extra 8 launches, ends the weapon's hits and sends the
                             // target back to the path end.
-                            if (other.extra == 8) {
+                            if (other.color == 8) {
                                 level.launchBall(other);
                                 level.applyLinks();
                                 hitsLeft = 0;
@@ -179,7 +179,7 @@ public final class ScorpionWeapon extends Mover {
 
                     obj = obj.chainNext;
                     if (obj != null) level.destroyBall(obj.chainPrev);
-                    if (obj != null && obj.extra == 8) {
+                    if (obj != null && obj.color == 8) {
                         level.launchBall(obj);
                         targetIndex = level.endNodeOf(0);
                         level.applyLinks();

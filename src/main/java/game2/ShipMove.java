@@ -90,7 +90,7 @@ public final class ShipMove extends Mover {
                 int node = ball.tile;
                 while (target > level.pathLength(node)) {
                     target -= level.pathLength(node);
-                    node = level.nextNode(node, ball.laneIndex, ball.rightLink == ball, isBackup);
+                    node = level.nextNode(node, ball.laneIndex, ball.leader == ball, isBackup);
                 }
                 level.setPathPosition(target, node);
                 leftX = level.pathX;
@@ -103,7 +103,7 @@ public final class ShipMove extends Mover {
             int up = distanceSq(leftX, leftY, posX, posY);
             // Hidden neighbours or hidden neighbouring nodes force a side. If both are visible,
             // nextTarget2 stays -1 and distance decides.
-            if (owner.scene.isGameActive() && ball.extra != 8) {
+            if (owner.scene.isGameActive() && ball.color != 8) {
                 if ((ball.next != null) && (ball.prev != null)) {
                     if (!ball.next.visible) {
                         nextTarget2 = 1;
@@ -122,13 +122,13 @@ public final class ShipMove extends Mover {
                 } else if ((ball.next != null) && (ball.prev == null)) {
                     if (!ball.next.visible) {
                         nextTarget2 = 1;
-                    } else if (owner.scene.entityList.pathVisible[level.nextNode(ball.tile, ball.laneIndex, ball.rightLink == ball, false)]) {
+                    } else if (owner.scene.entityList.pathVisible[level.nextNode(ball.tile, ball.laneIndex, ball.leader == ball, false)]) {
                     } else {
                         nextTarget2 = 0;
                     }
                 } else if ((ball.next == null) && (ball.prev == null)) {
                     if (owner.scene.entityList.pathVisible[level.prevNode(ball.tile, ball.laneIndex)]) {
-                        if (owner.scene.entityList.pathVisible[level.nextNode(ball.tile, ball.laneIndex, ball.rightLink == ball, false)]) {
+                        if (owner.scene.entityList.pathVisible[level.nextNode(ball.tile, ball.laneIndex, ball.leader == ball, false)]) {
                         } else {
                             nextTarget2 = 0;
                         }
@@ -139,7 +139,7 @@ public final class ShipMove extends Mover {
             }
             if (nextTarget2 == -1) {
                 // Kind 8 always goes to side 1; otherwise the nearer side wins.
-                if ((down > up) || (ball.extra == 8)) {
+                if ((down > up) || (ball.color == 8)) {
                     nextTarget2 = 1;
                 } else {
                     nextTarget2 = 0;

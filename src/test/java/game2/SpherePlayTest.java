@@ -51,10 +51,10 @@ public class SpherePlayTest {
         Object target = null;
         Object[] balls = (Object[])Host.get(level, "entities");
         for (int i = 0; i < intOf(level, "entityCount") && target == null; i++)
-            if (intOf(balls[i], "extra") < 6 && intOf(balls[i], "tile") == 1 && x(balls[i]) > 50 && x(balls[i]) < 90)
+            if (intOf(balls[i], "color") < 6 && intOf(balls[i], "tile") == 1 && x(balls[i]) > 50 && x(balls[i]) < 90)
                 target = balls[i];
         assertNotNull("a ball on the first row", target);
-        int colour = intOf(target, "extra");
+        int colour = intOf(target, "color");
         int score = intOf(game, "multiplier");
         boolean matched = false;
         for (int shot = 0; shot < 4 && !matched; shot++) {
@@ -112,7 +112,7 @@ public class SpherePlayTest {
     static Object leader(Object level) {
         Object[] balls = (Object[])Host.get(level, "entities");
         for (int i = 0; i < intOf(level, "entityCount"); i++)
-            if (Host.get(balls[i], "rightLink") == balls[i])
+            if (Host.get(balls[i], "leader") == balls[i])
                 return balls[i];
         throw new AssertionError("no leading ball");
     }
