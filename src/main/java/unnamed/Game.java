@@ -24,7 +24,7 @@ public class Game extends Bundlet implements Runnable {
 
     // Keys of this frame: newly pressed and held, in the canvas's key bits
     public static int keysPressed;
-    public static int keysHeld;
+    public static int keyState;
     public static int frameCounter;
 
     // Game mode 0 (none) to 4, and the play state: 1 new board, 2 no match search, 3 game over,
@@ -180,7 +180,7 @@ public class Game extends Bundlet implements Runnable {
     /** One frame: keys, screen and menu input, then the game logic when allowed. */
     static void frame() {
         keysPressed = PuzzleCanvas.takePressedKeys();
-        keysHeld = PuzzleCanvas.getHeldKeys();
+        keyState = PuzzleCanvas.getHeldKeys();
         frameCounter++;
         if (loadingPending) {
             finishLoading();
@@ -651,7 +651,7 @@ public class Game extends Bundlet implements Runnable {
             PuzzleCanvas.bestCell = PuzzleCanvas.cursor;
             if (PuzzleCanvas.isSolved()) {
                 PuzzleCanvas.markCleared();
-                PuzzleCanvas.measureText(172, 212, PuzzleCanvas.fontHeight(4) * 2, 4, false);
+                PuzzleCanvas.measureText(172, 212, PuzzleCanvas.getFontHeight(4) * 2, 4, false);
                 transitionPhase = 7;
                 changeState(11, true);
             } else {

@@ -11,6 +11,25 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Game canvas: menu handling and screen rendering.
+ * Keeps a 6 x 6 board as 36-bit masks in layers and runs its match logic, with cell index row * 6
+ * + column and row 0 at the top. findGroups flood-fills same-coloured cells into cellMasks.
+ * detonateBombs spreads blasts from bombs caught in those groups into CLEARED_LAYER. computeDrops
+ * turns the cleared cells into fall distances and a frame count for the drop animation. It also
+ * draws text and numbers with bitmap fonts read from the "/f" resource or with system fonts, and
+ * offers fixed-point math with 10 fraction bits; loadFonts must run before any text call.
+ * Keeps the state of a 6-column grid of 36-pixel cells, stored as long bitmasks in static arrays,
+ * and turns each set of found matches into score boxes, queued event codes and short-lived moving
+ * effects. drawMatches reads cellMasks, values and flagged for the first foundFlag matches.
+ * placeItems and fillItems append effect blocks to the packed cellData buffer, updateItems
+ * advances them each frame, and removeMatched drops the leading block once all its entries are
+ * finished. resetBoard and dropNextRow rebuild the bitboards from grid2, while tickMode advances
+ * per-mode frame counters. All state is static and shared with Game through direct field access.
+ */
+// =====================================================================
+// Game canvas (GameCanvas subclass -> double-buffered)
+// =====================================================================
 public final class PuzzleCanvas extends GameCanvas {
     // ---- layer index chain (all parts) ----
 	/**
@@ -620,7 +639,7 @@ public final class PuzzleCanvas extends GameCanvas {
         PuzzleCanvas.textWidth = maxWidth;
         PuzzleCanvas.textBoxHeight = boxHeight;
         PuzzleCanvas.textFontSize = fontSize;
-        PuzzleCanvas.lineHeight = fontHeight(fontSize);
+        PuzzleCanvas.lineHeight = getFontHeight(fontSize);
         PuzzleCanvas.lineCount = 0;
         PuzzleCanvas.firstVisibleLine = 0;
         PuzzleCanvas.visibleLineCount = PuzzleCanvas.textBoxHeight / PuzzleCanvas.lineHeight;
@@ -754,7 +773,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static final int[] particleColor = new int[30];
     static final int[] vanishTimer = new int[36];
     static final int[] hintFrom = new int[36];
-    static final int[] flashTimer = new int[36];
+    static final int[] appearTimer = new int[36];
     static final int[] colBitIndex = new int[36];
     static final int[] cellState = new int[36];
     static int timeLimit = 0;
@@ -856,7 +875,7 @@ public final class PuzzleCanvas extends GameCanvas {
         bitboards[color] |= bitboards[SELECTION_LAYER];
     }
 
-    static int colorAt(long mask, long[] layers) {
+    static int findSlot(long mask, long[] layers) {
         for (int layer = 0; layer < COLOR_COUNT; layer++) {
             if ((layers[layer] & mask) != 0L) {
                 return layer;
@@ -913,7 +932,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
     static void shiftRow(int row, boolean forward, long[] layers, boolean scoring) {
         int count = 0;
-        if (cursor != -1 && rowPartner(row, layers) != 0) {
+        if (cursor != -1 && columnDirection(row, layers) != 0) {
             int x = cursor % 6;
             if (forward) {
                 if (x >= 4) {
@@ -986,7 +1005,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     static void shiftColumn(int column, boolean forward, long[] layers, boolean scoring) {
-        if (cursor != -1 && columnPartner(column, layers) != 0) {
+        if (cursor != -1 && rowDirection(column, layers) != 0) {
             int y = cursor / 6;
             if (forward) {
                 if (y >= 4) {
@@ -1049,7 +1068,7 @@ public final class PuzzleCanvas extends GameCanvas {
         return bits >> 1 | bits << 5 & 0x3fL;
     }
 
-    static int columnPartner(int column, long[] layers) {
+    static int rowDirection(int column, long[] layers) {
         if (column >= 0 && column < 6 && (getColumn(column, SELECTION_LAYER, layers) & 0x3fL) != 0L) {
             if (column == 0) {
                 return 1;
@@ -1065,7 +1084,7 @@ public final class PuzzleCanvas extends GameCanvas {
         return 0;
     }
 
-    static int rowPartner(int row, long[] layers) {
+    static int columnDirection(int row, long[] layers) {
         if (row >= 0 && row < 6 && (getRow(row, SELECTION_LAYER, layers) & 0x3fL) != 0L) {
             if (row == 0) {
                 return 1;
@@ -1102,7 +1121,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 cellFrames[cell] = randomInt(cellFrameCount);
             }
             vanishTimer[cell] = -2;
-            flashTimer[cell] = -2;
+            appearTimer[cell] = -2;
             hintFrom[cell] = colBitIndex[cell] = -1;
         }
         for (int index = 0; index < eventFlags.length; index++) {
@@ -1172,7 +1191,7 @@ public final class PuzzleCanvas extends GameCanvas {
             Game.level = stageIndex / 5;
             Game.stage = stageIndex % 5;
             if (isCleared(Game.level, Game.stage)) {
-                measureText(174, 212, fontHeight(4) * 2, 4, false);
+                measureText(174, 212, getFontHeight(4) * 2, 4, false);
             }
             moveLog[0] = -1;
             loadLevel(Game.level, Game.stage, false);
@@ -1281,24 +1300,24 @@ public final class PuzzleCanvas extends GameCanvas {
     static boolean isLevelComplete(int level) {
         int mask = 31 << level * 5 % 25;
         if (level < 5) {
-            if (countBits(clearedFirstQuarter & mask) >= 3) {
+            if (bitCount(clearedFirstQuarter & mask) >= 3) {
                 return true;
             }
             return false;
         }
         if (level < 10) {
-            if (countBits(clearedSecondQuarter & mask) >= 3) {
+            if (bitCount(clearedSecondQuarter & mask) >= 3) {
                 return true;
             }
             return false;
         }
         if (level < 15) {
-            if (countBits(clearedThirdQuarter & mask) >= 3) {
+            if (bitCount(clearedThirdQuarter & mask) >= 3) {
                 return true;
             }
             return false;
         }
-        if (countBits(clearedFourthQuarter & mask) >= 3) {
+        if (bitCount(clearedFourthQuarter & mask) >= 3) {
             return true;
         }
         return false;
@@ -1320,17 +1339,17 @@ public final class PuzzleCanvas extends GameCanvas {
             if (cellFrames[cell] >= cellFrameCount) {
                 cellFrames[cell] = 0;
             }
-            if (flashTimer[cell] != -2) {
-                flashTimer[cell]++;
-                if (flashTimer[cell] == 8) {
-                    flashTimer[cell] = -2;
+            if (appearTimer[cell] != -2) {
+                appearTimer[cell]++;
+                if (appearTimer[cell] == 8) {
+                    appearTimer[cell] = -2;
                     colBitIndex[cell] = -1;
                 }
             }
             if (vanishTimer[cell] != -2) {
                 vanishTimer[cell]++;
                 if (vanishTimer[cell] == 3) {
-                    flashTimer[cell] = -1;
+                    appearTimer[cell] = -1;
                 }
                 if (vanishTimer[cell] == 4) {
                     vanishTimer[cell] = -2;
@@ -1532,7 +1551,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 	scale = 3;
         				}
 
-				addPopup(midX - cellWidth * scale / 2, midY, cellWidth * scale, barWidth, values[index]);
+				addBox(midX - cellWidth * scale / 2, midY, cellWidth * scale, barWidth, values[index]);
 				// A flagged match while activeIndex is set resets Game.timer and adds a 250 box
 				// plus a -1000 box of size sizeS by barHeight.
 				if (hasActive != 0) {
@@ -1540,15 +1559,15 @@ public final class PuzzleCanvas extends GameCanvas {
 						int markX = midX;
 						int markY = midY;
 						int markW = cellWidth * 3;
-						addPopup(markX - markW / 2, markY, markW, barWidth, 250);
-						addPopup(markX - sizeS / 2, markY, sizeS, barHeight, -1000);
+						addBox(markX - markW / 2, markY, markW, barWidth, 250);
+						addBox(markX - sizeS / 2, markY, sizeS, barHeight, -1000);
 						}
 
 				// In a chain, a box carries minus the chain level and Game.timer is divided by two
 				// to the power of level minus one, e.g. level 3 divides it by 4.
 				if (chainLevel > 1) {
 					int w2 = cellWidth * 2;
-					addPopup(midX - w2 / 2, midY, w2, barWidth, chainLevel * -1);
+					addBox(midX - w2 / 2, midY, w2, barWidth, chainLevel * -1);
 					Game.timer /= (1 << (chainLevel - 1));
 					}
 
@@ -1577,8 +1596,8 @@ public final class PuzzleCanvas extends GameCanvas {
 				}
 				int midX = centersX[0] + (centersX[foundFlag - 1] - centersX[0]) / 2;
 				int midY = centersY[0] + (centersY[foundFlag - 1] - centersY[0]) / 2;
-				addPopup(midX - cellWidth * 3 / 2, midY, cellWidth * 3, barWidth, 250);
-				addPopup(midX - sizeT / 2, midY, sizeT, barHeight, -2000);
+				addBox(midX - cellWidth * 3 / 2, midY, cellWidth * 3, barWidth, 250);
+				addBox(midX - sizeT / 2, midY, sizeT, barHeight, -2000);
 			}
 			// One event per step is picked by chain level: 101, 105, 108, and 110 from level 4 on;
 			// levels above 6 fall to the default case and take 110 from the check below.
@@ -1671,7 +1690,7 @@ public final class PuzzleCanvas extends GameCanvas {
 					for (int idx = 6 * rowsDone; idx < 6 * (rowsDone + 1); idx++) {
 						int row = idx / 6;
 						int col = idx % 6;
-						int slot = colorAt(1L << ((row + beatIndex % 6) * 6 + col), grid2);
+						int slot = findSlot(1L << ((row + beatIndex % 6) * 6 + col), grid2);
 						row += beatIndex % 6;                                                              if (col % 2 == 1) {
 							if (--row < 0) {
 								row = 5;
@@ -1873,7 +1892,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * at pos + (f - 1) * len, written here as pos + f * len - len, and entries with state -1 are
 	 * skipped.
 	 */
-	 static void updateItems() {
+	private static void updateItems() {
 		if (cellData[0] > 0) {
 			int blockStart = 0;
 			int blockNum = 1;
@@ -2024,7 +2043,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * Drops only the first block, and only when all of its entries have state -1; the scan stops
 	 * at the first live entry.
 	 */
-	 static void removeMatched(boolean keepAll) {
+	private static void removeMatched(boolean keepAll) {
 		int unusedCount = 0;
 		int matched = 0;
 		short len;
@@ -2073,11 +2092,11 @@ public final class PuzzleCanvas extends GameCanvas {
 	static void setCursor(int row, int col) {
 		cursorRow3 = row;
 		cursorCol3 = col;
-		if (columnPartner(cursorCol3, bitboards) != 0) {
+		if (rowDirection(cursorCol3, bitboards) != 0) {
 			cursorCol3 = bestCell % 6;
 		}
 
-		if (rowPartner(cursorRow3, bitboards) != 0) {
+		if (columnDirection(cursorRow3, bitboards) != 0) {
 			cursorRow3 = bestCell / 6;
 		}
 	}
@@ -2121,10 +2140,10 @@ public final class PuzzleCanvas extends GameCanvas {
 			case 10:
 				break;
 			// A negative counter is a start delay; while keyState is below lastKeyCode - lastKey
-			// the text scrolls one step every fontHeight(4) frames; then the counter runs up to
+			// the text scrolls one step every getFontHeight(4) frames; then the counter runs up to
 			// scrollOffset2 before the menu switches to type 4 and screen 0.
 			case 11: {
-				int interval = fontHeight(4);
+				int interval = getFontHeight(4);
 				if (counter < 0) {
 					counter++;
 					frameCounter++;
@@ -2183,7 +2202,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static int labelCount;
     static boolean locked = false;
     static int markedItem = -1;
-    static int nameSlot = 0;
+    static int nameCursor = 0;
     static int nameChar = 0;
     static short[] slotValues = new short[20];
     static int filledCount = 0;
@@ -2308,7 +2327,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 leftArrowHeld = true;
                 glyphWidth = measureText("\171\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216".charAt(indexTable[letterIndex]), screenWidth - 2,
-                        screenHeight - 14 - fontHeight(2) - 123, 2, false);
+                        screenHeight - 14 - getFontHeight(2) - 123, 2, false);
                 return false;
             }
             if ((keys & 0x1000) != 0) {
@@ -2318,7 +2337,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 rightArrowHeld = true;
                 glyphWidth = measureText("\171\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216".charAt(indexTable[letterIndex]), screenWidth - 2,
-                        screenHeight - 14 - fontHeight(2) - 123, 2, false);
+                        screenHeight - 14 - getFontHeight(2) - 123, 2, false);
                 return false;
             }
         } else if (mode == 8) {
@@ -2336,14 +2355,14 @@ public final class PuzzleCanvas extends GameCanvas {
             } else if ((keys & 0x4000) != 0) {
                 nameChar = (nameChar + 1) % 59;
             } else if ((keys & 0x1000) != 0) {
-                nameSlot = (nameSlot - 1 + 3) % 3;
-                nameChar = Game.playerName[nameSlot] - 32;
+                nameCursor = (nameCursor - 1 + 3) % 3;
+                nameChar = Game.playerName[nameCursor] - 32;
             } else if ((keys & 0x2000) != 0) {
-                nameSlot = (nameSlot + 1) % 3;
-                nameChar = Game.playerName[nameSlot] - 32;
+                nameCursor = (nameCursor + 1) % 3;
+                nameChar = Game.playerName[nameCursor] - 32;
             } else if ((keys & 0x10000) != 0) {
-                nameSlot = (nameSlot + 1) % 3;
-                nameChar = Game.playerName[nameSlot] - 32;
+                nameCursor = (nameCursor + 1) % 3;
+                nameChar = Game.playerName[nameCursor] - 32;
             } else if ((keys & 0x400000) != 0) {
                 clearSoftKeys();
                 Game.storeEntry();
@@ -2353,14 +2372,14 @@ public final class PuzzleCanvas extends GameCanvas {
                 bindSoftKey(1);
                 return false;
             }
-            Game.playerName[nameSlot] = (char) (32 + nameChar);
+            Game.playerName[nameCursor] = (char) (32 + nameChar);
         }
         return true;
     }
 
 	private static boolean isBlinkOn(int flags, int rate)
 	{
-		return ((Game.frameCounter % rate) == rate-1) && (Game.keysHeld & flags) != 0;
+		return ((Game.frameCounter % rate) == rate-1) && (Game.keyState & flags) != 0;
 	}
 	
      static void setScreen(int s) {
@@ -2374,10 +2393,10 @@ public final class PuzzleCanvas extends GameCanvas {
             bindSoftKey(8);
             bindSoftKey(9);
         } else if (mode == 8) {
-            measureText(161, screenWidth - 4, screenHeight - 6 - fontHeight(2) - getBannerHeight(), 4, true);
+            measureText(161, screenWidth - 4, screenHeight - 6 - getFontHeight(2) - getBannerHeight(), 4, true);
             textColor = 0xf2f200;
         } else if (mode == 10) {
-            measureText(99, screenWidth - 4, screenHeight - getBannerHeight() - 8 - fontHeight(2) - 123, 4, false);
+            measureText(99, screenWidth - 4, screenHeight - getBannerHeight() - 8 - getFontHeight(2) - 123, 4, false);
         } else if (mode == 11) {
             int y = screenHeight - getBannerHeight() - 6 - 61;
             measureText(159, screenWidth - 4, y, 4, false);
@@ -2392,7 +2411,7 @@ public final class PuzzleCanvas extends GameCanvas {
         } else if (mode == 4) {
             buildLetterOrder();
             glyphWidth = measureText("\171\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216".charAt(indexTable[letterIndex]), screenWidth - 2,
-                               screenHeight - 14 - fontHeight(2) - 123, 2, false);
+                               screenHeight - 14 - getFontHeight(2) - 123, 2, false);
         } else if (mode == 9) {
             bindSoftKey(1);
         } else {
@@ -2565,14 +2584,14 @@ public final class PuzzleCanvas extends GameCanvas {
 
         ey = screenHeight / 16;
 
-        drawText(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(index), centerX, ey, 2, 2);
+        drawIndexedString(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(index), centerX, ey, 2, 2);
 
         ey += 115;
 
         drawWrappedText(g, centerX - (glyphWidth >> 1), ey, 2);
 
         int score = Game.countUnlocked();
-        int lw = stringWidth(labels2[100], 4);
+        int lw = measureString(labels2[100], 4);
         int mw;
 
         if (score > 9) {
@@ -2586,10 +2605,10 @@ public final class PuzzleCanvas extends GameCanvas {
         int vx = ox + lw + charWidth(' ', 4);
         ey += (screenHeight / 5);
 
-        drawText(g, 100, ox, ey, 4, 1);
-        drawNumber(g, score, vx, ey, 4);
+        drawIndexedString(g, 100, ox, ey, 4, 1);
+        drawInt(g, score, vx, ey, 4);
 
-        lw = stringWidth(labels2[101], 4);
+        lw = measureString(labels2[101], 4);
 
         if ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - score > 9) {
             mw = (charWidth((char)('0' + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - score) / 10), 4) +
@@ -2600,10 +2619,10 @@ public final class PuzzleCanvas extends GameCanvas {
 
         ox = centerX - ((lw + mw) >> 1);
         vx = ox + lw + charWidth(' ', 4);
-        ey += fontHeight(4);
+        ey += getFontHeight(4);
 
-        drawText(g, 101, ox, ey, 4, 1);
-        drawNumber(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - score, vx, ey, 4);
+        drawIndexedString(g, 101, ox, ey, 4, 1);
+        drawInt(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - score, vx, ey, 4);
     }
 
     private static void drawBackground(Graphics g) {
@@ -2621,10 +2640,10 @@ public final class PuzzleCanvas extends GameCanvas {
         
         drawLeaderboard(g, false);
         
-        drawText(g, 22, centerX, 65, 4, 2);
+        drawIndexedString(g, 22, centerX, 65, 4, 2);
         drawCard(g, Game.unlockedCard, centerX, 70 + (140 / 2));
-        drawText(g, 23, centerX, 70 + fontHeight(4), 4, 2);
-        drawText(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(Game.unlockedCard), centerX, 180, 4, 2);
+        drawIndexedString(g, 23, centerX, 70 + getFontHeight(4), 4, 2);
+        drawIndexedString(g, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(Game.unlockedCard), centerX, 180, 4, 2);
     }
 
     private static void drawLeaderboard(Graphics g, boolean pause) {
@@ -2639,13 +2658,13 @@ public final class PuzzleCanvas extends GameCanvas {
         drawSprites(g,"");
         g.setClip(0, 0, screenWidth, screenHeight);
         if (pause) {
-            drawText(g, 152, centerX, 65, 4, 2);
+            drawIndexedString(g, 152, centerX, 65, 4, 2);
             drawWrappedText(g, 60, 90, 2);
         }
     }
 
     private static void drawTransition(Graphics g) {
-        int quarth = fontHeight(2) >> 1;
+        int quarth = getFontHeight(2) >> 1;
         int sp = 0;
         int sl = originY+bottomOffset-quarth;
 
@@ -2706,7 +2725,7 @@ public final class PuzzleCanvas extends GameCanvas {
             drawLabelBox(g, 17, sl-quarth);
             g.setColor(0xffff00);
 
-            drawNumber(g, bestScore, centerX - (numberWidth(bestScore, 2) >> 1), sl + quarth, 2);
+            drawInt(g, bestScore, centerX - (numberWidth(bestScore, 2) >> 1), sl + quarth, 2);
 
             if (progress == -1 && animFrame == 55) {
                 animFrame = 0;
@@ -2739,14 +2758,14 @@ public final class PuzzleCanvas extends GameCanvas {
         if (Game.transitionPhase == 7) {
 
             if (difficulty > 0) {
-                int yb = 120+fontHeight(2)*2/2;
+                int yb = 120+getFontHeight(2)*2/2;
                 drawLabelBox(g, -1, 0);
                 int xb = centerX;
-                drawText(g, 14,xb,120,2,2);
-                drawText(g, 15, xb, yb, 2, 2);
+                drawIndexedString(g, 14,xb,120,2,2);
+                drawIndexedString(g, 15, xb, yb, 2, 2);
 
-                xb += (stringWidth(labels2[15], 2) >> 1) + charWidth(' ', 2);
-                drawNumber(g, difficulty - 1, xb, yb, 2);
+                xb += (measureString(labels2[15], 2) >> 1) + charWidth(' ', 2);
+                drawInt(g, difficulty - 1, xb, yb, 2);
                
             } else {
                 drawLabelBox(g, 16, sl);
@@ -2865,7 +2884,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (strIdx != -1) {
-			drawText(graphics, strIdx, centerX, strIndex2, 2, 2);
+			drawIndexedString(graphics, strIdx, centerX, strIndex2, 2, 2);
 		}
 	}
 
@@ -2923,7 +2942,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			menuItems[i] = labels2[labelKeys.charAt(i + shift)];
 			menuItems[i + labelCount] = labels2[codeSequence.charAt(i + shift)];
 		}
-		fontHeight(2);
+		getFontHeight(2);
 		inputBits |= 0x1;
 		menuIndex = 0;
 		flagBits |= 0x1;
@@ -3120,7 +3139,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		}
 	}
 
-	 static void resumeGame() {
+	private static void resumeGame() {
 		Game.menuOpen = false;
 		clearMarkers();
 		if (Game.mode != 2) {
@@ -3148,10 +3167,10 @@ public final class PuzzleCanvas extends GameCanvas {
 			if (Game.mode == 2) {
 				if (isCleared(Game.level, Game.stage)) {
 					if (Game.state != 3) {
-						measureText(0xAE, 212, fontHeight(4) * 2, 4,
+						measureText(0xAE, 212, getFontHeight(4) * 2, 4,
 								false);
 					} else {
-						measureText(0xAC, 212, fontHeight(4) * 2, 4,
+						measureText(0xAC, 212, getFontHeight(4) * 2, 4,
 								false);
 					}
 				}
@@ -3203,7 +3222,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		int imgWidth = getImageWidth(173);
 		drawSpriteDefault(graphics, 173, (screenWidth - imgWidth) / 2, 0, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int lineHeight = fontHeight(2);
+		int lineHeight = getFontHeight(2);
 		int startY = centerX;
 		int logoHeight;
 		int y = logoHeight = getImageHeight(173);
@@ -3212,7 +3231,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		} else {
 			y -= 3;
 			if (menuType == 5) {
-				drawText(graphics, 24, startY, y, 2, 2);
+				drawIndexedString(graphics, 24, startY, y, 2, 2);
 				y += 2 * lineHeight;
 				flag = false;
 				int t = bottomY + (bottomY >> 2);
@@ -3239,7 +3258,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				if (i == menuIndex) {
 					int iconSize = getImageWidth(63);
 					int iconY = y + (lineHeight - iconSize) / 2;
-					int labelWidth = stringWidth(menuItems[i], 2);
+					int labelWidth = measureString(menuItems[i], 2);
 					int x = startY - labelWidth / 2 - iconSize - iconSize / 2;
 					graphics.setClip(x, iconY, iconSize, iconSize);
 					// the cursor icon bounces: frames 2..4 then back down
@@ -3275,14 +3294,14 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	private static void drawMenuButtons(Graphics graphics) {
-		int lineHeight = fontHeight(2);
+		int lineHeight = getFontHeight(2);
 		int startY = centerX;
 		int y = getImageHeight(173) - 3;
 		for (int i = 0; i < labelCount; ++i) {
 			if (i == menuIndex) {
 				int iconSize = getImageWidth(63);
 				int iconY = y + (lineHeight - iconSize) / 2;
-				int labelWidth = stringWidth(menuItems[i], 2);
+				int labelWidth = measureString(menuItems[i], 2);
 				int x = startY - labelWidth / 2 - iconSize - iconSize / 2;
 				graphics.setClip(x, iconY, iconSize, iconSize);
 				int frame;
@@ -3319,7 +3338,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				if (value != null) {
 					graphics.setColor(0xFFFFFF);
 					drawAlignedString(graphics, value, 0, value.length(), startY, y, 5, 2);
-					int txtW = stringWidth(value, 5);
+					int txtW = measureString(value, 5);
 					int tick = (animTick / 2) % 3;
 					for (int j = 4; j >= 0; --j) {
 						int x = startY - txtW / 2 - tick - 9 + j;
@@ -3328,7 +3347,7 @@ public final class PuzzleCanvas extends GameCanvas {
 						x = startY + txtW / 2 + tick + 9 - j;
 						graphics.drawLine(x, lineY, x, lineY + j);
 					}
-					y += fontHeight(5);
+					y += getFontHeight(5);
 				}
 			}
 		}
@@ -3339,8 +3358,8 @@ public final class PuzzleCanvas extends GameCanvas {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		drawText(graphics, 97, centerX, 2, 2, 2);
-		drawWrappedText(graphics, 2, 4 + fontHeight(2), 1);
+		drawIndexedString(graphics, 97, centerX, 2, 2, 2);
+		drawWrappedText(graphics, 2, 4 + getFontHeight(2), 1);
 	}
 
 	private static void drawTitle(Graphics graphics) {
@@ -3356,11 +3375,11 @@ public final class PuzzleCanvas extends GameCanvas {
 		drawCell(graphics, i + 0x8c, 0x2f, 6);
 		drawCell(graphics, i + 0x3c, 0x38, 1);
 		drawCell(graphics, i + 0x5d, 0x36, 0);
-		int y = fontHeight(2);
+		int y = getFontHeight(2);
 		int x = 0x99 - 2 * y;
 		int txtW = charWidth('v', 5);
-		int labelWidth = stringWidth(labels2[98], 2);
-		drawText(graphics, 98, (screenWidth - labelWidth) / 2, x, 2, 1);
+		int labelWidth = measureString(labels2[98], 2);
+		drawIndexedString(graphics, 98, (screenWidth - labelWidth) / 2, x, 2, 1);
 		graphics.setColor(0xFFFF00);
 		drawAlignedString(graphics, "v", 0, "v".length(), 1, 0, 5, 1);
 		drawAlignedString(graphics, Game.version, 0, Game.version.length(), 1 + (txtW + 1), 0, 5,
@@ -3387,20 +3406,20 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	private static void drawScores(Graphics graphics) {
-		int lineHeight = fontHeight(0);
+		int lineHeight = getFontHeight(0);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int spaceWidth = charWidth(' ', 0);
 		drawBackground(graphics);
 		drawTrail(graphics, 1, 9);
 		drawSpriteDefault(graphics, 174, 0, 0, 20);
 		drawSpriteDefault(graphics, 175, screenWidth, 0, 24);
-		drawText(graphics, 94, centerX, 0x10, 0, 2);
+		drawIndexedString(graphics, 94, centerX, 0x10, 0, 2);
 		int y = 34;
 		if (mode == 9) {
 			// rows slide in one after another, 5 ticks apart
 			int n = screenWidth2 / 2;
 			int delay = 0;
-			int x2 = charsWidth(Game.highScoreNames, 0, 3, 0) + spaceWidth;
+			int x2 = measureSubstring(Game.highScoreNames, 0, 3, 0) + spaceWidth;
 			for (int k = Game.highScores.length - 1; k >= 0; --k) {
 				int i = 0;
 				int j;
@@ -3409,7 +3428,7 @@ public final class PuzzleCanvas extends GameCanvas {
 						i = n - n / fadeSteps * j;
 					}
 					y += lineHeight;
-					drawNumber(graphics, Game.highScores[k], centerX + 30 + i, y, 0);
+					drawInt(graphics, Game.highScores[k], centerX + 30 + i, y, 0);
 					drawChars(graphics, Game.highScoreNames, k * 3, 3, centerX - 30
 							- x2 - i, y, 0);
 					delay += 5;
@@ -3417,12 +3436,12 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 		} else if (mode == 13) {
 			y = y + lineHeight;
-			drawText(graphics, 96, centerX, y, 0, 2);
+			drawIndexedString(graphics, 96, centerX, y, 0, 2);
 			y += lineHeight + lineHeight;
-			int x2 = charsWidth(Game.highScoreNames, 0, 3, 0) + spaceWidth;
-			int startX = centerX - x2 + charsWidth(Game.highScoreNames, 0,
-					nameSlot, 0);
-			drawNumber(graphics, Game.highScores[0], centerX, y, 0);
+			int x2 = measureSubstring(Game.highScoreNames, 0, 3, 0) + spaceWidth;
+			int startX = centerX - x2 + measureSubstring(Game.highScoreNames, 0,
+					nameCursor, 0);
+			drawInt(graphics, Game.highScores[0], centerX, y, 0);
 			drawChars(graphics, Game.highScoreNames, 0, 3, centerX - x2, y, 0);
 			int width = getImageWidth(24) >> 1;
 			graphics.setClip(startX, y - getImageHeight(24),
@@ -3457,7 +3476,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static final int[] effectX = new int[30];
     static final int[] effectY = new int[30];
     static int cursorRow2;
-    static int lastRow = -1;
+    static int targetRow = -1;
     static int downTarget = -1;
     static int dragX;
     static int colShift;
@@ -3694,14 +3713,14 @@ public final class PuzzleCanvas extends GameCanvas {
         if (Game.state == 9) {
             g.setColor(0x7F0000);
             if (focusCol > -1) {
-                int span = columnPartner(focusCol, bitboards);
+                int span = rowDirection(focusCol, bitboards);
                 if (span != 0) {
                     g.fillRect(boardLeft + bestCell % 6 * 36 + 4, boardTop, 64, 216);
                 } else {
                     g.fillRect(boardLeft + focusCol * 36 + 4, boardTop, 28, 216);
                 }
             } else {
-                int span = rowPartner(focusRow, bitboards);
+                int span = columnDirection(focusRow, bitboards);
                 if (span != 0) {
                     g.fillRect(boardLeft, boardTop + bestCell / 6 * 36 + 4, 216, 64);
                 } else {
@@ -3718,7 +3737,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 int armTop = getImageHeight(145) - 25 - 25 * bobPhase;
                 int boostLift = 48 * bobPhase;
                 int footTop = getImageHeight(133) - 48 - boostLift;
-                int spanRight = columnPartner(focusCol, bitboards);
+                int spanRight = rowDirection(focusCol, bitboards);
                 for (int rowIdx = -1; rowIdx < 6; ++rowIdx) {
                     int armX = boardLeft + focusCol * 36 + 3;
                     int armY = boardTop + rowIdx * 36 + 24 + colShift;
@@ -3761,7 +3780,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 bobPhase = Game.mode == 2 ? 3 : Math.abs(3 - Math.abs(pulsePhaseY % 6));
                 int armLeft = 30 * bobPhase;
                 int armTop = getImageHeight(127) - 30 - armLeft;
-                int spanDown = rowPartner(focusRow, bitboards);
+                int spanDown = columnDirection(focusRow, bitboards);
                 for (int colIdx = -1; colIdx < 6; ++colIdx) {
                     int armX = boardLeft + colIdx * 36 + 24 + dragX;
                     int armY = boardTop + focusRow * 36 + 3;
@@ -3831,7 +3850,7 @@ public final class PuzzleCanvas extends GameCanvas {
         for (int cell = 0; cell < 36; ++cell) {
             long bit = 1L << cell;
             boolean trailNow = (bitboards[blockCell] & bit) != 0L;
-            if (colorAt(bit, bitboards) != -1 || hasBits(bit, boardSlot, bitboards)) {
+            if (findSlot(bit, bitboards) != -1 || hasBits(bit, boardSlot, bitboards)) {
                 int row = cell / 6;
                 int col = cell % 6;
                 int dx = 0;
@@ -3886,7 +3905,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     }
                 }
 
-                if (cursorRow2 == row || lastRow == row) {
+                if (cursorRow2 == row || targetRow == row) {
                     dx = dragX;
                     if (dragX > 0) {
                         --cellOffsets[cell];
@@ -4401,7 +4420,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	// =========================================================================
 
 	private static void initLabelHeight() {
-		labelHeight = fontHeight(4);
+		labelHeight = getFontHeight(4);
 	}
 
 	// --- private: user input routing ---
@@ -4522,7 +4541,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				int x = margin;
 				int y = screenHeight2 - labelHeight - margin;
 				if (labelMode == 3 && highlightColor >= 0) {
-					int w = stringWidth(label, 4);
+					int w = measureString(label, 4);
 					graphics.setColor(highlightColor);
 					graphics.fillRect(x, y, w + 2, labelHeight);
 				}
@@ -4535,7 +4554,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				int x2 = screenWidth2 - 1 - margin;
 				int y = screenHeight2 - labelHeight - margin;
 				if (labelMode == 3 && highlightColor >= 0) {
-					int w = stringWidth(label2, 4);
+					int w = measureString(label2, 4);
 					graphics.setColor(highlightColor);
 					graphics.fillRect(x2 - 1 - w, y, w + 2, labelHeight);
 				}
@@ -4660,7 +4679,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
 	static int hintLevel = 1;
 
-	static int comboCount = 0;
+	static int comboCount;
 
 	static long detonatedBombs;
 
@@ -4669,7 +4688,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * digit, and returns the total width, so -42 draws '-', then '4', then '2', each placed after
 	 * the width drawn so far.
 	 */
-	private static int drawNumber(Graphics graphics, int value, int x, int y, int font) {
+	private static int drawInt(Graphics graphics, int value, int x, int y, int font) {
 		int width = 0;
 		if (value < 0) {
 			drawChar(graphics, '-', x, y, font);
@@ -4677,7 +4696,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			value = -value;
 		}
 		if (value > 9) {
-			width += drawNumber(graphics, value / 10, x + width, y, font);
+			width += drawInt(graphics, value / 10, x + width, y, font);
 		}
 		char digit = (char) (48 + value % 10);
 		drawChar(graphics, digit, x + width, y, font);
@@ -4685,7 +4704,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Mirrors drawNumber's recursion without drawing, so the two agree on width.
+	 * Mirrors drawInt's recursion without drawing, so the two agree on width.
 	 */
 	private static int numberWidth(int value, int font) {
 		int width = 0;
@@ -4699,7 +4718,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		return width + charWidth((char) (48 + value % 10), font);
 	}
 
-	private static void drawText(Graphics graphics, int textId, int x, int y, int font, int align) {
+	private static void drawIndexedString(Graphics graphics, int textId, int x, int y, int font, int align) {
 		String text = labels2[textId];
 		drawAlignedString(graphics, text, 0, text.length(), x, y, font, align);
 	}
@@ -4861,7 +4880,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		return -1;
 	}
 
-	static int fontHeight(int font) {
+	static int getFontHeight(int font) {
 		if (font < bitmapFontCount) {
 			return fontHeights[font];
 		}
@@ -4881,7 +4900,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		return systemFonts[font - bitmapFontCount].charWidth(c);
 	}
 
-	private static int charsWidth(char[] chars, int start, int length, int font) {
+	private static int measureSubstring(char[] chars, int start, int length, int font) {
 		int width = 0;
 		int end = start + length;
 		for (int i = start; i < end; i++) {
@@ -4890,7 +4909,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		return width;
 	}
 
-	static int stringWidth(String text, int font) {
+	static int measureString(String text, int font) {
 		int width = 0;
 		int length = text.length();
 		for (int i = 0; i < length; i++) {
@@ -5002,7 +5021,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		for (int cell = 0; cell < 36; cell++) {
 			long bit = 1L << cell;
 			if ((cleared & bit) != 0L) {
-				int color = colorAt(bit, bitboards);
+				int color = findSlot(bit, bitboards);
 				cellPhase[cell] = -1;
 				clearedColors[cell] = color;
 				cellColors[cell] = color;
@@ -5289,7 +5308,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			int color;
 			// colorMask follows the current cell's colour layer; when findSlot gives no valid
 			// index it keeps the previous cell's mask, starting from all bits.
-			if ((color = colorAt(bit = 1L << cell, board)) >= 0 && color < board.length) {
+			if ((color = findSlot(bit = 1L << cell, board)) >= 0 && color < board.length) {
 				colorMask = board[color];
 			}
 			if ((visited & bit) == 0L) {
@@ -5419,7 +5438,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static final long[] clone = new long[maskCount];
     static final long[] targetBits = new long[maskCount];
     static final int[] cellOrder = new int[36];
-    static final int[] boxWidth = new int[30];
+    static final int[] popupWidth = new int[30];
     static final int[] popupHeight = new int[30];
     static final int[] maskStack = new int[36];
     static int bonusChanceLimit = 0;
@@ -5427,7 +5446,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static boolean autoPlay = true;
     static boolean hasTarget = false;
     static int dragColumn = -1;
-    static int dragDepth = -1;
+    static int hintDepth = -1;
     static long columnMask = 0L;
     static int firstBonus = -1;
     static int secondBonus = -1;
@@ -5469,7 +5488,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     while (mask != 0) {
                         int small;
                         if (!Game.demoMode) {
-                            int big = randomInt(countBits(mask));
+                            int big = randomInt(bitCount(mask));
                             int seen = -1;
                             // pick the big-th colour still left in mask
                             for (small = 0; small < cellCount && ((1 << small & mask) == 0 || ++seen != big); small++) {
@@ -5537,7 +5556,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     }
 
                     if (dragColumn >= 0) {
-                        for (int n = 0; n < dragDepth; n++) {
+                        for (int n = 0; n < hintDepth; n++) {
                             if (strict && countLongBits(cells[charLimit]) < 3) {
                                 hintCells[n] = randomInt(cellCount);
                             } else {
@@ -5554,8 +5573,8 @@ public final class PuzzleCanvas extends GameCanvas {
                         }
 
                         if (!hasTarget && dragColumn >= 0) {
-                            for (int n = 0; n < dragDepth; n++) {
-                                moveBits(targetBits, hintCells[n], 1L << dragColumn + (dragDepth - n - 1) * GRID_COLUMNS);
+                            for (int n = 0; n < hintDepth; n++) {
+                                moveBits(targetBits, hintCells[n], 1L << dragColumn + (hintDepth - n - 1) * GRID_COLUMNS);
                             }
                         }
 
@@ -5652,8 +5671,8 @@ public final class PuzzleCanvas extends GameCanvas {
             final long bitA = 1L << i;
             final long bitB = 1L << i + GRID_COLUMNS;
 
-            int colorA = colorAt(bitA, cells);
-            int colorB = colorAt(bitB, cells);
+            int colorA = findSlot(bitA, cells);
+            int colorB = findSlot(bitB, cells);
 
             if (colorA >= 0 && colorA < cellCount && colorB >= 0 && colorB < cellCount) {
                 cells[colorA] &= ~bitA;
@@ -5753,10 +5772,10 @@ public final class PuzzleCanvas extends GameCanvas {
 
     static void applyMove(boolean horizontal) {
         if (horizontal) {
-            int value = rowPartner(cursorRow3, bitboards);
+            int value = columnDirection(cursorRow3, bitboards);
             cursorRow2 = cursorRow3;
             cursorCol = -1;
-            lastRow = (value != 0) ? (cursorRow2 + value) : -1;
+            targetRow = (value != 0) ? (cursorRow2 + value) : -1;
 
             if ((Game.keysPressed & 0x1000) != 0 || isBlinkOn(0x1000, 5)) {
                 dragX = -5;
@@ -5769,7 +5788,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 setScreen(0);
             }
         } else {
-            int v = columnPartner(cursorCol3, bitboards);
+            int v = rowDirection(cursorCol3, bitboards);
 
             cursorRow2 = -1;
             cursorCol = cursorCol3;
@@ -5794,7 +5813,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if (isBlocked(cells, row)) {
             return -1;
 
-        } else if (columnPartner(row, cells) == 0) {
+        } else if (rowDirection(row, cells) == 0) {
             for (int i = 1; i < 7; i++) {
                 shiftColumn(row, false, cells, false);
                 if (foundFlag > 0) {
@@ -5826,7 +5845,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static int findMoveAlt(int column, long[] cells, long[] state) {
         if (isBlockedAt(cells, column)) {
             return -1;
-        } else if (rowPartner(column, cells) == 0) {
+        } else if (columnDirection(column, cells) == 0) {
             for (int i = 1; i < 7; i++) {
                 shiftRow(column, false, cells, false);
                 if (foundFlag > 0) {
@@ -5981,7 +6000,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     private static int countFree(long[] cells) {
-        return countBits((int) cells[charStep]) + countBits((int) (cells[charStep] >> 32));
+        return bitCount((int) cells[charStep]) + bitCount((int) (cells[charStep] >> 32));
     }
 
     private static void setVariant(long bits, int layer) {
@@ -6019,7 +6038,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     static boolean isBlocked(long[] cells, int column) {
-        int shift = columnPartner(column, cells);
+        int shift = rowDirection(column, cells);
         boolean here = getColumn(column, charStep, cells) > 0L;
         boolean there = !here && shift != 0 && getColumn(column + shift, charStep, cells) > 0L;
         if (!here && !there) {
@@ -6029,7 +6048,7 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     static boolean isBlockedAt(long[] cells, int row) {
-        int shift = rowPartner(row, cells);
+        int shift = columnDirection(row, cells);
         boolean here = (cells[charStep] & 63L << row * 6) > 0L;
         boolean there = !here && shift != 0 && (cells[charStep] & 63L << (row + shift) * 6) > 0L;
         if (!here && !there) {
@@ -6043,7 +6062,7 @@ public final class PuzzleCanvas extends GameCanvas {
         int tries = 0;
         int x = boxX[index];
         int y = boxY[index];
-        int w = boxWidth[index];
+        int w = popupWidth[index];
         int h = popupHeight[index];
         boolean overlapping = true;
         int right = areaLeft + 216;
@@ -6054,7 +6073,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 if (boxActive[other] != -1 && other != index) {
                     int otherX = boxX[other];
                     int otherY = boxY[other] - boxActive[other];
-                    if ((otherX >= x && otherX <= x + w || x >= otherX && x <= otherX + boxWidth[other])
+                    if ((otherX >= x && otherX <= x + w || x >= otherX && x <= otherX + popupWidth[other])
                             && (otherY >= y && otherY <= y + h || y >= otherY && y <= otherY + popupHeight[other])
                             || x < areaLeft || y < areaTop
                             || x + w > right || y + h > bottom) {
@@ -6062,7 +6081,7 @@ public final class PuzzleCanvas extends GameCanvas {
                         tries++;
                         x = boxX[index];
                         y = boxY[index];
-                        w = boxWidth[index];
+                        w = popupWidth[index];
                         h = popupHeight[index];
                         if (tries == 1) {
                             y -= h + 6 + popupHeight[other];
@@ -6073,11 +6092,11 @@ public final class PuzzleCanvas extends GameCanvas {
                             break;
                         }
                         if (tries == 3) {
-                            x -= w + 6 + boxWidth[other];
+                            x -= w + 6 + popupWidth[other];
                             break;
                         }
                         if (tries == 4) {
-                            x += w + 6 + boxWidth[other];
+                            x += w + 6 + popupWidth[other];
                             break;
                         }
                         boxActive[index] = -1;
@@ -6088,17 +6107,17 @@ public final class PuzzleCanvas extends GameCanvas {
         }
         boxX[index] = x;
         boxY[index] = y;
-        boxWidth[index] = w;
+        popupWidth[index] = w;
         popupHeight[index] = h;
         return true;
     }
 
-    private static void addPopup(int x, int y, int w, int h, int value) {
+    private static void addBox(int x, int y, int w, int h, int value) {
         for (int n = 0; n < boxX.length; n++) {
             if (boxActive[n] == -1) {
                 boxX[n] = x;
                 boxY[n] = y;
-                boxWidth[n] = w;
+                popupWidth[n] = w;
                 popupHeight[n] = h;
                 boxKind[n] = value;
                 boxLocked[n] = false;
@@ -6113,31 +6132,45 @@ public final class PuzzleCanvas extends GameCanvas {
     
     static int bitmapGlyphCount;
     
-    static final int[] groupStarts = new int[13];
+    static final int[] groupStarts;
     
-    static final int[] columnHeights = new int[12];
+    static final int[] columnHeights;
     
-    static final int[] rowOffsets = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    static final int[] rowOffsets;
     
-    static final int[][] pathPoints = new int[12][64];
+    static final int[][] pathPoints;
     
-    static final int[] cellA = new int[32];
+    static final int[] cellA;
     
-    static final int[] cellB = new int[32];
+    static final int[] cellB;
     
-    static final int[] cellC = new int[32];
+    static final int[] cellC;
     
-    static final int[] cellD = new int[32];
+    static final int[] cellD;
     
     static int bounceStep;
     
-    static int maxPathLength = 0;
+    static int maxPathLength;
     
-    static final int[] edgePoints = new int[128];
+    static final int[] edgePoints;
     
-    static final int[] edgeEnds = new int[128];
+    static final int[] edgeEnds;
     
-    static int pendingDigit = -1;
+    static int pendingDigit;
+    static {
+        groupStarts = new int[13];
+        columnHeights = new int[12];
+        rowOffsets = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        pathPoints = new int[12][64];
+        cellA = new int[32];
+        cellB = new int[32];
+        cellC = new int[32];
+        cellD = new int[32];
+        maxPathLength = 0;
+        edgePoints = new int[128];
+        edgeEnds = new int[128];
+        pendingDigit = -1;
+    }
     
     static int cellUnitW;
     
@@ -6245,9 +6278,9 @@ public final class PuzzleCanvas extends GameCanvas {
             n7 = n + 1;
         }
         while (i < n7) {
-            if (flashTimer[i] > -1) {
+            if (appearTimer[i] > -1) {
                 final int frame;
-                if ((frame = flashTimer[i]) < 0) {
+                if ((frame = appearTimer[i]) < 0) {
                     return;
                 }
                 if (colBitIndex[i] == -1) {
@@ -6256,8 +6289,8 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
                 final int n11 = frame * 4;
                 final char sprite = "\053\144\145\146\147\150\151\152\153".charAt(colBitIndex[i]);
-                if (flashTimer[i] > 6) {
-                    if (flashTimer[i] == 7) {
+                if (appearTimer[i] > 6) {
+                    if (appearTimer[i] == 7) {
                         n6 = 1;
                     }
                     else {
@@ -6331,7 +6364,7 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void drawCellWithOffset(final Graphics g, final int cellIndex, final int n, final int n2, final int n3, final boolean visualBrick, final int n4, final int n5) {
         g.setClip(originX, originY, panelSize, panelSize);
         final long bitMask = 1L << cellIndex;
-        final int blockId = colorAt(bitMask, bitboards);
+        final int blockId = findSlot(bitMask, bitboards);
         if (blockId == -1) {
             return;
         }
@@ -6634,7 +6667,7 @@ public final class PuzzleCanvas extends GameCanvas {
             int n3 = originX + n2 % 6 * 36;
             if (Game.state == 9) {
                 if (PuzzleCanvas.cursorCol != n2 % 6 && PuzzleCanvas.downTarget != n2 % 6) {
-                    if (PuzzleCanvas.cursorRow2 == n2 / 6 || PuzzleCanvas.lastRow == n2 / 6) {
+                    if (PuzzleCanvas.cursorRow2 == n2 / 6 || PuzzleCanvas.targetRow == n2 / 6) {
                         n3 += PuzzleCanvas.dragX;
                     }
                 }
@@ -6754,7 +6787,7 @@ public final class PuzzleCanvas extends GameCanvas {
         for (int t = 0; t < 36; t++)
         {
         	long m = 1L << t;
-        	int sl = colorAt(m,bitboards);
+        	int sl = findSlot(m,bitboards);
             if (sl < 0)
                 continue;
 
@@ -6795,10 +6828,10 @@ public final class PuzzleCanvas extends GameCanvas {
                 int bmm = Math.min(20 * -ls + dt * 3, 0);
                 if(hasTarget && t % 6 == dragColumn)
                 {
-                	d = (ink + dragDepth) * 36;
+                	d = (ink + hintDepth) * 36;
                 	vis = boxY2 + bmm;
                 	maxd = boardY - ls * 36;
-                	y = maxd + Math.min(vis, d) - dragDepth * 36;
+                	y = maxd + Math.min(vis, d) - hintDepth * 36;
                 }
                 else if ((bitboards[lockCell] & columnMask << t % 6) != 0)
                 {
@@ -6850,13 +6883,13 @@ public final class PuzzleCanvas extends GameCanvas {
 
         if (!hasTarget && bestCell >= 0 && dragColumn >= 0)
         {
-            for (int m = 0; m < dragDepth; m++)
+            for (int m = 0; m < hintDepth; m++)
             {
                 int x = boardX + dragColumn * 36;
-                int h = dragDepth - m + hintCount;
-                int y = boardY - h * 36 + Math.min(boxY2, (hintCount + dragDepth) * 36);
+                int h = hintDepth - m + hintCount;
+                int y = boardY - h * 36 + Math.min(boxY2, (hintCount + hintDepth) * 36);
 
-                drawCellSprite(g,6 * m + dragColumn, x, y, hintCells[dragDepth - m - 1],false);
+                drawCellSprite(g,6 * m + dragColumn, x, y, hintCells[hintDepth - m - 1],false);
             }
         }
 
@@ -6873,7 +6906,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
         if (Game.mode == 2)
         {
-            drawNumber(g, Game.stage + 1, 202, 8, 3);
+            drawInt(g, Game.stage + 1, 202, 8, 3);
 
             return;
         }
@@ -6885,17 +6918,17 @@ public final class PuzzleCanvas extends GameCanvas {
 
             if (Game.mode != 3)
             {
-                drawNumber(g, p, 210, 250, 3);
+                drawInt(g, p, 210, 250, 3);
             }
             else
             {
-                drawNumber(g, p - 4, 210, 250, 3);
+                drawInt(g, p - 4, 210, 250, 3);
             }
         }
 
         int n = currentLevel - shownLevel;
         int px = 216 - numberWidth(n,1);
-        drawNumber(g, n, px, hudY, 1);
+        drawInt(g, n, px, hudY, 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6904,13 +6937,13 @@ public final class PuzzleCanvas extends GameCanvas {
     // Draws a number digit by digit from the glyph table and returns
     // the width drawn.
     //-----------------------------------------------------------------------
-    private static int drawNumber(Graphics g, int value, int x, int y, int font, int style)
+    private static int drawInt(Graphics g, int value, int x, int y, int font, int style)
     {
         int width = 0;
 
         // Higher digits first; each digit follows the width drawn so far.
         if (value > 9)
-            width = 0 + drawNumber(g, value / 10, x + 0, y, font, style);
+            width = 0 + drawInt(g, value / 10, x + 0, y, font, style);
 
         char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + style * (glyphCount / 4));
         drawChar(g, c, x + width, y, font);
@@ -6974,11 +7007,11 @@ public final class PuzzleCanvas extends GameCanvas {
                     drawSpriteDefault(g, 20, boxX[i] - digitWidth * 10, boxY[i] + offD - f * digitHeight,Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    drawNumber(g, -1 * boxKind[i], boxX[i] + digitWidth, boxY[i] + offD, 3, f);
+                    drawInt(g, -1 * boxKind[i], boxX[i] + digitWidth, boxY[i] + offD, 3, f);
                 }
                 else
                 {
-                    drawNumber(g, boxKind[i], boxX[i], boxY[i] + offD, 3, f);
+                    drawInt(g, boxKind[i], boxX[i], boxY[i] + offD, 3, f);
                 }
             }
         }
@@ -7087,7 +7120,7 @@ public final class PuzzleCanvas extends GameCanvas {
         if (Game.popupTitle < 0)
             return;
 
-        int fh = fontHeight(4);
+        int fh = getFontHeight(4);
         int popupHeight;
 
         if (Game.popupOption < 0)
@@ -7110,13 +7143,13 @@ public final class PuzzleCanvas extends GameCanvas {
             int l;
 
             // Four direction icons and a centre icon; each frame is
-            // chosen by a bit of Game.keysHeld.
+            // chosen by a bit of Game.keyState.
             l = getImageWidth(131) >> 1;
 
             int offL, offR, offU, offD;
             offL = offR = offU = offD = 0;
 
-            if ((Game.keysHeld & (1 << 12)) != 0)
+            if ((Game.keyState & (1 << 12)) != 0)
                 offD = l + 1;
             int x = centerX - 2 * l;
             int y = bottomY - l / 2;
@@ -7126,7 +7159,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
             l = getImageWidth(130) >> 1;
 
-            if ((Game.keysHeld & (1 << 13)) == 0)
+            if ((Game.keyState & (1 << 13)) == 0)
                 offL += l;
             x = centerX + l;
             y = bottomY - l / 2;
@@ -7137,7 +7170,7 @@ public final class PuzzleCanvas extends GameCanvas {
             x = centerX - l / 2;
             y = bottomY + l;
 
-            if ((Game.keysHeld & (1 << 15)) != 0)
+            if ((Game.keyState & (1 << 15)) != 0)
                 offU += l;
             g.setClip(x, y, l, getImageHeight(151));
             drawSpriteDefault(g, 151, x - offU, y,Graphics.LEFT | Graphics.TOP);
@@ -7146,7 +7179,7 @@ public final class PuzzleCanvas extends GameCanvas {
             x = centerX - l / 2;
             y = bottomY - 2 * l;
 
-            if ((Game.keysHeld & (1 << 14)) != 0)
+            if ((Game.keyState & (1 << 14)) != 0)
                 offR += l;
             g.setClip(x, y, l, getImageHeight(150));
             drawSpriteDefault(g, 150, x - offR, y,Graphics.LEFT | Graphics.TOP);
@@ -7157,7 +7190,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
             int offC = 0;
 
-            if ((Game.keysHeld & (1 << 16)) != 0)
+            if ((Game.keyState & (1 << 16)) != 0)
             {
                 offC = l;
             }
@@ -7179,14 +7212,14 @@ public final class PuzzleCanvas extends GameCanvas {
         int tx = centerX;
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        drawText(g, Game.popupTitle, tx, popupTop, 4,2);
-        drawText(g, Game.popupText, tx, popupTop + fh, 4,2);
+        drawIndexedString(g, Game.popupTitle, tx, popupTop, 4,2);
+        drawIndexedString(g, Game.popupText, tx, popupTop + fh, 4,2);
 
         if (Game.popupOption >= 0)
-            drawText(g, Game.popupOption, tx, popupTop + fh * 2, 4,2);
+            drawIndexedString(g, Game.popupOption, tx, popupTop + fh * 2, 4,2);
 
         if (Game.popupOption2 >= 0)
-            drawText(g, Game.popupOption2, tx, popupTop + fh * 3, 4,2);
+            drawIndexedString(g, Game.popupOption2, tx, popupTop + fh * 3, 4,2);
     }
 
     //-----------------------------------------------------------------------
@@ -7575,7 +7608,7 @@ public final class PuzzleCanvas extends GameCanvas {
     return data; 
   }
 
-   static boolean recordExists(String recordId) {
+   private static boolean recordExists(String recordId) {
     RecordStore recordStore = null;
     boolean success; 
 
@@ -7931,7 +7964,7 @@ public final class PuzzleCanvas extends GameCanvas {
     return (s2 << 16) + s1; 
   }
 
-  private static int countBits(int value) {
+  private static int bitCount(int value) {
     int result = 0;
     if(value < 0) {
       result++;
