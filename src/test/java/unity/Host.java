@@ -93,8 +93,11 @@ public class Host {
     public static void waitForEnd() {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
-            if (MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher)
+            if (MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher) {
+                // The host's log of the suite's last calls may still be on its way.
+                sleep(500);
                 return;
+            }
             sleep(50);
         }
         throw new AssertionError("the suite is still running, current: " + current());
