@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -24,19 +23,6 @@ public class PeggleJobsTest {
         int count = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
         store.closeRecordStore();
         return count;
-    }
-
-    /** Runs the job with System.out caught, where the host logs platform requests, and returns it. */
-    static String log(Runnable job) {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(log, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(out);
-        }
-        return log.toString();
     }
 
     @Test
@@ -59,13 +45,10 @@ public class PeggleJobsTest {
         Host.choose("Peggle Demo");
         Form form = (Form)Host.waitFor("Form");
         assertEquals("Abgelaufen", form.getTitle());
-        String log = log(new Runnable() {
-            public void run() {
-                Host.fire("Kaufen");
-                Host.waitForEnd();
-            }
-        });
-        assertTrue(log.contains("http://localhost/buy"));
+        assertTrue(Host.opens("http://localhost/buy", () -> {
+            Host.fire("Kaufen");
+            Host.waitForEnd();
+        }));
     }
 
     @Test
@@ -156,13 +139,10 @@ public class PeggleJobsTest {
         PegHost.start("More-Games-Url: http://localhost/more", "More-Games-Url-Params: a=1");
         Host.key(-2);
         Host.key(-2);
-        String log = log(new Runnable() {
-            public void run() {
-                Host.key(-5);
-                Host.waitForEnd();
-            }
-        });
-        assertTrue(log.contains("http://localhost/more?a=1"));
+        assertTrue(Host.opens("http://localhost/more?a=1", () -> {
+            Host.key(-5);
+            Host.waitForEnd();
+        }));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -55,10 +54,7 @@ public class GateAndSaveTest {
 
     @Test
     public void whenThePlayTimeEndsTheBuyLinkOpensAndTheSuiteEnds() throws Exception {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(log, true));
-        try {
+        assertTrue(Host.opens("http://localhost/buy", () -> {
             Bubble.menu("UN_BubbleTown_URL: http://localhost/buy");
             Object timer = Host.get(Host.get(Host.suiteClass("unnamed.ObrBT"), "instance"), "demoThread");
             assertEquals(new Integer(180000), Host.call(timer, "playTimeLimit"));
@@ -68,13 +64,7 @@ public class GateAndSaveTest {
             assertEquals("Abgelaufen", gate.getTitle());
             Host.fire("Kaufen");
             Host.waitForEnd();
-            for (long end = System.currentTimeMillis() + Host.TIMEOUT; System.currentTimeMillis() < end
-                    && !log.toString().contains("http://localhost/buy");)
-                Host.sleep(50);
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(log.toString().contains("http://localhost/buy"));
+        }));
     }
 
     @Test

@@ -2,8 +2,6 @@ package game2;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,18 +110,12 @@ public class MenuJobsTest {
 
     @Test
     public void moreGamesOpensTheCatalogueThenTheSuiteEnds() throws Exception {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(log, true));
-        try {
+        assertTrue(Host.opens("http://localhost/games", () -> {
             Bubble.menu("UNITYGAMECATALOGURL: http://localhost/games");
             assertEquals(6, Bubble.rows());
             Bubble.choose(4);
             Host.waitForEnd();
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(log.toString().contains("http://localhost/games"));
+        }));
     }
 
     @Test

@@ -2,8 +2,6 @@ package unity;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.List;
 
@@ -24,19 +22,13 @@ public class BundleMIDletTest {
 
     @Test
     public void moreGamesOpensTheCatalogueThenTheSuiteEnds() throws Exception {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(log, true));
-        try {
+        assertTrue(Host.opens("http://localhost/catalogue", () -> {
             Host.start("UNITYBUNDLECATALOGURL: http://localhost/catalogue");
             List menu = Host.waitForList("Game Bundle");
             assertEquals("More Games", menu.getString(4));
             Host.choose("More Games");
             Host.waitForEnd();
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(log.toString().contains("http://localhost/catalogue"));
+        }));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package unity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -173,6 +175,30 @@ public class Host {
                     return m.invoke(target instanceof Class ? null : target, args);
                 }
         throw new AssertionError("no method " + name);
+    }
+
+    /** Something a test does. */
+    public interface Job {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the job with System.out caught, where the host logs the URLs the suite asks the
+     * platform to open, and says whether the URL was opened.
+     */
+    public static boolean opens(String url, Job job) throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
+        try {
+            job.run();
+            for (long end = System.currentTimeMillis() + TIMEOUT; !log.toString().contains(url)
+                    && System.currentTimeMillis() < end;)
+                sleep(50);
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString().contains(url);
     }
 
     public static void sleep(long ms) {
