@@ -173,6 +173,8 @@ public class PeggleCanvas extends Canvas {
             int[] xs = new int[count];
             int[] ys = new int[count];
             int row = 0, column = 0, n = 0;
+            // the field is centred on the screen; its width is that of the first row
+            int left = (width - rows.toString().indexOf('\n') * CELL) / 2;
             for (int i = 0; i < rows.length(); i++) {
                 char c = rows.charAt(i);
                 if (c == '\n') {
@@ -181,7 +183,7 @@ public class PeggleCanvas extends Canvas {
                 }
                 else if (c != '\r') {
                     if (c == 'o') {
-                        xs[n] = (column * CELL + CELL / 2) << 8;
+                        xs[n] = (left + column * CELL + CELL / 2) << 8;
                         ys[n++] = (FIELD_TOP + row * CELL) << 8;
                     }
                     column++;

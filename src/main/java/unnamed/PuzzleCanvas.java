@@ -4171,9 +4171,9 @@ public final class PuzzleCanvas extends GameCanvas {
 		int headX = x - (getImageWidth(152) >> 1);
 		int headY = drawY + spriteHeight - headHeight - headHeight / 5;
 
-		short eyeOffsetY = (short) "\006\006\006\006".charAt(eyeFrame * 2 + 1);
-		short eyeWidth = (short) "\006\006\006\006".charAt(eyeFrame * 2 + 0);
-		short eyeHeight = (short) "\006\006\006\006".charAt(eyeFrame * 2 + 1);
+		short eyeOffsetY = (short) "\006\006\006\006\006\006".charAt(eyeFrame * 2 + 1);
+		short eyeWidth = (short) "\006\006\006\006\006\006".charAt(eyeFrame * 2 + 0);
+		short eyeHeight = (short) "\006\006\006\006\006\006".charAt(eyeFrame * 2 + 1);
 
 		int leftIndex = bodyFrame
 				* ("\005\010\015\010\005\010\015\010\005\010\015\010\005\010\015\010\005\010\015\010\005\010\015\010\005\010\015\010\005\010\015\010\005\010\015\010\005\010\015\010".length() / columnCount) + eyeFrame * 2;
