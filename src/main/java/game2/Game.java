@@ -4061,6 +4061,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false);
         selectedEntry = -1;
+        // The pause menu offers "restart level" (form 54).
+        showExtraEntry = true;
         scrollOffset = 0;
         events = new Vector();
         textSlots = new char[3][];
@@ -8209,6 +8211,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             labelCancel = BitmapFont.getGlyph(23);
             labelStop = BitmapFont.getGlyph(24);
             labelSkip = BitmapFont.getGlyph(25);
+            // The help and about forms' soft keys: select on the topic list, back on every page.
+            creditsText = labelSelect;
+            helpText = labelBack;
         }
     }
 
@@ -8427,7 +8432,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** Drops menu-only resources before a level loads. */
     private void clearHelp() {
-        hintLines = null;
         textSlots[0] = null;
         textSlots[1] = null;
         textSlots[2] = null;
@@ -8492,9 +8496,14 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         return (activeMask2 & 1 << bit) != 0;
     }
 
-    /** Whether "reset progress" has nothing to clear. */
+    /** Whether "reset progress" has nothing to clear: no stage past the first, no award kept (group 2, which the reset clears). */
     private boolean isProgressEmpty() {
-        return !first() && !hasCollectedAny();
+        for (int i = 0; i < 13; i++) {
+            if (getItemState(i, 2)) {
+                return false;
+            }
+        }
+        return !first();
     }
 
     public final boolean isReady() {

@@ -21,7 +21,8 @@ public class PauseTest {
         Object game = Play.toPlay();
         Host.key(-7);
         Play.waitForm(game, 53);
-        for (int i = 0; i < 3; i++)
+        // Rows: resume, restart, sound, help, quit.
+        for (int i = 0; i < 4; i++)
             Host.key(-2);
         Play.pressUntil(game, -5, 55);
         Play.pressUntil(game, -5, 6);
