@@ -2244,7 +2244,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     case 17:
                     case 18:
                     case 19:
-                        hideMenu();
+                        // A help page over the paused level keeps the level's objects.
                         break;
                     case 53:
                         if (selected == 0) {

@@ -146,9 +146,12 @@ public class SphereMenuJobsTest {
         Object game = pauseAt(3);
         Play.pressUntil(game, -5, 56);
         Play.pressUntil(game, -5, 16);
+        // Select on the page itself leaves the paused level as it was.
+        Host.key(-5);
         Play.pressUntil(game, -7, 56);
         Play.pressUntil(game, -7, 53);
         Host.key(-5);
         Play.waitState(game, 10);
+        assertTrue(((Integer)Host.get(Host.get(game, "entityList"), "entityCount")).intValue() > 0);
     }
 }
