@@ -2,43 +2,15 @@ package game2;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 import unity.Host;
 
 /** The sphere chain's demo gate: the count of plays, the play time and the buy link. */
 public class SphereGateTest {
-
-    static final PrintStream CONSOLE = System.out;
-
-    /** The host logs platformRequest and notifyDestroyed on System.out: from here on it goes to the returned buffer. */
-    static ByteArrayOutputStream captureLog() {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        return log;
-    }
-
-    /** Waits until the log holds the text and, when later is given, that after it. */
-    static boolean logShows(ByteArrayOutputStream log, String text, String later) {
-        for (long end = System.currentTimeMillis() + Host.TIMEOUT; System.currentTimeMillis() < end; Host.sleep(50)) {
-            int at = log.toString().indexOf(text);
-            if (at >= 0 && (later == null || log.toString().indexOf(later, at) >= 0))
-                return true;
-        }
-        return false;
-    }
-
-    @After
-    public void restoreLog() {
-        System.setOut(CONSOLE);
-    }
 
     /** Chooses the sphere-chain entry and returns the gate's form. */
     static Form gate() {
@@ -70,15 +42,19 @@ public class SphereGateTest {
 
     @Test
     public void whenThePlayTimeEndsTheBuyLinkOpensAndTheSuiteEnds() throws Exception {
-        ByteArrayOutputStream log = captureLog();
-        Object game = Play.start("UN_Luxor_URL: http://localhost/buy");
-        Play.waitState(game, 6);
-        Object timer = Host.get(Host.call(Host.suiteClass("game2.DemoApp"), "getInstance"), "timer");
-        // Cuts the three minutes short: the timer thread wakes as if its time were up.
-        ((Thread)timer).interrupt();
-        assertEquals("Abgelaufen", Host.waitFor("Form").getTitle());
-        Host.fire("Kaufen");
-        // The game's loop and the gate both end the suite, after which the host shows no screen.
-        assertTrue(logShows(log, "http://localhost/buy", "notifyDestroyed"));
+        assertTrue(Host.opens("http://localhost/buy", () -> {
+            Object game = Play.start("UN_Luxor_URL: http://localhost/buy");
+            Play.waitState(game, 6);
+            Object timer = Host.get(Host.call(Host.suiteClass("game2.DemoApp"), "getInstance"), "timer");
+            // Cuts the three minutes short: the timer thread wakes as if its time were up.
+            ((Thread)timer).interrupt();
+            assertEquals("Abgelaufen", Host.waitFor("Form").getTitle());
+            Host.fire("Kaufen");
+            // The game's loop and the gate both end the suite (the host then shows no screen):
+            // the game's thread ends.
+            Thread loop = (Thread)Host.get(game, "gameThread");
+            loop.join(Host.TIMEOUT);
+            assertFalse(loop.isAlive());
+        }));
     }
 }

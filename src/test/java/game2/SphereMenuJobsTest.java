@@ -2,22 +2,14 @@ package game2;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 import unity.Host;
 
 /** Help, about, more games, the options and the pause menu's jobs, each from the launcher. */
 public class SphereMenuJobsTest {
-
-    @After
-    public void restoreLog() {
-        System.setOut(SphereGateTest.CONSOLE);
-    }
 
     /** The sound setting (bit 0 of the game's option flags). */
     static boolean sound(Object game) {
@@ -62,14 +54,14 @@ public class SphereMenuJobsTest {
 
     @Test
     public void moreGamesAsksThenOpensTheCatalogue() throws Exception {
-        ByteArrayOutputStream log = SphereGateTest.captureLog();
-        Object game = Play.start("UNITYGAMECATALOGURL: http://localhost/games");
-        Play.waitForm(game, 0);
-        Play.pressUntil(game, -5, 1);
-        Play.pressUntil(game, -5, 6);
-        MenuTest.open(game, 3, 12);
-        Host.key(-6);
-        assertTrue(SphereGateTest.logShows(log, "http://localhost/games", null));
+        assertTrue(Host.opens("http://localhost/games", () -> {
+            Object game = Play.start("UNITYGAMECATALOGURL: http://localhost/games");
+            Play.waitForm(game, 0);
+            Play.pressUntil(game, -5, 1);
+            Play.pressUntil(game, -5, 6);
+            MenuTest.open(game, 3, 12);
+            Host.key(-6);
+        }));
     }
 
     @Test
