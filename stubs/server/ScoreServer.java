@@ -156,7 +156,8 @@ public class ScoreServer implements HttpHandler {
             }
         } else if ("RATEGAME".equals(command)) {
             int rating = in.readInt();
-            boolean valid = rating >= 1 && rating <= 5;
+            // The rating form offers 1 to 10 (five of them in one operator mode).
+            boolean valid = rating >= 1 && rating <= 10;
             if (valid) {
                 ratings.addElement(new Integer(rating));
             }

@@ -580,7 +580,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public String[] entries;
     public int pendingState;
     public int scoreLevel;
-    public int pendingBoard;
+    public int pendingBoard = -1;
     public int boardId;
 
     public static final int[] BOX_CHARACTERS = { 14, 5 };
@@ -1203,7 +1203,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // Indexed by keypad key. Entry 10 is null, so any lookup must handle a
                             // key with no letters. Entry 11 holds only the underscore.
                             this.keyLetters = new char[][]{("0").toCharArray(), ("1").toCharArray(), ("abc2").toCharArray(), ("def3").toCharArray(), ("ghi4").toCharArray(), ("jkl5").toCharArray(), ("mno6").toCharArray(), ("pqrs7").toCharArray(), ("tuv8").toCharArray(), ("wxyz9").toCharArray(), null, ("_").toCharArray()};
-                            this.inputBuffer = new char[0];
+                            this.nameText = new char[0];
                             this.extraBytes = new char[0];
                             this.lastKeyIndex = -1;
                             this.maxNameLength = 10;
@@ -1758,6 +1758,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             if (canPlayNext() && this.requestQueue == null) {
                                 this.requestQueue = new RequestQueue();
                             }
+                            // The online table's footer is wrapped at the width of the form rows.
+                            this.textWidth = getTextWidth();
                             // Set last. State 17 waits on this flag when canPlayNext is true.
                             this.ready = true;
                             break;
@@ -1802,7 +1804,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         this.livesText = BitmapFont.getGlyph(1);
                         this.stageText = BitmapFont.getGlyph(1);
                         this.messageText = BitmapFont.getGlyph(4);
-                        this.nameText = BitmapFont.getGlyph(2);
+                        BitmapFont.getGlyph(2);
                         this.recordText = BitmapFont.getGlyph(0);
                         this.counterText = BitmapFont.getGlyph(1);
                         this.hintText = BitmapFont.getGlyph(7);
@@ -1864,7 +1866,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             loadedCount = 0;
         }
         if (canPlayNext() && (this.gameSink instanceof BitmapFont)) {
-            ((BitmapFont) this.gameSink).setPageData(this);
+            ((BitmapFont) this.gameSink).dispatchCommands(this);
         }
         int i67;
         // A state that finishes sets i67 and breaks to showMessage at the end. A return keeps the
@@ -2208,8 +2210,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 }
                 return;
             case 17:
-                // When canPlayNext is true, the state waits here until case 10 has set ready.
-                if (canPlayNext() && !this.ready) {
+                // With online play the submission forms run here, as paint and changeState treat
+                // state 17, until a form leaves for state 11.
+                if (canPlayNext() && !autoAdvance) {
                     tick(delta);
                     return;
                 }
@@ -2481,6 +2484,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     return;
                 default:
                     if (canPlayNext()) {
+                        // The online forms tell their rows apart by id, since some rows are left out.
+                        selected = menu.getPageSize();
                         switch (id) {
                             case 37:
                                 skipRegistration = false;
@@ -2497,10 +2502,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 skipRegistration = true;
                                 return;
                             case 58:
-                            // Without a saved game, ids 58 and 59 fall through to the hideMenu
-                            // cases below.
+                            // After a level (state 17) the results follow; otherwise, without a saved
+                            // game, ids 58 and 59 fall through to the hideMenu cases below.
                             case 59:
-                                if (first()) {
+                                if (getState() == 17 || first()) {
                                     replaceState(11);
                                     return;
                                 }
@@ -2701,7 +2706,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         break;
                     case 39:
                     case 40:
-                        if (label == labelDone) {
+                        if (label == this.labelOk) {
                             String password;
                             // The password is sent only in input mode 2; otherwise registration
                             // passes null.
@@ -2710,7 +2715,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             } else {
                                 password = null;
                             }
-                            requestQueue.queueLookup(new String(nameInput), password, this);
+                            requestQueue.queueLookup(new String(nameText), password, this);
                             openConfirm(id);
                             return;
                         }
@@ -2730,7 +2735,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     case 44:
                         if (label == labelSelect) {
                             // Same count rule as the menu path: 10 minus the selected row.
-                            int count = 10 - menu.getCursor();
+                            int count = 10 - menu.getPageSize();
                             showWaitScreen();
                             requestQueue.queueStatus(count, null, this);
                             openConfirm(44);
@@ -2746,11 +2751,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             openConfirm(57);
                             int score = this.lastScore;
-                            int level = this.currentLevel;
+                            int level = this.focusItem.currentIndex;
                             // If an earlier score is still pending, that one is sent first and the
-                            // current score is parked in deferredScore. Levels above 19 go to the
+                            // current score is parked in pendingBoard. Levels above 19 go to the
                             // "ADVANCED" category, the rest to "".
-                            if (pendingScore == -1) {
+                            if (handlerMode == -1) {
                                 addScore(score, level);
                                 if (level > 19) {
                                     requestQueue.queueQueryPaged(score, "ADVANCED", null, this);
@@ -2759,12 +2764,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 requestQueue.queueQueryPaged(score, "", null, this);
                                 return;
                             }
-                            deferredScore = score;
-                            if (pendingLevel > 19) {
-                                requestQueue.queueQueryPaged(pendingScore, "ADVANCED", null, this);
+                            pendingBoard = score;
+                            if (handlerParam > 19) {
+                                requestQueue.queueQueryPaged(handlerMode, "ADVANCED", null, this);
                                 return;
                             }
-                            requestQueue.queueQueryPaged(pendingScore, "", null, this);
+                            requestQueue.queueQueryPaged(handlerMode, "", null, this);
                             return;
                         }
                     default:
@@ -3425,10 +3430,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     private void setLastChar(char ch) {
-        // inputText must hold at least one char. Only its last char is replaced, upper-cased
+        // nameText must hold at least one char. Only its last char is replaced, upper-cased
         // unless lowerCaseInput is set.
-        char[] input = this.inputText;
-        int last = this.inputText.length - 1;
+        char[] input = this.nameText;
+        int last = this.nameText.length - 1;
         if (!lowerCaseInput) {
             ch = Character.toUpperCase(ch);
         }
@@ -3437,12 +3442,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void setStat(int id, String text, int code) {
-        this.messageCode = code;
-        // A null text is stored as an empty array, so messageText is never null after this call.
+        this.serverStatus = code;
+        // A null text is stored as an empty array, so serverMessage is never null after this call.
         if (text == null) {
             text = "";
         }
-        messageText = text.toCharArray();
+        serverMessage = text.toCharArray();
         setGameState(41);
     }
 
@@ -3464,9 +3469,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void requestScores() {
-        // A boardId of -1 means no board, and nothing is requested.
-        if (boardId != -1) {
-            requestQueue.queueQuery(boardId, "", this);
+        // A handlerMode of -1 means no board, and nothing is requested.
+        if (handlerMode != -1) {
+            requestQueue.queueQuery(handlerMode, "", this);
         }
     }
 
@@ -3689,26 +3694,26 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         if (pendingBoard == -1) {
             addScore(-1, -1);
             char[] chars;
-            // A null text stays null in messageText on this path.
+            // A null text stays null in serverMessage on this path.
             if (text != null) {
                 chars = text.toCharArray();
             } else {
                 chars = null;
             }
-            messageText = chars;
+            serverMessage = chars;
             setGameState(59);
             return;
         }
-        addScore(pendingBoard, scoreLevel);
+        addScore(pendingBoard, handlerParam);
         // The pending board becomes current and is then cleared, so the next result takes the
         // first branch.
         pendingBoard = -1;
         // Levels above 19 are posted under the "ADVANCED" tag, and all others under an empty tag.
-        if (scoreLevel > 19) {
-            requestQueue.queueQueryPaged(boardId, "ADVANCED", null, this);
+        if (handlerParam > 19) {
+            requestQueue.queueQueryPaged(handlerMode, "ADVANCED", null, this);
             return;
         }
-        requestQueue.queueQueryPaged(boardId, "", null, this);
+        requestQueue.queueQueryPaged(handlerMode, "", null, this);
     }
 
     public final void queueMessage(int id, int kind, char[] text, char[][] args, int delay) {
@@ -3788,12 +3793,12 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void showMessage(int id, String name, String text) {
-        // This stores the inputText array itself rather than a copy. Later in-place edits such as
+        // This stores the nameText array itself rather than a copy. Later in-place edits such as
         // setLastChar therefore also change playerName.
-        playerName = inputText;
+        playerName = nameText;
         isOnRow(-1);
         isOnStage(-1);
-        messageText = text.toCharArray();
+        serverMessage = text.toCharArray();
         setGameState(43);
         requestFailed = false;
     }
@@ -3942,7 +3947,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         int nextState;
         // An empty list keeps the previously stored entries.
         if (entries.length != 0) {
-            this.entries = entries;
+            this.nameList = entries;
             nextState = 51;
         } else {
             nextState = 50;
@@ -4672,7 +4677,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void addItem(int id, LevelActor sourceSprite, String name, int value) {
-        this.sourceSprite = sourceSprite;
+        this.scoreTable = sourceSprite;
         setGameState(returnScreen);
     }
 
@@ -4761,8 +4766,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void addScore(int displayMode, int addAct) {
-        dialogId = displayMode;
-        bonusLeft = addAct;
+        handlerMode = displayMode;
+        handlerParam = addAct;
     }
 
     /**
@@ -6626,7 +6631,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 	{
 		if (this.canPlayNext())
 		{
-			this.lives = score;
+			this.lastScore = score;
 			return;
 		}
 		
@@ -6685,7 +6690,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			}
 		}
 		
-		this.lives = score;
+		this.lastScore = score;
 
 		if (this.lastRank != -1)
 		{
@@ -6809,7 +6814,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			
 			this.health = dais.readInt();
 			this.handlerLevel = dais.readByte();
-			this.messageText = dais.readUTF().toCharArray();
+			this.playerName = dais.readUTF().toCharArray();
 			// Java evaluates arguments left to right, so handlerMode is read before handlerParam,
 			// which matches the write order.
 			this.addScore(dais.readInt(), dais.readInt());
@@ -7668,7 +7673,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 39:
                             case 40:
                                 {
-                                    char[] nick = this.playParams_nick;
+                                    char[] nick = this.nameText;
                                     char[] pass = this.playParams_pass;
                                     int hasText;
                                     char[] shownNick;
@@ -7720,7 +7725,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         } else {
                                             shownNick = nick;
                                         }
-                                        if (this.playParams_nick.length == 0) {
+                                        if (this.nameText.length == 0) {
                                             hasText = 0;
                                         } else {
                                             hasText = 1;
@@ -7730,7 +7735,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     // OK needs a nick and, in connection mode 2, also a password.
                                     // Worked example: nick "ab" with an empty password allows
                                     // submit in mode 1 but not in mode 2.
-                                    if (this.playParams_nick.length > 0 && (operatorId != 2 || this.playParams_pass.length > 0)) {
+                                    if (this.nameText.length > 0 && (operatorId != 2 || this.playParams_pass.length > 0)) {
                                         canSubmit = 1;
                                     } else {
                                         canSubmit = 0;
@@ -7890,7 +7895,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 45:
                                 {
                                     args = new char[1][];
-                                    int topic = this.selectedPack;
+                                    int topic = this.selectedBoard;
                                     int baseTextId;
                                     // Outside mode 2, selectedPack is a row index from 5 up, so 5
                                     // is subtracted to reach ids 69 and later. Worked example:
@@ -8319,7 +8324,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
             replaceState(12);
             return;
         }
-        replaceState(canPlayNext() ? 17 : 3);
+        replaceState(3);
     }
 
     /** Leaves the application (exit form 21, or exit state 16). */
@@ -8332,7 +8337,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** Whether a player name is stored. */
     private boolean hasProfile() {
-        return playerName != null && playerName.length > 0;
+        return nickname != null && nickname.length > 0;
     }
 
     /** Whether a game can be resumed: a stage past the first has been reached. */

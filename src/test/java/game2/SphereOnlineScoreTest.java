@@ -1,0 +1,105 @@
+package game2;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.ScoreServer;
+import unity.Host;
+
+/**
+ * A score offered for the online table after a level (form 57): sent to the stand-in score
+ * server and shown in the online table, or kept as the pending score of record "a" when the
+ * server does not answer. The level is finished with the game's own in-play code #3993.
+ */
+public class SphereOnlineScoreTest {
+
+    private ScoreServer server;
+
+    @Before
+    public void startTheServer() throws Exception {
+        server = new ScoreServer(0, new String[0]);
+    }
+
+    @After
+    public void stopTheServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aScoreSentAfterALevelComesBackInTheOnlineTable() throws Exception {
+        Object game = Online.start("IPC", server);
+        Online.toMainMenu(game);
+        finishALevel(game);
+        Host.key(-6);
+        Play.waitForm(game, 59);
+        // the results, then the map, then back to the main menu and its online menu
+        Play.pressUntil(game, -6, 27);
+        Play.pressUntil(game, -7, 28);
+        Host.key(-7);
+        Play.waitState(game, 7);
+        Host.key(-7);
+        Play.waitForm(game, 6);
+        Online.chooseEntry(game, 49);
+        Online.chooseRow(game, 0);
+        Play.waitForm(game, 48);
+        Object table = Host.get(game, "scoreTable");
+        assertEquals(1, ((Integer)Host.get(table, "depth")).intValue());
+        assertEquals("player1", ((String[])Host.get(table, "levelNames"))[0]);
+        assertEquals(Host.get(game, "lastScore"), new Integer(((int[])Host.get(table, "stepValues"))[0]));
+    }
+
+    @Test
+    public void withTheServerGoneTheFailureFormsShowAndTheScoreStaysPending() throws Exception {
+        server.stop();
+        Object game = Online.start("IPC", server);
+        // the nickname check at the start fails (form 42)
+        Play.pressUntil(game, -5, 42);
+        Online.toMainMenu(game);
+        finishALevel(game);
+        Host.key(-6);
+        Play.waitForm(game, 58);
+        Object score = Host.get(game, "lastScore");
+        assertEquals(score, Host.get(game, "handlerMode"));
+        // the pending score is written with the next save of record "a", at the end of the next level
+        Play.pressUntil(game, -6, 27);
+        Play.pressUntil(game, -7, 28);
+        Host.key(-7);
+        Play.waitState(game, 7);
+        Host.sleep(500);
+        finishALevel(game);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(
+                (byte[])Host.call(Host.suiteClass("game2.Game"), "loadRecord", "a")));
+        record.readUTF();
+        for (int n = record.readInt(); n > 0; n--) {
+            record.readUTF();
+            record.readInt();
+        }
+        record.readInt();
+        record.readByte();
+        record.readUTF();
+        assertEquals(score, new Integer(record.readInt()));
+        assertEquals("stage 1", 0, record.readInt());
+    }
+
+    /** From the main menu into stage 1, which the in-play code #3993 ends: form 57 offers the score. */
+    private static void finishALevel(Object game) throws Exception {
+        Host.key(-5);
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (Play.state(game) != 10 || Play.gameMode(game) != 2) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no level from the map, state " + Play.state(game));
+            Host.key(-5);
+            Host.sleep(300);
+        }
+        int[] code = { 35, 51, 57, 57, 51 };
+        for (int i = 0; i < code.length; i++)
+            Host.key(code[i]);
+        Play.waitForm(game, 57);
+    }
+}
