@@ -1116,7 +1116,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 							if (canPlayNext()) {
 								if (getPlayerName(false).length == 0) {
 									openConfirm(37);
-									requestQueue.queueNickname(this);
+									requestQueue.queueNickname(gameSink);
 									return;
 								}
 								setGameState(37);
@@ -2346,7 +2346,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     return;
                                 }
                                 openConfirm(37);
-                                this.requestQueue.queueNickname(this);
+                                this.requestQueue.queueNickname(gameSink);
                                 return;
                             }
                             setGameState(3);
@@ -2447,7 +2447,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             return;
                         }
                         openConfirm(37);
-                        this.requestQueue.queueNickname(this);
+                        this.requestQueue.queueNickname(gameSink);
                         return;
                     }
                     setGameState(3);
@@ -2520,7 +2520,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 selectedBoard = selected;
                                 // The request count is 10 minus the selected row, so row 0 asks
                                 // for 10 and row 3 for 7; the row is kept in selectedBoard.
-                                this.requestQueue.queueStatus(10 - selected, null, this);
+                                this.requestQueue.queueStatus(10 - selected, null, gameSink);
                                 openConfirm(44);
                                 return;
                             case 49:
@@ -2540,7 +2540,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             break dispatch;
                                         }
                                         showWaitScreen();
-                                        this.requestQueue.requestRecommend(this);
+                                        this.requestQueue.requestRecommend(gameSink);
                                         openConfirm(51);
                                         return;
                                     }
@@ -2554,7 +2554,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                         category = "";
                                         service = this.requestQueue;
                                     }
-                                    service.queueDownload(category, 0, this);
+                                    service.queueDownload(category, 0, gameSink);
                                     openConfirm(48);
                                     return;
                                 }
@@ -2715,7 +2715,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             } else {
                                 password = null;
                             }
-                            requestQueue.queueLookup(new String(nameText), password, this);
+                            requestQueue.queueLookup(new String(nameText), password, gameSink);
                             openConfirm(id);
                             return;
                         }
@@ -2737,7 +2737,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // Same count rule as the menu path: 10 minus the selected row.
                             int count = 10 - menu.getPageSize();
                             showWaitScreen();
-                            requestQueue.queueStatus(count, null, this);
+                            requestQueue.queueStatus(count, null, gameSink);
                             openConfirm(44);
                             return;
                         }
@@ -2758,18 +2758,18 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             if (handlerMode == -1) {
                                 addScore(score, level);
                                 if (level > 19) {
-                                    requestQueue.queueQueryPaged(score, "ADVANCED", null, this);
+                                    requestQueue.queueQueryPaged(score, "ADVANCED", null, gameSink);
                                     return;
                                 }
-                                requestQueue.queueQueryPaged(score, "", null, this);
+                                requestQueue.queueQueryPaged(score, "", null, gameSink);
                                 return;
                             }
                             pendingBoard = score;
                             if (handlerParam > 19) {
-                                requestQueue.queueQueryPaged(handlerMode, "ADVANCED", null, this);
+                                requestQueue.queueQueryPaged(handlerMode, "ADVANCED", null, gameSink);
                                 return;
                             }
-                            requestQueue.queueQueryPaged(handlerMode, "", null, this);
+                            requestQueue.queueQueryPaged(handlerMode, "", null, gameSink);
                             return;
                         }
                     default:
@@ -3471,7 +3471,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     public final void requestScores() {
         // A handlerMode of -1 means no board, and nothing is requested.
         if (handlerMode != -1) {
-            requestQueue.queueQuery(handlerMode, "", this);
+            requestQueue.queueQuery(handlerMode, "", gameSink);
         }
     }
 
@@ -3710,10 +3710,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         pendingBoard = -1;
         // Levels above 19 are posted under the "ADVANCED" tag, and all others under an empty tag.
         if (handlerParam > 19) {
-            requestQueue.queueQueryPaged(handlerMode, "ADVANCED", null, this);
+            requestQueue.queueQueryPaged(handlerMode, "ADVANCED", null, gameSink);
             return;
         }
-        requestQueue.queueQueryPaged(handlerMode, "", null, this);
+        requestQueue.queueQueryPaged(handlerMode, "", null, gameSink);
     }
 
     public final void queueMessage(int id, int kind, char[] text, char[][] args, int delay) {
