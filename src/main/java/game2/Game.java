@@ -7695,7 +7695,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             System.arraycopy(pass, 0, withCursor, 0, pass.length);
                                             int length = pass.length;
                                             int cursor;
-                                            if (cursorOn) {
+                                            if (caretVisible) {
                                                 cursor = 42;
                                             } else {
                                                 cursor = 32;
@@ -7716,7 +7716,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             System.arraycopy(nick, 0, shownNick, 0, nick.length);
                                             int length = nick.length;
                                             int cursor;
-                                            if (cursorOn) {
+                                            if (caretVisible) {
                                                 cursor = 42;
                                             } else {
                                                 cursor = 32;

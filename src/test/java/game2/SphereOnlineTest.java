@@ -44,6 +44,8 @@ public class SphereOnlineTest {
         assertEquals(1, ((Integer)found).intValue());
         assertEquals("AD", nickname.toString());
         assertEquals("AD", new String((char[])Host.get(game, "playerName")));
+        // then the title screens lead to the main menu
+        Online.toMainMenu(game);
     }
 
     @Test
