@@ -1760,7 +1760,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             // The online table's footer is wrapped at the width of the form rows.
                             this.textWidth = getTextWidth();
-                            // Set last. State 17 waits on this flag when canPlayNext is true.
+                            // Set last, once the online parts above are in place.
                             this.ready = true;
                             break;
                         }
