@@ -6257,7 +6257,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
 		this.clearAll();
 		this.addScore(-1, -1);
-		this.mode = -1;
+		this.handlerLevel = -1;
 	}
 	
 	public final boolean hasFlaggedTile(int[] tiles)
@@ -8443,10 +8443,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         }
     }
 
-    /** Starts the level's chain (wave false) or the next chain when the board is empty (wave true). */
+    /** Starts the level's chain (wave false) or the next chain when the board is empty (wave true); with none left the level is won. */
     private void handleBack(boolean wave) {
         LevelActor level = focusItem.cachedLevel;
         if (wave && chainsSpawned >= Math.max(1, level.maxSteps)) {
+            stepCountdown(true);
             return;
         }
         if (!wave) {
