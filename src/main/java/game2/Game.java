@@ -1791,7 +1791,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 }
                             }
                             // Set whether or not the record was present or readable.
-                            this.settingsLoaded = true;
+                            this.canSaveRecords = true;
                             break;
                         }
                     case 13:
