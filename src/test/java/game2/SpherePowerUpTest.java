@@ -10,7 +10,7 @@ import unity.Host;
  * Power-ups of the sphere chain: once the first award is held (here through the game's own code
  * "#3939", which grants every award), three of a colour throw up the colour's power-up; the
  * player catches it and it takes effect. Colour 0 gives the fireball (shooter action 7). The
- * test gives the ball it aims at colour 0. After the match the gap in the chain closes.
+ * test gives the ball it aims at and the one behind it colour 0. After the match the gap in the chain closes.
  */
 public class SpherePowerUpTest {
 
@@ -41,6 +41,7 @@ public class SpherePowerUpTest {
             if (SpherePlayTest.intOf(balls[i], "tile") == 1 && SpherePlayTest.x(balls[i]) > 50 && SpherePlayTest.x(balls[i]) < 90)
                 target = balls[i];
         SpherePlayTest.set(target, "color", 0);
+        SpherePlayTest.set(Host.get(target, "next"), "color", 0);
         end = System.currentTimeMillis() + 2 * Host.TIMEOUT;
         int before = SpherePlayTest.intOf(level, "entityCount");
         for (int shot = 0; shot < 4 && SpherePlayTest.intOf(level, "entityCount") > before - 2; shot++) {
@@ -53,7 +54,7 @@ public class SpherePowerUpTest {
             SpherePlayTest.shoot(game);
             while (SpherePlayTest.intOf(level, "entityCount") == count && System.currentTimeMillis() < end)
                 Host.sleep(20);
-            Host.sleep(800);
+            Host.sleep(300);
         }
         Object drop = null;
         while (drop == null && System.currentTimeMillis() < end) {
