@@ -1793,7 +1793,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                 }
                             }
                             // Set whether or not the record was present or readable.
-                            this.settingsLoaded = true;
+                            this.canSaveRecords = true;
                             break;
                         }
                     case 13:
@@ -6264,7 +6264,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
 		this.clearAll();
 		this.addScore(-1, -1);
-		this.mode = -1;
+		this.handlerLevel = -1;
 	}
 	
 	public final boolean hasFlaggedTile(int[] tiles)
@@ -8452,10 +8452,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         }
     }
 
-    /** Starts the level's chain (wave false) or the next chain when the board is empty (wave true). */
+    /** Starts the level's chain (wave false) or the next chain when the board is empty (wave true); with none left the level is won. */
     private void handleBack(boolean wave) {
         LevelActor level = focusItem.cachedLevel;
         if (wave && chainsSpawned >= Math.max(1, level.maxSteps)) {
+            stepCountdown(true);
             return;
         }
         if (!wave) {
