@@ -1340,6 +1340,21 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // Two slots to the right is the third of five, the middle cell. With
                             // the numbers above, that is firstCellX + 80.
                             this.middleCellX = this.firstCellX + (this.cellWidth + this.cellGap) * 2;
+                            // The map screen reads its row under other names; the menu highlight reads arrowY as its
+                            // right edge width (the map's arrow row above is drawn by nothing).
+                            this.cursorCol = this.cursorRow;
+                            this.shutterY = this.arrowY;
+                            this.shutterLeftX = this.leftArrowX;
+                            this.shutterRightX = this.rightArrowX;
+                            this.focusIndex = this.hudTop;
+                            this.timeLeft = this.columnX;
+                            this.angle = this.bottomEdgeY;
+                            this.hudCenterX = this.hudTextY;
+                            this.gaugeY = this.hudBoxY;
+                            this.columnX = this.firstCellX;
+                            this.columnGap = this.halfCellWidth;
+                            this.bottomEdgeY = this.middleCellX;
+                            this.arrowY = this.highlightRightWidth;
                             break;
                         }
                     case 5:
@@ -1482,6 +1497,26 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.highlightRightWidth = (this.menuHighlight.getWidthOf(3));
                             this.highlightIndex = -1;
                             this.spriteFrames = new short[35];
+                            // The menu forms, the map and the scroll arrows read these values under their own names.
+                            this.barPercent = this.floorY;
+                            this.hudY = this.stoneTop;
+                            this.bannerText = this.top = this.stoneLayerY;
+                            this.screenWidth2 = this.margin = this.playLeft;
+                            this.textWidth = getContentWidth();
+                            this.centerOffsetX = this.stoneX;
+                            this.bufferX = this.stoneBaseY;
+                            this.bufferY = this.stoneRowHeight;
+                            this.arrowPitch = this.arrowAreaHeight;
+                            this.blinkTimer = this.arrowWidth;
+                            this.arrowOffset = this.arrowHeight;
+                            this.frameMap = this.menuHighlight;
+                            this.bottomLimit = this.lineHeight;
+                            this.highlightLeft = this.highlightTop;
+                            this.anchorX = this.highlightBottom;
+                            this.centerHalf = this.highlightTextY;
+                            this.contentX = this.highlightTextBottom;
+                            this.position = this.highlightShift;
+                            this.arrowX = this.highlightLeftWidth;
                             break;
                         }
                     case 8:
@@ -1678,6 +1713,15 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             }
                             // Placed so that tile 11's centre lines up with the chosen anchor x.
                             setButtonPosition(modeFlag, i57 - i56, this.tutorialY);
+                            // The play screen's HUD reads these under its own names.
+                            this.backBuffer = this.barImage;
+                            this.backBuffer2 = this.bottomBarImage;
+                            this.dangerY = this.bottomBarY;
+                            this.healthBonus = this.textY;
+                            this.centerLineX = this.rightPanelCenterX;
+                            this.enemyCount = this.timerX;
+                            this.bottomLineY = this.livesTextX;
+                            this.cameraTargetY = this.stageStart;
                             for (int i58 = 0; i58 < this.colOffsets.length; i58++) {
                                 this.colOffsets[i58] = 0;
                             }
@@ -2984,7 +3028,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         graphics.setColor(16777215);
         // Bottom-aligned: the header's first page ends at screenHeight. For example, 320 - 14 * 2
         // lines = 292. 16777215 is 0xFFFFFF, white.
-        int y = screenHeight - lineHeight * menu.getPages()[0].length - 0;
+        int y = screenHeight - lineSpacing * menu.getPages()[0].length - 0;
         int left = getFrameX();
         int right = left + getFrameY();
         drawLinesAligned(graphics, menu.getPages()[0], left, right, sharedFont, screenWidth >> 1, y, 3, 17);
@@ -3026,8 +3070,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final int rowY(int row) {
-        // For example, lineHeight 12 and row 2 give 21.
-        return row * lineHeight - 3;
+        // For example, lineSpacing 12 and row 2 give 21.
+        return row * lineSpacing - 3;
     }
 
     public final boolean getItemState(int item, int group) {
@@ -3251,10 +3295,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // over the ground. The full-canvas clip is restored at the end.
         graphics.setClip(0, gateTop, screenWidth, floorY - gateTop);
         stone.drawTileAt(graphics, stone.tileCount, stoneX, gateTop, false);
-        // Shutters are drawn only while the gate sits exactly at its open height.
-        if (0 == 0 && gateTop == stoneTop) {
-            stone.drawTileAt(graphics, 2, shutterLeftX - stone.tileXs[2], shutterY - stone.tileYs[2], false);
-            stone.drawTileAt(graphics, 3, shutterRightX - stone.tileXs[3], shutterY - stone.tileYs[3], false);
+        // The map's arrows are drawn only while the gate sits exactly at the map's row.
+        if (0 == 0 && gateTop == cursorRow) {
+            arrows.drawTileAt(graphics, 2, shutterLeftX - arrows.tileXs[2], shutterY - arrows.tileYs[2], false);
+            arrows.drawTileAt(graphics, 3, shutterRightX - arrows.tileXs[3], shutterY - arrows.tileYs[3], false);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -5554,6 +5598,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 				playSound(0, 0);
 			this.commandText = helpText;
 			this.headerHeight = hudY;
+			this.scrollY = hudY;
 			this.brightness = focusIndex;
 			this.screenPending = false;
 			this.blastPower = 0;
@@ -5667,6 +5712,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		if (frameImage == null)
 			frameImage = Image.createImage(getWidth(), getHeight());
 		currentGraphics = g;
+		// The stone's height is kept in scrollY; the drawing code reads it under two more names.
+		headerHeight = gateTop = scrollY;
 		Graphics cg = frameImage.getGraphics();
 		int state = getState();
 		switch (state) {
@@ -5936,7 +5983,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 						smallFont.drawChars(cg, s.toCharArray(), 0, s.length(), bottomLineY, healthBonus, 17);
 					}
 
-					if (bottomPad > 0) {
+					if (bottomBarHeight > 0) {
 						cg.drawImage(backBuffer2, camera.speed, dangerY, 0);
 					}
 
@@ -6594,7 +6641,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			break;
 		}
 		
-		drawTitleBar(g, this.mainText, this.hintText);
+		drawTitleBar(g, this.commandBuffer, this.commandText);
 	}
 	
 	/**
@@ -7965,6 +8012,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     // footer for forms whose flags include 16384. In this method,
                                     // only this case fills footerLines.
                                     footerLines = wrapLines(textFont, message, width, footerArgs);
+                                    dialogLines = footerLines;
                                     break;
                                 }
                                 if (isSlotFull()) {
@@ -8103,20 +8151,20 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         // Flag 131072 reserves one lineHeight per result line above the content. Worked example: 2
         // lines at lineHeight 14 reserve 28.
         if (Level.hasFlag(131072, flags)) {
-            extraHeight = result.getAltSegments().length * this.lineHeight;
+            extraHeight = result.getAltSegments().length * this.lineSpacing;
         }
         int footerHeight = 0;
         // Flag 16384 reserves one lineHeight per footer line below the content, so footerLines
         // must already be filled for such a form.
         if (Level.hasFlag(16384, flags)) {
-            footerHeight = footerLines.length * this.lineHeight;
+            footerHeight = footerLines.length * this.lineSpacing;
         }
         // Worked example: top 0, headerHeight 20 and 28 reserved above give a contentTop of 0 + 20
         // + 9 + 28 = 57.
         contentTop = top + headerHeight + 9 + extraHeight;
-        // Worked example: screenHeight 320 with 28 reserved above and 28 below leaves 320 - 1 - 9
+        // Worked example: stoneGap 320 with 28 reserved above and 28 below leaves 320 - 1 - 9
         // - 28 - 28 = 254.
-        contentHeight = this.screenHeight - 1 - 9 - extraHeight - footerHeight;
+        contentHeight = this.stoneGap - 1 - 9 - extraHeight - footerHeight;
         // Overlay and scroll state change only when the form id changes, so a refresh of the same
         // screen never pushes a second scroll entry.
         // The first form has no form before it (current is null).
@@ -8132,7 +8180,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 // Pushes a 7-slot scroll entry for the new list form: visible lines, max scroll, line height and line count
                 int visibleHeight = contentHeight + 3;
                 int lineCount = result.getTotalCount();
-                int lineHeight = this.lineHeight;
+                int lineHeight = this.lineSpacing;
                 // Depth stops at 4, so a deeper push reuses the fourth entry instead of writing
                 // past it.
                 scrollDepth = Math.min(scrollDepth + 1, 4);
