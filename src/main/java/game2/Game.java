@@ -1499,7 +1499,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.spriteFrames = new short[35];
                             // The menu forms, the map and the scroll arrows read these values under their own names.
                             this.barPercent = this.floorY;
-                            this.hudY = this.stoneTop;
+                            this.hudY = this.scrollTarget = this.scrollYTarget = this.stoneTop;
                             this.bannerText = this.top = this.stoneLayerY;
                             this.screenWidth2 = this.margin = this.playLeft;
                             this.textWidth = getContentWidth();
@@ -4781,6 +4781,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     private void enterState(int newScreen) {
         screenPending = true;
+        scrollPos = scrollY;
         pendingScreen = newScreen;
         commandBuffer = null;
         commandText = null;
@@ -5549,6 +5550,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			if (gameOverActor != null)
 				gameOverActor = null;
 			if (oldState == 7) {
+				// Back from the map the stone is at its top again.
+				this.scrollY = hudY;
 				if (returnToAltState) {
 					nextState = 25;
 					returnToAltState = false;
@@ -8161,6 +8164,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         }
         // Worked example: top 0, headerHeight 20 and 28 reserved above give a contentTop of 0 + 20
         // + 9 + 28 = 57.
+        headerHeight = scrollY;
         contentTop = top + headerHeight + 9 + extraHeight;
         // Worked example: stoneGap 320 with 28 reserved above and 28 below leaves 320 - 1 - 9
         // - 28 - 28 = 254.
@@ -8437,9 +8441,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         stageAnim.selectByName(new StringBuffer().append("stage").append(levelNumber).toString());
     }
 
-    /** The map is left only once its intro scroll has reached its row. */
+    /** The map is left only once the stone has risen back to its top (scrollStep). */
     private boolean isGameOver() {
-        return scrollY < cursorRow;
+        return scrollStep();
     }
 
     /** In-play cheat: shows the power-up message n. */
