@@ -1849,6 +1849,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         this.nameText = BitmapFont.getGlyph(2);
                         this.recordText = BitmapFont.getGlyph(0);
                         this.counterText = BitmapFont.getGlyph(1);
+                        // The map's soft keys (and the help forms' right one) read two of them by other names.
+                        this.backLabel2 = this.scoreText;
+                        this.helpText = this.levelText;
                         this.hintText = BitmapFont.getGlyph(7);
                         BitmapFont.getGlyph(6);
                         BitmapFont.getGlyph(7);
@@ -8418,9 +8421,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         updateStagePreview();
     }
 
-    /** After the intro scroll of the map: the caption of the selected stage. */
+    /** After the stone's scroll on the map: the caption of the selected stage and the soft keys back. */
     private void updateBossMessage() {
         buildMessage();
+        restoreTitle();
     }
 
     /** Commits the stage chosen on the map. */
