@@ -8483,7 +8483,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** Drops menu-only resources before a level loads. */
     private void clearHelp() {
-        hintLines = null;
         textSlots[0] = null;
         textSlots[1] = null;
         textSlots[2] = null;
