@@ -1502,7 +1502,6 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.hudY = this.scrollTarget = this.scrollYTarget = this.stoneTop;
                             this.bannerText = this.top = this.stoneLayerY;
                             this.screenWidth2 = this.margin = this.playLeft;
-                            this.textWidth = getContentWidth();
                             this.centerOffsetX = this.stoneX;
                             this.bufferX = this.stoneBaseY;
                             this.bufferY = this.stoneRowHeight;
@@ -1849,9 +1848,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         this.nameText = BitmapFont.getGlyph(2);
                         this.recordText = BitmapFont.getGlyph(0);
                         this.counterText = BitmapFont.getGlyph(1);
-                        // The map's soft keys (and the help forms' right one) read two of them by other names.
+                        // The map's left soft key reads this one by another name.
                         this.backLabel2 = this.scoreText;
-                        this.helpText = this.levelText;
                         this.hintText = BitmapFont.getGlyph(7);
                         BitmapFont.getGlyph(6);
                         BitmapFont.getGlyph(7);
