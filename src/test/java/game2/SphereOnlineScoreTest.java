@@ -43,8 +43,8 @@ public class SphereOnlineScoreTest {
         Play.pressUntil(game, -7, 28);
         Host.key(-7);
         Play.waitState(game, 7);
-        Host.key(-7);
-        Play.waitForm(game, 6);
+        // the map takes keys once its stone has come down
+        Play.pressUntil(game, -7, 6);
         Online.chooseEntry(game, 49);
         Online.chooseRow(game, 0);
         Play.waitForm(game, 48);
