@@ -2241,7 +2241,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 return;
             }
             if (state == 9) {
-                int selected = menu.getCursor();
+                int selected = menu.getPageSize();
                 switch (id) {
                     case 16:
                     case 17:
@@ -2316,7 +2316,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                 return;
             }
         } else {
-            int selected = menu.getCursor();
+            int selected = menu.getPageSize();
             dispatch: switch (id) {
                 case 0:
                     if (hasMultipleEntries()) {
@@ -2366,7 +2366,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     if (selected != 0) {
                         if (selected == 1) {
                             if (canPlayNext() && !skipRegistration) {
-                                nickname = getPlayerName(false);
+                                personName = getPlayerName(false);
                                 replaceState(7);
                                 return;
                             }
@@ -2622,7 +2622,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         resetGame();
                         isOnRow(-1);
                         if (canPlayNext() && !skipRegistration) {
-                            nickname = getPlayerName(false);
+                            personName = getPlayerName(false);
                             replaceState(7);
                             return;
                         }
@@ -2643,8 +2643,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         if (label == labelSelect) {
                             // An empty name input is ignored; otherwise it becomes the nickname,
                             // is saved, and editing continues in state 7.
-                            if (nameInput.length > 0) {
-                                nickname = nameInput;
+                            if (nameText.length > 0) {
+                                personName = nameText;
                                 isOnRow(-1);
                                 editingNickname = true;
                                 replaceState(7);
@@ -4327,10 +4327,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final boolean deleteNameChar() {
-        if (generalString.length != 0) {
-            char[] result = new char[generalString.length - 1];
-            System.arraycopy(generalString, 0, result, 0, generalString.length - 1);
-            generalString = result;
+        if (nameText.length != 0) {
+            char[] result = new char[nameText.length - 1];
+            System.arraycopy(nameText, 0, result, 0, nameText.length - 1);
+            nameText = result;
             reloadState();
             // Resetting the key cycle makes the next key press start a new character instead of
             // cycling the deleted one.
@@ -5656,11 +5656,11 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			stopSound(1);
 			// Both paths show the result, but only this one moves on to state 57.
 			if (canPlayNext() && !autoAdvance) {
-				setRecordName(endText, getOffset(true));
+				setRecordName(personName, getOffset(true));
 				setGameState(57);
 				return;
 			}
-			setRecordName(endText, getOffset(true));
+			setRecordName(personName, getOffset(true));
 			return;
 		default:
 			return;
@@ -7509,16 +7509,16 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     break;
                 case 25:
                     {
-                        char[] shownNick = this.playParams_nick;
+                        char[] shownNick = this.nameText;
                         if (isCursorVisible()) {
-                            // The cursor is appended to a copy, so playParams_nick itself never
-                            // holds it. It alternates between '*' when cursorOn is set and a space
+                            // The cursor is appended to a copy, so nameText itself never
+                            // holds it. It alternates between '*' when caretVisible is set and a space
                             // when it is not, and the copy is one char longer than the nick.
                             char[] withCursor = new char[shownNick.length + 1];
                             System.arraycopy(shownNick, 0, withCursor, 0, shownNick.length);
                             int length = shownNick.length;
                             int cursor;
-                            if (cursorOn) {
+                            if (caretVisible) {
                                 cursor = 42;
                             } else {
                                 cursor = 32;
@@ -7530,19 +7530,19 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                         char[] leftLabel;
                         // With an empty nick there is no left command and the right command is
                         // Back. Once text exists, Select and Clear are offered.
-                        if (this.playParams_nick.length != 0) {
+                        if (this.nameText.length != 0) {
                             leftLabel = labelSelect;
                         } else {
                             leftLabel = null;
                         }
                         int leftAction;
-                        if (this.playParams_nick.length == 0) {
+                        if (this.nameText.length == 0) {
                             leftAction = -3;
                         } else {
                             leftAction = -1;
                         }
                         char[] rightLabel;
-                        if (this.playParams_nick.length == 0) {
+                        if (this.nameText.length == 0) {
                             rightLabel = labelBack;
                         } else {
                             rightLabel = labelClear;
@@ -8342,7 +8342,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** Whether a player name is stored. */
     private boolean hasProfile() {
-        return nickname != null && nickname.length > 0;
+        return personName != null && personName.length > 0;
     }
 
     /** Whether a game can be resumed: a stage past the first has been reached. */

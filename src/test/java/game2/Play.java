@@ -49,8 +49,7 @@ public class Play {
     /** From the main menu, through the map (stage 1), into play. */
     public static Object toPlay() throws Exception {
         Object game = toMainMenu();
-        Host.key(-5);
-        waitState(game, 7);
+        newPlayer(game);
         long end = System.currentTimeMillis() + Host.TIMEOUT;
         // The map starts the level; its intro text (state 18) waits for a key.
         while (state(game) != 10) {
@@ -60,6 +59,17 @@ public class Play {
             Host.sleep(300);
         }
         return game;
+    }
+
+    /** Play on the main menu: a new player first types a name (form 25; key 2 gives "A"), then the map. */
+    public static void newPlayer(Object game) {
+        pressUntil(game, -5, 25);
+        Host.key(50);
+        while (((char[])Host.get(game, "nameText")).length == 0)
+            Host.sleep(20);
+        Host.sleep(200);
+        Host.key(-6);
+        waitState(game, 7);
     }
 
     public static int gameMode(Object game) {

@@ -108,8 +108,7 @@ public class SphereMenuJobsTest {
     @Test
     public void theLevelIntroDrawsItsTextOnTheLoadScreen() throws Exception {
         Object game = Play.toMainMenu();
-        Host.key(-5);
-        Play.waitState(game, 7);
+        Play.newPlayer(game);
         Play.pressUntil(game, -5, 35);
         Play.waitState(game, 18);
         Image frame = Image.createImage(240, 320);

@@ -87,13 +87,16 @@ public class SphereOnlineScoreTest {
         assertEquals("stage 1", 0, record.readInt());
     }
 
-    /** From the main menu into stage 1, which the in-play code #3993 ends: form 57 offers the score. */
+    /** From the main menu (or the map) into stage 1, which the in-play code #3993 ends: form 57 offers the score. */
     private static void finishALevel(Object game) throws Exception {
         Host.key(-5);
         long end = System.currentTimeMillis() + Host.TIMEOUT;
         while (Play.state(game) != 10 || Play.gameMode(game) != 2) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no level from the map, state " + Play.state(game));
+            // a player who skipped registration types a local name first
+            if (Play.form(game) == 25)
+                Play.newPlayer(game);
             Host.key(-5);
             Host.sleep(300);
         }

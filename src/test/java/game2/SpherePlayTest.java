@@ -80,16 +80,10 @@ public class SpherePlayTest {
         assertTrue("the match scores: " + score + " -> " + intOf(game, "multiplier"), intOf(game, "multiplier") >= score + 300);
     }
 
-    /** Starts the game and passes its front screens with the select key until a level plays. */
+    /** Starts the game and passes its front screens and the name entry until a level plays. */
     static Object play() throws Exception {
-        Object game = Play.start();
+        Object game = Play.toPlay();
         long end = System.currentTimeMillis() + 4 * Host.TIMEOUT;
-        while (Play.state(game) != 10) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no level: state " + Play.state(game) + ", form " + Play.form(game));
-            Host.key(-5);
-            Host.sleep(600);
-        }
         while (intOf(game, "gameMode") != 2 && System.currentTimeMillis() < end)
             Host.sleep(20);
         return game;

@@ -24,8 +24,7 @@ public class SpherePowerUpTest {
         long end = System.currentTimeMillis() + Host.TIMEOUT;
         while (!((boolean[][])Host.get(game, "itemStates"))[2][0] && System.currentTimeMillis() < end)
             Host.sleep(20);
-        Host.key(-5);
-        Play.waitState(game, 7);
+        Play.newPlayer(game);
         while (Play.state(game) != 10 && System.currentTimeMillis() < end) {
             Host.key(-5);
             Host.sleep(300);

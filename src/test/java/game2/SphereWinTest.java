@@ -61,8 +61,12 @@ public class SphereWinTest {
 
     /** From the main menu, plays a one-ball chain until the shots clear it; returns the level score before. */
     static int winLevel(Object game) throws Exception {
-        Host.key(-5);
-        Play.waitState(game, 7);
+        Play.newPlayer(game);
+        return winFromMap(game);
+    }
+
+    /** On the map: plays a one-ball chain until the shots clear it; returns the level score before. */
+    static int winFromMap(Object game) throws Exception {
         SpherePlayTest.set(Host.get(Host.get(game, "focusItem"), "cachedLevel"), "tileCount", 1);
         while (Play.state(game) != 10) {
             Host.key(-5);
