@@ -65,7 +65,8 @@ public class Play {
     public static void newPlayer(Object game) {
         pressUntil(game, -5, 25);
         Host.key(50);
-        while (((char[])Host.get(game, "nameText")).length == 0)
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (((char[])Host.get(game, "nameText")).length == 0 && System.currentTimeMillis() < end)
             Host.sleep(20);
         Host.sleep(200);
         Host.key(-6);
