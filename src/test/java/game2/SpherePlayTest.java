@@ -30,7 +30,7 @@ public class SpherePlayTest {
         waitLeaderPast(level, 100);
         int balls = intOf(level, "entityCount");
         Object shooter = Host.get(game, "bulletManager");
-        aim(game, x(leader(level)) - 40 + 18);
+        aim(game, ahead(game, leader(level)) - 40);
         shoot(game);
         assertTrue("the shot flies", ((Boolean)Host.get(shooter, "busy")).booleanValue());
         long end = System.currentTimeMillis() + Host.TIMEOUT;
@@ -51,7 +51,7 @@ public class SpherePlayTest {
         Object target = null;
         Object[] balls = (Object[])Host.get(level, "entities");
         for (int i = 0; i < intOf(level, "entityCount") && target == null; i++)
-            if (intOf(balls[i], "color") < 6 && intOf(balls[i], "tile") == 1 && x(balls[i]) > 50 && x(balls[i]) < 90)
+            if (intOf(balls[i], "color") < 6 && intOf(balls[i], "tile") == 1 && x(balls[i]) > 10 && x(balls[i]) < 50)
                 target = balls[i];
         assertNotNull("a ball on the first row", target);
         int colour = intOf(target, "color");
@@ -63,8 +63,7 @@ public class SpherePlayTest {
                     || ((Boolean)Host.get(shooter, "pathing")).booleanValue()) && System.currentTimeMillis() < end)
                 Host.sleep(20);
             set(shooter, "currentAction", colour);
-            // where the ball will be when the shot arrives (1 px a frame, ~18 frames)
-            aim(game, x(target) + 18);
+            aim(game, ahead(game, target));
             int before = intOf(level, "entityCount");
             shoot(game);
             while (intOf(level, "entityCount") == before && System.currentTimeMillis() < end)
@@ -101,6 +100,11 @@ public class SpherePlayTest {
         set(player, "posX", x << 16);
         set(player, "prevX", x << 16);
         Host.sleep(120);
+    }
+
+    /** Where the ball will be when a shot gets there: it rolls 1 px a frame, the shot flies 8. */
+    static int ahead(Object game, Object ball) {
+        return x(ball) + (y(Host.get(game, "dialog")) - y(ball)) / 8;
     }
 
     static void shoot(Object game) throws Exception {

@@ -49,7 +49,7 @@ public class SpherePowerUpTest {
                     || ((Boolean)Host.get(shooter, "pathing")).booleanValue()) && System.currentTimeMillis() < end)
                 Host.sleep(20);
             SpherePlayTest.set(shooter, "currentAction", 0);
-            SpherePlayTest.aim(game, SpherePlayTest.x(target) + 18);
+            SpherePlayTest.aim(game, SpherePlayTest.ahead(game, target));
             int count = SpherePlayTest.intOf(level, "entityCount");
             SpherePlayTest.shoot(game);
             while (SpherePlayTest.intOf(level, "entityCount") == count && System.currentTimeMillis() < end)

@@ -81,7 +81,7 @@ public class SphereWinTest {
             if (SpherePlayTest.intOf(level, "chainCount") == 0)
                 break;
             SpherePlayTest.set(shooter, "currentAction", colour);
-            SpherePlayTest.aim(game, SpherePlayTest.x(SpherePlayTest.leader(level)) + 18);
+            SpherePlayTest.aim(game, SpherePlayTest.ahead(game, SpherePlayTest.leader(level)));
             SpherePlayTest.shoot(game);
             Host.sleep(600);
         }

@@ -38,7 +38,7 @@ public class Host {
         for (String line : extraProperties)
             out.write(line + "\n");
         out.close();
-        final String[] args = { "--rms", "memory", "--appclasspath", "target/classes",
+        final String[] args = { "--resizableDevice", "240", "320", "--rms", "memory", "--appclasspath", "target/classes",
                 "unity.BundleMIDlet", "--propertiesjad", jad.getPath() };
         Thread thread = new Thread() {
             public void run() {
