@@ -94,8 +94,8 @@ public class SphereOnlineScoreTest {
         while (Play.state(game) != 10 || Play.gameMode(game) != 2) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no level from the map, state " + Play.state(game));
-            // a player who skipped registration types a local name first
-            if (Play.form(game) == 25)
+            // a player who skipped registration types a local name first (the form stays named on the map)
+            if (Play.state(game) == 6 && Play.form(game) == 25)
                 Play.newPlayer(game);
             Host.key(-5);
             Host.sleep(300);
