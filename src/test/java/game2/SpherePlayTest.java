@@ -55,6 +55,8 @@ public class SpherePlayTest {
                 target = balls[i];
         assertNotNull("a ball on the first row", target);
         int colour = intOf(target, "color");
+        // its neighbour takes its colour: one shot of that colour beside them makes three
+        set(Host.get(target, "next"), "color", colour);
         int score = intOf(game, "multiplier");
         boolean matched = false;
         for (int shot = 0; shot < 4 && !matched; shot++) {

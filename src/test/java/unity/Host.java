@@ -117,6 +117,10 @@ public class Host {
 
     /** Fires the current screen's command with the given label. */
     public static void fire(String label) {
+        // A screen may be shown a moment before its listener is set.
+        for (long end = System.currentTimeMillis() + TIMEOUT; get(current(), "listener") == null
+                && System.currentTimeMillis() < end;)
+            sleep(20);
         display().commandAction(command(label), current());
     }
 
