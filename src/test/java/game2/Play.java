@@ -73,6 +73,15 @@ public class Play {
         waitState(game, 7);
     }
 
+    /** After a level: the results (form 27), the awards (form 28), then the map. */
+    public static void resultsToMap(Object game) {
+        waitForm(game, 27);
+        Host.key(-7);
+        waitForm(game, 28);
+        Host.key(-7);
+        waitState(game, 7);
+    }
+
     public static int gameMode(Object game) {
         return ((Integer)Host.get(game, "gameMode")).intValue();
     }

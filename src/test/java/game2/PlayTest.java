@@ -15,11 +15,7 @@ public class PlayTest {
         while (Play.gameMode(game) != 7 && System.currentTimeMillis() < end)
             Host.sleep(50);
         assertEquals(7, Play.gameMode(game));
-        Play.waitForm(game, 27);
-        Host.key(-7);
-        Play.waitForm(game, 28);
-        Host.key(-7);
-        Play.waitState(game, 7);
+        Play.resultsToMap(game);
     }
 
     @Test

@@ -24,11 +24,7 @@ public class SphereWinTest {
         int score = winLevel(game);
         assertEquals(3, Play.gameMode(game));
         assertTrue(SpherePlayTest.intOf(game, "multiplier") > score);
-        Play.waitForm(game, 27);
-        Host.key(-7);
-        Play.waitForm(game, 28);
-        Host.key(-7);
-        Play.waitState(game, 7);
+        Play.resultsToMap(game);
     }
 
     @Test
