@@ -372,8 +372,10 @@ public class PeggleCanvas extends Canvas {
                 choose(items[menuIndex]);
         }
         else if (gameMode == SELECT) {
-            if (soft)
+            if (soft) {
+                LevelLoader.stopThread();
                 exitTo(MENU, 0);
+            }
             else if ((action == LEFT && selected > 0) || (action == RIGHT && selected < LEVELS - 1)) {
                 selected += action == LEFT ? -1 : 1;
                 LevelLoader.setLevel(selected);

@@ -87,6 +87,23 @@ public class PeggleJobsTest {
     }
 
     @Test
+    public void leavingTheSelectWhileALevelLoadsShowsTheMenu() throws Exception {
+        Class engine = PegHost.start();
+        PegHost.levelSelect(engine);
+        for (int level = 2; level <= 6; level++) {
+            Host.key(-4);
+            Host.key(-6);
+            PegHost.waitUntil(engine, "gameMode", new Integer(PeggleCanvas.MENU));
+            // the loader wakes within half a second; the request left behind must not load
+            Host.sleep(1000);
+            assertEquals(new Integer(PeggleCanvas.MENU), Host.get(engine, "gameMode"));
+            assertTrue(((Integer)Host.get(engine, "level")).intValue() <= level);
+            Host.key(-5);
+            PegHost.waitUntil(engine, "level", new Integer(level));
+        }
+    }
+
+    @Test
     public void aLevelPlayedToAWin() throws Exception {
         Class engine = PegHost.levelOne();
         Host.key(-5);
