@@ -3805,7 +3805,27 @@ public final class BoardCanvas extends Scene {
                 cellPoolSize = 0;
                 clearFlags();
                 dropFloating();
+            } else if (burstTriggered) {
+                // The bomb bursts its occupied neighbours (the mode-2 centre stays) and scores them.
+                burstTriggered = false;
+                cell.removed = true;
+                Ball[] around = neighbors(cell.homeCol, cell.homeRow);
+                for (int i = 0; i < around.length; i++) {
+                    if (around[i] != null && around[i].state != 0 && !around[i].removed
+                            && !(gameMode == 2 && around[i].homeCol == 7 && around[i].homeRow == 7)) {
+                        addScore(around[i], 1);
+                        around[i].removed = true;
+                        setBubbleState(6, around[i]);
+                    }
+                }
+                clearFlags();
+                dropFloating();
             }
+        }
+        // A type 5 ball hands the ball it picked up to the cannon (a stack ball if it took none).
+        if (moveFinished) {
+            moveFinished = false;
+            cursor.setLevel(currentBall.state != 0 ? currentBall.state : aimer.pop());
         }
         currentBall.state = 0;
         currentBall.setPosition(cursor.pendingA, cursor.pendingB);

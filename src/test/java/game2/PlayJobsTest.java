@@ -163,4 +163,50 @@ public class PlayJobsTest {
         Bubble.press(Bubble.FIRE);
         Bubble.waitFor("BoardCanvas", 0);
     }
+    /** Turns the cannon's ball into the special ball of the given kind with the debug key '3'. */
+    static Object special(Object board, int kind) {
+        Bubble.cheat("1973");
+        for (int i = 0; i < kind; i++)
+            Bubble.press('3');
+        Object queue = Host.get(Host.get(board, "cursor"), "queue");
+        assertEquals(kind, (Bubble.integer(queue, "state") >> 7) & 7);
+        return queue;
+    }
+
+    static void land(Object board) {
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while ((Bubble.flag(board, "shotInFlight") || Bubble.flag(board, "boardChanged")) && System.currentTimeMillis() < end)
+            Host.sleep(50);
+    }
+
+    @Test
+    public void theBombBurstsTheBallItLandsBy() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        special(board, 4);
+        Object hit = Host.get(board, "hitCell");
+        Bubble.press(Bubble.FIRE);
+        land(board);
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (Bubble.integer(hit, "state") != 0 && System.currentTimeMillis() < end)
+            Host.sleep(50);
+        assertEquals(0, Bubble.integer(hit, "state"));
+        assertTrue(Bubble.integer(board, "score") > 0);
+    }
+
+    @Test
+    public void aTypeFiveBallHandsTheBallItTakesToTheCannonAndPlayGoesOn() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        Object queue = special(board, 5);
+        Object hit = Host.get(board, "hitCell");
+        int taken = Bubble.integer(hit, "state");
+        Bubble.press(Bubble.FIRE);
+        land(board);
+        assertEquals(0, Bubble.integer(hit, "state"));
+        assertEquals(taken, Bubble.integer(queue, "state"));
+        int left = Bubble.integer(Host.get(board, "aimer"), "top");
+        Bubble.press(Bubble.FIRE);
+        assertEquals(left - 1, Bubble.integer(Host.get(board, "aimer"), "top"));
+    }
 }
