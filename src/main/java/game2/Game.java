@@ -7284,7 +7284,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     result = takeResult();
                     // Screen 3 and screen 5 use the same 600 delay, but screen 3 times out after
                     // 2000 and screen 5 after 10000.
-                    result.setExtra(600);
+                    result.setLineHeight(600);
                     result.setViewWidth(2000);
                     break;
                 case 4:
@@ -7296,7 +7296,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     createDialog(5, 12352, null, null, -3, null, -3);
                     queueMessage(5, 0, BitmapFont.getGlyph(1), (char[][]) null, -1);
                     result = takeResult();
-                    result.setExtra(600);
+                    result.setLineHeight(600);
                     result.setViewWidth(10000);
                     break;
                 case 6:

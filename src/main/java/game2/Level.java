@@ -407,7 +407,7 @@ public final class Level extends BitmapFont {
 		}
 	}
 
-	public static boolean hasFlag(int flags, int bit) {
+	public static boolean hasFlag(int bit, int flags) {
 		if ((flags & bit) != bit) {
 			return false;
 		}
