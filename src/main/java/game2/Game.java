@@ -1102,7 +1102,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			if (kind == 6 || kind == 8 || kind == 17) {
 				// Screens 3 and 5 only toggle the blink flag on each interval.
 				if (screen == 3 || screen == 5) {
-					blinkOn = !blinkOn;
+					chInput = !chInput;
 					return;
 				}
 				if (screen == 1) {
@@ -6483,7 +6483,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					this.getFrameY();
 					// Each spriteFrames entry is 7 shorts long; the scroll offset is field 0 times
 					// field 3.
-					int frame = this.activeEnemy * 7;
+					int frame = this.scrollDepth * 7;
 					localDy -= this.spriteFrames[frame + 0] * this.spriteFrames[frame + 3];
 					showUp = !this.isSlotEmpty();
 					showDown = !this.isSlotFull();

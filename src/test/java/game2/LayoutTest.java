@@ -2,6 +2,10 @@ package game2;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import unity.Host;
@@ -34,5 +38,18 @@ public class LayoutTest {
         // The area lies on the stone, above the floor.
         assertTrue(value(game, "contentTop") >= value(game, "headerHeight"));
         assertTrue(value(game, "contentTop") + value(game, "contentHeight") <= value(game, "barPercent"));
+        // The paint scrolls the rows by the same entry: the last one is drawn, so blanking it changes the picture.
+        int[] shown = painted(game);
+        char[][][] pages = (char[][][])Host.call(Host.get(game, "currentScreen"), "getPages");
+        pages[pages.length - 1] = new char[0][];
+        assertFalse(Arrays.equals(shown, painted(game)));
+    }
+
+    static int[] painted(Object game) throws Exception {
+        Image frame = Image.createImage(240, 320);
+        Host.call(game, "paint", frame.getGraphics());
+        int[] pixels = new int[240 * 320];
+        frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
     }
 }
