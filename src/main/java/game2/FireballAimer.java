@@ -104,8 +104,8 @@ public final class FireballAimer extends Mover {
         if (game.isGameActive()) game.bulletManager.updateSprite();
         fireballSprite.advance(false);
 
-        // Horizontal velocity, clamped to the screen and the scroll margins
-        int screenW = game.getScreenWidth();
+        // Horizontal velocity, clamped to the field (the background's width) and the scroll margins
+        int screenW = game.getBackgroundWidth();
         int viewSpan = game.camera.state;
         int scrollOffset = game.camera.offset;
         int scrollDepth = game.camera.depth;

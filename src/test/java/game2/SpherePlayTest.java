@@ -81,6 +81,18 @@ public class SpherePlayTest {
         assertTrue("the match scores: " + score + " -> " + intOf(game, "multiplier"), intOf(game, "multiplier") >= score + 300);
     }
 
+    @Test
+    public void heldRightTheShooterStopsAtTheFieldsEdge() throws Exception {
+        Object game = play();
+        int field = ((Integer)Host.call(game, "getBackgroundWidth")).intValue();
+        Host.display().keyPressed(-4);
+        Host.sleep(2000);
+        Host.display().keyReleased(-4);
+        // The shooter's x counts from the field's left edge (the background, drawn centred on the screen).
+        int x = x(Host.get(game, "dialog"));
+        assertTrue("x " + x + " on a field " + field + " wide", x > field * 3 / 4 && x < field);
+    }
+
     /** Starts the game and passes its front screens and the name entry until a level plays. */
     static Object play() throws Exception {
         Object game = Play.toPlay();
