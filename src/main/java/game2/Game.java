@@ -1102,7 +1102,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 			if (kind == 6 || kind == 8 || kind == 17) {
 				// Screens 3 and 5 only toggle the blink flag on each interval.
 				if (screen == 3 || screen == 5) {
-					blinkOn = !blinkOn;
+					chInput = !chInput;
 					return;
 				}
 				if (screen == 1) {
@@ -6483,7 +6483,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					this.getFrameY();
 					// Each spriteFrames entry is 7 shorts long; the scroll offset is field 0 times
 					// field 3.
-					int frame = this.activeEnemy * 7;
+					int frame = this.scrollDepth * 7;
 					localDy -= this.spriteFrames[frame + 0] * this.spriteFrames[frame + 3];
 					showUp = !this.isSlotEmpty();
 					showDown = !this.isSlotFull();
@@ -7284,7 +7284,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     result = takeResult();
                     // Screen 3 and screen 5 use the same 600 delay, but screen 3 times out after
                     // 2000 and screen 5 after 10000.
-                    result.setExtra(600);
+                    result.setLineHeight(600);
                     result.setViewWidth(2000);
                     break;
                 case 4:
@@ -7296,7 +7296,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     createDialog(5, 12352, null, null, -3, null, -3);
                     queueMessage(5, 0, BitmapFont.getGlyph(1), (char[][]) null, -1);
                     result = takeResult();
-                    result.setExtra(600);
+                    result.setLineHeight(600);
                     result.setViewWidth(10000);
                     break;
                 case 6:
