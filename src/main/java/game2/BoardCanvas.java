@@ -2030,6 +2030,10 @@ public final class BoardCanvas extends Scene {
         // The trajectory is built before markPath, which runs on it.
         buildTrajectory();
         markPath();
+        // Mode 2 starts its three lanes from the centre.
+        if (gameMode == 2) {
+            setupAnchors();
+        }
         // Message and popup rows sit at the centres of board rows 12 and 13, converted to pixels.
         messageY = (encodeLevel(12) >> 16);
         popupY = ((encodeLevel(13) >> 16) - 4);

@@ -78,6 +78,42 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void aModeTwoLevelIsWonByClearingTheBallsRoundItsCentre() throws Exception {
+        Host.start();
+        Host.waitForList("Game Bundle");
+        // A save that has reached level 3, the first "a round is used up" level.
+        byte[] save = new byte[26];
+        save[0] = 1;
+        save[19] = 3;
+        save[24] = 1;
+        Records.write("BubbleTownObrBTDat", save);
+        Bubble.enter();
+        Bubble.toMenu();
+        Bubble.choose(0);
+        Bubble.waitFor("MapScene", -1);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 0);
+        Object board = Bubble.closeBanners(Bubble.scene());
+        // The level's centre stays; the six cells round it take the cannon's colour.
+        Object ball = Host.get(Host.get(board, "cursor"), "queue");
+        Field state = ball.getClass().getField("state");
+        Object[][] grid = (Object[][])Host.get(board, "grid");
+        Object centre = grid[7][7];
+        for (int c = 0; c < 15; c++)
+            for (int r = 0; r < 15; r++)
+                if (grid[c][r] != centre)
+                    state.setInt(grid[c][r], 0);
+        Object[] round = (Object[])Host.call(board, "neighbors", new Integer(7), new Integer(7));
+        for (int i = 0; i < round.length; i++)
+            state.setInt(round[i], state.getInt(ball));
+        Bubble.press(Bubble.LEFT);
+        Bubble.press(Bubble.RIGHT);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 13);
+        assertEquals(4, Bubble.data("currentLevel"));
+    }
+
+    @Test
     public void thePauseMenuResumesRestartsSwitchesSoundHelpsAndQuits() throws Exception {
         Bubble.menu();
         Object board = Bubble.board();
