@@ -1818,6 +1818,9 @@ public final class BoardCanvas extends Scene {
                     grid[i3][i2] = new Ball(0, i3, i2, this);
                 } else {
                     grid[i3][i2].reset();
+                    // Row 13 lies outside the pack's rows but takes shots: a ball a lost level
+                    // left there would stay for the retry.
+                    grid[i3][i2].state = 0;
                 }
                 grid[i3][i2].setPosition(cellPixelX(i3, i2), encodeLevel(i2));
             }

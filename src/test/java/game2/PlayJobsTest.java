@@ -189,6 +189,38 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void aBallLandingOnTheLastRowLosesAndTheRetryStartsWithoutIt() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        Object[][] grid = (Object[][])Host.get(board, "grid");
+        Field state = grid[0][0].getClass().getField("state");
+        // A board full of a colour other than the cannon's: the straight shot lands on row 13,
+        // the losing row.
+        int shot = Bubble.integer(Host.get(Host.get(board, "cursor"), "queue"), "state");
+        int other = (Ball.extractBits(shot, 120) == 1 ? 2 : 1) << 3;
+        for (int c = 2; c < 13; c++)
+            for (int r = 2; r < 13; r++)
+                state.setInt(grid[c][r], other);
+        Bubble.press(Bubble.LEFT);
+        Bubble.press(Bubble.RIGHT);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 9);
+        Bubble.waitFor("BoardCanvas", 21);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 0);
+        Bubble.closeBanners(board);
+        for (int c = 0; c < 15; c++)
+            assertEquals(0, Bubble.integer(grid[c][13], "state"));
+        // The same straight shot now lands on the level's balls.
+        int balls = ballsOnBoard(board);
+        Bubble.press(Bubble.FIRE);
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (Bubble.flag(board, "shotInFlight") && System.currentTimeMillis() < end)
+            Host.sleep(50);
+        assertTrue(ballsOnBoard(board) != balls || Bubble.integer(board, "score") > 0);
+    }
+
+    @Test
     public void aLostLevelShowsTheRetryTextThenStartsOver() throws Exception {
         Bubble.menu();
         Object board = Bubble.board();
