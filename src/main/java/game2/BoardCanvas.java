@@ -1818,6 +1818,9 @@ public final class BoardCanvas extends Scene {
                     grid[i3][i2] = new Ball(0, i3, i2, this);
                 } else {
                     grid[i3][i2].reset();
+                    // Row 13 lies outside the pack's rows but takes shots: a ball a lost level
+                    // left there would stay for the retry.
+                    grid[i3][i2].state = 0;
                 }
                 grid[i3][i2].setPosition(cellPixelX(i3, i2), encodeLevel(i2));
             }
@@ -2030,6 +2033,10 @@ public final class BoardCanvas extends Scene {
         // The trajectory is built before markPath, which runs on it.
         buildTrajectory();
         markPath();
+        // Mode 2 starts its three lanes from the centre.
+        if (gameMode == 2) {
+            setupAnchors();
+        }
         // Message and popup rows sit at the centres of board rows 12 and 13, converted to pixels.
         messageY = (encodeLevel(12) >> 16);
         popupY = ((encodeLevel(13) >> 16) - 4);

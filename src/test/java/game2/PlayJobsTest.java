@@ -78,6 +78,42 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void aModeTwoLevelIsWonByClearingTheBallsRoundItsCentre() throws Exception {
+        Host.start();
+        Host.waitForList("Game Bundle");
+        // A save that has reached level 3, the first "a round is used up" level.
+        byte[] save = new byte[26];
+        save[0] = 1;
+        save[19] = 3;
+        save[24] = 1;
+        Records.write("BubbleTownObrBTDat", save);
+        Bubble.enter();
+        Bubble.toMenu();
+        Bubble.choose(0);
+        Bubble.waitFor("MapScene", -1);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 0);
+        Object board = Bubble.closeBanners(Bubble.scene());
+        // The level's centre stays; the six cells round it take the cannon's colour.
+        Object ball = Host.get(Host.get(board, "cursor"), "queue");
+        Field state = ball.getClass().getField("state");
+        Object[][] grid = (Object[][])Host.get(board, "grid");
+        Object centre = grid[7][7];
+        for (int c = 0; c < 15; c++)
+            for (int r = 0; r < 15; r++)
+                if (grid[c][r] != centre)
+                    state.setInt(grid[c][r], 0);
+        Object[] round = (Object[])Host.call(board, "neighbors", new Integer(7), new Integer(7));
+        for (int i = 0; i < round.length; i++)
+            state.setInt(round[i], state.getInt(ball));
+        Bubble.press(Bubble.LEFT);
+        Bubble.press(Bubble.RIGHT);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 13);
+        assertEquals(4, Bubble.data("currentLevel"));
+    }
+
+    @Test
     public void thePauseMenuResumesRestartsSwitchesSoundHelpsAndQuits() throws Exception {
         Bubble.menu();
         Object board = Bubble.board();
@@ -150,6 +186,38 @@ public class PlayJobsTest {
         Bubble.press(Bubble.FIRE);
         Bubble.waitFor("BoardCanvas", -1);
         assertEquals(1, Bubble.data("maxLevel"));
+    }
+
+    @Test
+    public void aBallLandingOnTheLastRowLosesAndTheRetryStartsWithoutIt() throws Exception {
+        Bubble.menu();
+        Object board = Bubble.board();
+        Object[][] grid = (Object[][])Host.get(board, "grid");
+        Field state = grid[0][0].getClass().getField("state");
+        // A board full of a colour other than the cannon's: the straight shot lands on row 13,
+        // the losing row.
+        int shot = Bubble.integer(Host.get(Host.get(board, "cursor"), "queue"), "state");
+        int other = (Ball.extractBits(shot, 120) == 1 ? 2 : 1) << 3;
+        for (int c = 2; c < 13; c++)
+            for (int r = 2; r < 13; r++)
+                state.setInt(grid[c][r], other);
+        Bubble.press(Bubble.LEFT);
+        Bubble.press(Bubble.RIGHT);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 9);
+        Bubble.waitFor("BoardCanvas", 21);
+        Bubble.press(Bubble.FIRE);
+        Bubble.waitFor("BoardCanvas", 0);
+        Bubble.closeBanners(board);
+        for (int c = 0; c < 15; c++)
+            assertEquals(0, Bubble.integer(grid[c][13], "state"));
+        // The same straight shot now lands on the level's balls.
+        int balls = ballsOnBoard(board);
+        Bubble.press(Bubble.FIRE);
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (Bubble.flag(board, "shotInFlight") && System.currentTimeMillis() < end)
+            Host.sleep(50);
+        assertTrue(ballsOnBoard(board) != balls || Bubble.integer(board, "score") > 0);
     }
 
     @Test
