@@ -3793,7 +3793,10 @@ public final class BoardCanvas extends Scene {
             cell.removed = false;
             cell.onPath = false;
             cell.checkable = true;
-            incrementTypeCount(cell);
+            // A type 5 ball leaves its cell empty (processTile), so it doesn't join the tally.
+            if (Ball.extractBits(cell.state, 896) != 5) {
+                incrementTypeCount(cell);
+            }
             if (processTile(cell) == 0) {
                 groupId = 0;
                 cellPoolSize = 0;

@@ -267,12 +267,21 @@ public class PlayJobsTest {
         Bubble.menu();
         Object board = Bubble.board();
         Object queue = special(board, 5);
+        int colour = (Bubble.integer(queue, "state") >> 3) & 15;
         Object hit = Host.get(board, "hitCell");
         int taken = Bubble.integer(hit, "state");
         Bubble.press(Bubble.FIRE);
         land(board);
         assertEquals(0, Bubble.integer(hit, "state"));
         assertEquals(taken, Bubble.integer(queue, "state"));
+        // the tally of the shot's colour still counts only the balls on the board
+        Object[][] grid = (Object[][])Host.get(board, "grid");
+        int on = 0;
+        for (int c = 2; c < 13; c++)
+            for (int r = 2; r < 14; r++)
+                if (((Bubble.integer(grid[c][r], "state") >> 3) & 15) == colour)
+                    on++;
+        assertEquals(on, ((int[])Host.get(board, "typeCounts"))[colour - 1]);
         int left = Bubble.integer(Host.get(board, "aimer"), "top");
         Bubble.press(Bubble.FIRE);
         assertEquals(left - 1, Bubble.integer(Host.get(board, "aimer"), "top"));
