@@ -4431,8 +4431,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         int lastScreen = charIndex;
         charIndex = screen;
         // Both timers restart with every screen build, including reloads.
-        frameTime = 0;
-        elapsedTime = 0;
+        screenTime = 0;
+        tickTime = 0;
         currentScreen = buildScreen(screen, lastScreen);
         currentScreen.setScale(charIndex);
         commandBuffer = currentScreen.getSecondaryName();

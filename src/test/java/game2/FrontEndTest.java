@@ -25,6 +25,8 @@ public class FrontEndTest {
         Host.key(-5);
         // The title screen's prompt line (text 1) is drawn while chInput is on; the form's timer blinks it.
         Play.waitForm(game, 5);
+        // the screen's clocks restart with it: its timeout and its blink count from here
+        assertTrue(((Long)Host.get(game, "screenTime")).longValue() < 1000);
         for (long end = System.currentTimeMillis() + 2000; !((Boolean)Host.get(game, "chInput")).booleanValue() && System.currentTimeMillis() < end;)
             Host.sleep(20);
         assertTrue(((Boolean)Host.get(game, "chInput")).booleanValue());

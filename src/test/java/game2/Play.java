@@ -44,6 +44,27 @@ public class Play {
                 Host.sleep(50);
             Host.sleep(300);
         }
+        settle(game);
+    }
+
+    /**
+     * Presses a key in name entry once the screen reads keys: a frame after the last key, not in
+     * the tick after a (re)build, nor just before the caret's blink, which rebuilds the screen.
+     */
+    public static void tap(Object game, int key) {
+        Host.sleep(150);
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while ((((Long)Host.get(game, "screenTime")).longValue() <= 0 || !((Boolean)Host.get(game, "composing")).booleanValue()
+                && ((Integer)Host.get(game, "caretBlinkTimer")).intValue() < 200) && System.currentTimeMillis() < end)
+            Host.sleep(10);
+        Host.key(key);
+    }
+
+    /** Waits for the shown screen's first tick: the tick after a screen is built reads no keys. */
+    public static void settle(Object game) {
+        long end = System.currentTimeMillis() + Host.TIMEOUT;
+        while (((Long)Host.get(game, "screenTime")).longValue() <= 0 && System.currentTimeMillis() < end)
+            Host.sleep(20);
     }
 
     /** From the main menu, through the map (stage 1), into play. */
@@ -64,7 +85,7 @@ public class Play {
     /** Play on the main menu: a new player first types a name (form 25; key 2 gives "A"), then the map. */
     public static void newPlayer(Object game) {
         pressUntil(game, -5, 25);
-        Host.key(50);
+        tap(game, 50);
         long end = System.currentTimeMillis() + Host.TIMEOUT;
         while (((char[])Host.get(game, "nameText")).length == 0 && System.currentTimeMillis() < end)
             Host.sleep(20);
@@ -115,5 +136,6 @@ public class Play {
                         + (form ? "form " : "state ") + value);
             Host.sleep(20);
         }
+        settle(game);
     }
 }

@@ -23,7 +23,7 @@ public class SphereNameTest {
         type(game, new int[] { 54, 54, 54 }, "BO");
         type(game, new int[] { 51 }, "BOD");
         type(game, new int[] { -3 }, "BO");
-        Host.key(-6);
+        Play.tap(game, -6);
         Play.waitState(game, 7);
         assertEquals("BO", new String((char[])Host.get(game, "personName")));
 
@@ -56,8 +56,7 @@ public class SphereNameTest {
     /** Presses the keys, then waits until the typed name reads the text and its letter is committed. */
     private static void type(Object game, int[] keys, String text) {
         for (int i = 0; i < keys.length; i++) {
-            Host.key(keys[i]);
-            Host.sleep(150);
+            Play.tap(game, keys[i]);
         }
         long end = System.currentTimeMillis() + Host.TIMEOUT;
         while (!(text.equals(new String((char[])Host.get(game, "nameText")))

@@ -35,9 +35,9 @@ public class SphereOnlineTest {
         Play.pressUntil(game, -5, 38);
         Host.key(-5);
         Play.waitForm(game, 39);
-        Host.key(50);
-        Host.key(51);
-        Host.key(-6);
+        Play.tap(game, 50);
+        Play.tap(game, 51);
+        Play.tap(game, -6);
         Play.waitForm(game, 43);
         StringBuffer nickname = new StringBuffer();
         Object found = Host.call(Host.suiteClass("game2.Level"), "lookupUserProp", "nickname", nickname);
