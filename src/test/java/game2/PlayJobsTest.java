@@ -214,9 +214,7 @@ public class PlayJobsTest {
         // The same straight shot now lands on the level's balls.
         int balls = ballsOnBoard(board);
         Bubble.press(Bubble.FIRE);
-        long end = System.currentTimeMillis() + Host.TIMEOUT;
-        while (Bubble.flag(board, "shotInFlight") && System.currentTimeMillis() < end)
-            Host.sleep(50);
+        land(board);
         assertTrue(ballsOnBoard(board) != balls || Bubble.integer(board, "score") > 0);
     }
 
