@@ -185,7 +185,7 @@ public class Game extends Bundlet implements Runnable {
         if (loadingPending) {
             finishLoading();
         }
-        boolean free = PuzzleCanvas.handleInput();
+        boolean free = PuzzleCanvas.update();
         if (PuzzleCanvas.tickMode() && free && mode > 0) {
             play();
         }
@@ -317,6 +317,7 @@ public class Game extends Bundlet implements Runnable {
         }
         transitionPhase = 0;
         savedState = 5;
+        savedSubState = 0;
         PuzzleCanvas.pendingScreen = 3;
         gameSaved = false;
     }
@@ -537,7 +538,11 @@ public class Game extends Bundlet implements Runnable {
             playSelecting(keys);
             break;
         case 9:
-            playSliding();
+            if (subState == 1) {
+                fall();
+            } else {
+                playSliding();
+            }
             break;
         case 1:
             PuzzleCanvas.beatIndex = 0;
@@ -646,6 +651,8 @@ public class Game extends Bundlet implements Runnable {
         }
         PuzzleCanvas.moveCount++;
         grabbed = false;
+        // the item that came with the last move shows from this one on
+        PuzzleCanvas.bonusMask = 0L;
         PuzzleCanvas.setScreen(3);
         if (mode == 2) {
             PuzzleCanvas.bestCell = PuzzleCanvas.cursor;
@@ -666,14 +673,20 @@ public class Game extends Bundlet implements Runnable {
         }
     }
 
-    /**
-     * Scores and clears every match, lets the tiles above fall, refills the board and repeats
-     * while the refill makes new matches; then checks the goal, the limits and the moves left.
-     */
+    /** Starts the match chain of a move. */
     static void resolve() {
         PuzzleCanvas.chainLevel = 1;
+        clearMatches();
+    }
+
+    /**
+     * Scores and clears the matches found, fills the cleared cells in place and lets the tiles
+     * fall (sub-state 1 of state 9, fall()); with no match left the move ends: a bonus item may
+     * come, then the goal, the limits and the moves left are checked.
+     */
+    static void clearMatches() {
         long[] board = PuzzleCanvas.bitboards;
-        while (PuzzleCanvas.foundFlag > 0 && PuzzleCanvas.chainLevel < 10) {
+        if (PuzzleCanvas.foundFlag > 0 && PuzzleCanvas.chainLevel < 10) {
             if (hintMatch) {
                 hintMatch = false;
                 showHint(2);
@@ -691,14 +704,22 @@ public class Game extends Bundlet implements Runnable {
                 goalReached = !goalLocked;
             }
             PuzzleCanvas.computeDrops();
-            applyDrops(board);
-            board[PuzzleCanvas.CLEARED_LAYER] = 0L;
-            board[PuzzleCanvas.MATCHED_LAYER] = 0L;
-            PuzzleCanvas.searchPlacement(board, emptyCells(board), false);
-            PuzzleCanvas.chainLevel++;
-            PuzzleCanvas.findGroups(board, true);
+            // the new tiles take the cleared cells (an item there is spent); the drop view brings
+            // them in from above while the kept tiles fall
+            PuzzleCanvas.searchPlacement(board, cleared, false);
+            dropStep = 0;
+            subState = 1;
+            return;
         }
         PuzzleCanvas.foundFlag = 0;
+        // a bonus slot stays taken while its item is on the board
+        int items = PuzzleCanvas.countLongBits(board[PuzzleCanvas.charStep]);
+        if (items < 2) {
+            PuzzleCanvas.secondBonus = -1;
+        }
+        if (items < 1) {
+            PuzzleCanvas.firstBonus = -1;
+        }
         // each move raises the chance of a bonus item; spawnBit caps it and spends it
         bonusChance += 10;
         if (PuzzleCanvas.spawnBit(board) && hintBonus) {
@@ -717,41 +738,40 @@ public class Game extends Bundlet implements Runnable {
         }
     }
 
-    /** Moves every kept cell down by its fall in dropInfo; cleared cells leave every layer. */
-    static void applyDrops(long[] board) {
-        int[] drop = PuzzleCanvas.dropInfo;
-        for (int layer = 0; layer < board.length; layer++) {
-            if (layer == PuzzleCanvas.CLEARED_LAYER || layer == PuzzleCanvas.MATCHED_LAYER) {
-                continue;
-            }
-            long bits = board[layer];
-            long moved = 0L;
-            for (int cell = 0; cell < 36; cell++) {
-                if ((bits & 1L << cell) != 0L && drop[cell] >= 0) {
-                    int to = cell + 6 * drop[cell];
-                    if (to < 36) {
-                        moved |= 1L << to;
-                    }
-                }
-            }
-            board[layer] = moved;
+    /**
+     * One frame of the fall computeDrops timed: the fall speeds up by one a frame up to 14 (the
+     * drop view adds dropStep each frame, and the step after dropFrames frames lands it); then
+     * the board takes the drop and the chain goes on with the matches it makes.
+     */
+    static void fall() {
+        if (dropFrame <= PuzzleCanvas.dropFrames) {
+            dropStep = Math.min(dropFrame, 14);
+            dropFrame++;
+            return;
         }
-        if (PuzzleCanvas.bestCell >= 0) {
-            if ((board[PuzzleCanvas.BIG_BLOCK_LAYER]) == 0L) {
-                PuzzleCanvas.bestCell = -1;
-            } else {
-                PuzzleCanvas.bestCell = PuzzleCanvas.lowestSetBitFrom(board[PuzzleCanvas.BIG_BLOCK_LAYER], 0);
-            }
-        }
+        long[] board = PuzzleCanvas.bitboards;
+        applyDrops(board);
+        board[PuzzleCanvas.CLEARED_LAYER] = 0L;
+        board[PuzzleCanvas.MATCHED_LAYER] = 0L;
+        subState = 0;
+        PuzzleCanvas.chainLevel++;
+        PuzzleCanvas.findGroups(board, true);
+        clearMatches();
     }
 
-    /** The cells no colour layer holds. */
-    static long emptyCells(long[] board) {
-        long full = 0L;
-        for (int layer = 0; layer < PuzzleCanvas.COLOR_COUNT; layer++) {
-            full |= board[layer];
+    /**
+     * Every kept cell moves down by its rows in dropInfo and the refilled cells rise above them
+     * (swapCells, bottom row first); the big block's top-left cell follows its layer.
+     */
+    static void applyDrops(long[] board) {
+        for (int cell = 35; cell >= 0; cell--) {
+            PuzzleCanvas.swapCells(board, cell);
         }
-        return ~full & 0xfffffffffL;
+        if ((board[PuzzleCanvas.BIG_BLOCK_LAYER]) == 0L) {
+            PuzzleCanvas.bestCell = -1;
+        } else {
+            PuzzleCanvas.bestCell = PuzzleCanvas.lowestSetBitFrom(board[PuzzleCanvas.BIG_BLOCK_LAYER], 0);
+        }
     }
 
     /** Marks the move the finder sees: its row or column is drawn as the hint. */

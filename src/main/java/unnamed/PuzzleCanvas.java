@@ -814,10 +814,10 @@ public final class PuzzleCanvas extends GameCanvas {
         int rightCount = 0;
         int column;
         for (int index = column = cell % 6; index < 36; index += 6) {
-            if (cellState[index] < 0) {
+            if (dropInfo[index] < 0) {
                 leftCount++;
             }
-            if (cellState[index + 1] < 0) {
+            if (dropInfo[index + 1] < 0) {
                 rightCount++;
             }
         }
@@ -835,7 +835,7 @@ public final class PuzzleCanvas extends GameCanvas {
         cursor = cell;
         bitboards[SELECTION_LAYER] = 0L;
         for (int index = column + 30; index >= 0; index -= 6) {
-            if (cellState[index] < 0) {
+            if (dropInfo[index] < 0) {
                 leftFound++;
                 if (column == selectionColumn) {
                     if (leftFound == 1) {
@@ -851,7 +851,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     bitboards[SELECTION_LAYER] |= 1L << index;
                 }
             }
-            if (cellState[index + 1] < 0) {
+            if (dropInfo[index + 1] < 0) {
                 rightFound++;
                 if (column != selectionColumn) {
                     if (rightFound < 3) {
@@ -1327,8 +1327,8 @@ public final class PuzzleCanvas extends GameCanvas {
         return false;
     }
 
-    static void update() {
-        handleInput();
+    static boolean update() {
+        boolean free = handleInput();
         updateEffects(false);
         if (scrollOffset < 0) {
             scrollOffset += Math.min(-scrollOffset, Math.max(-scrollOffset / 5, 10));
@@ -1362,6 +1362,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
         }
         animationTick = (animationTick + 1) % 4;
+        return free;
     }
 
     private static void clearBoard() {
@@ -5394,6 +5395,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				}
 				if (size >= 3) {
 					others[foundFlag] = color;
+					Game.bonusPending[foundFlag] = (group & board[charStep]) != 0L;
 					cellMasks[foundFlag++] = group;
 				}
 				// Every cell of a found group, kept or not, is skipped as a later starting point.
@@ -5666,9 +5668,9 @@ public final class PuzzleCanvas extends GameCanvas {
         return true;
     }
 
-    // Moves the cells of one column down by the number of rows stored in cellState.
+    // Moves the cells of one column down by the number of rows stored in dropInfo.
     static void swapCells(long[] cells, int colorIndex) {
-        int id = (cellState[colorIndex] >= 0 ? cellState[colorIndex] : 0);
+        int id = (dropInfo[colorIndex] >= 0 ? dropInfo[colorIndex] : 0);
 
         for (int k = 0; id > 0 && k < id; k++) {
             int i = colorIndex + GRID_COLUMNS * k;
@@ -8120,7 +8122,11 @@ public final class PuzzleCanvas extends GameCanvas {
                 drawSlideHints(g);
             drawStatusBar(g);
             if (board) {
-                drawTiles(g, originX, originY);
+                // while Game lets the tiles fall (state 9, sub-state 1) the drop view draws them
+                if (Game.subState == 1)
+                    drawTiles(g, Game.dropFrame, originX, originY);
+                else
+                    drawTiles(g, originX, originY);
                 drawCellEffects(g);
                 drawItems(g);
                 drawBonusRings(g);

@@ -70,7 +70,7 @@ public class TileSlideRulesTest {
     }
 
     @Test
-    public void tilesAboveAClearedCellFallOneRowAndItIsRefilledFromTheTop() throws Exception {
+    public void tilesAboveAClearedCellFallOneRowAndItsRefillRisesToTheTop() throws Exception {
         setBoard(NO_MOVES);
         long[] board = (long[])get("bitboards");
         board[intOf(get("CLEARED_LAYER"))] = bits(30);
@@ -80,13 +80,14 @@ public class TileSlideRulesTest {
             assertEquals("cell " + cell, 1, drop[cell]);
         assertEquals(-(1 << 16 | 1), drop[30]);
         assertEquals(0, drop[31]);
+        // the cleared cell keeps the tile laid into it (here its old one) until the drop
         Host.call(game, "applyDrops", board);
         int[] c = colours();
-        assertEquals(-1, c[0]);
+        assertEquals(NO_MOVES.charAt(30) - '0', c[0]);
         assertEquals(NO_MOVES.charAt(24) - '0', c[30]);
         assertEquals(NO_MOVES.charAt(0) - '0', c[6]);
         assertEquals(NO_MOVES.charAt(31) - '0', c[31]);
-        assertEquals(bits(0), ((Long)Host.call(game, "emptyCells", board)).longValue());
+        assertEquals(bits(0), layer("CLEARED_LAYER"));
     }
 
     @Test
@@ -128,5 +129,20 @@ public class TileSlideRulesTest {
         setGame("bonusChance", new Integer(100));
         assertEquals(Boolean.FALSE, Host.call(canvas, "spawnBit", get("bitboards")));
         assertEquals(item, layer("charStep"));
+    }
+
+    @Test
+    public void aMatchThatHoldsABonusItemGainsOneMore() throws Exception {
+        layL();
+        long[] board = (long[])get("bitboards");
+        findGroups();
+        assertFalse(((boolean[])game("bonusPending"))[0]);
+        board[intOf(get("charStep"))] = bits(1);
+        findGroups();
+        assertTrue(((boolean[])game("bonusPending"))[0]);
+        long before = ((Long)get("totalGain")).longValue();
+        Host.call(canvas, "drawMatches");
+        assertEquals(4L, ((Long)get("totalGain")).longValue() - before);
+        assertFalse(((boolean[])game("bonusPending"))[0]);
     }
 }
