@@ -19,10 +19,15 @@ public class TileSlidePlayTest {
         return ((long[])get("bitboards"))[intOf(get(name))];
     }
 
-    /** Lays the board, then an item on the given cell. */
-    static void layWithItem(String rows, int cell) {
-        setBoard(rows);
+    /** Lays the column match with an item on the given cell, slides row 0 and waits for play. */
+    static void slideWithItemOn(int cell, int moves) throws Exception {
+        set("progress", 0);
+        setBoard(COLUMN_MATCH);
         ((long[])get("bitboards"))[intOf(get("charStep"))] = 1L << cell;
+        Host.key(-5);
+        Host.key(-3);
+        waitFor("moveCount", moves);
+        waitForState(5);
     }
 
     @Test
@@ -68,21 +73,11 @@ public class TileSlidePlayTest {
         assertEquals(item, ((Long)get("bonusMask")).longValue());
         // no more items; the next move shows this one (laid off the match, on cell 35)
         set("bonusInterval", 0);
-        set("progress", 0);
-        layWithItem(COLUMN_MATCH, 35);
-        Host.key(-5);
-        Host.key(-3);
-        waitFor("moveCount", 2);
-        waitForState(5);
+        slideWithItemOn(35, 2);
         assertEquals(1L << 35, layer("charStep"));
         assertEquals(0L, ((Long)get("bonusMask")).longValue());
         // a match that takes the item's cell spends it and frees its slot
-        set("progress", 0);
-        layWithItem(COLUMN_MATCH, 6);
-        Host.key(-5);
-        Host.key(-3);
-        waitFor("moveCount", 3);
-        waitForState(5);
+        slideWithItemOn(6, 3);
         assertEquals(0L, layer("charStep"));
         assertEquals(-1, intOf(get("firstBonus")));
     }
