@@ -1033,7 +1033,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 					toggleAlternateScreen();
 				} else if (isCollected(17)) {
 					deleteAltNameChar();
-				} else if (numberText.length < maxNumberLength) {
+				} else if (numberText.length < maxNameLength) {
 					for (int key = 0; key < digitChars.length; key++) {
 						if (isCollected(0 + key)) {
 							char digit = digitChars[key];
@@ -1204,7 +1204,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             // key with no letters. Entry 11 holds only the underscore.
                             this.keyLetters = new char[][]{("0").toCharArray(), ("1").toCharArray(), ("abc2").toCharArray(), ("def3").toCharArray(), ("ghi4").toCharArray(), ("jkl5").toCharArray(), ("mno6").toCharArray(), ("pqrs7").toCharArray(), ("tuv8").toCharArray(), ("wxyz9").toCharArray(), null, ("_").toCharArray()};
                             this.nameText = new char[0];
-                            this.extraBytes = new char[0];
+                            this.numberText = new char[0];
                             this.lastKeyIndex = -1;
                             this.maxNameLength = 10;
                             this.cursorSpeed = 15;
@@ -2753,10 +2753,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     case 40:
                         if (label == this.labelOk) {
                             String password;
-                            // The password is sent only in input mode 2; otherwise registration
+                            // The password is sent only with SPR (operator 2); otherwise registration
                             // passes null.
-                            if (inputMode == 2) {
-                                password = new String(passwordInput);
+                            if (operatorId == 2) {
+                                password = new String(numberText);
                             } else {
                                 password = null;
                             }
@@ -3476,10 +3476,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     private void setLastChar(char ch) {
         // nameText must hold at least one char. Only its last char is replaced, upper-cased
-        // unless lowerCaseInput is set.
+        // unless lowerCase (the * key) is set.
         char[] input = this.nameText;
         int last = this.nameText.length - 1;
-        if (!lowerCaseInput) {
+        if (!lowerCase) {
             ch = Character.toUpperCase(ch);
         }
         input[last] = ch;
@@ -4388,10 +4388,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final boolean deleteAltNameChar() {
-        if (altName.length != 0) {
-            char[] result = new char[altName.length - 1];
-            System.arraycopy(altName, 0, result, 0, altName.length - 1);
-            altName = result;
+        if (numberText.length != 0) {
+            char[] result = new char[numberText.length - 1];
+            System.arraycopy(numberText, 0, result, 0, numberText.length - 1);
+            numberText = result;
             reloadState();
             return true;
         }
@@ -7727,7 +7727,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             case 40:
                                 {
                                     char[] nick = this.nameText;
-                                    char[] pass = this.playParams_pass;
+                                    char[] pass = this.numberText;
                                     int hasText;
                                     char[] shownNick;
                                     // Screen 40 edits the password and screen 39 the nick. Both
@@ -7736,9 +7736,9 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     if (screen != 39) {
                                         int belowLimit;
                                         // No cursor is drawn once the password reaches
-                                        // maxPasswordLength, so the shown field never grows past
+                                        // maxNameLength, so the shown field never grows past
                                         // the limit plus one.
-                                        if (this.playParams_pass.length >= maxPasswordLength) {
+                                        if (this.numberText.length >= maxNameLength) {
                                             belowLimit = 0;
                                         } else {
                                             belowLimit = 1;
@@ -7756,7 +7756,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                             pass = withCursor;
                                             withCursor[length] = (char) cursor;
                                         }
-                                        if (this.playParams_pass.length != 0) {
+                                        if (this.numberText.length != 0) {
                                             hasText = 1;
                                             shownNick = nick;
                                         } else {
@@ -7788,7 +7788,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                     // OK needs a nick and, in connection mode 2, also a password.
                                     // Worked example: nick "ab" with an empty password allows
                                     // submit in mode 1 but not in mode 2.
-                                    if (this.nameText.length > 0 && (operatorId != 2 || this.playParams_pass.length > 0)) {
+                                    if (this.nameText.length > 0 && (operatorId != 2 || this.numberText.length > 0)) {
                                         canSubmit = 1;
                                     } else {
                                         canSubmit = 0;

@@ -2,8 +2,11 @@ package game2;
 
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+
 import org.junit.Test;
 
+import server.ScoreServer;
 import unity.Host;
 
 /**
@@ -18,14 +21,18 @@ public class SphereNameTest {
     public void theTypedNameAndTheScoreOfAWonGameShowInTheHighScores() throws Exception {
         Object game = Play.toMainMenu();
         Play.pressUntil(game, -5, 25);
-        // 2 2 gives B; after the tap time 6 6 6 gives O; 3 gives D, which Left erases
+        // 2 2 gives B; * switches to lower case; after the tap time 6 6 6 gives o; 3 gives d, which Left erases
         type(game, new int[] { 50, 50 }, "B");
-        type(game, new int[] { 54, 54, 54 }, "BO");
-        type(game, new int[] { 51 }, "BOD");
-        type(game, new int[] { -3 }, "BO");
+        Play.tap(game, 42);
+        for (long end = System.currentTimeMillis() + Host.TIMEOUT; !((Boolean)Host.get(game, "lowerCase")).booleanValue()
+                && System.currentTimeMillis() < end;)
+            Host.sleep(20);
+        type(game, new int[] { 54, 54, 54 }, "Bo");
+        type(game, new int[] { 51 }, "Bod");
+        type(game, new int[] { -3 }, "Bo");
         Play.tap(game, -6);
         Play.waitState(game, 7);
-        assertEquals("BO", new String((char[])Host.get(game, "personName")));
+        assertEquals("Bo", new String((char[])Host.get(game, "personName")));
 
         SpherePlayTest.set(game, "ammo", 560000);
         SphereWinTest.winFromMap(game);
@@ -50,7 +57,35 @@ public class SphereNameTest {
         for (int p = 0; p < rows.length; p++)
             for (int r = 0; r < rows[p].length; r++)
                 shown += new String(rows[p][r]) + "\n";
-        assertTrue(shown, shown.indexOf("BO") >= 0 && shown.indexOf(String.valueOf(total)) >= 0);
+        assertTrue(shown, shown.indexOf("Bo") >= 0 && shown.indexOf(String.valueOf(total)) >= 0);
+    }
+
+    @Test
+    public void withSprTheNicknameAndAPasswordOfDigitsAreRegistered() throws Exception {
+        ScoreServer server = new ScoreServer(0, new String[0]);
+        try {
+            Object game = Online.start("SPR", server);
+            Play.pressUntil(game, -5, 38);
+            Host.key(-5);
+            Play.waitForm(game, 39);
+            type(game, new int[] { 50 }, "A");
+            // Down leads to the password row (form 40): digits, Left erases
+            Play.pressUntil(game, -2, 40);
+            int[] keys = { 49, 50, -3, 51 };
+            for (int i = 0; i < keys.length; i++)
+                Play.tap(game, keys[i]);
+            // the password row (3) shows the digits
+            String shown = "";
+            for (long end = System.currentTimeMillis() + Host.TIMEOUT; !shown.startsWith("13")
+                    && System.currentTimeMillis() < end; Host.sleep(50))
+                shown = new String(((char[][][])Host.call(Host.get(game, "currentScreen"), "getPages"))[3][0]);
+            assertTrue(shown, shown.startsWith("13"));
+            Play.tap(game, -6);
+            Play.waitForm(game, 43);
+            assertEquals("13", ((Hashtable)Host.get(server, "passwords")).get("A"));
+        } finally {
+            server.stop();
+        }
     }
 
     /** Presses the keys, then waits until the typed name reads the text and its letter is committed. */
