@@ -1815,6 +1815,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             clearAll();
                             isOnRow(-1);
                         }
+                        // Online, a score still pending from the last run is sent first.
+                        if (canPlayNext()) {
+                            requestScores();
+                        }
                         break;
                     case 12:
                         {
@@ -4802,6 +4806,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     }
 
     public final void setVolume(int v) {
+        // The score that could not be sent stays pending in record "a".
+        isOnRow(-1);
         setGameState(58);
     }
 

@@ -10,10 +10,16 @@ import unity.Host;
  */
 public class Online {
 
-    /** Starts the game for the operator ("IPC" or "SPR") and answers language and sound. */
-    public static Object start(String operator, ScoreServer server) throws Exception {
-        Object game = Play.start("OPERATORCOMMUNITY: " + operator, "UNITYENTRYPOINT: http://localhost:"
-                + server.getPort() + "/", "UNITYUSERID: player1", "UNITYDEVICEID: 7");
+    /**
+     * Starts the game for the operator ("IPC" or "SPR") and answers language and sound. A record
+     * "a" of an earlier run, when given, is put in the new host's store first, as a phone keeps it.
+     */
+    public static Object start(String operator, ScoreServer server, byte[]... saved) throws Exception {
+        Host.start("OPERATORCOMMUNITY: " + operator, "UNITYENTRYPOINT: http://localhost:" + server.getPort() + "/",
+                "UNITYUSERID: player1", "UNITYDEVICEID: 7");
+        for (int i = 0; i < saved.length; i++)
+            Records.write("Luxora", saved[i]);
+        Object game = Play.enter();
         Play.waitForm(game, 0);
         Play.pressUntil(game, -5, 1);
         return game;

@@ -13,6 +13,11 @@ public class Play {
     /** Starts the game from the launcher and returns its canvas once it is shown. */
     public static Object start(String... extraProperties) throws Exception {
         Host.start(extraProperties);
+        return enter();
+    }
+
+    /** Chooses the game in the started launcher and passes the gate. */
+    public static Object enter() throws Exception {
         List menu = Host.waitForList("Game Bundle");
         menu.setSelectedIndex(2, true);
         Host.display().commandAction(List.SELECT_COMMAND, menu);

@@ -2,8 +2,7 @@ package game2;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +14,8 @@ import unity.Host;
 /**
  * A score offered for the online table after a level (form 57): sent to the stand-in score
  * server and shown in the online table, or kept as the pending score of record "a" when the
- * server does not answer. The level is finished with the game's own in-play code #3993.
+ * server does not answer, which the next start sends. The level is finished with the game's own
+ * in-play code #3993.
  */
 public class SphereOnlineScoreTest {
 
@@ -55,7 +55,7 @@ public class SphereOnlineScoreTest {
     }
 
     @Test
-    public void withTheServerGoneTheFailureFormsShowAndTheScoreStaysPending() throws Exception {
+    public void withTheServerGoneTheScoreStaysPendingAndTheNextStartSendsIt() throws Exception {
         server.stop();
         Object game = Online.start("IPC", server);
         // the nickname check at the start fails (form 42)
@@ -66,25 +66,14 @@ public class SphereOnlineScoreTest {
         Play.waitForm(game, 58);
         Object score = Host.get(game, "lastScore");
         assertEquals(score, Host.get(game, "handlerMode"));
-        // the pending score is written with the next save of record "a", at the end of the next level
-        Play.pressUntil(game, -6, 27);
-        Play.pressUntil(game, -7, 28);
-        Host.key(-7);
-        Play.waitState(game, 7);
-        Host.sleep(500);
-        finishALevel(game);
-        DataInputStream record = new DataInputStream(new ByteArrayInputStream(
-                (byte[])Host.call(Host.suiteClass("game2.Game"), "loadRecord", "a")));
-        record.readUTF();
-        for (int n = record.readInt(); n > 0; n--) {
-            record.readUTF();
-            record.readInt();
-        }
-        record.readInt();
-        record.readByte();
-        record.readUTF();
-        assertEquals(score, new Integer(record.readInt()));
-        assertEquals("stage 1", 0, record.readInt());
+        // the next start, with the server back, reads the pending score from record "a" and sends it
+        server = new ScoreServer(0, new String[0]);
+        Online.start("IPC", server, Records.read("Luxora"));
+        Vector scores = (Vector)Host.get(server, "scores");
+        for (long end = System.currentTimeMillis() + Host.TIMEOUT; scores.isEmpty() && System.currentTimeMillis() < end;)
+            Host.sleep(50);
+        assertEquals(1, scores.size());
+        assertEquals(score, ((Object[])scores.elementAt(0))[2]);
     }
 
     /** From the main menu (or the map) into stage 1, which the in-play code #3993 ends: form 57 offers the score. */
