@@ -11,9 +11,10 @@ import unity.Host;
 
 /**
  * Name entry for a high score: Play on the main menu asks a new player's name (form 25, multi-tap
- * digits, Left erases), a won level records the name with the game's score, and the local
- * high-score table on the main menu lists it. The default table starts at 550000, so the test
- * sets the game's running total (ammo) on the map to stand for a long game.
+ * digits, * switches case, Left erases), a won level records the name with the game's score, and
+ * the local high-score table on the main menu lists it. The default table starts at 550000, so the
+ * test sets the game's running total (ammo) on the map to stand for a long game. With SPR the
+ * registration's nickname form also takes a password of digits (form 40).
  */
 public class SphereNameTest {
 
