@@ -95,7 +95,8 @@ public class Game extends Bundlet implements Runnable {
     public static boolean recordPending;
     public static int[] highScores = new int[5];
     public static char[] highScoreNames = new char[15];
-    public static char[] playerName = new char[3];
+    // the name being entered is the table's slot 0, where endGame puts the new score
+    public static char[] playerName = highScoreNames;
     public static int difficulty = 2;
     public static int vibrationMode;
     public static boolean tipsEnabled = true;
@@ -230,6 +231,9 @@ public class Game extends Bundlet implements Runnable {
         if (state == 12) {
             state = previousState;
         }
+        int next = pendingHint;
+        pendingHint = -1;
+        showHint(next);
     }
 
     static void resetLevelState() {
@@ -408,13 +412,10 @@ public class Game extends Bundlet implements Runnable {
     }
 
     /**
-     * The new score stands in slot 0 (the lowest) while the name is entered; it moves up the
-     * ascending table with playerName.
+     * The new score and playerName stand in slot 0 (the lowest) while the name is entered; they
+     * move up the ascending table.
      */
     static void storeEntry() {
-        highScoreNames[0] = playerName[0];
-        highScoreNames[1] = playerName[1];
-        highScoreNames[2] = playerName[2];
         for (int i = 0; i + 1 < highScores.length && highScores[i] > highScores[i + 1]; i++) {
             int score = highScores[i];
             highScores[i] = highScores[i + 1];
@@ -427,9 +428,13 @@ public class Game extends Bundlet implements Runnable {
         }
     }
 
-    /** Opens tutorial popup n over the game. */
+    /** Opens tutorial popup n over the game, or after the one open now. */
     static void showHint(int n) {
         if (!tipsEnabled || n < 0 || n >= hintTitles.length) {
+            return;
+        }
+        if (state == 12 && activeHint != -1) {
+            pendingHint = n;
             return;
         }
         hintCount++;
@@ -508,11 +513,15 @@ public class Game extends Bundlet implements Runnable {
         }
         // a state's timer runs while no popup covers it
         stateTimer++;
-        if (mode == 2 && (keys & 0x800000) != 0
-                && (PuzzleCanvas.isSoftKeyBound(1, 3) || PuzzleCanvas.isSoftKeyBound(1, 7))) {
-            selectorActive = !selectorActive;
-            selectorIndex = level * 5 + stage;
-            return;
+        if (mode == 2 && !selectorActive) {
+            // the status bar marks the stage in play among the stages of its level
+            selectorIndex = stage;
+            if ((keys & 0x800000) != 0 && (PuzzleCanvas.isSoftKeyBound(1, 3) || PuzzleCanvas.isSoftKeyBound(1, 7))) {
+                selectorActive = true;
+                // the last level has no level above it
+                PuzzleCanvas.selectedIndex = PuzzleCanvas.messageCount - 1;
+                return;
+            }
         }
         if (selectorActive) {
             playSelector(keys);
@@ -678,10 +687,11 @@ public class Game extends Bundlet implements Runnable {
                 hintMatch = false;
                 showHint(2);
             }
-            PuzzleCanvas.drawMatches();
             for (int i = 0; i < PuzzleCanvas.foundFlag; i++) {
-                points += PuzzleCanvas.countLongBits(PuzzleCanvas.cellMasks[i]) * 10 * PuzzleCanvas.chainLevel;
+                PuzzleCanvas.values[i] = PuzzleCanvas.countLongBits(PuzzleCanvas.cellMasks[i]) * 10 * PuzzleCanvas.chainLevel;
+                points += PuzzleCanvas.values[i];
             }
+            PuzzleCanvas.drawMatches();
             board[PuzzleCanvas.CLEARED_LAYER] = board[PuzzleCanvas.MATCHED_LAYER];
             PuzzleCanvas.detonateBombs();
             long cleared = board[PuzzleCanvas.CLEARED_LAYER];
@@ -768,16 +778,22 @@ public class Game extends Bundlet implements Runnable {
         }
     }
 
+    /**
+     * Left/right pick the stage within the level, up/down the level as the selector's arrows show
+     * (up once the level is complete); Fire, or right soft again, loads the stage shown.
+     */
     static void playSelector(int keys) {
-        int count = Math.max(PuzzleCanvas.messageCount * Math.max(PuzzleCanvas.messageScale, 1), 1);
-        if ((keys & 0x3000) != 0) {
-            selectorIndex = (selectorIndex + ((keys & 0x1000) != 0 ? count - 1 : 1)) % count;
-        } else if ((keys & 0xc000) != 0) {
-            selectorIndex = (selectorIndex + ((keys & 0x4000) != 0 ? count - 5 : 5)) % count;
-        } else if ((keys & 0x10000) != 0) {
+        if ((keys & 0x1000) != 0 && selectorIndex > 0) {
+            selectorIndex--;
+        } else if ((keys & 0x2000) != 0 && selectorIndex < PuzzleCanvas.messageScale - 1) {
+            selectorIndex++;
+        } else if ((keys & 0x4000) != 0 && PuzzleCanvas.isLevelComplete(level) && level != PuzzleCanvas.selectedIndex) {
+            level++;
+        } else if ((keys & 0x8000) != 0 && level > 0) {
+            level--;
+        } else if ((keys & 0x810000) != 0) {
             selectorActive = false;
-            level = selectorIndex / 5;
-            stage = selectorIndex % 5;
+            stage = selectorIndex;
             PuzzleCanvas.moveLog[0] = -1;
             PuzzleCanvas.loadLevel(level, stage, false);
             PuzzleCanvas.bestCell = PuzzleCanvas.cursor;

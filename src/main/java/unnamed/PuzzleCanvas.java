@@ -2729,7 +2729,7 @@ public final class PuzzleCanvas extends GameCanvas {
             drawLabelBox(g, 17, sl-quarth);
             g.setColor(0xffff00);
 
-            drawInt(g, bestScore, centerX - (numberWidth(bestScore, 2) >> 1), sl + quarth, 2);
+            drawInt(g, Game.points, centerX - (numberWidth(Game.points, 2) >> 1), sl + quarth, 2);
 
             if (progress == -1 && animFrame == 55) {
                 animFrame = 0;
@@ -3986,8 +3986,8 @@ public final class PuzzleCanvas extends GameCanvas {
 	static final int[] particleData = new int[4 * 4];
 	static boolean particlesActive = false;
 	static int particleTick = 0;
-	private static String soundListPath = "";
-	private static final String[] mimeTypes = { "", "", "", "", "" };
+	private static String soundListPath = "/snd";
+	private static final String[] mimeTypes = { "audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg", "audio/x-tone-seq" };
 
 	private static boolean loopMusic;
 	private static int currentSound = -1;
@@ -4319,7 +4319,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				if (soundEnabled && soundNum >= 0 && soundNum < soundData.length) {
 					try {
 						char format;
-						if ((format = "".charAt(soundNum)) != (char) -1) {
+						if ((format = "\000\uffff\uffff\uffff\uffff\uffff\000\000\uffff\000".charAt(soundNum)) != (char) -1) {
 							// stop any currently playing track
 							playSound(-1, 1);
 							loopMusic = (param & 1) != 0;
@@ -6917,7 +6917,7 @@ public final class PuzzleCanvas extends GameCanvas {
 
         if (Game.mode != 4 && !Game.hideHud)
         {
-            int p = Math.max(Game.stage, 1);
+            int p = Math.max(Game.level, 1);
             int sx = 0;
 
             if (Game.mode != 3)
@@ -6930,7 +6930,7 @@ public final class PuzzleCanvas extends GameCanvas {
             }
         }
 
-        int n = currentLevel - shownLevel;
+        int n = Game.points - shownLevel;
         int px = 216 - numberWidth(n,1);
         drawInt(g, n, px, hudY, 1);
 
@@ -8106,6 +8106,7 @@ public final class PuzzleCanvas extends GameCanvas {
         for (int i = 0; i < dotStates.length; i++) {
             dotStates[i] = -1;
         }
+        clearMarkers();
     }
 
     /** The main renderer: the game board and its layers while a game runs, else the screen. */

@@ -19,6 +19,9 @@ public class TileSlideHighScoreTest {
         waitForState(3);
         waitForScreen(13);
         Host.key(-1);
+        Host.sleep(200);
+        // the letter typed shows in the new score's slot at once
+        assertEquals('B', ((char[])game("highScoreNames"))[0]);
         Host.key(-6);
         Host.sleep(200);
         assertEquals(9, screen());
