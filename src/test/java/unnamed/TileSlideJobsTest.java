@@ -14,11 +14,21 @@ public class TileSlideJobsTest {
     public void soundPromptThenMainMenu() throws Exception {
         startGame();
         Host.key(-6);
-        Host.sleep(200);
+        // the menu music starts as the menu opens: a host with no sound device takes a while to
+        // fail to open it, and goes on silently
+        long start = System.currentTimeMillis();
+        for (long end = start + Host.TIMEOUT; !menuOpen() && System.currentTimeMillis() < end;)
+            Host.sleep(50);
         assertTrue(menuOpen());
         assertEquals(0, menuType());
         assertEquals(Boolean.TRUE, Host.call(canvas, "isSoundEnabled"));
         assertEquals("Play", menuItem());
+        // the sound pack's MIDI tracks are loaded and the music's player is made from its track
+        Object[] sounds = (Object[])get("soundData");
+        assertNotNull(sounds[0]);
+        assertNotNull(sounds[6]);
+        assertNotNull(sounds[9]);
+        assertNotNull(get("player"));
     }
 
     @Test
@@ -244,20 +254,6 @@ public class TileSlideJobsTest {
             found |= shown[i] == 30;
         assertTrue(found);
         paintFrame();
-    }
-
-    @Test
-    public void theSoundPackPlaysTheMenuMusic() throws Exception {
-        startGame();
-        Host.key(-6);
-        Host.sleep(200);
-        Object[] sounds = (Object[])get("soundData");
-        assertNotNull(sounds[0]);
-        assertNotNull(sounds[6]);
-        assertNotNull(sounds[9]);
-        // the menu music's player is made from the pack's MIDI track (a host with no sound device
-        // then fails to open it and goes on silently)
-        assertNotNull(get("player"));
     }
 
     @Test
