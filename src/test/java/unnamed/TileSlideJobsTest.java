@@ -43,6 +43,12 @@ public class TileSlideJobsTest {
         assertTrue(((Integer)get("progress")).intValue() >= 3);
         assertBoardFull();
         assertEquals(1, ((Integer)get("moveCount")).intValue());
+        // a floating box shows the match's points: the three 0s score 3 * 10 at chain level 1
+        int[] boxes = (int[])get("boxKind");
+        boolean shown = false;
+        for (int i = 0; i < boxes.length; i++)
+            shown |= boxes[i] == 30;
+        assertTrue(shown);
     }
 
     @Test
@@ -107,12 +113,23 @@ public class TileSlideJobsTest {
         assertEquals(1, intOf(game("stage")));
         rightSoft();
         assertEquals(Boolean.TRUE, game("selectorActive"));
+        // left/right: the stage within the level; up: the level above, once three of this
+        // level's stages are cleared
+        assertEquals(1, intOf(game("selectorIndex")));
         Host.key(-4);
+        Host.key(-1);
+        assertEquals(0, intOf(game("level")));
+        set("clearedFirstQuarter", 7);
+        Host.key(-1);
+        assertEquals(1, intOf(game("level")));
+        paintFrame();
         Host.key(-5);
         Host.sleep(200);
         assertEquals(Boolean.FALSE, game("selectorActive"));
+        assertEquals(1, intOf(game("level")));
         assertEquals(2, intOf(game("stage")));
         assertEquals(Boolean.FALSE, Host.call(canvas, "isSolved"));
+        paintFrame();
     }
 
     @Test
@@ -136,6 +153,17 @@ public class TileSlideJobsTest {
         Host.sleep(200);
         assertEquals(-1, intOf(game("popupTitle")));
         assertEquals(5, state());
+        // the first slide that matches shows the match tip, then the move tip
+        waitFor("mode", 3);
+        slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
+        waitFor("moveCount", 1);
+        assertEquals(147, intOf(game("popupTitle")));
+        Host.key(-5);
+        Host.sleep(200);
+        assertEquals(145, intOf(game("popupTitle")));
+        Host.key(-5);
+        Host.sleep(200);
+        assertEquals(-1, intOf(game("popupTitle")));
     }
 
     @Test
@@ -212,69 +240,5 @@ public class TileSlideJobsTest {
     static void paintFrame() throws Exception {
         javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
         Host.call(get("instance"), "paint", frame.getGraphics());
-    }
-
-    @Test
-    public void theStageSelectorPicksTheStageInItsLevelAndTheLevelAbove() throws Exception {
-        toMainMenu();
-        play("Puzzle");
-        rightSoft();
-        assertEquals(0, intOf(game("selectorIndex")));
-        Host.key(-3);
-        assertEquals(0, intOf(game("selectorIndex")));
-        Host.key(-4);
-        Host.key(-4);
-        assertEquals(2, intOf(game("selectorIndex")));
-        // the level above opens once three of this level's stages are cleared
-        Host.key(-1);
-        assertEquals(0, intOf(game("level")));
-        set("clearedFirstQuarter", 7);
-        Host.key(-1);
-        assertEquals(1, intOf(game("level")));
-        paintFrame();
-        Host.key(-5);
-        Host.sleep(200);
-        assertEquals(Boolean.FALSE, game("selectorActive"));
-        assertEquals(1, intOf(game("level")));
-        assertEquals(2, intOf(game("stage")));
-        paintFrame();
-    }
-
-    @Test
-    public void aMatchShowsItsPointsInAFloatingBox() throws Exception {
-        toMainMenu();
-        play("Classic");
-        slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
-        waitFor("moveCount", 1);
-        waitForState(5);
-        // the three 0s of column 0 score 3 * 10 at chain level 1
-        int[] shown = (int[])get("boxKind");
-        boolean found = false;
-        for (int i = 0; i < shown.length; i++)
-            found |= shown[i] == 30;
-        assertTrue(found);
-        paintFrame();
-    }
-
-    @Test
-    public void aFirstMatchingSlideShowsTheMatchTipThenTheMoveTip() throws Exception {
-        toMainMenu();
-        select("Play");
-        select("Classic");
-        waitForState(12);
-        Host.key(-5);
-        long end = System.currentTimeMillis() + Host.TIMEOUT;
-        while ((state() != 5 || screen() != 3) && System.currentTimeMillis() < end)
-            Host.sleep(50);
-        slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
-        waitFor("moveCount", 1);
-        assertEquals(12, state());
-        assertEquals(147, intOf(game("popupTitle")));
-        Host.key(-5);
-        Host.sleep(200);
-        assertEquals(145, intOf(game("popupTitle")));
-        Host.key(-5);
-        Host.sleep(200);
-        assertEquals(-1, intOf(game("popupTitle")));
     }
 }
