@@ -14,11 +14,21 @@ public class TileSlideJobsTest {
     public void soundPromptThenMainMenu() throws Exception {
         startGame();
         Host.key(-6);
-        Host.sleep(200);
+        // the menu music starts as the menu opens: a host with no sound device takes a while to
+        // fail to open it, and goes on silently
+        long start = System.currentTimeMillis();
+        for (long end = start + Host.TIMEOUT; !menuOpen() && System.currentTimeMillis() < end;)
+            Host.sleep(50);
         assertTrue(menuOpen());
         assertEquals(0, menuType());
         assertEquals(Boolean.TRUE, Host.call(canvas, "isSoundEnabled"));
         assertEquals("Play", menuItem());
+        // the sound pack's MIDI tracks are loaded and the music's player is made from its track
+        Object[] sounds = (Object[])get("soundData");
+        assertNotNull(sounds[0]);
+        assertNotNull(sounds[6]);
+        assertNotNull(sounds[9]);
+        assertNotNull(get("player"));
     }
 
     @Test
@@ -33,6 +43,12 @@ public class TileSlideJobsTest {
         assertTrue(((Integer)get("progress")).intValue() >= 3);
         assertBoardFull();
         assertEquals(1, ((Integer)get("moveCount")).intValue());
+        // a floating box shows the match's points: the three 0s score 3 * 10 at chain level 1
+        int[] boxes = (int[])get("boxKind");
+        boolean shown = false;
+        for (int i = 0; i < boxes.length; i++)
+            shown |= boxes[i] == 30;
+        assertTrue(shown);
     }
 
     @Test
@@ -97,12 +113,23 @@ public class TileSlideJobsTest {
         assertEquals(1, intOf(game("stage")));
         rightSoft();
         assertEquals(Boolean.TRUE, game("selectorActive"));
+        // left/right: the stage within the level; up: the level above, once three of this
+        // level's stages are cleared
+        assertEquals(1, intOf(game("selectorIndex")));
         Host.key(-4);
+        Host.key(-1);
+        assertEquals(0, intOf(game("level")));
+        set("clearedFirstQuarter", 7);
+        Host.key(-1);
+        assertEquals(1, intOf(game("level")));
+        paintFrame();
         Host.key(-5);
         Host.sleep(200);
         assertEquals(Boolean.FALSE, game("selectorActive"));
+        assertEquals(1, intOf(game("level")));
         assertEquals(2, intOf(game("stage")));
         assertEquals(Boolean.FALSE, Host.call(canvas, "isSolved"));
+        paintFrame();
     }
 
     @Test
@@ -126,6 +153,17 @@ public class TileSlideJobsTest {
         Host.sleep(200);
         assertEquals(-1, intOf(game("popupTitle")));
         assertEquals(5, state());
+        // the first slide that matches shows the match tip, then the move tip
+        waitFor("mode", 3);
+        slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
+        waitFor("moveCount", 1);
+        assertEquals(147, intOf(game("popupTitle")));
+        Host.key(-5);
+        Host.sleep(200);
+        assertEquals(145, intOf(game("popupTitle")));
+        Host.key(-5);
+        Host.sleep(200);
+        assertEquals(-1, intOf(game("popupTitle")));
     }
 
     @Test
@@ -197,5 +235,10 @@ public class TileSlideJobsTest {
         select("Yes");
         assertEquals(3, menuType());
         assertEquals(Boolean.FALSE, game("tutorialDone"));
+    }
+
+    static void paintFrame() throws Exception {
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
+        Host.call(get("instance"), "paint", frame.getGraphics());
     }
 }
