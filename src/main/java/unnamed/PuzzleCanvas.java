@@ -932,6 +932,8 @@ public final class PuzzleCanvas extends GameCanvas {
 
     static void shiftRow(int row, boolean forward, long[] layers, boolean scoring) {
         int count = 0;
+        // the block moves from the cell the match search holds for it, also in its trial moves
+        cursor = bestCell;
         if (cursor != -1 && columnDirection(row, layers) != 0) {
             int x = cursor % 6;
             if (forward) {
@@ -1007,6 +1009,8 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     static void shiftColumn(int column, boolean forward, long[] layers, boolean scoring) {
+        // the block moves from the cell the match search holds for it, also in its trial moves
+        cursor = bestCell;
         if (cursor != -1 && rowDirection(column, layers) != 0) {
             int y = cursor / 6;
             if (forward) {

@@ -90,16 +90,19 @@ public class TileSlidePlayTest {
         setBoard("500078" + "000123" + NO_MOVES.substring(12));
         Host.key(-5);
         Host.key(-3);
-        waitFor("moveCount", 1);
-        waitForState(5);
+        // the refill lays the block on the cleared cells; the match's tip holds the fall
+        waitUntil("subState", new Integer(1));
+        assertEquals(12, state());
         assertEquals(Boolean.TRUE, game("specialPlaced"));
-        int corner = intOf(get("bestCell"));
-        assertTrue(corner >= 0);
+        int corner = Long.numberOfTrailingZeros(layer("BIG_BLOCK_LAYER"));
         assertEquals(195L << corner, layer("BIG_BLOCK_LAYER"));
         int[] c = colours();
         assertEquals(c[corner], c[corner + 1]);
         assertEquals(c[corner], c[corner + 6]);
         assertEquals(c[corner], c[corner + 7]);
         assertTrue(c[corner] >= 0);
+        // the block falls and the moves left are searched with it on the board
+        waitForState(5);
+        assertBoardFull();
     }
 }

@@ -100,6 +100,19 @@ public class TileSlideRulesTest {
     }
 
     @Test
+    public void aSlidMoveTakesTheBigBlockFromTheCellTheSearchHolds() throws Exception {
+        setBoard(NO_MOVES);
+        long[] board = (long[])get("bitboards");
+        board[intOf(get("BIG_BLOCK_LAYER"))] = 195L << 14;
+        set("bestCell", 14);
+        // a cursor left elsewhere, as a search's trial moves leave it
+        set("cursor", 2);
+        Host.call(canvas, "shiftRow", new Integer(2), Boolean.TRUE, board, Boolean.FALSE);
+        assertEquals(195L << 15, layer("BIG_BLOCK_LAYER"));
+        assertEquals(15, intOf(get("bestCell")));
+    }
+
+    @Test
     public void aNewScoreMovesUpTheTableWithItsName() throws Exception {
         int[] scores = (int[])game("highScores");
         char[] names = (char[])game("highScoreNames");
