@@ -37,18 +37,24 @@ public class TileSlideJobsTest {
         play("Classic");
         // row 0 slid left by one lines up three 0s in column 0 with rows 1 and 2
         slideRowZeroLeft("102345" + "012345" + "034512" + "123450" + "234501" + "345012");
+        // a floating box shows the match's points as the match is made: the three 0s score
+        // 3 * 10 at chain level 1 (the random refill may chain on and later take the box's slot)
+        int[] active = (int[])get("boxActive");
+        int box = -1;
+        for (long end = System.currentTimeMillis() + Host.TIMEOUT; box < 0 && System.currentTimeMillis() < end;) {
+            for (int i = 0; i < active.length && box < 0; i++)
+                if (active[i] != -1)
+                    box = i;
+            Host.sleep(5);
+        }
+        assertTrue("a box shows", box >= 0);
+        assertEquals(30, ((int[])get("boxKind"))[box]);
         waitFor("moveCount", 1);
         waitForState(5);
-        assertTrue(((Integer)game("points")).intValue() > 0);
+        assertTrue(((Integer)game("points")).intValue() >= 30);
         assertTrue(((Integer)get("progress")).intValue() >= 3);
         assertBoardFull();
         assertEquals(1, ((Integer)get("moveCount")).intValue());
-        // a floating box shows the match's points: the three 0s score 3 * 10 at chain level 1
-        int[] boxes = (int[])get("boxKind");
-        boolean shown = false;
-        for (int i = 0; i < boxes.length; i++)
-            shown |= boxes[i] == 30;
-        assertTrue(shown);
     }
 
     @Test
