@@ -174,7 +174,10 @@ public class PeggleCanvas extends Canvas {
             int[] ys = new int[count];
             int row = 0, column = 0, n = 0;
             // the field is centred on the screen; its width is that of the first row
-            int left = (width - rows.toString().indexOf('\n') * CELL) / 2;
+            int first = rows.toString().indexOf('\n');
+            if (first > 0 && rows.charAt(first - 1) == '\r')
+                first--;
+            int left = (width - first * CELL) / 2;
             for (int i = 0; i < rows.length(); i++) {
                 char c = rows.charAt(i);
                 if (c == '\n') {
