@@ -186,13 +186,13 @@ public final class Ball extends Bounds
                     state |= 0x40000;
                     state |= 0x80000;
                     state |= 0x4000000;
-                    // This reads digit 3 from the raw code i, not from state. Shift binds after +,
+                    // This uses digit 3 as read from state above. Shift binds after +,
                     // so the value is (7 + digit3) << 27.
-                    state |= 7 + extractBits(i, 3072) << 27;
+                    state |= 7 + i2 << 27;
                 } else
                 {
                     state |= 0x40000;
-                    state |= 7 + extractBits(i, 3072) << 19;
+                    state |= 7 + i2 << 19;
                 }
             } else
             if(extractBits(state, 896) == 6)
