@@ -165,7 +165,7 @@ public final class BitmapFont2 {
 					// absent from the file, two file languages can land on one slot and one slot
 					// stays null.
 					pageData[map[x]][y] = new byte[seitenLaenge[map[x]][y]];
-					din.read( pageData[map[x]][y] );
+					din.readFully( pageData[map[x]][y] );
 				}
 			}
 
@@ -188,7 +188,7 @@ public final class BitmapFont2 {
 			for ( x = 0; x < fonts; x++ ) {
 				// Erzeuge ein Image aus den vorhandenen Daten
 				byte[] buf = new byte[din.readShort()]; // Länge der Bilddaten
-				din.read( buf );
+				din.readFully( buf );
 
 				images[x] = Image.createImage( buf, 0, buf.length );
 
@@ -268,7 +268,7 @@ public final class BitmapFont2 {
 				// entries, two bytes each).
 				int iEnde = ( i < GLYPHS_PER_PAGE - 1 ) ? positions[i + 1] : ( zeichenLaenge - ( 0 + ( GLYPHS_PER_PAGE << 1 ) ) );
 				pages[i] = new byte[( iEnde - positions[i] )];
-				stream.read( pages[i] );
+				stream.readFully( pages[i] );
 			}
 			stream.close();
 			stream = null;
@@ -428,8 +428,6 @@ public final class BitmapFont2 {
 				if ( ( p < txt.length )
 						&& ( ( txt[p] == EOL ) || ( txt[p] == SPC ) ) ) {
 					++p;
-				} else if ( ( p < ( txt.length - 1 ) ) && ( ( txt[p + 1] == EOL ) || ( txt[p + 1] == SPC ) ) ) {
-					p += 2;
 				}
 			}
 			i = p;
