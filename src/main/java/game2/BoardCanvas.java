@@ -455,9 +455,9 @@ public final class BoardCanvas extends Scene {
 
    private void updateScore() {
       GameData data = ObrBT.instance.statsTracker;
-      // When replaying the furthest level, the score stored in GameData is subtracted, so only
-      // points earned on this run count as the base.
-      int baseScore = GameData.maxLevel == GameData.currentLevel ? this.score - GameData.score : this.score;
+      // Where the run started from the score stored in GameData (the furthest level, difficulty
+      // not 3), that score is subtracted, so only points earned on this run count as the base.
+      int baseScore = GameData.maxLevel == GameData.currentLevel && GameData.difficulty != 3 ? this.score - GameData.score : this.score;
       highlightChoice = baseScore;
       if (this.actionIndex > 0) {
          highlightChoice += 5000;
@@ -597,7 +597,7 @@ public final class BoardCanvas extends Scene {
      * Filled by countConnected with every ball joined to the flood fill; cellPoolSize is the next
      * free slot.
      */
-    private Ball[] cellPool = new Ball[30];
+    private Ball[] cellPool = new Ball[15 * 15];
     private int cellPoolSize = 0;
     /**
      * Change bits OR-ed in here: 2 after drifting balls snap back, 4 after every shot, 0x10 when

@@ -65,6 +65,17 @@ public class BoardRulesTest {
     }
 
     @Test
+    public void aGroupOfMoreThanThirtyPopsWhole() throws Exception {
+        for (int r = 3; r < 6; r++)
+            for (int c = 2; c < 13; c++)
+                put(c, r, RED);
+        land(2, 6, RED);
+        for (int r = 3; r < 6; r++)
+            for (int c = 2; c < 13; c++)
+                assertTrue(grid[c][r].removed);
+    }
+
+    @Test
     public void twoOfAColourOrAnotherColourInBetweenStay() throws Exception {
         put(4, 2, RED);
         put(5, 2, GREEN);
