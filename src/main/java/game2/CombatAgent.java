@@ -112,7 +112,7 @@ public final class CombatAgent extends BitmapFont {
 						if (hasRightExit) {
 							currentAction = 6;
 
-							scene.applyTile(6);
+							scene.applyTile(0);
 							return;
 						}
 						rs = options;
@@ -242,6 +242,9 @@ public final class CombatAgent extends BitmapFont {
 	public final void poolEntities() {
 		super.poolEntities();
 		nextAction = chooseAction();
+		if (nextAction == -1) {
+			nextAction = getModeBits();
+		}
 	}
 
 	/** Launches the waiting shot unless one is already flying */
@@ -578,9 +581,9 @@ public final class CombatAgent extends BitmapFont {
 		int colorIndex = getModeBits();
 		int count;
 		// The same option may repeat at most maxCount times in a row unless mode2 is set; at the
-		// limit the pick is redrawn with the limit in force.
+		// limit the pick is redrawn with the limit in force when another option exists.
 		if (colorIndex == lastChoice && !mode2) {
-			if (repeatCount == maxCount) {
+			if (repeatCount == maxCount && optionCount > 1) {
 				return pickAction(false);
 			}
 
