@@ -394,7 +394,7 @@ public final class FireballAimer extends Mover {
         if (targetScroll > thresh) {
             int maxScroll = game.camera.depth;
             if (maxScroll + thresh > targetScroll) {
-                game.camera.moveSteps(targetScroll - game.camera.offset);
+                game.camera.moveSteps(targetScroll - thresh - game.camera.offset);
             } else {
                 game.camera.offset = maxScroll;
             }
