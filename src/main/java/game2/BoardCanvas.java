@@ -3746,7 +3746,7 @@ public final class BoardCanvas extends Scene {
         switch (screenState) {
             case 0:
                 if (shotInFlight) {
-                    flightDist += 40 << 16;
+                    flightDist += (10 << 16) / 4;
                     if (!interpolatePath(flightDist)) {
                         currentBall.posX = pixelX;
                         currentBall.posY = pixelY;
@@ -3777,7 +3777,8 @@ public final class BoardCanvas extends Scene {
         }
     }
 
-    // Distance the shot has flown along the path, in the units of pathDist (quarter pixels).
+    // Distance the shot has flown along the path, in the units of pathDist (4 pixels, 16.16); it
+    // flies 10 pixels a tick.
     private int flightDist;
 
     // Puts the shot ball into its cell, then pops the group it joins and drops what hangs free.

@@ -28,7 +28,7 @@ public final class FixedMath {
         for (int i = 8; i != 0; i--) {
             // Each step averages rt with x divided by rt, rescaled so both terms share the same
             // shifted scale; eight rounds, no early exit.
-            rt = (int) ((rt + ((x << 24) / rt >> 8)) >> 1);
+            rt = (int) ((rt + ((x << 16) / rt >> 8)) >> 1);
         }
         return ((int) (rt << 8));
     }
