@@ -3364,7 +3364,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public final void log(String name) {
         // The name is stored and saved only when it differs from the current one.
-        if (name == null || !new String(getPlayerName(false)).equals(name)) {
+        if (name != null && !new String(getPlayerName(false)).equals(name)) {
             playerName = name.toCharArray();
             isOnStage(-1);
         }
@@ -3877,7 +3877,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     Player player;
                     if (slot != -1 && soundData[sound] != null) {
                         if (this.players[slot] != null) {
-                            stopPlayer(slot, true);
+                            stopPlayer(soundTable[slot], true);
                         }
                         musicPositions[slot] = priority;
                         soundTable[slot] = sound;
@@ -4219,6 +4219,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     public void playerUpdate(Player player, String event, Object eventData) {
         if (event == PlayerListener.END_OF_MEDIA) {
+            synchronized (soundLock) {
             // Two lookups are needed: idx is the sound id kept in soundTable, and mr is the slot
             // index used to pick the restart position.
             int idx = findPlayerIndex(player, true);
@@ -4235,6 +4236,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                     soundControl(8, idx, (long) repeat);
                     playSound(idx, musicPositions[mr]);
                 }
+            }
             }
         }
     }
@@ -6032,8 +6034,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 		default:
 			break;
 		}
-		// && binds tighter than ||, so overlay line 0 alone is enough to draw the overlay block.
-		if (textSlots[0] != null || textSlots[2] != null && confirmActor != null) {
+		// The overlay block is drawn when line 0 or line 2 is set and its font exists.
+		if ((textSlots[0] != null || textSlots[2] != null) && confirmActor != null) {
 			int y = 0;
 			cg.setClip(0, 0, screenWidth, screenHeight);
 			int n = confirmActor.getBaseWidth() + 1;
@@ -8455,7 +8457,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
 
     /** The map selection changed: the stage animation shows its stage. */
     private void updateStagePreview() {
-        levelNumber = focusItem.findLevel(blastPower < 0 ? 0 : blastPower);
+        levelNumber = focusItem.findLevel(blastPower < 0 ? 0 : blastPower) - 1;
         stageAnim.selectByName(new StringBuffer().append("stage").append(levelNumber).toString());
     }
 
