@@ -115,6 +115,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 	/** Closes game loop thread */
 	public final void stop() {
 		running = false;
+		loopThread = null;
 	}
 
 	/**the game's main loop
@@ -123,7 +124,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 	public final void run() {
         // One frame per pass, targeting 40 ms, which is 25 frames a second; a slow frame only
         // yields instead of sleeping.
-        while (running) {
+        while (running && loopThread == Thread.currentThread()) {
             try {
                 long before = System.currentTimeMillis();
 
