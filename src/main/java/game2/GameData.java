@@ -250,7 +250,7 @@ public final class GameData {
 				inputStream = ObrBT.instance.getClass().getResourceAsStream(
 						"/map.dat");
 				mapBytes = new byte[totalNumberOfBytes];
-				inputStream.read(mapBytes);
+				new DataInputStream(inputStream).readFully(mapBytes);
 
 				// The first 124 bytes are 31 entries of two little-endian ids, so the header
 				// counts start at 124.
@@ -319,6 +319,7 @@ public final class GameData {
 				inputStream.close();
 			}
 		} catch (Exception e) {
+			mapBytes = null;
 			try {
 				if (inputStream != null) {
 					inputStream.close();
@@ -435,16 +436,16 @@ public final class GameData {
                  int bytesToSkip = (GameData.maxLevel- 1)* 121;
                  pack2BytesToSkip = GameData.maxLevel- 1;
 
-                 inputStream.skipBytes(bytesToSkip);
+                 inputStream.readFully(new byte[bytesToSkip]);
 
-                 inputStream.read(pack);
+                 inputStream.readFully(pack);
                  byte[] pack2 = new byte[6];
 
                  // From level 14 a per-level 6-byte block after the 31 levels is copied in; below
                  // that the tail stays zero.
                  if( GameData.maxLevel >= 14 ){
-                     inputStream.skipBytes(3630- bytesToSkip- 6+ ( pack2BytesToSkip- 13)* 6);
-                     inputStream.read(pack2);
+                     inputStream.readFully(new byte[3630- bytesToSkip- 6+ ( pack2BytesToSkip- 13)* 6]);
+                     inputStream.readFully(pack2);
                  }
                  System.arraycopy(pack2, 0, pack, pack.length- pack2.length, pack2.length);
                  inputStream.close();
