@@ -534,7 +534,7 @@ public final class Level extends BitmapFont {
 
 		if (counter > 0) {
 			scene.addStat(0, counter);
-			scene.recordScore(counter * 100, 1, 0, 0, scene.camera.getCenterY() << 16, scene.camera.getCenterX() << 16, true, 1);
+			scene.recordScore(counter * 100, 1, 0, 0, scene.camera.getCenterX() << 16, scene.camera.getCenterY() << 16, true, 1);
 		}
 
 		applyLinks();
@@ -726,8 +726,8 @@ public final class Level extends BitmapFont {
 	}
 
 	private void clearSlowMode() {
-		refreshChains();
 		slowMode = false;
+		refreshChains();
 	}
 
 	private void setSprite(int position, int color, int size, int frame) {
@@ -1310,8 +1310,8 @@ public final class Level extends BitmapFont {
 				return -1;
 			}
 
-			// distance is never reset between leaders, so each total includes the previous chains'
-			// lengths. A tie keeps the later leader.
+			// distance is reset for each leader, so each total covers only that chain's route.
+			// A tie keeps the later leader.
 			int distance = 0;
 			int bestDistance = -1;
 
@@ -1327,6 +1327,7 @@ public final class Level extends BitmapFont {
 			}
 
 			for (int i = 0; i < snapshotCount; i++) {
+				distance = 0;
 				int tile = leaders[i].tile;
 
 				while (!isEndNode(tile)) {
@@ -2534,7 +2535,6 @@ public final class Level extends BitmapFont {
 						}
 					} else if (!anyInGroup()) {
 						resumeAll();
-					} else {
 						resetQueued = false;
 					}
 				}
@@ -3077,6 +3077,7 @@ public final class Level extends BitmapFont {
 							// An overlap with a queued range widens that range's ends to cover
 							// both ranges.
 							for (ChainSprite current = rangeFirst; current != rangeLast.next; current = current.next) {
+								cursor = rangeStart;
 								while (cursor != rangeEnd.next) {
 									if (current != cursor) {
 										cursor = cursor.next;
@@ -3100,7 +3101,7 @@ public final class Level extends BitmapFont {
 									}
 
 									merged = true;
-									continue nextRange;
+									break nextRange;
 								}
 							}
 
