@@ -175,10 +175,10 @@ public final class LevelActor {
                      return;
                   }
 
-                  // Speed 0 finds the previous node in the level's link pairs, read as (from, to).
-                  // A node with no entry keeps its id, so the loop runs on that same node.
+                  // Speed 0 steps back along the weapon's trail: the entry after a node is the node
+                  // before it. A node with no entry keeps its id, so the loop runs on that same node.
                   if (this.speed == 0) {
-                     for(int link = 0; link < this.handler.effects2.visitedTargets.length; ++link) {
+                     for(int link = 0; link + 1 < this.handler.effects2.visitedTargets.length; ++link) {
                         if (this.handler.effects2.visitedTargets[link] == this.tileIds[ball]) {
                            this.tileIds[ball] = this.handler.effects2.visitedTargets[link + 1];
                            break;
@@ -294,8 +294,8 @@ public final class LevelActor {
 
             nextState = 0;
          } else {
-            // When reversed, the frame wraps to the last one only after it drops to zero or below.
-            if (!this.reversed || this.state > 0) {
+            // When reversed, the frame wraps to the last one only after it drops below zero.
+            if (!this.reversed || this.state >= 0) {
                return false;
             }
 
