@@ -271,6 +271,9 @@ public final class RequestQueue implements Runnable {
                 // If queue is empty, block the current thread until
                 // another one notifies.
                 while (kinds.size() == 0) {
+                    if (stopped) {
+                        return;
+                    }
                     try {
                         wait();
                     } catch (InterruptedException e) {
