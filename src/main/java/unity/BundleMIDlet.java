@@ -339,7 +339,10 @@ public class BundleMIDlet extends MIDlet
                     exit = false;
                 }
             }
-            catch(Throwable ignored) { }
+            catch(Throwable ignored)
+            {
+                exit = false;
+            }
             if(exit)
             {
                 ((javax.microedition.midlet.MIDlet)this).notifyDestroyed();
@@ -504,7 +507,10 @@ public class BundleMIDlet extends MIDlet
                     mode = 1;
                     displayStrand();
                 }
-                catch(Exception ignored) { }
+                catch(Exception ignored)
+                {
+                    mode = 1;
+                }
             }
             if(mode == 1)
             {
