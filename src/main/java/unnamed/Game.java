@@ -165,7 +165,7 @@ public class Game extends Bundlet implements Runnable {
             ready = true;
             PuzzleCanvas.setScreen(5);
         }
-        while (running) {
+        while (running && loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             frame();
             PuzzleCanvas.instance.repaint();
@@ -732,10 +732,7 @@ public class Game extends Bundlet implements Runnable {
         }
         // each move raises the chance of a bonus item; spawnBit caps it and spends it
         bonusChance += 10;
-        if (PuzzleCanvas.spawnBit(board) && hintBonus) {
-            hintBonus = false;
-            showHint(4);
-        }
+        boolean spawned = PuzzleCanvas.spawnBit(board);
         if (goalReached) {
             goalReached = false;
             transitionPhase = 7;
@@ -745,6 +742,10 @@ public class Game extends Bundlet implements Runnable {
         } else if (!PuzzleCanvas.trySolve(board)) {
             transitionPhase = 10;
             changeState(10, true);
+        }
+        if (spawned && hintBonus) {
+            hintBonus = false;
+            showHint(4);
         }
     }
 
