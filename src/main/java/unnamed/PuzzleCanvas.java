@@ -4283,7 +4283,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				int perID = in.readUnsignedByte(); // bytes skipped after each id
 				for (int j = 0; j < shared; j++) {
 					ids[j] = in.readUnsignedByte();
-					in.skip(perID);
+					in.readFully(new byte[perID]);
 				}
 				byte[] data = null; // embedded sound bytes
 				if (type == 2) {
@@ -4297,7 +4297,7 @@ public final class PuzzleCanvas extends GameCanvas {
 					int len = in.readUnsignedShort();
 					if (!loadAll && ((needMask & (1 << loadMask)) == 0)) {
 						// not needed now
-						in.skip(len);
+						in.readFully(new byte[len]);
 					} else {
 						// load now
 						data = new byte[len];
@@ -7676,7 +7676,7 @@ public final class PuzzleCanvas extends GameCanvas {
             value1 = byteCount = value1;
             readFully(dataInputStream, buffer, 0, value1); 
           } else {
-            dataInputStream.skipBytes(value1);
+            dataInputStream.readFully(new byte[value1]);
           }
         }
         if(!needSeek & (images[index] == null)) {     
