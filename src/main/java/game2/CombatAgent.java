@@ -232,10 +232,10 @@ public final class CombatAgent extends BitmapFont {
 		idleTicks = 0;
 	}
 
-	public final void getBaseHeight() {
+	public final void loadNextShot() {
 		int col = swapToNext();
 
-		countGlyphsBefore(col);
+		loadShot(col);
 	}
 
 	/** Pools the entities and picks the next action */
@@ -422,7 +422,7 @@ public final class CombatAgent extends BitmapFont {
 	 */
 	public final void setState(int index) {
 		if (entityCount == 0) {
-			countGlyphsBefore(index);
+			loadShot(index);
 		} else {
 			if (busy) {
 				nextAction = index;
@@ -461,9 +461,9 @@ public final class CombatAgent extends BitmapFont {
 		// pending actions remain, otherwise from the next action.
 		if (entityCount == 0 && scene.isReady()) {
 			if (scene.extraBalls <= 0 && queued <= 0) {
-				countGlyphsBefore(getModeBits());
+				loadShot(getModeBits());
 			} else {
-				getBaseHeight();
+				loadNextShot();
 			}
 		}
 	}
@@ -477,7 +477,7 @@ public final class CombatAgent extends BitmapFont {
 	}
 
 	/** Creates a shot for the given action at the selector */
-	private void countGlyphsBefore(int action) {
+	private void loadShot(int action) {
 		ShipMove ship = (ShipMove) popEntity();
 		if (ship == null) {
 			ship = new ShipMove(this);

@@ -34,7 +34,7 @@ public final class ShipMove extends Mover {
             owner.scene.poolEntities();
             owner.scene.entityList.comboLane = -1;
             owner.addEntity(this);
-            owner.getBaseHeight();
+            owner.loadNextShot();
         }
         if (nextTarget.state == 4) {
             owner.scene.setMode2(3);
