@@ -243,12 +243,12 @@ public final class CombatAgent extends BitmapFont {
 		super.poolEntities();
 		nextAction = chooseAction();
 		if (nextAction == -1) {
-			nextAction = getModeBits();
+			nextAction = pickChoice();
 		}
 	}
 
 	/** Launches the waiting shot unless one is already flying */
-	public final void markDirty() {
+	public final void launchShot() {
 		if (entityCount > 0 && !busy) {
 			busy = ((ShipMove) entities[0]).start();
 		}
@@ -335,7 +335,7 @@ public final class CombatAgent extends BitmapFont {
 	/**
 	 * @return a random one of the available options
 	 */
-	public final int getModeBits() {
+	public final int pickChoice() {
 		// nextBounded(100) modulo optionCount is slightly uneven when optionCount does not divide
 		// 100; with no options this divides by zero.
 		int modeIndex = scene.timeSource.nextBounded(100) % optionCount;
@@ -346,7 +346,7 @@ public final class CombatAgent extends BitmapFont {
 	/**
 	 * @return a random pending action, or -1 if none is pending
 	 */
-	public final int getImageHeight() {
+	public final int nextQueuedColor() {
 		if (queued != 0) {
 			int idx = scene.timeSource.nextBounded(100) % queued;
 			int actionType = pending2[idx];
@@ -364,12 +364,12 @@ public final class CombatAgent extends BitmapFont {
 		// Roughly one draw in six ignores the level and takes a random pending action, which may
 		// be -1.
 		if (scene.timeSource.nextBounded(100) <= 15) {
-			return getImageHeight();
+			return nextQueuedColor();
 		}
 		int ballIndex = scene.entityList.pickColor();
 
 		if (ballIndex == -1) {
-			return getImageHeight();
+			return nextQueuedColor();
 		}
 		return ballIndex;
 	}
@@ -384,7 +384,7 @@ public final class CombatAgent extends BitmapFont {
 		int newDir = chooseAction();
 
 		if (newDir == -1) {
-			newDir = getModeBits();
+			newDir = pickChoice();
 		}
 
 		nextAction = newDir;
@@ -461,7 +461,7 @@ public final class CombatAgent extends BitmapFont {
 		// pending actions remain, otherwise from the next action.
 		if (entityCount == 0 && scene.isReady()) {
 			if (scene.extraBalls <= 0 && queued <= 0) {
-				loadShot(getModeBits());
+				loadShot(pickChoice());
 			} else {
 				loadNextShot();
 			}
@@ -578,7 +578,7 @@ public final class CombatAgent extends BitmapFont {
 	 * @return picked action
 	 */
 	public final int pickAction(boolean mode2) {
-		int colorIndex = getModeBits();
+		int colorIndex = pickChoice();
 		int count;
 		// The same option may repeat at most maxCount times in a row unless mode2 is set; at the
 		// limit the pick is redrawn with the limit in force when another option exists.

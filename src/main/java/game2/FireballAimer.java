@@ -93,7 +93,7 @@ public final class FireballAimer extends Mover {
 
         // Select pressed
         if (game.wasPressed(Game.KEY_SELECT) && game.isGameActive() && !game.bulletManager.busy) {
-            game.bulletManager.markDirty();
+            game.bulletManager.launchShot();
             game.addStat(2, 1);
             cursorSprite.selectByName(Level.animNames[12]);
             cursorSprite.reset();

@@ -5246,7 +5246,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                                                   {
                                                     if (focusItem.cachedLevel.hasFlag(4))
                                                       {
-                                                        final int cb = bulletManager.getImageHeight();
+                                                        final int cb = bulletManager.nextQueuedColor();
                                                         // -1 means no image height is available.
                                                         if (cb != -1)
                                                           { entityList.setLineHeight(cb); buildOptions(7); }

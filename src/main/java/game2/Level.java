@@ -2005,7 +2005,7 @@ public final class Level extends BitmapFont {
 			} else if (shooter.currentAction < 6) {
 				color = shooter.currentAction;
 			} else if (shooter.queued > 0) {
-				color = shooter.getImageHeight();
+				color = shooter.nextQueuedColor();
 			} else {
 				color = shooter.pickAction(true);
 			}

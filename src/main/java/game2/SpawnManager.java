@@ -313,7 +313,7 @@ public final class SpawnManager extends BitmapFont
 
 		if (type == 6)
 		{
-			type = this.scene.bulletManager.getModeBits();
+			type = this.scene.bulletManager.pickChoice();
 		}
 		int frame;
 		switch (type)
@@ -346,7 +346,7 @@ public final class SpawnManager extends BitmapFont
 					frame = 6;
 					break;
 				}
-				frame = this.scene.bulletManager.getImageHeight();
+				frame = this.scene.bulletManager.nextQueuedColor();
 				if (frame != -1)
 				{
 					frame = 7 + frame;
