@@ -17,7 +17,7 @@ public final class BlockerSprite extends Mover {
         this.host = host;
     }
 
-    public final void nextBits(int n) {
+    public final void placeAtEnd(int n) {
         this.state = 0;
         this.row = n;
         this.index = this.host.entityList.endNodeOf(n);

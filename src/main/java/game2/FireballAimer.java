@@ -386,7 +386,7 @@ public final class FireballAimer extends Mover {
         }
     }
 
-    public final void nextBits(int targetScroll) {
+    public final void scrollTo(int targetScroll) {
         lastX = targetScroll << 16;
         int thresh = game.viewWidth >> 1;
         // The scroller follows only once the target passes half the view; it clamps to 0 at the

@@ -1742,7 +1742,7 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
                             this.soundManager.resetLevels();
                             this.achievements.reset();
                             for (int i61 = 0; i61 < this.effects.length; i61++) {
-                                this.effects[i61].nextBits(i61);
+                                this.effects[i61].placeAtEnd(i61);
                             }
                             this.effects2.reset();
                             for (int i62 = 0; i62 < this.ballSprites.length; i62++) {

@@ -1913,7 +1913,7 @@ public final class Level extends BitmapFont {
 			}
 
 			int endIndex = 0;
-			scene.dialog.nextBits(stream.readInt());
+			scene.dialog.scrollTo(stream.readInt());
 			stream.close();
 			int startIndex = 0;
 			System.gc();
