@@ -80,7 +80,7 @@ public final class CombatAgent extends BitmapFont {
 	 * Moves the current action by dir through the available options,
 	 * switching to the exit actions 6 and 7 where the level allows them
 	 */
-	public final void setMode2(int dir) {
+	public final void stepAction(int dir) {
 
 		if (!busy) {
 			{

@@ -60,9 +60,9 @@ public final class FireballAimer extends Mover {
             game.camera.moveSteps(BlockTables.tableK[moveFrame]);
             setMoveMode(pendingDir);
         } else if (flipped && game.isKeyTapped(11)) {
-            game.bulletManager.setMode2(1);
+            game.bulletManager.stepAction(1);
         } else if (flipped && game.isKeyTapped(10)) {
-            game.bulletManager.setMode2(-1);
+            game.bulletManager.stepAction(-1);
         } else {
             if (isFireState(state)) {
                 setState(1);
