@@ -1540,7 +1540,7 @@ public final class BoardCanvas extends Scene {
     private void drawRewardTally(Graphics g, int[] reward) {
         // Local copy so the total drawn near the bottom matches the value when drawing began.
         int score = this.score;
-        BitmapFont2 font = ObrBT.instance.soundPlayer;
+        BitmapFont2 font = ObrBT.instance.font;
         font.select(1, 0);
         int i2 = 0;
         // Finds the first star threshold that is not below maxLevel - 1; for example with
@@ -1667,7 +1667,7 @@ public final class BoardCanvas extends Scene {
 
     private void drawScoreList(Graphics g) {
         GameData gd = ObrBT.instance.statsTracker;
-        BitmapFont2 font = ObrBT.instance.soundPlayer;
+        BitmapFont2 font = ObrBT.instance.font;
         font.select(0, 0);
         int y = LayoutConstants.panelRight - (2 * font.getLineHeight());
         // Anywhere other than the furthest level, or at difficulty 3, the five scores are drawn
@@ -2044,7 +2044,7 @@ public final class BoardCanvas extends Scene {
     }
 
     private void drawTileAt(int paramInt1, int paramInt2) {
-        BitmapFont2 font = ObrBT.instance.soundPlayer;
+        BitmapFont2 font = ObrBT.instance.font;
         // The state is stored first so the case bodies and anything they call see the new value;
         // states without a case change only this field.
         screenState = paramInt1;
@@ -2203,7 +2203,7 @@ public final class BoardCanvas extends Scene {
         scrollY = 0;
         panY = 0;
         // The text is wrapped to the fixed 210-pixel width.
-        boardLinesA = ObrBT.instance.soundPlayer.wrapPage(paramInt1, 210, 0);
+        boardLinesA = ObrBT.instance.font.wrapPage(paramInt1, 210, 0);
     }
 
     /**
@@ -3040,7 +3040,7 @@ public final class BoardCanvas extends Scene {
     * caller, updateAllCells sweeps the board and starts state 9 when a playable cell remains, and
     * both share grid, visited, typeCounts, boardChanged and dirtyFlags. The banner and help-text
     * helpers build wrapped byte-page text through the shared BitmapFont2 held in
-    * ObrBT.instance.soundPlayer and set the layout fields that go with it.
+    * ObrBT.instance.font and set the layout fields that go with it.
     */
 
     // Returns 0 when nothing happened, 1 after a neighbour burst, 2 after a plain burst,
@@ -3483,7 +3483,7 @@ public final class BoardCanvas extends Scene {
 
     private void loadBanner(int startPage, int bodyPage)
     {
-        BitmapFont2 bitmapfont = ObrBT.instance.soundPlayer;
+        BitmapFont2 bitmapfont = ObrBT.instance.font;
         inSubMenu = true;
         bannerText = null;
         bannerHeight = 0;
@@ -3509,7 +3509,7 @@ public final class BoardCanvas extends Scene {
 
     private void loadHelpText(int kind)
     {
-        BitmapFont2 bitmapfont = ObrBT.instance.soundPlayer;
+        BitmapFont2 bitmapfont = ObrBT.instance.font;
         switch(kind)
         {
         case 0:
@@ -3554,7 +3554,7 @@ public final class BoardCanvas extends Scene {
 
     private void loadIcon(int kind)
     {
-        BitmapFont2 bitmapfont = ObrBT.instance.soundPlayer;
+        BitmapFont2 bitmapfont = ObrBT.instance.font;
         // An unknown kind leaves cachedLevel unchanged but still resets cellWidth to 0.
         cellWidth = 0;
         switch(kind)
@@ -3637,7 +3637,7 @@ public final class BoardCanvas extends Scene {
      */
     public final void render(Graphics g) {
         Graphics b = GameCanvas.buffer.getGraphics();
-        BitmapFont2 font = ObrBT.instance.soundPlayer;
+        BitmapFont2 font = ObrBT.instance.font;
         int launcherX = cursor.pendingA >> 16;
         int launcherY = cursor.pendingB >> 16;
         drawFrame(b, true);

@@ -17,7 +17,7 @@ public final class Dialog
     private static int listTop;
     private static int selected = 1;
     private static boolean dirty = true;
-    private static BitmapFont2 font = ObrBT.instance.soundPlayer;
+    private static BitmapFont2 font = ObrBT.instance.font;
     private static boolean scrollable;
     private static byte[][] choices = null;
     private static byte[][][] grid = null;

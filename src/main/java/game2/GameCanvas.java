@@ -80,7 +80,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 	 * Initialises canvas size and offsets from its top left corner
 	 */
 	public GameCanvas() {
-        ObrBT.instance.soundPlayer = new BitmapFont2("/1.dat",ObrBT.instance);
+        ObrBT.instance.font = new BitmapFont2("/1.dat",ObrBT.instance);
 
         hud = new MusicPlayer();
 
@@ -321,7 +321,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable {
 		drawTiled(g2, style2, LayoutConstants.cardXs[totalW2], LayoutConstants.cardYs[totalW2], pX3 + buttonW, (pX2), pY2 - (buttonW << 1), buttonH, 6, buttonH, 0);
 
 		if (percent2 != null) {
-			BitmapFont2 font = ObrBT.instance.soundPlayer;
+			BitmapFont2 font = ObrBT.instance.font;
 			font.select(LayoutConstants.enabledFlags[totalW2], LayoutConstants.clearFlags[totalW2]);
 			font.drawText(g2, percent2, pX3 + (pY2 >> 1), (pX2) + ((buttonH - font.getLineHeight()) >> 1), 1);
 		}

@@ -102,7 +102,7 @@ public final class GameFlowScreen extends Scene
 				lastTick = dt;
 				if (elapsed > 2000)
 				{
-					BitmapFont2 font = ObrBT.instance.soundPlayer;
+					BitmapFont2 font = ObrBT.instance.font;
 					lastTick = -1;
 
 					if (state == GAME_NAME)
@@ -115,17 +115,17 @@ public final class GameFlowScreen extends Scene
 						{
 							if (font.getAllEntries().length == 1)
 							{
-								ObrBT.instance.soundPlayer.loadPage(0);
+								ObrBT.instance.font.loadPage(0);
 								selection.setProgress((byte) 0);
 							}
 							else if (selection.getProgress() == -1)
 							{
-								ObrBT.instance.soundPlayer.loadPage(0);
+								ObrBT.instance.font.loadPage(0);
 								selection.setProgress((byte) 0);
 							}
 							else
 							{
-								ObrBT.instance.soundPlayer.loadPage(selection.getProgress());
+								ObrBT.instance.font.loadPage(selection.getProgress());
 							}
 							setState(GAME_SPLASH,0);
 						}
@@ -154,7 +154,7 @@ public final class GameFlowScreen extends Scene
 
 		drawFooter(g, bgImage, midImage, footerImage);
 
-		BitmapFont2 font = ObrBT.instance.soundPlayer;
+		BitmapFont2 font = ObrBT.instance.font;
 		font.select(0, 0);
 
 		switch (state)
@@ -249,7 +249,7 @@ public final class GameFlowScreen extends Scene
 
 		GameCanvas host = this.host;
 
-		BitmapFont2 font = ObrBT.instance.soundPlayer;
+		BitmapFont2 font = ObrBT.instance.font;
 		int action = GameCanvas.lastGameAction;
 		int selection = dialog.moveSelection(action);
 
@@ -436,7 +436,7 @@ public final class GameFlowScreen extends Scene
 		overlayImages = null;
 		drawing = true;// Signal to repaint that we are doing a bitmap draw that needs to be copied to screen.
 
-		BitmapFont2 font = ObrBT.instance.soundPlayer;
+		BitmapFont2 font = ObrBT.instance.font;
 
 		// The state being left, read before the overwrite so ERROR_MSG can remember where to
 		// return.
@@ -649,17 +649,17 @@ public final class GameFlowScreen extends Scene
 				{
 					if (font.getAllEntries().length == 1)
 					{
-						ObrBT.instance.soundPlayer.loadPage(0);
+						ObrBT.instance.font.loadPage(0);
 						selection.setProgress((byte) 0);
 					}
 					else if (selection.getProgress() == -1)
 					{
-						ObrBT.instance.soundPlayer.loadPage(0);
+						ObrBT.instance.font.loadPage(0);
 						selection.setProgress((byte) 0);
 					}
 					else
 					{
-						ObrBT.instance.soundPlayer.loadPage(selection.getProgress());
+						ObrBT.instance.font.loadPage(selection.getProgress());
 					}
 				}
 
@@ -811,7 +811,7 @@ public final class GameFlowScreen extends Scene
 	{
 		GameCanvas.drawBar(g, Resources.gameCover, 7, 0, 226, 0, 0, bgImage);
 
-		BitmapFont2 font = ObrBT.instance.soundPlayer;
+		BitmapFont2 font = ObrBT.instance.font;
 
 		short y0 = (short) (320 - LayoutConstants.slotHeights[2]);
 
@@ -863,7 +863,7 @@ public final class GameFlowScreen extends Scene
 		// The text is wrapped to the page width of 210 whatever limit is passed, and scale and
 		// flags are ignored.
 		setImageLayout(null,  spriteAnchor, y, 210, w, 0, anchor, 0);
-		overlayImages = ObrBT.instance.soundPlayer.wrapPage(text, 210, anchor);
+		overlayImages = ObrBT.instance.font.wrapPage(text, 210, anchor);
 	}
 
 	// Stores the layout render() uses for the overlay text.
@@ -877,7 +877,7 @@ public final class GameFlowScreen extends Scene
 		imageFlags = scale;
 		if (text != null)
 		{
-			overlayImages = ObrBT.instance.soundPlayer.wrapText(text, limit, anchor);
+			overlayImages = ObrBT.instance.font.wrapText(text, limit, anchor);
 		}
 	}
 

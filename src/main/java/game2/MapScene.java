@@ -84,7 +84,7 @@ public final class MapScene extends Scene
 
 	public final void render(Graphics g)
 	{
-		BitmapFont2 font = ObrBT.instance.soundPlayer;
+		BitmapFont2 font = ObrBT.instance.font;
 
 		// -- background image
 		if (this.repaint)
@@ -249,7 +249,7 @@ public final class MapScene extends Scene
 		SpriteSheet mapBack = Resources.mapBack;
 		SpriteSheet town = Resources.town;
 		Graphics g = GameCanvas.buffer.getGraphics();
-		BitmapFont2 font = ObrBT.instance.soundPlayer;
+		BitmapFont2 font = ObrBT.instance.font;
 
 		GameFlowScreen.drawFooter(
 			g,

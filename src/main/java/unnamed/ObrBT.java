@@ -27,14 +27,14 @@ import unity.Bundlet;
 public final class ObrBT extends Bundlet {
     public GameCanvas gameCanvas;
     public static ObrBT instance = null;
-    public BitmapFont2 soundPlayer;
+    public BitmapFont2 font;
     public GameData statsTracker;
     public static Displayable currentScreen = null;
     public int state;
 
     public ObrBT() {
         gameCanvas = null;
-        soundPlayer = null;
+        font = null;
         statsTracker = null;
         instance = this;
     }
