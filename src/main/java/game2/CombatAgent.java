@@ -80,7 +80,7 @@ public final class CombatAgent extends BitmapFont {
 	 * Moves the current action by dir through the available options,
 	 * switching to the exit actions 6 and 7 where the level allows them
 	 */
-	public final void setMode2(int dir) {
+	public final void stepAction(int dir) {
 
 		if (!busy) {
 			{
@@ -112,7 +112,7 @@ public final class CombatAgent extends BitmapFont {
 						if (hasRightExit) {
 							currentAction = 6;
 
-							scene.applyTile(6);
+							scene.applyTile(0);
 							return;
 						}
 						rs = options;
@@ -232,20 +232,23 @@ public final class CombatAgent extends BitmapFont {
 		idleTicks = 0;
 	}
 
-	public final void getBaseHeight() {
+	public final void loadNextShot() {
 		int col = swapToNext();
 
-		countGlyphsBefore(col);
+		loadShot(col);
 	}
 
 	/** Pools the entities and picks the next action */
 	public final void poolEntities() {
 		super.poolEntities();
 		nextAction = chooseAction();
+		if (nextAction == -1) {
+			nextAction = pickChoice();
+		}
 	}
 
 	/** Launches the waiting shot unless one is already flying */
-	public final void markDirty() {
+	public final void launchShot() {
 		if (entityCount > 0 && !busy) {
 			busy = ((ShipMove) entities[0]).start();
 		}
@@ -332,7 +335,7 @@ public final class CombatAgent extends BitmapFont {
 	/**
 	 * @return a random one of the available options
 	 */
-	public final int getModeBits() {
+	public final int pickChoice() {
 		// nextBounded(100) modulo optionCount is slightly uneven when optionCount does not divide
 		// 100; with no options this divides by zero.
 		int modeIndex = scene.timeSource.nextBounded(100) % optionCount;
@@ -343,7 +346,7 @@ public final class CombatAgent extends BitmapFont {
 	/**
 	 * @return a random pending action, or -1 if none is pending
 	 */
-	public final int getImageHeight() {
+	public final int nextQueuedColor() {
 		if (queued != 0) {
 			int idx = scene.timeSource.nextBounded(100) % queued;
 			int actionType = pending2[idx];
@@ -361,12 +364,12 @@ public final class CombatAgent extends BitmapFont {
 		// Roughly one draw in six ignores the level and takes a random pending action, which may
 		// be -1.
 		if (scene.timeSource.nextBounded(100) <= 15) {
-			return getImageHeight();
+			return nextQueuedColor();
 		}
 		int ballIndex = scene.entityList.pickColor();
 
 		if (ballIndex == -1) {
-			return getImageHeight();
+			return nextQueuedColor();
 		}
 		return ballIndex;
 	}
@@ -381,7 +384,7 @@ public final class CombatAgent extends BitmapFont {
 		int newDir = chooseAction();
 
 		if (newDir == -1) {
-			newDir = getModeBits();
+			newDir = pickChoice();
 		}
 
 		nextAction = newDir;
@@ -419,7 +422,7 @@ public final class CombatAgent extends BitmapFont {
 	 */
 	public final void setState(int index) {
 		if (entityCount == 0) {
-			countGlyphsBefore(index);
+			loadShot(index);
 		} else {
 			if (busy) {
 				nextAction = index;
@@ -458,9 +461,9 @@ public final class CombatAgent extends BitmapFont {
 		// pending actions remain, otherwise from the next action.
 		if (entityCount == 0 && scene.isReady()) {
 			if (scene.extraBalls <= 0 && queued <= 0) {
-				countGlyphsBefore(getModeBits());
+				loadShot(pickChoice());
 			} else {
-				getBaseHeight();
+				loadNextShot();
 			}
 		}
 	}
@@ -474,7 +477,7 @@ public final class CombatAgent extends BitmapFont {
 	}
 
 	/** Creates a shot for the given action at the selector */
-	private void countGlyphsBefore(int action) {
+	private void loadShot(int action) {
 		ShipMove ship = (ShipMove) popEntity();
 		if (ship == null) {
 			ship = new ShipMove(this);
@@ -575,12 +578,12 @@ public final class CombatAgent extends BitmapFont {
 	 * @return picked action
 	 */
 	public final int pickAction(boolean mode2) {
-		int colorIndex = getModeBits();
+		int colorIndex = pickChoice();
 		int count;
 		// The same option may repeat at most maxCount times in a row unless mode2 is set; at the
-		// limit the pick is redrawn with the limit in force.
+		// limit the pick is redrawn with the limit in force when another option exists.
 		if (colorIndex == lastChoice && !mode2) {
-			if (repeatCount == maxCount) {
+			if (repeatCount == maxCount && optionCount > 1) {
 				return pickAction(false);
 			}
 

@@ -60,9 +60,9 @@ public final class FireballAimer extends Mover {
             game.camera.moveSteps(BlockTables.tableK[moveFrame]);
             setMoveMode(pendingDir);
         } else if (flipped && game.isKeyTapped(11)) {
-            game.bulletManager.setMode2(1);
+            game.bulletManager.stepAction(1);
         } else if (flipped && game.isKeyTapped(10)) {
-            game.bulletManager.setMode2(-1);
+            game.bulletManager.stepAction(-1);
         } else {
             if (isFireState(state)) {
                 setState(1);
@@ -93,7 +93,7 @@ public final class FireballAimer extends Mover {
 
         // Select pressed
         if (game.wasPressed(Game.KEY_SELECT) && game.isGameActive() && !game.bulletManager.busy) {
-            game.bulletManager.markDirty();
+            game.bulletManager.launchShot();
             game.addStat(2, 1);
             cursorSprite.selectByName(Level.animNames[12]);
             cursorSprite.reset();
@@ -386,7 +386,7 @@ public final class FireballAimer extends Mover {
         }
     }
 
-    public final void nextBits(int targetScroll) {
+    public final void scrollTo(int targetScroll) {
         lastX = targetScroll << 16;
         int thresh = game.viewWidth >> 1;
         // The scroller follows only once the target passes half the view; it clamps to 0 at the
@@ -394,7 +394,7 @@ public final class FireballAimer extends Mover {
         if (targetScroll > thresh) {
             int maxScroll = game.camera.depth;
             if (maxScroll + thresh > targetScroll) {
-                game.camera.moveSteps(targetScroll - game.camera.offset);
+                game.camera.moveSteps(targetScroll - thresh - game.camera.offset);
             } else {
                 game.camera.offset = maxScroll;
             }
