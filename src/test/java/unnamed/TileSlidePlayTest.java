@@ -12,8 +12,9 @@ public class TileSlidePlayTest {
 
     // (3 * row + column) % 9 leaves no two neighbours alike
     static final String NO_MOVES = "012345" + "345678" + "678012" + "012345" + "345678" + "678012";
-    // row 0 slid left by one lines up three 0s in column 0 with rows 1 and 2
-    static final String COLUMN_MATCH = "102345" + "012345" + "034512" + "123450" + "234501" + "345012";
+    // row 0 slid left by one lines up three 0s in column 0 with rows 1 and 2; row 4 slid left
+    // by one joins its 7 to the two of row 5, so the board keeps a move whatever the refill
+    static final String COLUMN_MATCH = "102345" + "012345" + "034512" + "123450" + "234517" + "345770";
 
     static long layer(String name) {
         return ((long[])get("bitboards"))[intOf(get(name))];
@@ -34,8 +35,9 @@ public class TileSlidePlayTest {
     public void theTilesAboveAMatchFallBeforeTheBoardTakesTheDrop() throws Exception {
         toMainMenu();
         play("Classic");
-        // row 3 slid left by one holds three 0s; the tiles above them fall one row
-        setBoard(NO_MOVES.substring(0, 18) + "100078" + NO_MOVES.substring(24));
+        // row 3 slid left by one holds three 0s; the tiles above them fall one row (row 4 slid
+        // left by one joins its 7 to the two of row 5: a move stays whatever the refill)
+        setBoard(NO_MOVES.substring(0, 18) + "100078" + "345678" + "687712");
         int[] before = colours();
         Host.key(-2);
         Host.key(-2);
