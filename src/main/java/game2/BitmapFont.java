@@ -113,11 +113,11 @@ public class BitmapFont implements GameListener {
     }
 
     public char[] getPrimaryName() {
-        return (char[]) getDataAt(5);
+        return (char[]) getDataAt(4);
     }
 
     public char[] getSecondaryName() {
-        return (char[]) getDataAt(4);
+        return (char[]) getDataAt(5);
     }
 
     public char[][] getSegments() {
@@ -965,6 +965,10 @@ public class BitmapFont implements GameListener {
             objArr2[4] = bitmapFont;
         } catch (Exception e) {
         }
+        // A font that failed to load is not registered; a constructor given its id then throws.
+        if (objArr == null) {
+            return;
+        }
         // The id list is attached after loading. A constructor given an id searches these lists.
         objArr[3] = iArr;
         fonts.addElement(objArr);
@@ -1012,6 +1016,10 @@ public class BitmapFont implements GameListener {
                 openResource.close();
             }
         } catch (Exception e) {
+        }
+        // A file that could not be read leaves the page table and its pages as they were.
+        if (cArr == null) {
+            return;
         }
         if (glyphPages == null) {
             // The page table is sized only on the first call, from that file's page count. Later

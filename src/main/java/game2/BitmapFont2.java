@@ -122,6 +122,13 @@ public final class BitmapFont2 {
 			//#2 charSet
 			// Sprachreihenfolge aus der App-Eigenschaft, sonst aus der Datei
 			languages = ( languages == null || languages.equals( "" ) ) ? charSet.toString().trim() : languages;
+			// Languages the file does not hold are dropped from the order, so each slot stays
+			// below langCount.
+			for ( x = languages.length() - 1; x >= 0; x-- ) {
+				if ( charSet.toString().indexOf( languages.charAt( x ) ) < 0 ) {
+					languages = languages.substring( 0, x ) + languages.substring( x + 1 );
+				}
+			}
 
 			// Position jeder Sprache der Datei in der Sprachreihenfolge
 			int[] map = new int[charSet.length()];
@@ -133,8 +140,6 @@ public final class BitmapFont2 {
 			for ( x = 0; x < map.length; x++ ) {
 				int index;
 				if ( ( index = languages.indexOf( charSet.charAt( x ) ) ) < 0 ) {
-					// A mapped index can still exceed langCount when the property order is longer
-					// than the file's language list.
 					index = --max; // unbekannte Sprache: von hinten einordnen
 				}
 				map[x] = index;
@@ -161,9 +166,7 @@ public final class BitmapFont2 {
 			for ( x = 0; x < seitenLaenge.length; x++ ) {
 				// Seiten in den einzelnen Sprachen
 				for ( int y = 0; y < seitenLaenge[x].length; y++ ) {
-					// Assumes map is a permutation; if the property names a language twice or one
-					// absent from the file, two file languages can land on one slot and one slot
-					// stays null.
+					// Assumes map is a permutation, which a property naming a language twice breaks.
 					pageData[map[x]][y] = new byte[seitenLaenge[map[x]][y]];
 					din.readFully( pageData[map[x]][y] );
 				}

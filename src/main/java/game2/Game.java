@@ -4441,8 +4441,8 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
         tickTime = 0;
         currentScreen = buildScreen(screen, lastScreen);
         currentScreen.setScale(charIndex);
-        commandBuffer = currentScreen.getSecondaryName();
-        commandText = currentScreen.getPrimaryName();
+        commandBuffer = currentScreen.getPrimaryName();
+        commandText = currentScreen.getSecondaryName();
         // The transition hook only runs on a real change, so reloadState rebuilds the screen
         // without it.
         if (screen != lastScreen) {
@@ -8809,10 +8809,10 @@ public final class Game extends GameCanvas implements Runnable, GameListener, Pl
     /** The command of a soft key: its label is the form's left (slot 4) or right (slot 5) label; -3 for none. */
     private static int findCommand(BitmapFont screen, char[] label) {
         if (label != null) {
-            if (label == screen.getSecondaryName()) {
+            if (label == screen.getPrimaryName()) {
                 return screen.getInfo()[3];
             }
-            if (label == screen.getPrimaryName()) {
+            if (label == screen.getSecondaryName()) {
                 return screen.getInfo()[4];
             }
         }

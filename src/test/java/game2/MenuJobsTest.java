@@ -41,6 +41,15 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void aLanguageOrderNamingALanguageTheFontLacksOffersTheFontsLanguages() throws Exception {
+        Bubble.start("Default-Languages: fde");
+        Bubble.waitFor("GameFlowScreen", 12);
+        assertEquals(2, Bubble.rows());
+        Bubble.choose(0);
+        Bubble.waitFor("GameFlowScreen", 13);
+    }
+
+    @Test
     public void theSoundPromptCanSwitchTheMusicOff() throws Exception {
         Bubble.start();
         Bubble.waitFor("GameFlowScreen", 12);
